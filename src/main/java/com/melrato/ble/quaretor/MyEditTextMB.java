@@ -1,0 +1,32 @@
+package com.melrato.ble.quaretor;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * All three constructors call setupMyFont, so font setup placed there applies however this field
+ * is created.
+ */
+public class MyEditTextMB extends EditText {
+	public MyEditTextMB(Context context) {
+		super(context);
+		setupMyFont(context);
+	}
+
+	public MyEditTextMB(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setupMyFont(context);
+	}
+
+	public MyEditTextMB(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		setupMyFont(context);
+	}
+
+	private void setupMyFont(Context context) {
+		if (isInEditMode()) {
+			return;
+		}
+	}
+}

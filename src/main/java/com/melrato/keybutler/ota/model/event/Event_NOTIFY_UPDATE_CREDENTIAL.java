@@ -1,0 +1,50 @@
+package com.melrato.keybutler.ota.model.event;
+
+import com.melrato.quaretor.cloud_centric.API_GetBPSClient;
+import com.melrato.keybutler.ota.controller.BriefingController;
+import com.melrato.keybutler.ota.storage.Infos;
+
+public class Event_NOTIFY_UPDATE_CREDENTIAL extends Event {
+
+	@Override
+	public String title() {
+		return "";
+	}
+
+	@Override
+	public String message() {
+		return "";
+	}
+
+	@Override
+	public void setBriefing(BriefingController ctrl) {
+	}
+
+	@Override
+	public void execute() {
+		// insert into server
+		// Notify Cloud To Respond The Server
+		if(Infos.singleton().IsCloudCentri()){
+		// The reply is ignored, and the request below is queued whenever cloud mode is on.
+		API_GetBPSClient.GetBPSClient_V2_Post(DID, sender_uuid, "event_update");
+		String DID_Str=DID;	
+		String FID_Str=sender_uuid;
+		int Result=0;
+		// Command "16" puts the admin access-right timestamp in the slot where the client commands
+		// put the client sequence number.
+		String Command="16";		//  Update The Credential
+		int Rand_Lock_TS0=Infos.singleton().getAdminRollingNO(DID); // Admin Rolling Number
+		int FID_TS1=Infos.singleton().getAR_TimeStamp_Admin(DID, sender_uuid);
+		long DevTS2=0;
+		String  AR_byte="";
+		String RootPublicKey="";
+		String AdminPublicKey="";
+		long TS_S3=0;
+		long ValidTime_S4=0;
+		Infos.singleton().append_tbWifi_Request(DID_Str, FID_Str, Result, Command, Rand_Lock_TS0, FID_TS1, DevTS2, null, AR_byte, RootPublicKey, AdminPublicKey, null, TS_S3, ValidTime_S4, "tbWifi_Request");
+		}
+		mEventKeeper.add(id);
+		trySetEventAsRead(id);
+	}
+
+}

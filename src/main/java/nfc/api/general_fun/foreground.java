@@ -1,0 +1,6 @@
+package nfc.api.general_fun;
+
+/**
+ * Holds no fields or methods.
+ */
+public class foreground {}

@@ -1,0 +1,23 @@
+package nfc.ndk.fun;
+
+import java.io.IOException;
+
+import nfc.api.GlobalVar;
+import nfc.api.IdoDep_Access;
+
+/**
+ * Requires GlobalVar.myCard to be set before either call.
+ */
+public class NDKNdefConnect {
+	
+	public static void NdefConnect() throws IOException
+	{
+		GlobalVar.myCard.connect();
+		
+	}
+	
+	public static void NdefTransceive(byte byt[]) throws IOException
+	{
+		IdoDep_Access.TransceiveTag(GlobalVar.myCard, byt, "NDK", "");
+	}
+}
