@@ -1,0 +1,227 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.Config;
+import com.melrato.keybutler.ota.controller.RegisterInfoController_1;
+import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import cloud.CloudServer;
+
+/**
+ * The app in its host here, Robolectric: the cloud stand-in, what the phone reports (Bluetooth LE,
+ * NFC, ANDROID_ID, granted permissions), and a small activity manager that opens what the app
+ * starts, closes what it finishes and runs the services it starts.
+ */
+public final class AppHost {
+    public static final String ANDROID_ID = "5f3c9a1e7d2b4c60";
+    private static final long TIMEOUT_MS = 60000;
+
+    private static CloudServer server;
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final List<Boolean> resumed = new ArrayList<>();
+    private static int serviceStarts;
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in server and points the app's backend at it; sets up the phone once. */
+    public static CloudServer start() throws IOException {
+        if (server == null) server = CloudServer.start("stubs/cloud/catalogue.json");
+        Config.BACKEND_DOMAIN_PRODUCTION = server.url();
+        Config.BACKEND_DOMAIN_TESTBED = server.url();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        stack.clear();
+        resumed.clear();
+        return server;
+    }
+
+    /** Opens the launcher through its manifest intent; returns the screen this leads to. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle();
+        return top();
+    }
+
+    /** Lets the app work (main looper, started activities and services) until a screen of cls is on top. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T waitFor(Class<T> cls) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            if (cls.isInstance(top())) return (T) top();
+            pause();
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " on top; showing " + describe());
+    }
+
+    /** Waits until a dialog shows this text; returns it. */
+    public static Dialog waitForDialog(String text) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing() && collect(d.getWindow().getDecorView(), new ArrayList<>()).contains(text)) return d;
+            pause();
+        }
+        throw new AssertionError("no dialog saying \"" + text + "\"; showing " + describe());
+    }
+
+    /** Create account from the launcher up to the e-mail validation screen. */
+    public static RegisterValidateController_1 createAccount(String name, String email, String password) {
+        click(launch().findViewById(R.id.btn_create_account));
+        RegisterInfoController_1 form = waitFor(RegisterInfoController_1.class);
+        type(form, R.id.name, name);
+        type(form, R.id.email, email);
+        type(form, R.id.edt_1stPass, password);
+        type(form, R.id.edt_2ndPass, password);
+        click(form.findViewById(R.id.tv_create_account));
+        return waitFor(RegisterValidateController_1.class);
+    }
+
+    public static Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    public static void click(View v) {
+        v.performClick();
+        settle();
+    }
+
+    /** The texts a person sees: the screen's shown text views, then a dialog over it. */
+    public static List<String> texts(Activity a) {
+        List<String> out = collect(a.getWindow().getDecorView(), new ArrayList<>());
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) collect(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** Draws the screen into a PNG (real pixels need Robolectric's NATIVE graphics mode). */
+    public static void picture(Activity a, File file) throws IOException {
+        View root = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static List<String> collect(View v, List<String> out) {
+        if (!v.isShown()) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static String describe() {
+        Activity a = top();
+        return a == null ? "nothing" : a.getClass().getSimpleName() + " " + texts(a);
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs what is due: main looper tasks, started services, started and finished activities. */
+    public static void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (boolean moved = true; moved; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            moved = false;
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; moved = true) startService(s);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                open(next);
+                moved = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--)
+                if (stack.get(i).get().isFinishing()) {
+                    close(i);
+                    moved = true;
+                }
+            if (!stack.isEmpty() && !resumed.get(stack.size() - 1)) {
+                stack.get(stack.size() - 1).restart().resume();
+                resumed.set(stack.size() - 1, true);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void open(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+            while (!stack.isEmpty()) close(stack.size() - 1);
+        if (!stack.isEmpty() && resumed.get(stack.size() - 1)) {
+            stack.get(stack.size() - 1).pause().stop();
+            resumed.set(stack.size() - 1, false);
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            resumed.add(true);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void close(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        if (resumed.remove(i)) c.pause().stop();
+        c.destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, ++serviceStarts);
+        } catch (Exception e) {
+            System.out.println("[host] service " + intent.getComponent() + " stopped: " + e);
+        }
+    }
+}
