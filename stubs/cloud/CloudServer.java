@@ -623,16 +623,11 @@ public class CloudServer {
 
     private JsonObject clientJson(Client c) {
         Account a = byUuid(c.uuid);
-        JsonObject acc = new JsonObject();
-        acc.addProperty("uuid", a.uuid);
-        acc.addProperty("email", a.email);
-        acc.addProperty("name", a.name);
         JsonObject o = new JsonObject();
         o.addProperty("id", c.id);
         o.addProperty("DID", c.DID);
-        o.addProperty("uuid", a.uuid);
-        o.addProperty("email", a.email);
-        o.add("account", acc);
+        o.addProperty("account_uuid", a.uuid);
+        o.addProperty("account_email", a.email);
         o.addProperty("state", c.state);
         o.addProperty("type", c.type);
         o.addProperty("is_suspended", c.suspended);
@@ -853,7 +848,13 @@ public class CloudServer {
     }
 
     private JsonObject bpsClient(Client c) {
+        Account a = byUuid(c.uuid);
+        JsonObject acc = new JsonObject();
+        acc.addProperty("uuid", a.uuid);
+        acc.addProperty("email", a.email);
+        acc.addProperty("name", a.name);
         JsonObject o = clientJson(c);
+        o.add("account", acc);
         o.addProperty("auto_DID", c.DID);
         o.addProperty("auto_FID", c.uuid);
         o.addProperty("DID_FID_Key", c.fidKey);
