@@ -294,7 +294,7 @@ public class CloudServer {
         if (is(r, "GET", "ota/(\\d+)/")) return getCredential(u, m.group(1));
         if (is(r, "GET", "ota/(\\d+)/set_received/")) return credentialReceived(r, u, m.group(1));
         if (is(r, "GET", "client/(\\d+)/(set_active|set_inactive)/")) return addClientResult(r, u, m.group(1), m.group(2));
-        if (is(r, "GET", "client/([^/]+@[^/]+)/alert_inactive/")) return alertInactive(r, u, m.group(1));
+        if (is(r, "GET", "client/([^/]+)/alert_inactive/")) return alertInactive(r, u, m.group(1));
         if (is(r, "GET", "client/(\\d+)/delete-received/")) return deleteReceived(r, u, m.group(1));
         // clients, cloud-centric path
         if (is(r, "POST", "client/add/")) return addClient(r, u);
@@ -533,12 +533,12 @@ public class CloudServer {
         return new Reply(200, e);
     }
 
-    /** An event the app makes itself goes to the account it names, or else stays with its sender. */
+    /** An event the app makes itself goes to the account it names (uuid or e-mail), else to its sender. */
     private Reply postEvent(Req r, Account u) {
-        Account to = r.body.has("account_email") && !r.body.get("account_email").isJsonNull()
-                ? accounts.get(str(r.body, "account_email").toLowerCase(Locale.ROOT)) : null;
+        Account to = byUuid(str(r.body, "account_uuid"));
+        if (to == null) to = accounts.get(str(r.body, "account_email").toLowerCase(Locale.ROOT));
         JsonObject e = event(to == null ? u.uuid : to.uuid, str(r.body, "operation"), u, lock(str(r.body, "DID")), null);
-        for (String k : new String[]{"message", "seq_number", "roll_number", "version", "lock_name", "gateway_id"})
+        for (String k : new String[]{"message", "seq_number", "roll_number", "version", "gateway_id", "timestamp_in_millis"})
             if (r.body.has(k) && !r.body.get(k).isJsonNull()) e.add(k, r.body.get(k));
         return new Reply(201, e);
     }
@@ -752,13 +752,15 @@ public class CloudServer {
         return new Reply(200, clientJson(c));
     }
 
-    /** The admin takes a key back: the client is told with a link to confirm it. */
-    private Reply alertInactive(Req r, Account u, String email) {
-        Account a = accounts.get(decode(email).toLowerCase(Locale.ROOT));
+    /** The admin takes a key back (client named by id or e-mail): the client gets a link to confirm. */
+    private Reply alertInactive(Req r, Account u, String who) {
+        Account a = accounts.get(decode(who).toLowerCase(Locale.ROOT));
         Client found = null;
         for (Client c : clients)
-            if (a != null && c.uuid.equals(a.uuid) && c.state != 2 && u.uuid.equals(lock(c.DID).admin)) found = c;
+            if ((Integer.toString(c.id).equals(who) || a != null && c.uuid.equals(a.uuid)) && c.state != 2
+                    && u.uuid.equals(lock(c.DID).admin)) found = c;
         if (found == null) return new Reply(404, detail("Client not exists"));
+        a = byUuid(found.uuid);
         JsonObject e = event(a.uuid, "DELETE_CLIENT", u, lock(found.DID), found);
         e.addProperty("seq_number", r.query.getOrDefault("seq_number", "0"));
         e.addProperty("roll_number", r.query.getOrDefault("roll_number", "0"));
