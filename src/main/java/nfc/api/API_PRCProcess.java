@@ -788,7 +788,6 @@ public class API_PRCProcess {
                         0,                     //English or Chinese
                         adminSNStr,                         //posChar
                         null,                        //Virtual EE
-                        "",                     //temperature
                         "",               //自動鎖，是否要上鎖
                         "",                 //自動上鎖時間
                         "1",      //自動鎖開關

@@ -181,9 +181,9 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 			        if(MyApp.ListPage==null||(MyApp.ListPage!=null&&!MyApp.ListPage.equals("ValidatePage"))){
 			        	SendMsg="getAccount.equals(LoginOK)\n";
 			    		file_stream.writeText_continue("Info1", "State.txt", SendMsg,true);
-			    		Intent intent = new Intent();
-			    		intent.setClass(this, Register_Info_Main.class);
-			    		startActivity(intent);
+			    		Intent registerIntent = new Intent();
+			    		registerIntent.setClass(this, Register_Info_Main.class);
+			    		startActivity(registerIntent);
 			        }
 		    		
 		    		this.finish();

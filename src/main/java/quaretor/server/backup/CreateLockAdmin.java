@@ -195,8 +195,7 @@ public class CreateLockAdmin {
             // AdminAR, and the first 4-byte entry is stored.
             if (_day.length > 0) {
 
-                AccessRight_4byte am = new AccessRight_4byte();
-                am = am.AdminAR(did, _day[0],"0");
+                AccessRight_4byte.temp_AR_4byte am = new AccessRight_4byte().AdminAR(did, _day[0],"0");
                 mBPSLock.day_lock_out = String_Byte.bytArrayToHex(am.AR_4byte.get(0));
 
             } else

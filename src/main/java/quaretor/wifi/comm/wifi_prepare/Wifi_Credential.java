@@ -89,7 +89,7 @@ public class Wifi_Credential {
                 table_att = request_credential.Data_Combine_AddPassWord(DID_Str,  null, null, timestame_4b, sn, comm, pass.FID_Str, pass.Access_Data, PWDsize, PWD, temp_UserNM.length, temp_UserNM, null, context);
 
             }else if(Arrays.equals(comm , UpdateARComm)){
-                table_att = request_credential.Data_Combine_UpdateAccess(DID_Str, FID_Str, pass.Access_Data, null, null, timestame_4b, sn, comm, null, context);
+                table_att = request_credential.Data_Combine_UpdateAccess(DID_Str, FID_Str, pass.Access_Data, null, null, timestame_4b, sn, comm, context);
 
             }else if(Arrays.equals(comm , DeleteComm)){
                 table_att = request_credential.Data_Combine_DeleteClient(DID_Str, FID_Str, null, null, timestame_4b, sn, comm, null, context);
@@ -258,7 +258,7 @@ public class Wifi_Credential {
                 if(new ParamConvert(context).IsCodeLock(DID_Str)){
                     // This gives 24 bytes for "kic" (48 - 28 + 4) and 52 otherwise.
                     all_att = new byte[48 - (lockType.equals("kic")?28:0) + 4];
-                    AccessRight_4byte table_AR_4byte = Infos.singleton().getAR_4byte(DID_Str, FID_Str);
+                    AccessRight_4byte.temp_AR_4byte table_AR_4byte = Infos.singleton().getAR_4byte(DID_Str, FID_Str);
                     AR_Type = table_AR_4byte.AR_Type;
                     AccessRight_Cursor = Infos.singleton().W_db_Open("Run",  "SELECT * FROM tbAccessRight_4byte where DID_Str= ? and FID_Str= ?", new String[]{DID_Str, FID_Str}, MyApp.mContext, true, null, "");
 

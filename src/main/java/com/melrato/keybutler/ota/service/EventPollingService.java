@@ -236,7 +236,7 @@ public class EventPollingService
 
     private void trySetEventAsRead(Uplink data)
     {
-        String eventId =data.id;
+        int eventId =data.id;
         // The result of marking the event as read is ignored.
         Result result =WifiApi.setEventAsRead(mInfos.getToken(), eventId);
 
