@@ -51,9 +51,8 @@ public class DownLink_Response {
             String DIDStr, str_data;
             DIDStr = wifiDatas.DID;
 
-            // The first 13 bytes (26 hex chars) hold the topic as text. Both "melrato/gatewa" and
-            // "melrato/quaretor" are 13 characters long, so the comparisons below depend on this
-            // length.
+            // The first 13 bytes (26 hex chars) hold the topic as text: "melrato/gatew" or
+            // "melrato/quare", the 13-byte prefixes that the downlinks carry too.
             str_data = wifiDatas.data.substring(0, 26);
             byte[] Data_0 = String_Byte.HextoByteArray(str_data);
             Topic = new String(Data_0);
@@ -79,7 +78,7 @@ public class DownLink_Response {
                 return true;
             }
 
-            if (Topic.equals("melrato/gatewa")) //閘道返回
+            if (Topic.equals("melrato/gatew")) //閘道返回
             {
                 String GatewayID, Data_1, ResponseFlage, CommCode, Data_2;
                 GatewayID = wifiDatas.gateway_id;
@@ -320,7 +319,7 @@ public class DownLink_Response {
                                 new String[]{wifiDatas.gateway_id}, MyApp.mContext, false, cv, "tbGatewayList");
                     }
                 }
-            } else if (Topic.equals("melrato/quaretor")) {
+            } else if (Topic.equals("melrato/quare")) {
                 // In the quaretor layout, byte 13 is the flag and bytes 14-17 are the proxy sequence
                 // (chars 28-36), which is echoed in Uplink_Response and stored in tbWifi_Response.
                 String ResponseFlage = wifiDatas.data.substring(26, 28);//00:CommResponse 01:PushData

@@ -21,8 +21,8 @@ import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
 
 public class comm_request {
-	private static String DOWN_CMD_PREFIX = "melrato/quaretor";		//for Wifi lock
-	private static String DOWN_CMD_PREFIX_Gateway= "melrato/gateway";		//for Gateway command prefix
+	private static String DOWN_CMD_PREFIX = "melrato/quare";		//for Wifi lock
+	private static String DOWN_CMD_PREFIX_Gateway= "melrato/gatew";		//for Gateway command prefix
 
     public static byte[] Data_length = new byte[2];
 

@@ -20,8 +20,8 @@ import nfc.ndk.fun.NDKactivity;
  * tbWifi_Response.
  */
 public class comm_response {
-    private static String UP_CMD_PREFIX ="melrato/quaretor";
-    private static String UP_CMD_PREFIX_GW ="melrato/gateway";
+    private static String UP_CMD_PREFIX ="melrato/quare";
+    private static String UP_CMD_PREFIX_GW ="melrato/gatew";
     private static byte[] LogResponse = new byte[]{0x01};
     private static byte[] NotifyResponse = new byte[]{0x02};
 
