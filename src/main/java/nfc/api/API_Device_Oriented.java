@@ -220,7 +220,7 @@ public class API_Device_Oriented
 							ContentValues cv_lastClientNo = new ContentValues();
 							cv_lastClientNo.clear();
 							cv_lastClientNo.put("Admin_Client", "");
-							W_db.update("", cv_lastClientNo, "DID_Str=?", new String[]{ThisDID});
+							W_db.update("tbPRC_TID", cv_lastClientNo, "DID_Str=?", new String[]{ThisDID});
 							NowState = "";
 						}
 					}
@@ -239,7 +239,7 @@ public class API_Device_Oriented
 						ContentValues cv_lastClientNo = new ContentValues();
 						cv_lastClientNo.clear();
 						cv_lastClientNo.put("Admin_Client", "");
-						W_db.update("", cv_lastClientNo, "DID_Str=?", new String[]{ThisDID});
+						W_db.update("tbPRC_TID", cv_lastClientNo, "DID_Str=?", new String[]{ThisDID});
 						MyApp.State_ReStart = "true";
 						NowState = "";
 					}
@@ -285,7 +285,7 @@ public class API_Device_Oriented
 							ContentValues cv_lastClientNo = new ContentValues();
 							cv_lastClientNo.clear();
 							cv_lastClientNo.put("UpdateFlag", "");
-							W_db.update("", cv_lastClientNo, "DID_Str=?", new String[]{ThisDID});
+							W_db.update("tbPRC_TID", cv_lastClientNo, "DID_Str=?", new String[]{ThisDID});
 						}
 					}
 				}
@@ -305,7 +305,7 @@ public class API_Device_Oriented
 						ContentValues cv_lastClientNo = new ContentValues();
 						cv_lastClientNo.clear();
 						cv_lastClientNo.put("UpdateFlag", "");
-						W_db.update("", cv_lastClientNo, "DID_Str=?", new String[]{ThisDID});
+						W_db.update("tbPRC_TID", cv_lastClientNo, "DID_Str=?", new String[]{ThisDID});
 						MyApp.State_ReStart = "true";
 						GlobalVar.ErrorStatus = "Unlock_OK";
 						NowState = "";
@@ -465,7 +465,7 @@ public class API_Device_Oriented
 						
 						cv_lastClientNo.clear();
 						cv_lastClientNo.put("Admin_Client", "");
-						W_db.update("", cv_lastClientNo, "DID_Str=?", new String[]{ThisDID});
+						W_db.update("tbPRC_TID", cv_lastClientNo, "DID_Str=?", new String[]{ThisDID});
 						return ResponseDID;
 					}
 					else 

@@ -736,7 +736,7 @@ public class IdoDep_Interface {
 		ContentValues updatecost = new ContentValues();
 		if(!IsNFC){
 			updatecost.put("SDID_FID_Key",SDID_FID_Key);
-			updatecost.put("",PRC_Type);
+			updatecost.put("DID_FID_SN",PRC_Type);
 			updatecost.put("DID_Key_RandomSimNO",PRC_RandomKey);
 			updatecost.put("EnablePIN","");
 			Infos.singleton().W_db_Open("Update","DID_Str=?", new String[]{Auth_DID_Str}, MyApp.mContext, false,updatecost, "tbDeviceList");
@@ -755,7 +755,7 @@ public class IdoDep_Interface {
 		if(!IsNFC) {
 			updatecost.clear();
 			updatecost.put("Admin_Client", "");		
-			Infos.singleton().W_db_Open("Update","DID_Str=?", new String[]{Auth_DID_Str}, MyApp.mContext, false,updatecost, "");
+			Infos.singleton().W_db_Open("Update","DID_Str=?", new String[]{Auth_DID_Str}, MyApp.mContext, false,updatecost, "tbPRC_TID");
 
 			Infos.singleton().W_db_Open("Delete","delete from tbPRC_TID where DID_Str=? and Admin_Client=?", new String[]{Auth_DID_Str,""}, MyApp.mContext, false,null, "");
 		} 

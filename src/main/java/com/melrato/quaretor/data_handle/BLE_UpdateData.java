@@ -630,7 +630,7 @@ public class BLE_UpdateData {
                     GlobalVar.ActMode = "FW_Continue";
                 } else if (GlobalVar.ActMode.equals("ChangeNM_Result")) {
                     if (nowGetByte[2] == 0) {
-                        API_DB_Check_Write.SetDB_Mark("tbDeviceList", "", "0", DID_Str, context);
+                        API_DB_Check_Write.SetDB_Mark("tbDeviceList", "UR_NM_Sync", "0", DID_Str, context);
                         GlobalVar.ErrorStatus = "ChangeNM_OK";
                         GlobalVar.ActMode = "";
                         OtherAction(API_DB_Check_Write.Check_Status(ResponseDID, context), DID_Str, context);

@@ -47,7 +47,7 @@ public class client_flow {
        if(cr.getCount()>0){
            cr.moveToLast();
            CV.put("SDID_FID_Key",cr.getBlob(2));
-           CV.put("", cr.getBlob(3));
+           CV.put("DID_FID_SN", cr.getBlob(3));
            CV.put("DID_Key_RandomSimNO", cr.getBlob(4));
            CV.put("EnablePIN", "");
            Infos.singleton().W_db_Open("Update", "DID_Str=?", new String[]{DID_Str},
@@ -74,7 +74,7 @@ public class client_flow {
            CV = new ContentValues();
            CV.put("Admin_Client", "");
            Infos.singleton().W_db_Open("Update", "DID_Str=?", new String[]{DID_Str},
-                   context, false, CV, "");
+                   context, false, CV, "tbPRC_TID");
        }
        cr.close();
        return SKey;
