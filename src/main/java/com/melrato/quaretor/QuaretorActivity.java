@@ -580,12 +580,13 @@ public class QuaretorActivity extends Fragment {
                         new AutoScan(true, get_DID_Str, "Unlock");
                 }
             } else if (mode == 4) {
-                // LogList and P2P_Activity read the lock from GlobalVar.DID_Get_Str, so it is set
-                // before they start.
+                // P2P_Activity reads the lock from GlobalVar.DID_Get_Str, LogList from its "DID"
+                // argument.
                 GlobalVar.DID_Get_Str = DID_Str_All.get(selectedSectionData.dataIndex);
-                Intent LogList_intent = new Intent(fa, LogList.class);
-                LogList_intent.putExtra("input_mode", 0);
-                startActivity(LogList_intent);
+                Bundle send = new Bundle();
+                send.putInt("input_mode", 0);
+                send.putString("DID", GlobalVar.DID_Get_Str);
+                Fragment_Initial.Initial_FragParam(fa, new LogList(), send, true, "LogListFragment");
             } else if (mode == 5) {
                 // The firmware update page opens only when at least one own lock is listed.
                 if (!Admin_zeroTag) {

@@ -24,6 +24,7 @@ import com.melrato.quaretor.cloud_centric.API_Update_Client;
 import com.melrato.quaretor.cloud_centric.Data_Add_Client;
 import com.melrato.quaretor.showMsg.a_CustomDialog;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
+import com.melrato.keybutler.ota.controller.SummaryController;
 import com.melrato.quaretor.tabpage.Fragment_Initial;
 import com.melrato.ble.quaretor.EditUserLockInfo;
 import com.melrato.ble.quaretor.MyApp;
@@ -442,7 +443,7 @@ public class AccessRightActivity extends Fragment {
 
     private static void saveAndFinish(AccessData accessData) {
         // Every command except Add_Client leaves this screen before the data is converted.
-        // Add_Client pops only after Pass_to_Message.
+        // Add_Client pops just before Pass_to_Message opens the summary.
         if(GetIPA_Command!=null&&!GetIPA_Command.equals("Add_Client"))
             fa.getSupportFragmentManager().popBackStack();
 
@@ -540,8 +541,8 @@ public class AccessRightActivity extends Fragment {
             for(int i=0; i<22;i++)
                AccessRight.temp_AccessData[i]=mask_result[i+4];
 
-            Pass_to_Message(mask_result,return_result);
             fa.getSupportFragmentManager().popBackStack();
+            Pass_to_Message(mask_result,return_result);
         } else if (GetIPA_Command.equals("ChannelMode_16")){
             if(QuaretorMain_1.ShowLeash(get_DID_Str,true, fa)) //Check Leash Lost
                 return;
@@ -863,6 +864,7 @@ public class AccessRightActivity extends Fragment {
         bndl.putInt("access_mode",mAccessMode);
         bndl.putSerializable("CredentialStr", cre_phone);
         bndl.putSerializable("AR_Type",AR_Type);
+        Fragment_Initial.Initial_FragParam(fa, new SummaryController(), bndl, true, "SummaryController");
 
         // Cleared so the next code-lock edit starts again from the defaults.
         AccessRight_4byte.temp_AccessData=null;

@@ -39,6 +39,7 @@ public class EventPushingService
             return;
         }
 
+        handle(String.valueOf(intent.getExtras()));
         // Signal the broadcast receiver to release the wake lock.
         EventPushingReceiver.completeWakefulIntent(intent);
     } 
