@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap. Nothing is drawn: the map keeps the markers, circles and
-// camera position it is given and calls the click listeners it is given. No registry serves a
+// camera position it is given and keeps the click listeners it is given. No registry serves a
 // Maps library whose SupportMapFragment extends the support-v4 Fragment this code uses.
 package com.google.android.gms.maps;
 
@@ -60,31 +60,5 @@ public class GoogleMap {
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
         longClickListener = listener;
-    }
-
-    /** A tap on the map at the given point. */
-    public void click(LatLng point) {
-        if (clickListener != null) clickListener.onMapClick(point);
-    }
-
-    /** A long press on the map at the given point. */
-    public void longClick(LatLng point) {
-        if (longClickListener != null) longClickListener.onMapLongClick(point);
-    }
-
-    public List<Marker> getMarkers() {
-        return markers;
-    }
-
-    public List<CircleOptions> getCircles() {
-        return circles;
-    }
-
-    public LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
-    public float getZoom() {
-        return zoom;
     }
 }

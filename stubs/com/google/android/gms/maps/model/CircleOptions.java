@@ -28,12 +28,4 @@ public final class CircleOptions {
         this.strokeColor = color;
         return this;
     }
-
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public double getRadius() {
-        return radius;
-    }
 }
