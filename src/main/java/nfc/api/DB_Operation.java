@@ -611,8 +611,11 @@ public class DB_Operation {
 		return Str("SELECT NotifyFlag FROM tbClientList where DID_Str=? and FID_Str=?", DID_Str, FID_Str).equals("1");
 	}
 
+	// The client's code as hex of its digits ("00040207" for 0427): the last one sent over Wi-Fi,
+	// else the PIN column.
 	public String getClient_Code(String DID_Str, String FID_Str) {
-		return Str("SELECT PIN FROM tbClientList where DID_Str=? and FID_Str=?", DID_Str, FID_Str);
+		String code = Str("SELECT Password FROM tbWifi_Request where DID_Str=? and FID_Str=? and Password<>'' order by SN desc", DID_Str, FID_Str);
+		return code.equals("") ? Str("SELECT PIN FROM tbClientList where DID_Str=? and FID_Str=?", DID_Str, FID_Str) : code;
 	}
 
 	// Clients waiting to confirm that they stay clients (IsCard "Q").

@@ -12,6 +12,8 @@ import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.storage.Infos;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 
 import general.ssl.nfc.Call_SSL;
 import nfc.api.general_fun.String_Byte;
@@ -25,9 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DB_OperationTest {
-    private static final String LOCK_A = "0a0b0c0d0e0f10111213141516171819";
-    private static final String LOCK_B = "1a1b1c1d1e1f20212223242526272829";
-    private static final String CLIENT = "00112233445566778899aabbccddeeff";
+    // The app keeps one database helper for the process, so rows of other tests may be there too.
+    private final String LOCK_A = newId(), LOCK_B = newId(), CLIENT = newId();
     private Infos infos;
 
     @Before
@@ -55,8 +56,8 @@ public class DB_OperationTest {
         byte[] key = "DID_FID key 0123".getBytes(), rand = "RandomSimNO-abcd".getBytes();
         byte[] sid = Arrays.copyOf(Call_SSL.GetSID(MyApp.simNum, rand), 16);
         byte[] sdidKey = Arrays.copyOf(NDKactivity.CallAesEncrypt(key, sid), 16);
-        appendLock(LOCK_A, "00", "Front", "AA:BB:CC:DD:EE:01", 5, 3, rand, sdidKey, "1");
-        appendLock(LOCK_B, "0005", "", "AA:BB:CC:DD:EE:02", 9, 7, null, null, "0");
+        appendLock(LOCK_A, "00", "Front", 5, 3, rand, sdidKey, "1");
+        appendLock(LOCK_B, "0005", "", 9, 7, null, null, "0");
         infos.appendClientList(hex(LOCK_A), "Front", hex("0001"), "Alice", "Y", "", 1700000000000L, "Ally", "",
                 "", "", "", hex(CLIENT), CLIENT, "O", null, null, null, 0L, 0L, "", "", "alice@example.org", "1",
                 4, "1", "1", "2", "tbClientList");
@@ -70,8 +71,9 @@ public class DB_OperationTest {
         assertEquals(8, infos.getAddCommSN(LOCK_A, 3));
         assertEquals(8, infos.getCommSN(LOCK_A));
         assertEquals(7, infos.getAdminRollingNO(LOCK_B));
-        assertEquals(LOCK_B, infos.GetDID_fromOriginalMAC("aa:bb:cc:dd:ee:02"));
-        assertArrayEquals(new String[]{LOCK_A}, infos.getAll_OTA_Lock());
+        assertEquals(LOCK_B, infos.GetDID_fromOriginalMAC(mac(LOCK_B).toLowerCase()));
+        List<String> otaLocks = Arrays.asList(infos.getAll_OTA_Lock());
+        assertTrue(otaLocks.contains(LOCK_A) && !otaLocks.contains(LOCK_B));
         assertArrayEquals(key, infos.getDID_FID_Key(LOCK_A));
         assertEquals(11, infos.getDeleteSN(LOCK_A));
         assertEquals(12, infos.getDeleteRollingNO(LOCK_A));
@@ -96,12 +98,20 @@ public class DB_OperationTest {
         assertEquals(0, infos.getFIDsByDID(none).length);
     }
 
-    private void appendLock(String did, String sn, String nickName, String mac, int commSN, int rolling,
+    private void appendLock(String did, String sn, String nickName, int commSN, int rolling,
                             byte[] rand, byte[] sdidKey, String otaLock) {
         infos.appendDeviceList("Lock " + did.substring(0, 4), "", "Owner", MyApp.simNum, hex(did), hex(sn), rand,
                 sdidKey, "", "", "", "", "", "", "0", "", "", "", "", "", "", "", "", "", "1.0.2", 0, CLIENT, "",
                 nickName, "0", "", "", "", "", rolling, "melrato/odin/0000/00", "1", commSN, "", null, "", otaLock,
-                "", mac.substring(6), mac, "", "1", 0, "1", "tbDeviceList");
+                "", mac(did).substring(6), mac(did), "", "1", 0, "1", "tbDeviceList");
+    }
+
+    private static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static String mac(String did) {
+        return did.substring(0, 12).toUpperCase().replaceAll("(..)(?!$)", "$1:");
     }
 
     private static byte[] hex(String s) {
