@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -194,6 +195,11 @@ public final class AppHost {
 
     @SuppressWarnings("unchecked")
     private static void open(Intent intent) {
+        ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (to == null) {                      // another app's screen: nothing of this app to show
+            System.out.println("[host] no activity here for " + intent);
+            return;
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
             while (!stack.isEmpty()) close(stack.size() - 1);
         if (!stack.isEmpty() && resumed.get(stack.size() - 1)) {
@@ -201,7 +207,7 @@ public final class AppHost {
             resumed.set(stack.size() - 1, false);
         }
         try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(to.activityInfo.name);
             stack.add(Robolectric.buildActivity(cls, intent).setup());
             resumed.add(true);
         } catch (ClassNotFoundException e) {
