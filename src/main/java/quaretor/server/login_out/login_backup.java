@@ -357,7 +357,11 @@ public class login_backup {
 				.getToken());
 		if (signOutResult == Result.SUCCESS) {
 			Infos.singleton(mContext).clear();
-			MSG_Code(22);
+			// signed out here too: the launcher reads the login flag from tbParam
+			ContentValues data = new ContentValues();
+			data.put("IsLogin", "0");
+			Infos.singleton().W_db_Open("Update", "", null, mContext, false, data, "tbParam");
+			MSG_Code(25);
 		} else if (signOutResult == Result.BECOME_GHOST) {
 			if (Infos.singleton(mContext).getLogin().equals("1")) {
 				try {

@@ -40,6 +40,8 @@ import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.LogShow;
 import nfc.api.general_fun.file_stream;
 
+import ralroRio.nfc.AppSetupActivity;
+
 /**
  * Turns numbered messages into text in one shared dialog. The dialog, context and lock fields are
  * static, so every instance and caller drives the same dialog, and one message's text replaces the
@@ -330,7 +332,7 @@ public class MyHandler extends Handler {
     /**
      * Shows login (24) or logout (25) success in the shared dialog. Other codes show it with the
      * texts it already had. For 24, a Sign_In check request is queued, and closing the dialog
-     * continues the login.
+     * continues the login; for 25, closing it goes back to the launcher.
      */
     public void StepMessage(final int Code) {
         if (dlg == null)
@@ -353,6 +355,11 @@ public class MyHandler extends Handler {
                 MyHandler.dlg.dismiss();
                 if(Code == 24){
                     RegisterInfoController_1.LoginOK();
+                }else if(Code == 25){
+                    // signed out: back to the launcher, as a new task
+                    Intent intent = new Intent(MyApp.mContext, AppSetupActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    MyApp.mContext.startActivity(intent);
                 }
             }
         });

@@ -1,0 +1,46 @@
+package start;
+
+import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.controller.RegisterInfoController_1;
+import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
+import com.melrato.keybutler.ota.controller.Register_Info_Main;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import android.app.Dialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cloud.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.signout")   // a sandbox of its own: a fresh app process
+public class SignOutTest {
+
+    @Test
+    public void signOut_returnsToTheLauncher_andSignInLeadsBackToMain() throws Exception {
+        CloudServer server = AppHost.start();
+        RegisterValidateController_1 validate = AppHost.createAccount("Cid", "cid@example.com", "bolt-3");
+        AppHost.type(validate, R.id.code, server.validationCode("cid@example.com"));
+        AppHost.click(validate.findViewById(R.id.confirm_next));
+        AppHost.click(AppHost.waitForDialog(validate.getString(R.string.login_OK_cont)).findViewById(R.id.positiveBtn));
+        QuaretorMain_1 main = AppHost.waitFor(QuaretorMain_1.class);
+
+        AppHost.click(main.findViewById(R.id.rl_Settings));
+        AppHost.click(main.findViewById(R.id.rl_PersonalBtn));
+        AppHost.click(main.findViewById(R.id.ll_logout));
+        Dialog signedOut = AppHost.waitForDialog(main.getString(R.string.logout_OK_cont));
+        AppHost.click(signedOut.findViewById(R.id.negativeBtn));
+        Register_Info_Main entry = AppHost.waitFor(Register_Info_Main.class);
+
+        AppHost.click(entry.findViewById(R.id.btn_sign_in));
+        RegisterInfoController_1 form = AppHost.waitFor(RegisterInfoController_1.class);
+        AppHost.type(form, R.id.email, "cid@example.com");
+        AppHost.type(form, R.id.edt_1stPass, "bolt-3");
+        AppHost.click(form.findViewById(R.id.sign_in));
+        AppHost.click(AppHost.waitForDialog(form.getString(R.string.login_OK_cont)).findViewById(R.id.positiveBtn));
+        AppHost.waitFor(QuaretorMain_1.class);
+    }
+}
