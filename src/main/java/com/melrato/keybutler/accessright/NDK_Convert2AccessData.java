@@ -173,6 +173,10 @@ public class NDK_Convert2AccessData {
         if (accessData.PrimitiveData != null && accessData.PrimitiveData.contains("ONE_TIME"))
             desc.OneceFlag = 1;
 
+        // The marks go back the way getAccessData(NDK_AR_Data) reads them.
+        desc.WeeklyRepeat = accessData.WeekMark & 0xff;
+        desc.MonthlyRepeat = (int) String_Byte.BytesToInt(accessData.MonthMark);
+
         // Splits minutes back into hours and minutes, e.g. 135 gives 2 h and 15 min.
         desc.Duration_Hr = accessData.Duration/60;
         desc.Duration_Min = accessData.Duration - desc.Duration_Hr * 60;

@@ -9,10 +9,13 @@ import android.widget.RelativeLayout;
 
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.accessright.AccessRightActivity;
+import com.melrato.keybutler.accessright.model.Repeat;
 import com.melrato.keybutler.accessright.model.Time;
 import com.melrato.keybutler.util.ui.Dimension;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -38,6 +41,7 @@ public abstract class DateTimeManager {
 
     RepeatManager mRepeatManager;
     AccessRightActivity mActivity;
+    private List<Repeat> mRepeatOptions = new ArrayList<Repeat>();
 
     /**
      * The layout is inflated here, before any subclass field is set, so a subclass can find its
@@ -51,6 +55,41 @@ public abstract class DateTimeManager {
     public DateTimeManager setRepeatManager(RepeatManager repeatManager){
         mRepeatManager = repeatManager;
         return this;
+    }
+
+    /**
+     * Rebuilds the repeat list from what the current range allows, in the order never, daily,
+     * weekly, monthly.
+     */
+    public void refreshRepeatOptions(){
+        mRepeatOptions.clear();
+        if(isNeverRepeatable())
+            mRepeatOptions.add(Repeat.NEVER);
+        if(isDailyRepeatable())
+            mRepeatOptions.add(Repeat.DAILY);
+        if(isWeeklyRepeatable())
+            mRepeatOptions.add(Repeat.WEEKLY);
+        if(isMonthlyRepeatable())
+            mRepeatOptions.add(Repeat.MONTHLY);
+    }
+
+    public List<Repeat> getRepeatOptions(){
+        return mRepeatOptions;
+    }
+
+    /**
+     * The latest until date: the converters' no-end day.
+     */
+    public Calendar getmEndDate(){
+        return Base.getMaxCalendar();
+    }
+
+    /**
+     * A range that can also run once (a begin and an end date) anchors the until picker at the
+     * end date; week and month patterns leave the bound to the picker's year list.
+     */
+    public boolean isAnchoredEndDate(){
+        return isNeverRepeatable();
     }
 
     private void inflateLayout(int layoutRes){

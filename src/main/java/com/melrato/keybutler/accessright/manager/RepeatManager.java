@@ -121,7 +121,7 @@ public class RepeatManager {
 		optionsContents.removeAllViews();
 		List<Repeat> repeatOptions = mDateTimeManager.getRepeatOptions();
 		for (Repeat optionMessage : repeatOptions) {
-			View optionLayout = mActivity.getLayoutInflater().inflate(R.layout.options_content, optionsContents, false);
+			View optionLayout = AccessRightActivity.fa.getLayoutInflater().inflate(R.layout.options_content, optionsContents, false);
 			optionsContents.addView(optionLayout);
 			TextView textView = (TextView) optionLayout.findViewById(R.id.text);
 			Repeat repeat = optionMessage;
@@ -362,12 +362,15 @@ public class RepeatManager {
 	}
 
 	private void refreshRepeatText() {
-		TextView repeatText = (TextView) mActivity.findViewById(R.id.repeat_text);
+		TextView repeatText = (TextView) mActivity.ll.findViewById(R.id.repeat_text);
 		repeatText.setText(getOptionByRepeat(mRepeat));
 	}
 	
 	void refreshUntilText() {
-		TextView untilText = (TextView) mActivity.findViewById(R.id.until_text);
+		TextView untilText = (TextView) mActivity.ll.findViewById(R.id.until_text);
+		// No until yet (never repeat, or no day picked): nothing to show.
+		if (mUntil == null)
+			return;
 		untilText.setVisibility(View.VISIBLE);
 		Time beginTime = mDateTimeManager.getBeginTime();
 		Time endTime = mDateTimeManager.getEndTime();
