@@ -79,12 +79,9 @@ public class SummaryMaker {
         Calendar until = (Calendar) mParams.get("UNTIL");
         Count count = (Count) mParams.get("COUNT");
 
-        if (repeat == Repeat.NEVER)
-            result = String.format(getString(R.string.summary_never),
-                    Dates.toString(beginCal, FORMAT), Dates.toString(endCal, FORMAT));
         if (until != null) {
             // Until shows only the date part, with no time.
-            result += String.format(getString(R.string.summary_until), Dates.toString(until, "yyyy/MM/dd"));
+            result = String.format(getString(R.string.summary_until), Dates.toString(until, "yyyy/MM/dd"));
         }
 
         // Only Count.ONE_TIME adds text; a null count passes the first test but adds nothing.
@@ -107,11 +104,8 @@ public class SummaryMaker {
         Calendar until = (Calendar) mParams.get("UNTIL");
         Count count = (Count) mParams.get("COUNT");
 
-        if (repeat == Repeat.NEVER)
-            result = String.format(getString(R.string.summary_never),
-                    Dates.toString(beginCal, FORMAT), Dates.toString(endCal, FORMAT));
         if (until != null) {
-            result += String.format(getString(R.string.summary_until), Dates.toString(until, "yyyy/MM/dd"));
+            result = String.format(getString(R.string.summary_until), Dates.toString(until, "yyyy/MM/dd"));
         }
 
         if (count != Count.NO_LIMIT) {
