@@ -22,42 +22,9 @@ public class API_ClientUserNM_Sync {
 			boolean ChangeNM_OK = false;
 			byte[] ChangeNM_Bytes;
 			byte[] NDEF_Bytes = null;
-			byte[] AppCode_Bytes = null;//HEADER components
-			byte[] AppDataSum_Bytes = null, Data_Bytes = null;
 			byte[] CheckOK = new byte[]{(byte) 0x90, 0x00};
 			byte[] ReTurn_One = new byte[]{0x00};
-			
-			int Index = 0;
-			
-			// The header length counts 1 prefix byte, 3 EXT/length bytes and the name; an 8-byte
-			// name gives 12.
-			int AppData_Total = 1 + 3 + Device_ID.length;//1+3+NN
-			AppCode_Bytes = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, AppData_Total);
-			AppDataSum_Bytes = new byte[1+Device_ID.length];//change NN
-			
-			//Fill Data Length
-			Data_Bytes = new byte[]{BigInteger.valueOf(Device_ID.length).toByteArray()[0]};
-			// The prefix above is byte 0 of toByteArray(), so the length must stay below 128. 8
-			// gives 0x08, but 200 gives {0x00, 0xC8} and stores 0x00.
-			Index = 0;
-			
-			for(int i = 0; i < Data_Bytes.length; i++){//Len(Data) + Data
-				AppDataSum_Bytes[Index] = Data_Bytes[i];
-				Index++;
-			}
-			
-			// AppDataSum_Bytes becomes [len][name]; the name bytes 41 42 give 02 41 42.
-			for(int i = 0; i < Device_ID.length; i++){//Len(Data) + Data
-				AppDataSum_Bytes[Index] = Device_ID[i];
-				Index++;
-			}
-						
-			//Fill AppData
-			Data_Bytes = new byte[]{0x05, 0x05, BigInteger.valueOf(Device_ID.length + 1).toByteArray()[0]};//EXT[2] + AppData length[1]
-			
-			// Nesting is MIME header, then EXT 05 05 with length len+1 covering the prefix byte,
-			// then the prefixed name.
-			NDEF_Bytes = IdoDep_Access.NDEF_data(AppCode_Bytes, IdoDep_Access.NDEF_data(Data_Bytes, AppDataSum_Bytes));
+			NDEF_Bytes = ChangeNM_NDEF(Device_ID);
 
 			ChangeNM_Bytes = IdoDep_Access.Wrap_NDEF(NDEF_Bytes);
 			
@@ -100,27 +67,9 @@ public class API_ClientUserNM_Sync {
 			boolean ChangeNM_OK = false;
 			byte[] ChangeNM_Bytes;
 			byte[] NDEF_Bytes = null;
-			byte[] AppCode_Bytes = null;//HEADER components
-			byte[] AppData_Bytes = null, Data_Bytes = null;
 			byte[] CheckOK = new byte[]{(byte) 0x90, 0x00};
 			byte[] ReTurn_One = new byte[]{0x00};
-			
-			// The name is fixed at 16 bytes: longer input is cut off, and shorter input is left
-			// zero-padded by the new array.
-			AppData_Bytes = new byte[16];
-			// 16 + 3 is the name plus EXT[2] and one length byte; unlike Admin_ChangeNM there is
-			// no length prefix inside the data.
-			AppCode_Bytes = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, 16+3);
-			
-			for(int i = 0; i < Device_ID.length; i++){//Len(Data) + Data
-				if(i < 16)
-					AppData_Bytes[i] = Device_ID[i];
-			}
-			
-			//Fill AppData
-			Data_Bytes = new byte[]{0x05, 0x0C, BigInteger.valueOf(16).toByteArray()[0]};//EXT[2] + AppData length[1]
-			
-			NDEF_Bytes = IdoDep_Access.NDEF_data(AppCode_Bytes, IdoDep_Access.NDEF_data(Data_Bytes, AppData_Bytes));
+			NDEF_Bytes = ChangeLockNM_NDEF(Device_ID);
 
 			ChangeNM_Bytes = IdoDep_Access.Wrap_NDEF(NDEF_Bytes);
 			
@@ -161,5 +110,71 @@ public class API_ClientUserNM_Sync {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * The NDEF record that renames the phone's user on the lock (EXT 05 05); the BLE session
+	 * sends the same record (a_ChangeName).
+	 */
+	public static byte[] ChangeNM_NDEF(byte[] Device_ID){
+		byte[] AppCode_Bytes = null;//HEADER components
+		byte[] AppDataSum_Bytes = null, Data_Bytes = null;
+		
+		int Index = 0;
+		
+		// The header length counts 1 prefix byte, 3 EXT/length bytes and the name; an 8-byte
+		// name gives 12.
+		int AppData_Total = 1 + 3 + Device_ID.length;//1+3+NN
+		AppCode_Bytes = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, AppData_Total);
+		AppDataSum_Bytes = new byte[1+Device_ID.length];//change NN
+		
+		//Fill Data Length
+		Data_Bytes = new byte[]{BigInteger.valueOf(Device_ID.length).toByteArray()[0]};
+		// The prefix above is byte 0 of toByteArray(), so the length must stay below 128. 8
+		// gives 0x08, but 200 gives {0x00, 0xC8} and stores 0x00.
+		Index = 0;
+		
+		for(int i = 0; i < Data_Bytes.length; i++){//Len(Data) + Data
+			AppDataSum_Bytes[Index] = Data_Bytes[i];
+			Index++;
+		}
+		
+		// AppDataSum_Bytes becomes [len][name]; the name bytes 41 42 give 02 41 42.
+		for(int i = 0; i < Device_ID.length; i++){//Len(Data) + Data
+			AppDataSum_Bytes[Index] = Device_ID[i];
+			Index++;
+		}
+					
+		//Fill AppData
+		Data_Bytes = new byte[]{0x05, 0x05, BigInteger.valueOf(Device_ID.length + 1).toByteArray()[0]};//EXT[2] + AppData length[1]
+		
+		// Nesting is MIME header, then EXT 05 05 with length len+1 covering the prefix byte,
+		// then the prefixed name.
+		return IdoDep_Access.NDEF_data(AppCode_Bytes, IdoDep_Access.NDEF_data(Data_Bytes, AppDataSum_Bytes));
+	}
+
+	/**
+	 * The NDEF record that renames the lock (EXT 05 0C); the BLE session sends the same record.
+	 */
+	public static byte[] ChangeLockNM_NDEF(byte[] Device_ID){
+		byte[] AppCode_Bytes = null;//HEADER components
+		byte[] AppData_Bytes = null, Data_Bytes = null;
+		
+		// The name is fixed at 16 bytes: longer input is cut off, and shorter input is left
+		// zero-padded by the new array.
+		AppData_Bytes = new byte[16];
+		// 16 + 3 is the name plus EXT[2] and one length byte; unlike Admin_ChangeNM there is
+		// no length prefix inside the data.
+		AppCode_Bytes = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, 16+3);
+		
+		for(int i = 0; i < Device_ID.length; i++){//Len(Data) + Data
+			if(i < 16)
+				AppData_Bytes[i] = Device_ID[i];
+		}
+		
+		//Fill AppData
+		Data_Bytes = new byte[]{0x05, 0x0C, BigInteger.valueOf(16).toByteArray()[0]};//EXT[2] + AppData length[1]
+		
+		return IdoDep_Access.NDEF_data(AppCode_Bytes, IdoDep_Access.NDEF_data(Data_Bytes, AppData_Bytes));
 	}
 }
