@@ -84,7 +84,6 @@ public class CloudServer {
         Map<String, String> query = new HashMap<>();
         Map<String, String> headers = new HashMap<>();
         JsonObject body = new JsonObject();
-        JsonArray bodyArray;
         Account user;
     }
 
@@ -144,7 +143,7 @@ public class CloudServer {
                     Socket s = socket.accept();
                     pool.execute(() -> serve(s));
                 } catch (IOException e) {
-                    // closed by stop()
+                    // a failed accept: go on listening
                 }
             }
         });
@@ -153,11 +152,6 @@ public class CloudServer {
 
     public String url() {
         return "http://127.0.0.1:" + socket.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        socket.close();
-        pool.shutdownNow();
     }
 
     /** The code last sent to this e-mail and not yet used, or null: what the e-mail would carry. */
@@ -201,7 +195,6 @@ public class CloudServer {
                 if (!text.isEmpty()) {
                     JsonElement json = JsonParser.parseString(text);
                     if (json.isJsonObject()) req.body = json.getAsJsonObject();
-                    else if (json.isJsonArray()) req.bodyArray = json.getAsJsonArray();
                 }
                 synchronized (this) {
                     reply = route(req);
