@@ -183,7 +183,7 @@ public class Pairing_data {
 		PairSetMinute_byte = tz.getTimeZone_PairngSet(PairSetMinute_byte);
 
 		// The 17 bytes are status, minute, DST start (2-5), DST end (6-9), Preminute (10) and a
-		// 6-byte MAC (11-16); the MAC hex must decode to at least 6 bytes.
+		// 6-byte MAC (11-16); the MAC is stored as "AA:BB:CC:DD:EE:FF", so its colons are dropped.
 		byte[] Data = new byte[17];
 		int byte_length = 17;
 		byte[] len = BigInteger.valueOf(byte_length).toByteArray();
@@ -201,7 +201,7 @@ public class Pairing_data {
 		String tzmin = String_Byte
 				.bytArrayToHex(new byte[] { PairSetMinute_byte });
 
-		String MAC = Infos.singleton().getOriginalMACID(arg_MAC);
+		String MAC = Infos.singleton().getOriginalMACID(arg_MAC).replace(":", "");
 		byte[] mac = String_Byte.HextoByteArray(MAC);
 
 		for (int i = 0; i < 4; i++)
