@@ -70,10 +70,13 @@ public class PureControl {
     private static BluetoothLeScanner mFindScanner;
 
     public PureControl(Context context) {
-        if (context != null)
-            mContext = context.getApplicationContext();
-        if (mContext == null)
-            mContext = MyApp.mContext;
+        Context app = context != null ? context.getApplicationContext() : MyApp.mContext;
+        // The service is bound through the application; a new one binds it anew
+        if (app != null && app != mContext) {
+            mContext = app;
+            mBluetoothLeService = null;
+            mBinding = false;
+        }
     }
 
     public static PureControl getInstance(Context context) {

@@ -1,0 +1,275 @@
+package stubs.lock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.melrato.quaretor.BluetoothLeService;
+import com.melrato.quaretor.SampleGattAttributes;
+
+import java.io.ByteArrayOutputStream;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import nfc.api.API_SHA204;
+import nfc.ndk.fun.NDKactivity;
+
+/**
+ * Stand-in for the smart lock as a Bluetooth LE device, for tests and tries under Robolectric; the
+ * lock is hardware and is not rebuilt. It plays the lock's part over Robolectric's Bluetooth
+ * shadows: it advertises (ShadowBluetoothLeScanner), accepts the app's GATT connection and serves
+ * the lock's service (ShadowBluetoothDevice, ShadowBluetoothGatt), reads the app's frames from its
+ * writes and answers in 20-byte notifications, in the format BLE_UpdateData.UpdateBLE_Status
+ * parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
+ * (unlock or lock) and the keep-alive; other frames get no answer. Its side runs on its own thread,
+ * as a device answers on its own time.
+ */
+public class BleLock {
+    private static final UUID CCC = UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
+
+    public final String din;
+    public final byte[] mac;
+    /** Its Bluetooth address: the advertised MAC's last four bytes (third one masked) come first. */
+    public final String address;
+    public final byte[] did = new byte[16];
+    public final String fwVersion = "FW 1.0.7";
+    public volatile boolean paired;
+    public volatile boolean unlocked;
+
+    private final int model;
+    private final Handler radio;
+    private byte[] key;
+    private byte[] challenge;
+    private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic characteristic;
+
+    public BleLock(String din, byte[] mac, int model) {
+        this.din = din;
+        this.mac = mac;
+        this.model = model;
+        address = String.format("%02X:%02X:%02X:%02X:%02X:%02X", mac[2] & 0x3F, mac[3], mac[4], mac[5], mac[0], mac[1]);
+        did[0] = (byte) (model >> 8);
+        did[1] = (byte) model;
+        System.arraycopy(mac, 0, did, 2, 6);
+        HandlerThread thread = new HandlerThread("lock " + address);
+        thread.start();
+        radio = new Handler(thread.getLooper());
+    }
+
+    /** Makes the lock seen by scans, and ready to take a connection. */
+    public void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt newGatt) {
+                accept(newGatt);
+            }
+        });
+        byte[] adv = new byte[27];
+        byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xC0, (byte) 0x88, 0x13, (byte) 0xFF};
+        System.arraycopy(head, 0, adv, 0, head.length);
+        for (int i = 0; i < 6; i++)
+            adv[11 + i] = mac[5 - i];
+        adv[17] = 0x07;                     // protocol versions 07..07
+        adv[18] = 0x07;
+        adv[19] = 0x03;                     // capability
+        adv[20] = (byte) (model >> 8);
+        adv[21] = (byte) model;
+        adv[22] = (byte) (unlocked ? 1 : 0);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(adv), -50, 0));
+    }
+
+    private void accept(BluetoothGatt newGatt) {
+        gatt = newGatt;
+        final ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        app = shadow.getGattCallback();
+        BluetoothGattService service = new BluetoothGattService(BluetoothLeService.UUID_Pair_Service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        characteristic = new BluetoothGattCharacteristic(BluetoothLeService.UUID_Pair_Characteristic,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(characteristic);
+        shadow.setGattCallback(new Link());
+        frame.reset();
+        radio.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                shadow.notifyConnection(address);
+            }
+        }, 50);
+    }
+
+    /** Between the app and the shadow GATT: the lock reads each write, the app hears back on the lock's thread. */
+    private class Link extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED)
+                challenge = null;
+            radio.post(new Runnable() {
+                public void run() {
+                    app.onConnectionStateChange(g, status, newState);
+                }
+            });
+        }
+
+        @Override
+        public void onServicesDiscovered(final BluetoothGatt g, final int status) {
+            radio.post(new Runnable() {
+                public void run() {
+                    app.onServicesDiscovered(g, status);
+                }
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+            radio.post(new Runnable() {
+                public void run() {
+                    app.onDescriptorWrite(g, d, status);
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
+            final byte[] packet = c.getValue().clone();
+            radio.post(new Runnable() {
+                public void run() {
+                    app.onCharacteristicWrite(g, c, status);
+                    receive(packet);
+                }
+            });
+        }
+    }
+
+    private void receive(byte[] packet) {
+        frame.write(packet, 0, packet.length);
+        byte[] in = frame.toByteArray();
+        if (in.length < 2 || in.length < (in[1] & 0xFF) + 2)
+            return;
+        frame.reset();
+        answer(Arrays.copyOfRange(in, 2, (in[1] & 0xFF) + 2));
+    }
+
+    /** One frame of the app: 80, version, class, command, length, data. */
+    private void answer(byte[] f) {
+        byte[] data = Arrays.copyOfRange(f, 5, f.length);
+        int command = (f[2] & 0xFF) << 8 | (f[3] & 0xFF);
+        switch (command) {
+            case 0x0101:
+                pairing(data);
+                break;
+            case 0x0102:
+                reply(0x00, 0x01, 0x02, new byte[0]);
+                break;
+            case 0x0201:
+            case 0x0208:
+                auth(f[1] & 0xFF, f[3], data);
+                break;
+            case 0x0202:
+                authFinish(data);
+                break;
+            case 0x0210:
+                reply(0x00, 0x02, 0x10, new byte[0]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Request: DIN 0-15, name 16-31, FID 32-47, time 48-51, user 52-67, seed 68-83, OriginalCode 84-99. */
+    private void pairing(byte[] data) {
+        if (!new String(data, 0, 16).trim().equals(din)) {
+            reply(0x07, 0x01, 0x01, new byte[0]);
+            return;
+        }
+        key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        byte[] session = Arrays.copyOf(NDKactivity.CallHashHMacFix(
+                cat(Arrays.copyOfRange(data, 84, 100), Arrays.copyOfRange(data, 48, 52), new byte[]{1}), API_SHA204.App_Key), 16);
+        byte[] enc = Arrays.copyOf(NDKactivity.CallAesEncrypt(key, session), 16);
+        byte[] tail = {1, 0, 0, 0, 1};      // DID_FID SN, rolling counter
+        byte[] check = Arrays.copyOf(NDKactivity.CallHashHMacFix(cat(did, enc, tail), session), 16);
+        byte[] out = new byte[117];
+        System.arraycopy(cat(did, enc, check, tail), 0, out, 0, 53);
+        System.arraycopy(Arrays.copyOf(fwVersion.getBytes(), 16), 0, out, 61, 16);
+        byte[] seqKey = new byte[16];
+        new SecureRandom().nextBytes(seqKey);
+        System.arraycopy(seqKey, 0, out, 97, 16);       // sequence hash key
+        out[116] = 1;                                   // sequence number
+        paired = true;
+        reply(0x00, 0x01, 0x01, out);
+    }
+
+    /** Request: FID 0-15, challenge 16-31, time 32-35, then a DID and its rights per lock. */
+    private void auth(int version, byte cmd, byte[] data) {
+        int first = 36, size = 17;
+        if (version >= 8 && data.length >= 95 && (data.length - 77) % 18 == 0) {
+            first = 77;
+            size = 18;
+        }
+        boolean mine = false;
+        for (int at = first; at + 16 <= data.length; at += size)
+            mine |= Arrays.equals(did, Arrays.copyOfRange(data, at, at + 16));
+        if (!paired || !mine) {
+            reply(0x01, 0x02, cmd, new byte[0]);
+            return;
+        }
+        new SecureRandom().nextBytes(challenge = new byte[16]);
+        byte[] random = new byte[16];
+        new SecureRandom().nextBytes(random);
+        byte[] state = {0, 0, (byte) (unlocked ? 1 : 0)};   // power, sensor, unlocked
+        reply(0x00, 0x02, cmd, cat(did, random, challenge, Arrays.copyOf("Stand-in lock".getBytes(), 16),
+                Arrays.copyOf(fwVersion.getBytes(), 16), state));
+    }
+
+    /** Request: the answer to the challenge 0-15, the action code 16, then the user's name. */
+    private void authFinish(byte[] data) {
+        byte[] expected = challenge == null ? null
+                : Arrays.copyOf(NDKactivity.CallHashHMacFix(challenge, key), 16);
+        challenge = null;
+        if (expected == null || !Arrays.equals(expected, Arrays.copyOf(data, 16))) {
+            reply(0x06, 0x02, 0x02, new byte[]{0});
+            return;
+        }
+        unlocked = data[16] != 0x10;
+        reply(0x00, 0x02, 0x02, new byte[]{0});
+    }
+
+    /** A1, length, status, class, command, data length, data; sent in 20-byte notifications. */
+    private void reply(int status, int cls, int cmd, byte[] data) {
+        byte[] out = cat(new byte[]{(byte) 0xA1, (byte) (4 + data.length), (byte) status, (byte) cls, (byte) cmd,
+                (byte) data.length}, data);
+        for (int at = 0; at < out.length; at += 20) {
+            characteristic.setValue(Arrays.copyOfRange(out, at, Math.min(out.length, at + 20)));
+            app.onCharacteristicChanged(gatt, characteristic);
+        }
+    }
+
+    private static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts)
+            out.write(p, 0, p.length);
+        return out.toByteArray();
+    }
+}
