@@ -326,13 +326,14 @@ public class Pairing_data {
 			intRolling = (int) String_Byte.BytesToInt(rolling_byte);
 
 			String Buff;
-			// The status byte follows the 3-byte prefix and the MIME type. 0x07 and 0x06 set an
+			// The status byte of a BLE frame is its third (ble_pairing reads it there too); the NFC
+			// offset after the MIME type would land in the encrypted key. 0x07 and 0x06 set an
 			// error and fall through to return null, after the static fields above were already
 			// overwritten.
-			if (data[3 + GlobalVar.MimeType.length()] == new byte[] { (byte) 0x07 }[0]) {
+			if (data[2] == new byte[] { (byte) 0x07 }[0]) {
 				/* Pairing message from MCU => 0x07 => Wrong din */
 				GlobalVar.ErrorStatus = "WrongDIN";
-			} else if (data[3 + GlobalVar.MimeType.length()] == new byte[] { (byte) 0x06 }[0]) {
+			} else if (data[2] == new byte[] { (byte) 0x06 }[0]) {
 				/* Pairing message from MCU => 0x06 => No Pairing */
 				GlobalVar.ErrorStatus = "NoPairing";
 			} else {
