@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -20,11 +21,14 @@ import com.melrato.quaretor.SampleGattAttributes;
 
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import nfc.api.API_SHA204;
 import nfc.ndk.fun.NDKactivity;
@@ -32,7 +36,7 @@ import nfc.ndk.fun.NDKactivity;
 /**
  * Stand-in for the smart lock as a Bluetooth LE device, for tests and tries under Robolectric; the
  * lock is hardware and is not rebuilt. It plays the lock's part over Robolectric's Bluetooth
- * shadows: it advertises (ShadowBluetoothLeScanner), accepts the app's GATT connection and serves
+ * shadows: it advertises to the scans under way (ShadowBluetoothLeScanner), accepts the app's GATT connection and serves
  * the lock's service (ShadowBluetoothDevice, ShadowBluetoothGatt), reads the app's frames from its
  * writes and answers in 20-byte notifications, in the format BLE_UpdateData.UpdateBLE_Status
  * parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
@@ -73,18 +77,48 @@ public class BleLock {
         radio = new Handler(thread.getLooper());
     }
 
-    /** Makes the lock seen by scans, and ready to take a connection. */
+    /** Stops the lock: no more adverts or answers. */
+    public void stop() {
+        radio.getLooper().quit();
+    }
+
+    /** Starts advertising: every 100 ms its current advertisement reaches the scans that match it. */
     public void advertise() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(address);
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
             @Override
             public void onNewGattConnection(BluetoothGatt newGatt) {
                 accept(newGatt);
             }
         });
+        radio.post(new Runnable() {
+            @Override
+            public void run() {
+                ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, 0);
+                List<ShadowBluetoothLeScanner.ScanParams> scans;
+                try {
+                    scans = new ArrayList<ShadowBluetoothLeScanner.ScanParams>(
+                            shadowOf(adapter.getBluetoothLeScanner()).getActiveScans());
+                } catch (RuntimeException busy) {
+                    scans = new ArrayList<ShadowBluetoothLeScanner.ScanParams>();
+                }
+                for (ShadowBluetoothLeScanner.ScanParams scan : scans) {
+                    boolean match = scan.scanFilters() == null || scan.scanFilters().isEmpty();
+                    for (int i = 0; !match && i < scan.scanFilters().size(); i++)
+                        match = scan.scanFilters().get(i).matches(result);
+                    if (match && scan.scanCallback() != null)
+                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+                radio.postDelayed(this, 100);
+            }
+        });
+    }
+
+    /** Service 0x88F0 while it waits to be paired, 0x88C0 once paired; then its MAC and state. */
+    private byte[] advertisement() {
         byte[] adv = new byte[27];
-        byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xC0, (byte) 0x88, 0x13, (byte) 0xFF};
+        byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) (paired ? 0xC0 : 0xF0), (byte) 0x88, 0x13, (byte) 0xFF};
         System.arraycopy(head, 0, adv, 0, head.length);
         for (int i = 0; i < 6; i++)
             adv[11 + i] = mac[5 - i];
@@ -94,7 +128,7 @@ public class BleLock {
         adv[20] = (byte) (model >> 8);
         adv[21] = (byte) model;
         adv[22] = (byte) (unlocked ? 1 : 0);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(adv), -50, 0));
+        return adv;
     }
 
     private void accept(BluetoothGatt newGatt) {
@@ -180,6 +214,7 @@ public class BleLock {
                 pairing(data);
                 break;
             case 0x0102:
+                paired = key != null;
                 reply(0x00, 0x01, 0x02, new byte[0]);
                 break;
             case 0x0201:
@@ -208,7 +243,7 @@ public class BleLock {
         byte[] session = Arrays.copyOf(NDKactivity.CallHashHMacFix(
                 cat(Arrays.copyOfRange(data, 84, 100), Arrays.copyOfRange(data, 48, 52), new byte[]{1}), API_SHA204.App_Key), 16);
         byte[] enc = Arrays.copyOf(NDKactivity.CallAesEncrypt(key, session), 16);
-        byte[] tail = {1, 0, 0, 0, 1};      // DID_FID SN, rolling counter
+        byte[] tail = {0, 0, 0, 0, 1};      // DID_FID SN (0: the admin), rolling counter
         byte[] check = Arrays.copyOf(NDKactivity.CallHashHMacFix(cat(did, enc, tail), session), 16);
         byte[] out = new byte[117];
         System.arraycopy(cat(did, enc, check, tail), 0, out, 0, 53);
@@ -217,7 +252,6 @@ public class BleLock {
         new SecureRandom().nextBytes(seqKey);
         System.arraycopy(seqKey, 0, out, 97, 16);       // sequence hash key
         out[116] = 1;                                   // sequence number
-        paired = true;
         reply(0x00, 0x01, 0x01, out);
     }
 

@@ -785,7 +785,7 @@ public class ParamConvert {
             return -1;
         }
 
-        int idx = 0;
+        int idx = -1;
         // The model ID is the first 4 characters of the device ID. A non-empty ID shorter than 4
         // characters throws here.
         String Model_ID = ID.substring(0, 4);

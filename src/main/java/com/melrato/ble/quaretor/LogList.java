@@ -567,7 +567,7 @@ public class LogList extends Fragment {
         One = new ContentValues();
         // CommSeq_SN is written only when ReuseSN is positive.
         if(ReuseSN >0) One.put("CommSeq_SN", ReuseSN);
-        Infos.singleton().W_db_Open("Update", "DID_Str= ?",
+        if(One.size()>0) Infos.singleton().W_db_Open("Update", "DID_Str= ?",
                 new String[] {Key_DID}, MyApp.mContext, false, One, "tbDeviceList");
 
 
