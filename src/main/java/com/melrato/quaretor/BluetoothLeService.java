@@ -197,6 +197,7 @@ public class BluetoothLeService extends Service {
         } catch (Exception e) {
             new LogException(e, "UpdateBLE_Status");
             PureControl.getInstance(this).AllClear("UpdateBLE_Status");
+            BLE_UpdateData.Show_Msg(49);
         }
     }
 
