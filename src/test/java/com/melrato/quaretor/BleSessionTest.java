@@ -113,7 +113,8 @@ public class BleSessionTest {
     @Test
     public void unlockingAPairedLockReachesTheUnlockedState() {
         pair(lock.din);
-        runUntil(() -> lock.paired);
+        // Paired, the main screen starts a sync of the lock; the unlock is queued behind it
+        runUntil(() -> "Sync_Only".equals(GlobalVar.ble_Comm));
         // As QuaretorActivity issues it on a tap of the lock
         QuaretorMain_1.StatusPage = "";
         new MyHandler(main, null, "", did);
