@@ -36,10 +36,10 @@ import nfc.ndk.fun.NDKactivity;
 /**
  * Stand-in for the smart lock as a Bluetooth LE device, for tests and tries under Robolectric; the
  * lock is hardware and is not rebuilt. It plays the lock's part over Robolectric's Bluetooth
- * shadows: it advertises to the scans under way (ShadowBluetoothLeScanner), accepts the app's GATT connection and serves
- * the lock's service (ShadowBluetoothDevice, ShadowBluetoothGatt), reads the app's frames from its
- * writes and answers in 20-byte notifications, in the format BLE_UpdateData.UpdateBLE_Status
- * parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
+ * shadows: it advertises to the scans under way (ShadowBluetoothLeScanner), accepts the app's GATT
+ * connection and serves the lock's service (ShadowBluetoothDevice, ShadowBluetoothGatt), reads the
+ * app's frames from its writes and answers in 20-byte notifications, in the format
+ * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
  * (unlock or lock) and the keep-alive; other frames get no answer. Its side runs on its own thread,
  * as a device answers on its own time.
  */
@@ -272,7 +272,7 @@ public class BleLock {
         new SecureRandom().nextBytes(challenge = new byte[16]);
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
-        byte[] state = {0, 0, (byte) (unlocked ? 1 : 0)};   // power, sensor, unlocked
+        byte[] state = {0, 0, 0};           // battery full, no logs waiting
         reply(0x00, 0x02, cmd, cat(did, random, challenge, Arrays.copyOf("Stand-in lock".getBytes(), 16),
                 Arrays.copyOf(fwVersion.getBytes(), 16), state));
     }
