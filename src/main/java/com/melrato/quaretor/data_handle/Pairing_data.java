@@ -183,7 +183,7 @@ public class Pairing_data {
 		PairSetMinute_byte = tz.getTimeZone_PairngSet(PairSetMinute_byte);
 
 		// The 17 bytes are status, minute, DST start (2-5), DST end (6-9), Preminute (10) and a
-		// 6-byte MAC (11-16); the MAC hex must decode to at least 6 bytes.
+		// 6-byte MAC (11-16); the MAC is stored as "AA:BB:CC:DD:EE:FF", so its colons are dropped.
 		byte[] Data = new byte[17];
 		int byte_length = 17;
 		byte[] len = BigInteger.valueOf(byte_length).toByteArray();
@@ -201,7 +201,7 @@ public class Pairing_data {
 		String tzmin = String_Byte
 				.bytArrayToHex(new byte[] { PairSetMinute_byte });
 
-		String MAC = Infos.singleton().getOriginalMACID(arg_MAC);
+		String MAC = Infos.singleton().getOriginalMACID(arg_MAC).replace(":", "");
 		byte[] mac = String_Byte.HextoByteArray(MAC);
 
 		for (int i = 0; i < 4; i++)
@@ -326,13 +326,14 @@ public class Pairing_data {
 			intRolling = (int) String_Byte.BytesToInt(rolling_byte);
 
 			String Buff;
-			// The status byte follows the 3-byte prefix and the MIME type. 0x07 and 0x06 set an
+			// The status byte of a BLE frame is its third (ble_pairing reads it there too); the NFC
+			// offset after the MIME type would land in the encrypted key. 0x07 and 0x06 set an
 			// error and fall through to return null, after the static fields above were already
 			// overwritten.
-			if (data[3 + GlobalVar.MimeType.length()] == new byte[] { (byte) 0x07 }[0]) {
+			if (data[2] == new byte[] { (byte) 0x07 }[0]) {
 				/* Pairing message from MCU => 0x07 => Wrong din */
 				GlobalVar.ErrorStatus = "WrongDIN";
-			} else if (data[3 + GlobalVar.MimeType.length()] == new byte[] { (byte) 0x06 }[0]) {
+			} else if (data[2] == new byte[] { (byte) 0x06 }[0]) {
 				/* Pairing message from MCU => 0x06 => No Pairing */
 				GlobalVar.ErrorStatus = "NoPairing";
 			} else {
