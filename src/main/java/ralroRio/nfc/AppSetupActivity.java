@@ -470,7 +470,7 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 
 		    					Thread.sleep(1000);
 
-		    					ClientSocket clientSocket = new ClientSocket(this);
+		    					ClientSocket clientSocket = new ClientSocket(this, mData);
 			    				mMsg = new MyHandler_top();	
 			    				MyApp.NowState="";
 		    				}else{
