@@ -217,7 +217,6 @@ public class ParamActivity_1 extends Fragment {
 		if (index >= 0 && index < MyApp.LockMac.AdminSync.size())
 			MyApp.LockMac.AdminSync.set(index, 1);
 		CoreDB.Null_dataA_temp();
-		PageRefresh();
 	}
 
 	/**
