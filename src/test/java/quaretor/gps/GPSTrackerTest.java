@@ -27,7 +27,7 @@ import nfc.api.general_fun.String_Byte;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPSTrackerTest {
-    private static final String DID = "0a0b0c0d0e0f10111213141516171819";
+    private static final String DID = "4a4b4c4d4e4f50515253545556575859";
 
     @Test
     public void fixesNearALockSetForGpsUnlockArmIt() {

@@ -30,7 +30,7 @@ import quaretor.param.ReLock_Delay_Form;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParamActivity_1Test {
-    private static final String DID = "0a0b0c0d0e0f10111213141516171819";
+    private static final String DID = "3a3b3c3d3e3f40414243444546474849";
     private FragmentActivity fa;
 
     @Before
@@ -47,8 +47,8 @@ public class ParamActivity_1Test {
                 "", "", "", "0", "", "", "", "", "", "", "", "", "", "1.0.2", 0, "", "", "", "0", "", "", "", "", 1,
                 "melrato/odin/0000/00", "1", 1, "", null, "", "0", "", "DD:EE:01", "AA:BB:CC:DD:EE:01", "", "1", 0, "1", "tbDeviceList");
         Infos.singleton().appendModalParam(DID, hex("0a"), "auto_locking_delay", hex("05"), "0", "05", "tbModalParam");
-        MyApp.getParam.ModelID.add("0a0b");
-        MyApp.getParam.Model_withFW.add("0a0b,1.0.2");
+        MyApp.getParam.ModelID.add("3a3b");
+        MyApp.getParam.Model_withFW.add("3a3b,1.0.2");
         MyApp.getParam.auto_locking_delay_min.add(1);
         MyApp.getParam.auto_locking_delay_max.add(60);
     }
