@@ -56,6 +56,7 @@ public class GPSTrackerTest {
         ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         long now = System.currentTimeMillis();
         lm.simulateLocation(fix(25.0340, 121.5650, now));
+        shadowOf(Looper.getMainLooper()).idle();
         lm.simulateLocation(fix(25.0335, 121.5652, now + 6000));
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -23,8 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
+import general.ssl.nfc.Call_SSL;
 import nfc.api.API_DBHelper;
 import nfc.api.general_fun.String_Byte;
+import nfc.ndk.fun.NDKactivity;
 import quaretor.param.GetParam;
 import quaretor.param.ReLock_Delay_Form;
 
@@ -34,7 +38,7 @@ public class ParamActivity_1Test {
     private FragmentActivity fa;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The tab page that hosts the lock pages, with the one lock this phone administers
         fa = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout content = new FrameLayout(fa);
@@ -43,7 +47,11 @@ public class ParamActivity_1Test {
         QuaretorMain_1.ll_head = new LinearLayout(fa);
         Settings.Secure.putString(fa.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         API_DBHelper.tableCreate(fa);
-        Infos.singleton().appendDeviceList("Front", "", "Owner", MyApp.simNum, hex(DID), hex("00"), null, null, "", "", "",
+        // The lock's key, kept as pairing keeps it: encrypted under the SIM-derived id
+        byte[] rand = "RandomSimNO-abcd".getBytes();
+        byte[] sid = Arrays.copyOf(Call_SSL.GetSID(MyApp.simNum, rand), 16);
+        byte[] key = Arrays.copyOf(NDKactivity.CallAesEncrypt("DID_FID key 0123".getBytes(), sid), 16);
+        Infos.singleton().appendDeviceList("Front", "", "Owner", MyApp.simNum, hex(DID), hex("00"), rand, key, "", "", "",
                 "", "", "", "0", "", "", "", "", "", "", "", "", "", "1.0.2", 0, "", "", "", "0", "", "", "", "", 1,
                 "melrato/odin/0000/00", "1", 1, "", null, "", "0", "", "DD:EE:01", "AA:BB:CC:DD:EE:01", "", "1", 0, "1", "tbDeviceList");
         Infos.singleton().appendModalParam(DID, hex("0a"), "auto_locking_delay", hex("05"), "0", "05", "tbModalParam");
@@ -51,6 +59,7 @@ public class ParamActivity_1Test {
         MyApp.getParam.Model_withFW.add("3a3b,1.0.2");
         MyApp.getParam.auto_locking_delay_min.add(1);
         MyApp.getParam.auto_locking_delay_max.add(60);
+        MyApp.getParam.Access_Right.add("");
     }
 
     @Test
