@@ -36,6 +36,7 @@ public class API_PRCProcess {
     public static byte[] AdminSessionKey = new byte[16];
 
     public API_PRCProcess(Context context) {
+        mContext = context;
     }
 
 
