@@ -114,7 +114,7 @@ public class PersonalSetting extends Fragment {
 	}
 
 	/**
-	 * Signs out of the cloud. With backup on, the local changes are uploaded first and the upload
+	 * Signs out of the cloud; login_backup reports how it went. With backup on, the local changes are uploaded first and the upload
 	 * calls this again with BackupDone true when it is over.
 	 */
 	public void RunLogout(boolean BackupDone, final Context context) {
@@ -127,10 +127,8 @@ public class PersonalSetting extends Fragment {
 		}
 		new Thread() {
 			public void run() {
-				Result result = new login_backup("", "", true, true, context).logout();
+				new login_backup("", "", true, true, context).logout();
 				GlobalVar.LoginStatus = "";
-				if (result == Result.SUCCESS)
-					MsgCode(25);
 			}
 		}.start();
 	}
