@@ -56,14 +56,14 @@ public class AR_Standard_Onece extends Fragment {
 		super.onResume();
 		InitialSetting();
 		InitialSet();
-		// Code locks start from the stored value, with null defaulting to "0". Other locks push
-		// this fragment's current selection out immediately.
+		// Code locks start from the value stored with the 4-byte right, with null defaulting to
+		// "0"; other locks from AccessRight.AR_Type.
 		if(IsCodeLock) {
 			if(AccessRight_4byte.temp_AccessData.AR_Type==null)
 				AccessRight_4byte.temp_AccessData.AR_Type="0";
 			nowValue=AccessRight_4byte.temp_AccessData.AR_Type;
 		}else
-			AccessRight.AR_Type=nowValue;
+			nowValue=AccessRight.AR_Type;
 		ShowUI(nowValue);
 		new API_AllActivity(fa);
 	}
