@@ -536,10 +536,9 @@ public class AccessRightActivity extends Fragment {
         else if (GetIPA_Command.equals("Add_Client")) {
             if(QuaretorMain_1.ShowLeash(get_DID_Str,true, fa)) //Check Leash Lost
                 return;
-            // Copies mask_result[4..25] into temp_AccessData[0..21]. temp_AccessData must already
-            // exist with at least 22 bytes, and mask_result needs at least 26.
-            for(int i=0; i<22;i++)
-               AccessRight.temp_AccessData[i]=mask_result[i+4];
+            // Keeps mask_result[4..25], the 22-byte portion behind the marker, in temp_AccessData,
+            // which the new-client page finds empty.
+            AccessRight.temp_AccessData=Arrays.copyOfRange(mask_result, 4, 26);
 
             fa.getSupportFragmentManager().popBackStack();
             Pass_to_Message(mask_result,return_result);
