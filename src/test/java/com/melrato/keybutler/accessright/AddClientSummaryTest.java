@@ -30,14 +30,13 @@ import java.util.Arrays;
 
 import general.ssl.nfc.Call_SSL;
 import nfc.api.API_DBHelper;
-import nfc.api.AccessRight;
 import nfc.api.general_fun.String_Byte;
 import nfc.ndk.fun.NDKactivity;
 import quaretor.wifi.comm.ParamList;
 
-/** Pages the lock list and the new-client flow open in the tab content. */
+/** The new client flow: the access right set for the client leads to the summary that sends it. */
 @RunWith(RobolectricTestRunner.class)
-public class AddClientPagesTest {
+public class AddClientSummaryTest {
     private static final String DID = "5a5b5c5d5e5f60616263646566676869";
     private FragmentActivity fa;
 
@@ -55,7 +54,7 @@ public class AddClientPagesTest {
         byte[] sid = Arrays.copyOf(Call_SSL.GetSID(MyApp.simNum, rand), 16);
         byte[] key = Arrays.copyOf(NDKactivity.CallAesEncrypt("DID_FID key 4567".getBytes(), sid), 16);
         Infos.singleton().appendDeviceList("Back", "", "Owner", MyApp.simNum, hex(DID), hex("00"), rand, key, "", "", "",
-                "", "", "", "0", "", "", "", "", "", "", "", "", "", "1.0.2", 0, "", "", "", "0", "", "", "", "", 1,
+                "", "", "", "1", "", "", "", "", "", "", "", "", "", "1.0.2", 0, "", "", "", "0", "", "", "", "", 1,
                 "pkinnomercy/5a5b/08/08/03", "1", 1, "", null, "", "0", "", "DD:EE:02", "AA:BB:CC:DD:EE:02", "", "1", 0, "1", "tbDeviceList");
         Infos.singleton().appendPRC_TID(hex(DID), new byte[16], new byte[16], hex("0005"), "A", hex("00112233"), 1, "", "tbPRC_TID");
         MyApp.getParam = new ParamList.Param_List();       // its model's row, the only one
