@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -26,15 +27,21 @@ import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import cloud.CloudServer;
 
@@ -141,15 +148,48 @@ public final class AppHost {
         return out;
     }
 
-    /** Draws the screen into a PNG (real pixels need Robolectric's NATIVE graphics mode). */
+    /**
+     * Draws the screen into a PNG: real pixels in Robolectric's NATIVE graphics mode; where its
+     * native runtime is missing (Linux on Arm), each shown view's box and text from the laid-out tree.
+     */
     public static void picture(Activity a, File file) throws IOException {
         View root = a.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return;
         }
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, w, h);
+        sketch(root, g);
+        ImageIO.write(image, "png", file);
+    }
+
+    private static void sketch(View v, Graphics2D g) {
+        if (!v.isShown()) return;
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        if (v.getBackground() instanceof ColorDrawable) {
+            g.setColor(new java.awt.Color(((ColorDrawable) v.getBackground()).getColor(), true));
+            g.fillRect(at[0], at[1], v.getWidth(), v.getHeight());
+        }
+        if (v.isClickable() && !(v instanceof ViewGroup)) {
+            g.setColor(java.awt.Color.GRAY);
+            g.drawRect(at[0], at[1], v.getWidth() - 1, v.getHeight() - 1);
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            g.setColor(new java.awt.Color(((TextView) v).getCurrentTextColor(), true));
+            g.drawString(((TextView) v).getText().toString(), at[0] + 4, at[1] + Math.min(v.getHeight(), 20) - 4);
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sketch(((ViewGroup) v).getChildAt(i), g);
     }
 
     private static List<String> collect(View v, List<String> out) {
