@@ -23,6 +23,7 @@ import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.controller.RegisterInfoController_1;
 import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -113,6 +114,15 @@ public final class AppHost {
             pause();
         }
         throw new AssertionError("no dialog saying \"" + text + "\"; showing " + describe());
+    }
+
+    /** Creates the account, enters the code the stand-in mailed and signs in: the main screen. */
+    public static QuaretorMain_1 signUp(CloudServer server, String name, String email, String password) {
+        RegisterValidateController_1 validate = createAccount(name, email, password);
+        type(validate, R.id.code, server.validationCode(email));
+        click(validate.findViewById(R.id.confirm_next));
+        click(waitForDialog(validate.getString(R.string.login_OK_cont)).findViewById(R.id.positiveBtn));
+        return waitFor(QuaretorMain_1.class);
     }
 
     /** Create account from the launcher up to the e-mail validation screen. */

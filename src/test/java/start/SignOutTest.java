@@ -2,7 +2,6 @@ package start;
 
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.controller.RegisterInfoController_1;
-import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
 import com.melrato.keybutler.ota.controller.Register_Info_Main;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
@@ -22,11 +21,7 @@ public class SignOutTest {
     @Test
     public void signOut_returnsToTheLauncher_andSignInLeadsBackToMain() throws Exception {
         CloudServer server = AppHost.start();
-        RegisterValidateController_1 validate = AppHost.createAccount("Cid", "cid@example.com", "bolt-3");
-        AppHost.type(validate, R.id.code, server.validationCode("cid@example.com"));
-        AppHost.click(validate.findViewById(R.id.confirm_next));
-        AppHost.click(AppHost.waitForDialog(validate.getString(R.string.login_OK_cont)).findViewById(R.id.positiveBtn));
-        QuaretorMain_1 main = AppHost.waitFor(QuaretorMain_1.class);
+        QuaretorMain_1 main = AppHost.signUp(server, "Cid", "cid@example.com", "bolt-3");
 
         AppHost.click(main.findViewById(R.id.rl_Settings));
         AppHost.click(main.findViewById(R.id.rl_PersonalBtn));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.melrato.keybutler.ota.api.BackupApi;
-import com.melrato.keybutler.ota.controller.RegisterValidateController_1;
 import com.melrato.keybutler.ota.model.Page;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
@@ -32,11 +31,7 @@ public class PersonalSettingTest {
     @Test
     public void backupNowSendsTheLocalLocksToTheCloud() throws Exception {
         CloudServer server = AppHost.start();
-        RegisterValidateController_1 validate = AppHost.createAccount("Bea", "bea@example.com", "door-77");
-        AppHost.type(validate, R.id.code, server.validationCode("bea@example.com"));
-        AppHost.click(validate.findViewById(R.id.confirm_next));
-        AppHost.click(AppHost.waitForDialog(validate.getString(R.string.login_OK_cont)).findViewById(R.id.positiveBtn));
-        QuaretorMain_1 main = AppHost.waitFor(QuaretorMain_1.class);
+        QuaretorMain_1 main = AppHost.signUp(server, "Bea", "bea@example.com", "door-77");
         // Two locks this phone administers, with their keys kept as pairing keeps them
         byte[] rand = "RandomSimNO-abcd".getBytes();
         byte[] key = Arrays.copyOf(NDKactivity.CallAesEncrypt("DID_FID key 0123".getBytes(),
