@@ -20,6 +20,7 @@ import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.quaretor.tabpage.Fragment_Initial;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import quaretor.wifi.comm.ParamList;
 public class AddClientSummaryTest {
     private static final String DID = "5a5b5c5d5e5f60616263646566676869";
     private FragmentActivity fa;
+    private ParamList.Param_List models;
 
     @Before
     public void setUp() throws Exception {
@@ -57,12 +59,18 @@ public class AddClientSummaryTest {
                 "", "", "", "1", "", "", "", "", "", "", "", "", "", "1.0.2", 0, "", "", "", "0", "", "", "", "", 1,
                 "pkinnomercy/5a5b/08/08/03", "1", 1, "", null, "", "0", "", "DD:EE:02", "AA:BB:CC:DD:EE:02", "", "1", 0, "1", "tbDeviceList");
         Infos.singleton().appendPRC_TID(hex(DID), new byte[16], new byte[16], hex("0005"), "A", hex("00112233"), 1, "", "tbPRC_TID");
+        models = MyApp.getParam;
         MyApp.getParam = new ParamList.Param_List();       // its model's row, the only one
         MyApp.getParam.ModelID.add("5a5b");
         MyApp.getParam.Model_withFW.add("5a5b,1.0.2");
         MyApp.getParam.netcode_schedule.add("");
         MyApp.getParam.Access_Right.add("");
         MyApp.getParam.EndVer.add("0702");
+    }
+
+    @After
+    public void tearDown() {
+        MyApp.getParam = models;
     }
 
     @Test
