@@ -212,6 +212,7 @@ public class Phone_OTA_Client extends Fragment{
 	        bundle.putString("DID", get_DID_Str);
 	        bundle.putString("FID_Str", get_FID_Str);
 	        bundle.putString("Command_OTA_IPA ", "Add_Client");
+	        bundle.putString("email_mode", Email);
 	        bundle.putSerializable("ACCESS_DATA", access_data);
 	        final int access_mode=GuestAccessLockInfo.getAccessMode(AccessData);
 	        bundle.putInt("access_mode", access_mode);
