@@ -451,7 +451,7 @@ public class Download_Convert
 				byte[] SimNo= ConvertMap.RandomSimNO(rand);
 				get_tbDeviceList.SDID_FID_Key= Arrays.copyOf(NDKactivity.CallAesEncrypt(DID_FID_Key, SimNo), 16);//DID_FID_Key
 				
-				get_tbDeviceList.TimeZone_country= down.locks[k].country;	
+				get_tbDeviceList.TimeZone_country= down.locks[Index].country;	
 				get_tbDeviceList.PairDST= new time_zone_scan().ThisYearDST(get_tbDeviceList.TimeZone_country);
 			}
 			// CommSeq is the latest modification time, in whole seconds, among this lock's stat,
