@@ -330,7 +330,7 @@ public class Illuminate_Form extends Fragment{
 			final number_picker date = new number_picker(
                	new NumberPickerHandler(),  
                	"1000",
-                     start_int,24,0, 
+                     end_int,24,0, 
                      fa); 
 			date.show();
 			IsStart = false;
