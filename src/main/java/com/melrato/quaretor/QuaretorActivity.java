@@ -599,6 +599,7 @@ public class QuaretorActivity extends Fragment {
             } else if (mode == 6) {
                 GlobalVar.DID_Get_Str = DID_Str_All.get(selectedSectionData.dataIndex);
                 Intent mP2P_Activity = new Intent(fa, P2P_Activity.class);
+                mP2P_Activity.putExtra("DID", GlobalVar.DID_Get_Str);
                 startActivity(mP2P_Activity);
             } else if (mode == 7) //AddClient
             {
