@@ -519,6 +519,7 @@ public class TransferDB {
         String FileName = LockNM.replace(" ","") +"_"+UserId.replace(" ","_")+".txt";
         String LogColumn_str = MyApp.mSDF.format(new Date(System.currentTimeMillis())) + ", "+
                 "Set Lock name "+NewLockNM+"\n";
+        file_stream.writeText_log(GlobalVar.imagePhth+"Logs/", FileName, LogColumn_str, true);
     }
 
     /**
