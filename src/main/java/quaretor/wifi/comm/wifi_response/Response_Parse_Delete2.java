@@ -94,10 +94,9 @@ public class Response_Parse_Delete2 {
 
 						// Rows are deleted only for status "00" or "07" with a resolved FID.
 						Infos.singleton().W_db_Open("Delete", " delete from tbClientList where DID_Str= ? and FID_Str= ?", new String[]{DID_Str,FID_Str}, mContext, false,null, "");
-						// The access-right table depends on the manufacturer: "codelocks" uses
-						// tbAccessRight_4Byte, all others use tbAccessRight. Both statements also
-						// remove rows whose DID_Str is empty.
-						if(new ParamConvert(mContext).get_Mfg(DID_Str).equals("codelocks"))
+						// Code locks use tbAccessRight_4Byte, all others use tbAccessRight. Both
+						// statements also remove rows whose DID_Str is empty.
+						if(new ParamConvert(mContext).IsCodeLock(DID_Str))
 							Infos.singleton().W_db_Open("Delete", "Delete FROM tbAccessRight_4Byte where DID_Str='' or (DID_Str= ? and FID_Str=?) ", new String[]{DID_Str, FID_Str},mContext, false,null, "");
 						else
 							Infos.singleton().W_db_Open("Delete", "Delete FROM tbAccessRight where DID_Str='' or (DID_Str= ? and FID_Str=?) ", new String[]{DID_Str, FID_Str},mContext, false,null, "");
