@@ -961,7 +961,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
         }
 
         LockIndex = new ParamConvert(MyApp.mContext).getIndexByDID(get_DID_Str);
-        if(LockIndex > 0)
+        if(LockIndex >= 0)
         {
             boolean IsWifi = false;
 
