@@ -901,7 +901,7 @@ public class QuaretorActivity extends Fragment {
 
                             Cursor cs_s = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbModalParam where DID_Str= ? and (ParamID_Str='12' and Value_Str='01')",
                                     new String[]{get_DID_Str}, fa, true, null, "");
-                            if (cs_s.getCount() >= 0) {
+                            if (cs_s.getCount() > 0) {
                                 ParamConvert getParam = new ParamConvert(MyApp.mContext);
                                 Wifi_Sync sync = new Wifi_Sync();
                                 // Protocol 07 locks use the second wifi delete call.
@@ -1005,7 +1005,7 @@ public class QuaretorActivity extends Fragment {
 
                     Cursor cs_s = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbModalParam where DID_Str= ? and (ParamID_Str='12' and Value_Str='01')",
                             new String[]{get_DID_Str}, fa, true, null, "");
-                    if (cs_s.getCount() >= 0) {
+                    if (cs_s.getCount() > 0) {
                         //WifiSync
                         Wifi_Sync sync = new Wifi_Sync();
                         sync.Wifi_ClientSuspend(get_DID_Str, get_FID_Str, fa, AuthStatus);
