@@ -117,7 +117,7 @@ public class QuaretorMain_1 extends FragmentActivity implements View.OnClickList
 				// locks exist but none of them can be claimed
 				if(Cur.getString(0)!=null&&Cur.getInt(1)==0){
 					if(dlg!=null) dlg.dismiss();
-					dlg = new a_CustomDialog(MyApp.mContext);
+					dlg = new a_CustomDialog(activity);
 					dlg.show();
 					dlg.setProgressBar(false);
 					dlg.setTitleText(R.string.UI_RequireSync_title);
