@@ -806,7 +806,7 @@ public class QuaretorMain_1 extends FragmentActivity implements View.OnClickList
 		// A lock counts as leashed when its entry in leashed is "1". For example, LockIndex 2
 		// reads leashed[2]. With temp_leash set, every lock that passes this size check counts as
 		// leashed.
-		if(MyApp.getParam.leashed.size()==0||MyApp.getParam.leashed.size()<LockIndex) return false;
+		if(MyApp.getParam.leashed.size()==0||MyApp.getParam.leashed.size()<=LockIndex) return false;
 		if(!MyApp.temp_leash&&(LockIndex<0||!MyApp.getParam.leashed.get(LockIndex).equals("1"))) return false;
 		else{
 			if(Show_Prompt){
