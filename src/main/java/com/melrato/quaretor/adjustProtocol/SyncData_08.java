@@ -432,9 +432,9 @@ public class SyncData_08 {
             if(nfc_4data[0]==0)
                 nfc_4data[0]=nfc_4data[1];
 
-            byte[] Pro_Head = new byte[]{ProName[0], ProName[1], nfc_4data[0]};
             // For the "Command_IPA" command, product bytes 05 0E replace ProName.
-            SyncData = IdoDep_Access.NDEF_data(Packet_New, IdoDep_Access.NDEF_data(GlobalVar.ble_Comm.equals("Command_IPA") ? new byte[]{(byte) 0x05, (byte) 0x0E, nfc_4data[0]} : Pro_Head, Packet));
+            byte[] Pro_Head = GlobalVar.ble_Comm.equals("Command_IPA") ? new byte[]{(byte) 0x05, (byte) 0x0E, nfc_4data[0]} : new byte[]{ProName[0], ProName[1], nfc_4data[0]};
+            SyncData = IdoDep_Access.NDEF_data(Packet_New, IdoDep_Access.NDEF_data(Pro_Head, Packet));
 
             Suspend_Cursor.close();
             AR_Cursor.close();
