@@ -436,13 +436,13 @@ public class AutoScan {
                                 String Unlock_Location = Infos.singleton().IsGPS_Unlock(DID_Str);
 
                                 // For a GPS-unlock lock, pending ScanBLE runs are removed from
-                                // MyApp.handler before GPS_ManualUnlock is posted, so the periodic
+                                // their handler before GPS_ManualUnlock is posted, so the periodic
                                 // scan does not run alongside the unlock.
                                 if (Unlock_Location.equals("5")) {
                                     int GPS_idex = MyApp.LockMac.DID_Str.indexOf(DID_Str);
                                     if (GPS_idex >= 0) {
                                         MyApp.LockMac.GPS_Unlock.set(GPS_idex, 1);
-                                        MyApp.handler.removeCallbacks(ScanBLE);
+                                        Log_Service.mHandler_ScanBLE.removeCallbacks(ScanBLE);
                                         MyApp.handler.post(new GPS_ManualUnlock(DID_Str));
                                     }
                                 }

@@ -737,11 +737,11 @@ public class AutoScan_21 {
                             DID_Str = MyApp.LockMac.DID_Str.get(Lock_index_By_Mac);
 
                             // A lock set for GPS unlock ("5") is unlocked as soon as it is seen.
-                            // ScanBLE is removed from MyApp.handler before the unlock is posted
-                            // there.
+                            // ScanBLE is removed from its handler before the unlock is posted
+                            // on MyApp.handler.
                             if (MyApp.LockMac.GPS_Unlock_SetDB.get(Lock_index_By_Mac).equals("5")) {
                                 MyApp.LockMac.GPS_Unlock.set(Lock_index_By_Mac, 1);
-                                MyApp.handler.removeCallbacks(ScanBLE);
+                                Log_Service.mHandler_ScanBLE.removeCallbacks(ScanBLE);
                                 MyApp.handler.post(new GPS_ManualUnlock(DID_Str));
                             }
 
