@@ -26,7 +26,7 @@ public class a_Passwrd_Client {
 			
 			file_stream.writeText_continue("Info1","Response_delete.txt", "a_Passwrd_Client"+"-"+"fail to add"+", DID_Str: "+ 
 		        	MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n", true);
-			Infos.singleton().W_db_Open("Delete","Delete FROM tbClientList where ClientStatus in  (select ClientStatus from tbClientList where ClientStatus = 'C1' ORDER BY SN limit 1)",
+			Infos.singleton().W_db_Open("Delete","Delete FROM tbClientList where SN in  (select SN from tbClientList where ClientStatus = 'C1' ORDER BY SN limit 1)",
 		    		null,main_Context,false,null,"");
 			Message msg2=new Message();
 			msg2.what = 13;
@@ -50,7 +50,7 @@ public class a_Passwrd_Client {
 		}else if(error_byte[2]==0x07 || error_byte[2]==0x06 || error_byte[2]==0x08){
 			file_stream.writeText_continue("Info1","Response_delete.txt", "a_Passwrd_Client"+"-"+"nowGetByte[2]== 7"+", DID_Str: "+ 
 		        	MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n", true);
-			Infos.singleton().W_db_Open("Delete","Delete FROM tbClientList where ClientStatus in  (select ClientStatus from tbClientList where ClientStatus = 'C1' ORDER BY SN limit 1)",
+			Infos.singleton().W_db_Open("Delete","Delete FROM tbClientList where SN in  (select SN from tbClientList where ClientStatus = 'C1' ORDER BY SN limit 1)",
 		    		null,main_Context,false,null,"");
 			PureControl.getInstance(MyApp.mContext).AllClear("a_Passwrd_Client");
 			Message msg2=new Message();

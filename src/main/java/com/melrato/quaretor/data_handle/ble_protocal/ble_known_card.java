@@ -166,8 +166,8 @@ public class ble_known_card {
         String DID_Str;
         if (ResponseIN[2] == 1) {// fail
             Infos.singleton().W_db_Open("Delete", "Delete FROM tbClientList " +
-                    "where ClientStatus in  " +
-                    "(select ClientStatus from tbClientList where ClientStatus = 'KnownCard' ORDER BY SN limit 1)",
+                    "where SN in  " +
+                    "(select SN from tbClientList where ClientStatus = 'KnownCard' ORDER BY SN limit 1)",
                     null, context,false, null,"");
             Message msg1 = new Message();
             msg1.what = 13;
