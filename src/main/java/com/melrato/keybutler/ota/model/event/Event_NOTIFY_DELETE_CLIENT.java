@@ -79,7 +79,7 @@ public class Event_NOTIFY_DELETE_CLIENT extends Event {
 
 
       // The type "17" request is queued only when the server call returns "OK".
-      if (API_GetBPSClient.GetBPSClient_V2_Post(DID, sender_uuid, "event_delete").equals("OK")) {
+      if ("OK".equals(API_GetBPSClient.GetBPSClient_V2_Post(DID, sender_uuid, "event_delete"))) {
 
         int Timestamp = Infos.singleton().getAR_TimeStamp(DID, sender_uuid, "tbDeleteList");
         Infos.singleton().append_tbWifi_Request(DID, sender_uuid, 0, "17",

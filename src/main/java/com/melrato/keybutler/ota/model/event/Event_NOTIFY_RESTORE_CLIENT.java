@@ -24,7 +24,7 @@ public class Event_NOTIFY_RESTORE_CLIENT extends Event {
 	public void execute() {
 		// insert into server
 		// Notify Cloud To Respond The Server
-		if(Infos.singleton().IsCloudCentri()&&API_GetBPSClient.GetBPSClient_V2_Post(DID, sender_uuid, "event_restore").equals("OK")){
+		if(Infos.singleton().IsCloudCentri()&&"OK".equals(API_GetBPSClient.GetBPSClient_V2_Post(DID, sender_uuid, "event_restore"))){
 			String DID_Str=DID;	
 			String FID_Str=sender_uuid;
 			int Result=0;
