@@ -284,7 +284,6 @@ public class AutoScan_21 {
             // again only when the timed stop fires, so ScanBLE passes during the 500 ms window
             // start nothing new.
             MyApp.mScanning = false;
-            scanner.flushPendingScanResults(scanCallback);
             // The scanner is fetched again on every start. getBluetoothLeScanner returns null
             // while Bluetooth is off, which sends the code to PrepareScaner.
             scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
@@ -296,6 +295,7 @@ public class AutoScan_21 {
                 // With Bluetooth off, no scanner or no filters, no scan starts.
                 if (mBluetoothAdapter.isEnabled() && scanner != null && (scanFilters != null && scanFilters.size() > 0)) {
                     file_stream.writeText_continue("Info1", "Scan_test.txt", "Start Scan: " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
+                    scanner.flushPendingScanResults(scanCallback);
                     scanner.startScan(scanFilters, scanSettings, scanCallback);
                 }
             } catch (Exception e) {
