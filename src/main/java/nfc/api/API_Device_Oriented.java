@@ -212,7 +212,7 @@ public class API_Device_Oriented
 				{
 					IsAdmin = false;
 					MyApp.NowState = "Done";
-					if(IPAProcess.Client_IPAPro(ResponseDID,AuthResponse,mContext).equals("")){
+					if(IPAProcess.Client_IPAPro(ResponseDID,AuthResponse,mContext).equals("OK")){
 						GlobalVar.ErrorStatus = "IPA_Finish";
 						MyApp.State_ReStart = "true";
 						if(NowState.equals("Client_Send_TID"))
@@ -252,12 +252,12 @@ public class API_Device_Oriented
 						GlobalVar.ErrorStatus = API_PRCProcess.PRC_ClientRegister(Response1,Infos.singleton(mContext).getUserName(),ThisDID);
 						if(GlobalVar.ErrorStatus.equals("Register_Fail"))
 						{
-							if(IPAProcess.Client_IPAPro(ResponseDID,AuthResponse,mContext).equals("")){
+							if(IPAProcess.Client_IPAPro(ResponseDID,AuthResponse,mContext).equals("OK")){
 								GlobalVar.ErrorStatus = "IPA_Finish";
 								MyApp.State_ReStart = "true";
 							}
 						}								
-					}else if (IPAProcess.Client_IPAPro(ResponseDID,AuthResponse,mContext).equals("")){
+					}else if (IPAProcess.Client_IPAPro(ResponseDID,AuthResponse,mContext).equals("OK")){
 						GlobalVar.ErrorStatus = "IPA_Finish";	
 						MyApp.State_ReStart = "true";
 					}
@@ -272,7 +272,7 @@ public class API_Device_Oriented
 				else if(!GlobalVar.ErrorStatus.equals("IPA_Finish") && (Response[GlobalVar.MimeType.length()+3] == 0x0F || Response[GlobalVar.MimeType.length()+3] == 0x0C|| GlobalVar.ErrorStatus.equals("Register_Fail"))){
 					if(IsAdmin){
 						IsAdmin = false;
-						if(IPAProcess.Client_IPAPro(ResponseDID,AuthResponse,mContext).equals("")){
+						if(IPAProcess.Client_IPAPro(ResponseDID,AuthResponse,mContext).equals("OK")){
 							GlobalVar.ErrorStatus = "IPA_Finish";
 							MyApp.State_ReStart = "true";
 						}
