@@ -91,7 +91,7 @@ public class API_ClientUserNM_Sync {
 			
 			//Check Return
 			//Check Status Word
-			ChangeNM_OK = Arrays.equals(null, CheckOK);
+			ChangeNM_OK = Arrays.equals(ReTurn_One, CheckOK);
 			
 			if(ChangeNM_OK == false)
 				return false;
