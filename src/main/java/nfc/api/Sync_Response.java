@@ -31,6 +31,7 @@ public class Sync_Response {
 	 */
 	public Sync_Response(Context _context) {
 		mContext = _context;
+		new Sync_Response08(_context);
 	}
 
 	/**
