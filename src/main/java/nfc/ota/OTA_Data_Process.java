@@ -1436,7 +1436,7 @@ public class OTA_Data_Process {
             }
             values.clear();
             values.put("Admin_FID_Str", Admin_FID);
-            Infos.singleton().W_db_Open("Update", "Admin_FID_Str= ?", new String[]{Admin_FID}, context, false, values, "tbDeviceList");
+            Infos.singleton().W_db_Open("Update", "DID_Str= ?", new String[]{DID_Str}, context, false, values, "tbDeviceList");
             mcursor.close();
         }
         return IsSameAdmin;
