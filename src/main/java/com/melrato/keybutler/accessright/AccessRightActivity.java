@@ -611,7 +611,7 @@ public class AccessRightActivity extends Fragment {
 
             ImageButton rightMenu = (ImageButton) ll.findViewById(R.id.rightMenuBtn);
             rightMenu.setVisibility(View.VISIBLE);
-            rightMenu.setOnClickListener(onConfirmClick);
+            rightMenu.setOnClickListener(v -> onConfirm());
 
         if(GetIPA_Command!=null&&!GetIPA_Command.equals("Command_IPA_Pass"))
             GetIPA_Command.equals("Command_IPA");
@@ -935,7 +935,7 @@ public class AccessRightActivity extends Fragment {
         ImageButton right = (ImageButton) ll.findViewById(R.id.rightMenuBtn);
         right.setVisibility(View.VISIBLE);
         right.setImageResource(R.drawable.a_save_n);
-        right.setOnClickListener(onConfirmClick);
+        right.setOnClickListener(v -> onConfirm());
 
 
         ImageButton left = (ImageButton) ll.findViewById(R.id.leftMenuBtn);
