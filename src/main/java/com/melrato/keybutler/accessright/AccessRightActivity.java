@@ -541,6 +541,7 @@ public class AccessRightActivity extends Fragment {
             AccessRight.temp_AccessData=Arrays.copyOfRange(mask_result, 4, 26);
 
             fa.getSupportFragmentManager().popBackStack();
+            AR_Type = AccessRight.AR_Type;
             Pass_to_Message(mask_result,return_result);
         } else if (GetIPA_Command.equals("ChannelMode_16")){
             if(QuaretorMain_1.ShowLeash(get_DID_Str,true, fa)) //Check Leash Lost
