@@ -275,6 +275,7 @@ public class IPA_Pass_Activity extends Fragment {
 			b3.putSerializable("ACCESS_DATA",cp);
 			b3.putInt("access_mode",GuestAccessLockInfo.getAccessMode(AccessData) );
 			b3.putString("Command_OTA_IPA ", IPA_Mode);
+			b3.putString("DID", get_DID_Str);
 			AccessRightActivity nc = new AccessRightActivity();             
 			Fragment_Initial.Initial_FragParam(fa, nc, b3,true ,"AccessRightActivityFragment");
 		}
