@@ -568,6 +568,8 @@ public class RegisterInfoController_1 extends Activity{
 		tv_sign_in.setOnClickListener(onSignIn);
 		tv_create_account.setOnClickListener(onNext);
 		tv_forgot_pass.setOnClickListener(onForget);
+		rl_enablePass.setOnClickListener(onPassCheck);
+		rl_backupCloud.setOnClickListener(onBackupCheck);
 		//
 		leftMenuBtn.setOnClickListener(onBackClick);
 	}
