@@ -541,6 +541,7 @@ public class AccessRightActivity extends Fragment {
             AccessRight.temp_AccessData=Arrays.copyOfRange(mask_result, 4, 26);
 
             fa.getSupportFragmentManager().popBackStack();
+            AR_Type = AccessRight.AR_Type;
             Pass_to_Message(mask_result,return_result);
         } else if (GetIPA_Command.equals("ChannelMode_16")){
             if(QuaretorMain_1.ShowLeash(get_DID_Str,true, fa)) //Check Leash Lost
@@ -611,7 +612,7 @@ public class AccessRightActivity extends Fragment {
 
             ImageButton rightMenu = (ImageButton) ll.findViewById(R.id.rightMenuBtn);
             rightMenu.setVisibility(View.VISIBLE);
-            rightMenu.setOnClickListener(onConfirmClick);
+            rightMenu.setOnClickListener(v -> onConfirm());
 
         if(GetIPA_Command!=null&&!GetIPA_Command.equals("Command_IPA_Pass"))
             GetIPA_Command.equals("Command_IPA");
@@ -935,7 +936,7 @@ public class AccessRightActivity extends Fragment {
         ImageButton right = (ImageButton) ll.findViewById(R.id.rightMenuBtn);
         right.setVisibility(View.VISIBLE);
         right.setImageResource(R.drawable.a_save_n);
-        right.setOnClickListener(onConfirmClick);
+        right.setOnClickListener(v -> onConfirm());
 
 
         ImageButton left = (ImageButton) ll.findViewById(R.id.leftMenuBtn);

@@ -284,7 +284,6 @@ public class AutoScan_21 {
             // again only when the timed stop fires, so ScanBLE passes during the 500 ms window
             // start nothing new.
             MyApp.mScanning = false;
-            scanner.flushPendingScanResults(scanCallback);
             // The scanner is fetched again on every start. getBluetoothLeScanner returns null
             // while Bluetooth is off, which sends the code to PrepareScaner.
             scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
@@ -296,6 +295,7 @@ public class AutoScan_21 {
                 // With Bluetooth off, no scanner or no filters, no scan starts.
                 if (mBluetoothAdapter.isEnabled() && scanner != null && (scanFilters != null && scanFilters.size() > 0)) {
                     file_stream.writeText_continue("Info1", "Scan_test.txt", "Start Scan: " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
+                    scanner.flushPendingScanResults(scanCallback);
                     scanner.startScan(scanFilters, scanSettings, scanCallback);
                 }
             } catch (Exception e) {
@@ -737,11 +737,11 @@ public class AutoScan_21 {
                             DID_Str = MyApp.LockMac.DID_Str.get(Lock_index_By_Mac);
 
                             // A lock set for GPS unlock ("5") is unlocked as soon as it is seen.
-                            // ScanBLE is removed from MyApp.handler before the unlock is posted
-                            // there.
+                            // ScanBLE is removed from its handler before the unlock is posted
+                            // on MyApp.handler.
                             if (MyApp.LockMac.GPS_Unlock_SetDB.get(Lock_index_By_Mac).equals("5")) {
                                 MyApp.LockMac.GPS_Unlock.set(Lock_index_By_Mac, 1);
-                                MyApp.handler.removeCallbacks(ScanBLE);
+                                Log_Service.mHandler_ScanBLE.removeCallbacks(ScanBLE);
                                 MyApp.handler.post(new GPS_ManualUnlock(DID_Str));
                             }
 
