@@ -63,11 +63,12 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-in server and points the app's backend at it; sets up the phone once. */
+    /** Starts the stand-in server and points the app's backend and app download at it; sets up the phone once. */
     public static CloudServer start() throws IOException {
         if (server == null) server = CloudServer.start("stubs/cloud/catalogue.json");
         Config.BACKEND_DOMAIN_PRODUCTION = server.url();
         Config.BACKEND_DOMAIN_TESTBED = server.url();
+        Config.APK_DOWNLOAD_URL = server.url() + "/apk/quaretor.apk";
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);

@@ -25,6 +25,7 @@ import com.melrato.quaretor.showMsg.a_CustomDialog;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 import com.melrato.quaretor.tabpage.Fragment_Initial;
 import com.melrato.quaretor.tabpage.Web_Resource_Activity;
+import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.util.AppInfos;
 
@@ -152,7 +153,7 @@ public class Setting extends Fragment {
 				MyHandler.ShowMsg(fa.getString(R.string.please_wait), fa.getString(R.string.SyncOnly_cont), fa.getString(R.string.cancel), true, fa);
 				UpdateApp newApp = new UpdateApp();
 				newApp.setContext(fa.getApplicationContext());
-				String url = "http://192.168.1.114/apk/quaretor.apk";
+				String url = Config.APK_DOWNLOAD_URL;
 				newApp.execute(new String[] {url});
 			} else {
 				new MyHandler(fa, null, "", "");

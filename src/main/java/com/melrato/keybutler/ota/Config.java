@@ -6,6 +6,8 @@ public class Config {
     public static String FRONTEND_DOMAIN = "https://www.lockservice.example/";
     public static String BACKEND_DOMAIN_TESTBED = "https://test.api.lockservice.example";
     public static String BACKEND_DOMAIN_PRODUCTION = "https://api.lockservice.example";
+    /** Where the Settings tab's app-version row downloads the app from. */
+    public static String APK_DOWNLOAD_URL = "http://192.168.1.114/apk/quaretor.apk";
 
     /**
      * This field is not final, so it can be switched while the app runs.
