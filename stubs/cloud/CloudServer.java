@@ -503,6 +503,7 @@ public class CloudServer {
         e.addProperty("created_epoch", String.format(Locale.ROOT, "%.3f", now / 1000.0));
         e.addProperty("timestamp_in_millis", now);
         e.addProperty("is_read", false);
+        e.addProperty("valid", l == null || lock(l.DID) == l);   // an event about a lock that is gone is void
         events.put(id, e);
         eventOwner.put(id, to);
         return e;
