@@ -80,7 +80,7 @@ public class IPA_Pass_Activity_007 extends Fragment {
     private TextView tv_access;
     private TextView tv_Code_digit;
     private LinearLayout ll_type_password, ll_type_card, ll_KnownCard;
-    private LinearLayout ipa_command, ipa_info, ipa_sync;
+    private View ipa_command, ipa_info, ipa_sync;
     private TextView tv_ipa_command, tv_ipa_info, tv_ipa_sync;
     private String get_DID_Str = "";
     private int Index = 0;
@@ -636,9 +636,9 @@ public class IPA_Pass_Activity_007 extends Fragment {
         ll_type_password = (LinearLayout) ll.findViewById(R.id.ll_type_password);
         ll_type_card = (LinearLayout) ll.findViewById(R.id.ll_type_card);
         ll_KnownCard = (LinearLayout) ll.findViewById(R.id.ll_KnownCard);
-        ipa_command = (LinearLayout) ll.findViewById(R.id.ipa_command);
+        ipa_command = ll.findViewById(R.id.ipa_command);
         ipa_info = (LinearLayout) ll.findViewById(R.id.ipa_info);
-        ipa_sync = (LinearLayout) ll.findViewById(R.id.ipa_sync);
+        ipa_sync = ll.findViewById(R.id.ipa_sync);
         tv_ipa_command = (TextView) ll.findViewById(R.id.tv_ipa_command);
         tv_ipa_info = (TextView) ll.findViewById(R.id.tv_ipa_info);
         tv_ipa_sync = (TextView) ll.findViewById(R.id.tv_ipa_sync);
