@@ -4,8 +4,10 @@
 // in the shapes they send and parse: accounts and e-mail validation codes (each code is printed to
 // stdout, where a person trying the app reads it), token sign-in checked on every later call,
 // locks claimed by an admin, clients and the events their changes make for the other account,
-// logs, backups, Wi-Fi gateway uplink/downlink data, and a catalogue read from catalogue.json
-// next to this file. Reason phrases are upper case, as the app matches them ("UNAUTHORIZED").
+// logs, backups, Wi-Fi gateway uplink/downlink data and agents, net codes (a stand-in's own
+// algorithm: no real one is known), and a catalogue read from catalogue.json next to this file,
+// with firmware images and the app file made from its entries. Reason phrases are upper case, as
+// the app matches them ("UNAUTHORIZED").
 package cloud;
 
 import com.google.gson.Gson;
@@ -16,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedInputStream;
+import java.math.BigInteger;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,10 +38,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class CloudServer {
 
@@ -71,11 +78,17 @@ public class CloudServer {
 
     static class Reply {
         final int code;
-        final String body;
+        final byte[] body;
+        final String type;
 
         Reply(int code, Object body) {
+            this(code, (body == null ? "" : body instanceof String ? (String) body : GSON.toJson(body)).getBytes(StandardCharsets.UTF_8), "application/json");
+        }
+
+        Reply(int code, byte[] body, String type) {
             this.code = code;
-            this.body = body == null ? "" : body instanceof String ? (String) body : GSON.toJson(body);
+            this.body = body;
+            this.type = type;
         }
     }
 
@@ -202,10 +215,10 @@ public class CloudServer {
             } catch (RuntimeException e) {
                 reply = new Reply(400, detail("Not valid request: " + e));
             }
-            byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
+            byte[] out = reply.body;
             OutputStream os = sock.getOutputStream();
             os.write(("HTTP/1.1 " + reply.code + " " + REASONS.get(reply.code) + "\r\n"
-                    + "Content-Type: application/json\r\nContent-Length: " + out.length
+                    + "Content-Type: " + reply.type + "\r\nContent-Length: " + out.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             os.write(out);
             os.flush();
@@ -243,6 +256,10 @@ public class CloudServer {
         String auth = r.headers.get("authorization");
         if (auth != null && auth.startsWith("Token ")) r.user = byUuid(tokens.get(auth.substring(6).trim()));
 
+        // files: the app and the firmware images, fetched without a token
+        if (r.method.equals("GET") && r.path.equals("/apk/quaretor.apk")) return appFile();
+        if (r.method.equals("GET") && (m = Pattern.compile("/firmware-file/([^/]+)/([^/]+)\\.bin").matcher(r.path)).matches())
+            return firmwareFile(m.group(1), m.group(2));
         // signing and public account look-ups: no token
         if (is(r, "POST", "account/validate/send/")) return sendCode(r);
         if (is(r, "POST", "account/validate/")) return signUp(r);
@@ -251,7 +268,7 @@ public class CloudServer {
         if (is(r, "POST", "account/password/forgot/")) return forgotPassword(r);
         if (is(r, "POST", "account/search/")) return search(r);
         // catalogue
-        if (is(r, "GET", "firmware/latest/([^/]+)")) return latestFirmware(m.group(1));
+        if (is(r, "GET", "firmware/latest/([^/]+)")) return latestFirmware(r, m.group(1));
         if (is(r, "GET", "firmware_v2/")) return page(r, catalogue.getAsJsonArray("firmware_v2"));
         if (is(r, "GET", "gateway_firmware/")) return new Reply(200, catalogue.get("gateway_firmware"));
         if (is(r, "GET", "manufacturer/")) return new Reply(200, catalogue.get("manufacturers"));
@@ -279,6 +296,9 @@ public class CloudServer {
         if (is(r, "POST", "lock_admin/update/")) return updateLock(r, u);
         if (is(r, "GET", "lock_admin/query/")) return queryLock(r, u, true);
         if (is(r, "GET", "lock_client/query/")) return queryLock(r, u, false);
+        // net codes
+        if (is(r, "GET", "util/netcode-v2/")) return netcode(u, r.query);
+        if (is(r, "POST", "lock_admin/netcode-schedule/")) return netcode(u, strings(r.body));
         // clients, key delivery path
         if (is(r, "POST", "client/")) return createClient(r, u);
         if (is(r, "GET", "client/")) return new Reply(200, clientsOf(u, r.query.get("lock__DID")));
@@ -305,6 +325,7 @@ public class CloudServer {
         if (is(r, "POST", "device/downlink-data/")) return addDownlink(r, u);
         if (is(r, "GET", "device/uplink-data/")) return new Reply(200, uplinksOf(u, r.query.get("is_read")));
         if (is(r, "PATCH", "device/uplink-data/(\\d+)/")) return readUplink(r, u, m.group(1));
+        if (is(r, "GET", "device/query-agent/")) return agent(u, r.query.getOrDefault("gateway_id", ""));
         return new Reply(404, detail("Not found."));
     }
 
@@ -418,8 +439,11 @@ public class CloudServer {
         o.addProperty("app_username", a.name);
         o.addProperty("public_key", a.publicKey);
         o.addProperty("custom_password", a.customPassword);
-        o.addProperty("start_version", 0);
-        o.addProperty("end_version", 0);
+        JsonObject app = null;                      // the release this account's app reported
+        for (JsonElement e : catalogue.getAsJsonArray("apk"))
+            if (str(e.getAsJsonObject(), "version").equals(a.appVersion)) app = e.getAsJsonObject();
+        o.addProperty("start_version", app == null ? 0 : app.get("start_version").getAsInt());
+        o.addProperty("end_version", app == null ? 0 : app.get("end_version").getAsInt());
         return o;
     }
 
@@ -456,15 +480,10 @@ public class CloudServer {
 
     /** 16 bytes that name this login: the SHA-256 of the account id, login number and time. */
     private static String loginHash(Account a) {
-        try {
-            byte[] h = MessageDigest.getInstance("SHA-256").digest(
-                    (a.uuid + ":" + a.loginNumber + ":" + a.loginTime).getBytes(StandardCharsets.UTF_8));
-            StringBuilder s = new StringBuilder();
-            for (int i = 0; i < 16; i++) s.append(String.format("%02x", h[i]));
-            return s.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        byte[] h = sha256((a.uuid + ":" + a.loginNumber + ":" + a.loginTime).getBytes(StandardCharsets.UTF_8));
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 16; i++) s.append(String.format("%02x", h[i]));
+        return s.toString();
     }
 
     private Reply accessKey(Req r, Account a) {
@@ -1047,15 +1066,135 @@ public class CloudServer {
         return new Reply(200, o);
     }
 
+    /**
+     * The agent behind a gateway id (a gateway, or a Wi-Fi lock by its DID), from what it
+     * reported: connect_time is its last report (seconds, 8 hex digits); gateway_status and
+     * gateway_status_modified its last status report (command 08: time, mission number); its
+     * firmware report (command 04: model, version) picks the catalogue's gateway firmware, ready
+     * when newer.
+     */
+    private Reply agent(Account u, String id) {
+        String[] g = gateways.get(id);
+        Lock l = lock(id);
+        if (g == null ? l == null || !(u.uuid.equals(l.admin) || client(l.DID, u.uuid) != null) : !g[0].equals(u.uuid))
+            return new Reply(404, detail("Not found."));
+        int first = Integer.MAX_VALUE, status = 0;
+        long connect = 0, modified = 0;
+        String model = null, version = null;
+        for (JsonObject d : downlinks)
+            if (id.equals(str(d, "gateway_id"))) first = Math.min(first, d.get("id").getAsInt());
+        for (JsonObject up : uplinks.values()) {
+            if (!id.equals(str(up, "gateway_id"))) continue;
+            first = Math.min(first, up.get("id").getAsInt());
+            connect = Math.max(connect, up.get("create_date").getAsLong());
+            String d = str(up, "data");
+            if (d.length() < 44 || !d.startsWith("00", 28)) continue;      // a gateway's own report
+            if (d.startsWith("080005", 38) && d.length() >= 54) {
+                modified = Long.parseLong(d.substring(44, 52), 16);
+                status = (byte) Integer.parseInt(d.substring(52, 54), 16);
+            } else if (d.startsWith("040009", 38) && d.length() >= 62) {
+                model = d.substring(46, 54);
+                version = d.substring(54, 62);
+            }
+        }
+        if (first == Integer.MAX_VALUE) return new Reply(404, detail("Not found."));
+        JsonObject firmware = null;
+        for (JsonElement e : catalogue.getAsJsonArray("gateway_firmware"))
+            if (str(e.getAsJsonObject(), "model_name").equals(model)) firmware = e.getAsJsonObject();
+        JsonObject o = new JsonObject();
+        o.addProperty("id", first);
+        o.addProperty("DID", l == null ? "" : l.DID);
+        o.add("gateway", new JsonObject());
+        o.addProperty("is_firmware_ready", firmware != null && Long.parseLong(str(firmware, "version"), 16) > Long.parseLong(version, 16));
+        o.add("gateway_firmware", firmware);
+        o.addProperty("gateway_status", status);
+        o.addProperty("gateway_status_modified", modified);
+        o.addProperty("connect_time", String.format("%08x", connect));
+        return new Reply(200, o);
+    }
+
     // ---------------------------------------------------------------- catalogue
 
-    private Reply latestFirmware(String model) {
+    private Reply latestFirmware(Req r, String model) {
         JsonObject best = null;
         for (JsonElement e : catalogue.getAsJsonArray("firmware")) {
             JsonObject f = e.getAsJsonObject();
             if (str(f, "model").equals(model) && (best == null || newer(str(f, "version"), str(best, "version")))) best = f;
         }
-        return best == null ? new Reply(404, detail("Not found.")) : new Reply(200, best);
+        if (best == null) return new Reply(404, detail("Not found."));
+        best = best.deepCopy();
+        best.addProperty("file_url", r.base + "/firmware-file/" + model + "/" + str(best, "version") + ".bin");
+        return new Reply(200, best);
+    }
+
+    /**
+     * A firmware image of the catalogue, made from its model and version: 192-byte packets as the
+     * app sends them to the lock; bytes 0-15 hold the model, 16-31 the version text (where
+     * file_stream.getVersion_File reads it), the rest a SHA-256 chain seeded with both.
+     */
+    private Reply firmwareFile(String model, String version) {
+        for (JsonElement e : catalogue.getAsJsonArray("firmware")) {
+            JsonObject f = e.getAsJsonObject();
+            if (!str(f, "model").equals(model) || !str(f, "version").equals(version)) continue;
+            byte[] image = new byte[4 * 192], h = (model + "/" + version).getBytes(StandardCharsets.US_ASCII);
+            System.arraycopy(model.getBytes(StandardCharsets.US_ASCII), 0, image, 0, Math.min(model.length(), 16));
+            System.arraycopy(version.getBytes(StandardCharsets.US_ASCII), 0, image, 16, Math.min(version.length(), 16));
+            for (int at = 32; at < image.length; at += h.length)
+                System.arraycopy(h = sha256(h), 0, image, at, Math.min(h.length, image.length - at));
+            return new Reply(200, image, "application/octet-stream");
+        }
+        return new Reply(404, detail("Not found."));
+    }
+
+    /** The app file at Config.APK_DOWNLOAD_URL: a stand-in package naming the newest release of the catalogue. */
+    private Reply appFile() {
+        JsonObject best = null;
+        for (JsonElement e : catalogue.getAsJsonArray("apk"))
+            if (best == null || newer(str(e.getAsJsonObject(), "version"), str(best, "version"))) best = e.getAsJsonObject();
+        String text = "Stand-in app package, release " + str(best, "version") + ": " + str(best, "description") + "\n";
+        return new Reply(200, text.getBytes(StandardCharsets.UTF_8), "application/vnd.android.package-archive");
+    }
+
+    // ---------------------------------------------------------------- net codes
+
+    /**
+     * A net code (GET util/netcode-v2/) or a TAD schedule's code (POST lock_admin/netcode-schedule/)
+     * for the lock DID and the time asked. No real server algorithm is known: this stand-in's code
+     * is the HMAC-SHA256, under the lock's key (its DID when none), of every setting asked, read as
+     * a decimal number of the model's netcode_length digits (8 when the catalogue gives none).
+     */
+    private Reply netcode(Account u, Map<String, String> p) {
+        String DID = p.getOrDefault("DID", "");
+        Reply no = notAdmin(u, DID);
+        if (no != null) return no;
+        if (!p.getOrDefault("mode", "").matches("standard|urm|acc")
+                || !p.getOrDefault("type", "").matches("all_time|one_time|one_hour|normal")
+                || !p.getOrDefault("start_day", "").matches("\\d{4}-\\d{2}-\\d{2}")
+                || p.containsKey("schedule_type") && !p.get("schedule_type").matches("by_day|by_week"))
+            return new Reply(400, detail("Not valid net code settings"));
+        Lock l = lock(DID);
+        int digits = 8;
+        for (JsonElement e : catalogue.getAsJsonArray("firmware_v2"))
+            if (DID.toLowerCase(Locale.ROOT).startsWith(str(e.getAsJsonObject(), "model_code_name"))
+                    && e.getAsJsonObject().has("netcode_length") && e.getAsJsonObject().get("netcode_length").getAsInt() > 0)
+                digits = e.getAsJsonObject().get("netcode_length").getAsInt();
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec((l.key == null ? l.DID : l.key).getBytes(StandardCharsets.US_ASCII), "HmacSHA256"));
+            BigInteger n = new BigInteger(1, mac.doFinal(new TreeMap<>(p).toString().getBytes(StandardCharsets.UTF_8)));
+            JsonObject o = new JsonObject();
+            o.addProperty("netcode", String.format("%0" + digits + "d", n.mod(BigInteger.TEN.pow(digits))));
+            return new Reply(200, o);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> strings(JsonObject o) {
+        Map<String, String> m = new HashMap<>();
+        for (Map.Entry<String, JsonElement> e : o.entrySet())
+            if (!e.getValue().isJsonNull()) m.put(e.getKey(), e.getValue().getAsString());
+        return m;
     }
 
     private Reply latestApk(Req r) {
@@ -1107,6 +1246,14 @@ public class CloudServer {
     private static boolean bool(JsonObject o, String k) {
         JsonElement e = o.get(k);
         return e != null && !e.isJsonNull() && e.getAsBoolean();
+    }
+
+    private static byte[] sha256(byte[] b) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(b);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JsonObject detail(String message) {
