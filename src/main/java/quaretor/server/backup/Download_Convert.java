@@ -539,7 +539,7 @@ public class Download_Convert
 				//threshold of the lock is a negative value
 				get_tbDeviceList.Rssi_Distance= down.autoUnlocks[auIdx].threshold * (-1);
 			
-				if(down.autoUnlocks[auIdx].radius!= null)
+				if(down.autoUnlocks[auIdx].radius!= null && !down.autoUnlocks[auIdx].radius.equals(""))
 				{
 			    	// The radius is parsed as a double and truncated toward zero: "12.9" becomes
 			    	// 12.

@@ -1,0 +1,53 @@
+package start;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.controller.RegisterInfoController_1;
+import com.melrato.keybutler.ota.controller.Register_Info_Main;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cloud.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.restore")   // a sandbox of its own: a fresh app process
+public class RestoreTest {
+
+    @Test
+    public void locksBackedUpAtSignOut_comeBackAtSignIn() throws Exception {
+        CloudServer server = AppHost.start();
+        QuaretorMain_1 main = AppHost.signUp(server, "Dee", "dee@example.com", "gate-9");
+        Locks.adminLock("7a7b7c7d7e7f80818283848586878889", "Front door", "0", "melrato/odin/0000/00", "AA:BB:CC:DD:EE:07");
+        Locks.adminLock("8a8b8c8d8e8f90919293949596979899", "Garage", "0", "melrato/odin/0000/00", "AA:BB:CC:DD:EE:08");
+
+        // Sign out with backup on: the locks go up first, then the sign-in downloads them into emptied tables
+        AppHost.click(main.findViewById(R.id.rl_Settings));
+        AppHost.click(main.findViewById(R.id.rl_PersonalBtn));
+        AppHost.click(main.findViewById(R.id.ll_logout));
+        AppHost.click(AppHost.waitForDialog(main.getString(R.string.logout_OK_cont)).findViewById(R.id.negativeBtn));
+        AppHost.click(AppHost.waitFor(Register_Info_Main.class).findViewById(R.id.btn_sign_in));
+        RegisterInfoController_1 form = AppHost.waitFor(RegisterInfoController_1.class);
+        AppHost.type(form, R.id.email, "dee@example.com");
+        AppHost.type(form, R.id.edt_1stPass, "gate-9");
+        AppHost.click(form.findViewById(R.id.sign_in));
+        AppHost.click(AppHost.waitForDialog(form.getString(R.string.login_OK_cont)).findViewById(R.id.positiveBtn));
+
+        // The Locks tab's list, row by row (a short screen lays out only the first)
+        ListView list = AppHost.waitFor(QuaretorMain_1.class).findViewById(R.id.dataList);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title_btn)).getText().toString());
+        assertTrue(shown.toString(), shown.contains("Front door") && shown.contains("Garage"));
+    }
+}
