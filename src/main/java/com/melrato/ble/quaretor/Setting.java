@@ -183,6 +183,7 @@ public class Setting extends Fragment {
 			ContentValues WriteList_param = new ContentValues();
 
 			if (Infos.singleton().IsDiagnosisLog()) {
+				MyApp.WriteDebug = false;
 				img_diagnosis_log.setImageResource(R.drawable.check_button_n);
 				WriteList_param.put("DiagnosisLog", "0");
 				Infos.singleton().W_db_Open("Update", "", null, MyApp.mContext, false, WriteList_param, "tbParam");
