@@ -212,7 +212,7 @@ public class DownLink_Response {
                             byte[] CommCode_byte1 = String_Byte.HextoByteArray(strCommCode1);
                             byte[] FID_byte1 = String_Byte.HextoByteArray("0002");
                             byte[] Commlen_byte1 = {(byte) 0x0, (byte) 0x0};
-                            comm_response.Uplink_Response_Gateway(Data_Int, CommCode_byte1, FID_byte1, Commlen_byte1, context);//send response
+                            comm_response.Uplink_Response_Gateway(Data_Int, CommCode_byte1, FID_byte1, Commlen_byte1, GatewayID, context);//send response
                             PendingRequestService.start(context);
                             //response
 
@@ -259,7 +259,7 @@ public class DownLink_Response {
                             byte[] CommCode_byte1 = String_Byte.HextoByteArray(strCommCode1);
                             byte[] FID_byte1 = String_Byte.HextoByteArray("0002");
                             byte[] Commlen_byte1 = {(byte) 0x0, (byte) 0x0};
-                            comm_response.Uplink_Response_Gateway(Data_Int, CommCode_byte1, FID_byte1, Commlen_byte1, context);//send response
+                            comm_response.Uplink_Response_Gateway(Data_Int, CommCode_byte1, FID_byte1, Commlen_byte1, GatewayID, context);//send response
                             PendingRequestService.start(context);
 
                             String Msg_str = wifiDatas.data.substring(44, 54);

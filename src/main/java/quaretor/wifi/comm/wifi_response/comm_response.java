@@ -40,7 +40,7 @@ public class comm_response {
      * Returns one downlink per row with Flag '0', then writes Flag '1' to tbWifi_Response.
      */
     public static Downlink[] SendResponse1(Context mContext) {
-        Cursor cursor = Infos.singleton().W_db_Open("Run", "select DID_Str, ResponseData from tbWifi_Response where Flag= '0'"
+        Cursor cursor = Infos.singleton().W_db_Open("Run", "select DID_Str, ResponseData, FID_Str from tbWifi_Response where Flag= '0'"
                 , null, mContext, true, null, "");
         // The array is sized to the full row count, so a row whose blob is null leaves a null
         // entry in the result.
@@ -50,7 +50,7 @@ public class comm_response {
             for (int i = 0; i < cursor.getCount(); i++) {
                 if (cursor.getBlob(1) != null) {
                     String buffStr = String_Byte.bytArrayToHex(cursor.getBlob(1));
-                    downlinks[i] = new Downlink(cursor.getString(0), buffStr, "", true);
+                    downlinks[i] = new Downlink(cursor.getString(0), buffStr, cursor.getString(2), true);
                 }
                 cursor.moveToNext();
             }
@@ -77,10 +77,9 @@ public class comm_response {
         String LockNM = Infos.singleton(mContext).getLockNameByDID(shortPIN);
         Infos.singleton().append_tbWifi_Response(shortPIN, "", LockNM, LogSN,Response_Str, "0",  TagSN, LogSN, TAG_ID, buff, "0","tbWifi_Response");
     }
-    public static void Uplink_Response_Gateway(byte[] lockMac ,byte[] GatewayMac,byte[] linkQuality,byte[] GWpayload,Context mContext) {
-        String GW_ID = String_Byte.bytArrayToHex(GatewayMac);
+    public static void Uplink_Response_Gateway(byte[] lockMac ,byte[] GatewayMac,byte[] linkQuality,byte[] GWpayload,String GW_ID,Context mContext) {
         byte[] buff = CombineWifi.CombineWifiComm(UP_CMD_PREFIX_GW,new byte[]{0x01},lockMac,new byte[]{0x00},GatewayMac,linkQuality,GWpayload);
-
+        Infos.singleton().append_tbWifi_Response("", GW_ID, "", 0, String_Byte.bytArrayToHex(GatewayMac), "0", 0, 0, 0, buff, "0", "tbWifi_Response");
 
     }
     // Returns the SN bytes followed by the encrypted credential block

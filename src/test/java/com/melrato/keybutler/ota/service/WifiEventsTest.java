@@ -1,6 +1,7 @@
 package com.melrato.keybutler.ota.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.provider.Settings;
 
 import com.melrato.ble.quaretor.MyApp;
 import com.melrato.keybutler.ota.Config;
+import com.melrato.keybutler.ota.model.Downlink;
 import com.melrato.keybutler.ota.model.Uplink;
 import com.melrato.keybutler.ota.receiver.EventPushingReceiver;
 import com.melrato.keybutler.ota.storage.CoreDB;
@@ -53,6 +55,10 @@ public class WifiEventsTest {
         CoreDB.singleton(app).gotUplinkData(up);
         assertEquals(0x65000001, Infos.singleton().getGatewayStatusTime("A0B1C2D3"));
         assertEquals(3, Infos.singleton().getGatewayStatus("A0B1C2D3"));
+        // ... and acknowledged to that gateway: prefix, type, the same sequence, command 08
+        Downlink ack = CoreDB.singleton(app).downlinkDataToSend()[0];
+        assertEquals("A0B1C2D3", ack.gateway_id);
+        assertTrue(ack.data.startsWith(String_Byte.bytArrayToHex("melrato/gatew".getBytes()) + "01000000070008"));
     }
 
     @Test
