@@ -163,8 +163,8 @@ public class MyApp extends Application {
     public static  boolean BLE_Block=false;
     public static  String MyModel="";
     public static  boolean GetCardID=false;
-    public static  String []  getAllAutoLock_Touch=null;
-    public static  String []  getAllAutoLock_GPS=null;
+    public static  String []  getAllAutoLock_Touch=new String[0];
+    public static  String []  getAllAutoLock_GPS=new String[0];
     /**
      * These formatters are shared statics, and SimpleDateFormat keeps mutable state, so one
      * instance must not be used from two threads at once. They use the device's default locale and
