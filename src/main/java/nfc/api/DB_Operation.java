@@ -203,8 +203,7 @@ public class DB_Operation {
 	//========================= tbDeviceList =========================
 
 	public String GetLockNM(String DID_Str) {
-		String name = Str("SELECT Lock_TwoNM FROM tbDeviceList where DID_Str=?", DID_Str);
-		return name.equals("") ? Str("SELECT DeviceNM FROM tbDeviceList where DID_Str=?", DID_Str) : name;
+		return Str("SELECT DeviceNM FROM tbDeviceList where DID_Str=?", DID_Str);
 	}
 
 	public String getFW_Version(String DID_Str) {

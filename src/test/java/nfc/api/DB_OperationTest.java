@@ -63,7 +63,7 @@ public class DB_OperationTest {
                 4, "1", "1", "2", "tbClientList");
         infos.appendNewSeqNO(LOCK_A, 11, 12, "tbNewSeqNO");
 
-        assertEquals("Front", infos.getLockNameByDID(LOCK_A));
+        assertEquals("Lock " + LOCK_A.substring(0, 4), infos.getLockNameByDID(LOCK_A));   // the name the rename writes, not the nickname
         assertEquals("Lock " + LOCK_B.substring(0, 4), infos.getLockNameByDID(LOCK_B));
         assertTrue(infos.IsAdmin(LOCK_A));
         assertFalse(infos.IsAdmin(LOCK_B));
