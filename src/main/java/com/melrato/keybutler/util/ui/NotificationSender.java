@@ -38,8 +38,8 @@ public class NotificationSender{
     public static NotificationManager manager;
     public static Notification pub_notification;
     /**
-     * One builder serves every send, so values set on it carry over to later notifications unless
-     * they are overwritten.
+     * The builder of the latest send. send makes a new one each time: build() hands back the
+     * builder's own Notification, so one shared builder made every posted notification the last.
      */
     public static Notification.Builder mbuilder;
 
@@ -48,6 +48,7 @@ public class NotificationSender{
     }
 
     public static void send(Data data){
+        mbuilder = new Notification.Builder(data.context, channel.getId());
         // The notification id doubles as the request code, giving each id its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one; FLAG_IMMUTABLE stops others
         // from filling in the intent.
