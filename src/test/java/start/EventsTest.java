@@ -51,12 +51,14 @@ public class EventsTest {
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm due : alarms.getScheduledAlarms()) alarms.fireAlarm(due);   // 15 minutes pass
-        // the Events tab's layout does not inflate yet (issue 13): the key's event is looked for in
-        // the notification it sends, with the title its Events row shows
+        // the key's event is notified and counted on the Events tab's badge; its row shows in that tab
         String title = main.getString(R.string.new_key_confirm) + " (Garden gate)";
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !notified(main).contains(title); Thread.sleep(50))
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && !(notified(main).contains(title) && AppHost.texts(main).contains("1")); Thread.sleep(50))
             AppHost.settle();
         assertTrue(notified(main).toString(), notified(main).contains(title));
+        AppHost.click(main.findViewById(R.id.rl_Events));
+        assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains(title));
     }
 
     private static List<String> notified(Context c) {
