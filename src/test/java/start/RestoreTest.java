@@ -43,11 +43,15 @@ public class RestoreTest {
         AppHost.click(form.findViewById(R.id.sign_in));
         AppHost.click(AppHost.waitForDialog(form.getString(R.string.login_OK_cont)).findViewById(R.id.positiveBtn));
 
-        // The Locks tab's list, row by row (a short screen lays out only the first)
-        ListView list = AppHost.waitFor(QuaretorMain_1.class).findViewById(R.id.dataList);
+        // The Locks tab's list, row by row (a short screen lays out only the first), once the page is back
+        QuaretorMain_1 again = AppHost.waitFor(QuaretorMain_1.class);
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title_btn)).getText().toString());
+        for (long end = System.currentTimeMillis() + 20000; !shown.contains("Garage") && System.currentTimeMillis() < end; Thread.sleep(50), AppHost.settle()) {
+            ListView list = again.findViewById(R.id.dataList);
+            shown.clear();
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+                shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title_btn)).getText().toString());
+        }
         assertTrue(shown.toString(), shown.contains("Front door") && shown.contains("Garage"));
     }
 }
