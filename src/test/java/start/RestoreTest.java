@@ -52,6 +52,6 @@ public class RestoreTest {
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
                 shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title_btn)).getText().toString());
         }
-        assertTrue(shown.toString(), shown.contains("Front door") && shown.contains("Garage"));
+        assertTrue(shown + " " + AppHost.texts(AppHost.top()) + AppHost.top(), shown.contains("Front door") && shown.contains("Garage"));
     }
 }
