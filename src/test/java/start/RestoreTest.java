@@ -40,6 +40,7 @@ public class RestoreTest {
         RegisterInfoController_1 form = AppHost.waitFor(RegisterInfoController_1.class);
         AppHost.type(form, R.id.email, "dee@example.com");
         AppHost.type(form, R.id.edt_1stPass, "gate-9");
+        Thread.sleep(600);                     // as a person types: the Locks page is built only 500 ms after the last tab tap (Settings)
         AppHost.click(form.findViewById(R.id.sign_in));
         AppHost.click(AppHost.waitForDialog(form.getString(R.string.login_OK_cont)).findViewById(R.id.positiveBtn));
 
