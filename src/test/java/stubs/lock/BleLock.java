@@ -10,20 +10,26 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.melrato.quaretor.BluetoothLeService;
 import com.melrato.quaretor.SampleGattAttributes;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -40,8 +46,9 @@ import nfc.ndk.fun.NDKactivity;
  * connection and serves the lock's service (ShadowBluetoothDevice, ShadowBluetoothGatt), reads the
  * app's frames from its writes and answers in 20-byte notifications, in the format
  * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
- * (unlock or lock) and the keep-alive; other frames get no answer. Its side runs on its own thread,
- * as a device answers on its own time.
+ * (unlock or lock), the keep-alive, the protocol-07 sync (its log, the cards set at it), the TID
+ * query and its properties; other frames get no answer. Its side runs on its own thread, as a
+ * device answers on its own time; scan results reach the app on the main thread, as Android's do.
  */
 public class BleLock {
     private static final UUID CCC = UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
@@ -55,8 +62,17 @@ public class BleLock {
     public volatile boolean paired;
     public volatile boolean unlocked;
 
+    /** Its parameters, by ID, as the app last set them. */
+    public final Map<Integer, byte[]> parameters = Collections.synchronizedMap(new TreeMap<Integer, byte[]>());
+    /** Its log: client SN, event, time (s); the record at index i has log SN i + 1. */
+    private final List<byte[]> log = new ArrayList<byte[]>();
+    /** Its clients not reported yet: cards set at it, as the sync's client records. */
+    private final List<byte[]> news = new ArrayList<byte[]>();
+    private volatile boolean addingCard;
+    private int cards;
     private final int model;
     private final Handler radio;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private byte[] key;
     private byte[] challenge;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -95,7 +111,7 @@ public class BleLock {
         radio.post(new Runnable() {
             @Override
             public void run() {
-                ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, 0);
+                final ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, 0);
                 List<ShadowBluetoothLeScanner.ScanParams> scans;
                 try {
                     scans = new ArrayList<ShadowBluetoothLeScanner.ScanParams>(
@@ -107,8 +123,13 @@ public class BleLock {
                     boolean match = scan.scanFilters() == null || scan.scanFilters().isEmpty();
                     for (int i = 0; !match && i < scan.scanFilters().size(); i++)
                         match = scan.scanFilters().get(i).matches(result);
-                    if (match && scan.scanCallback() != null)
-                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    final ScanCallback callback = scan.scanCallback();
+                    if (match && callback != null)
+                        main.post(new Runnable() {  // Android calls scan callbacks on the main thread
+                            public void run() {
+                                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                            }
+                        });
                 }
                 radio.postDelayed(this, 100);
             }
@@ -215,6 +236,7 @@ public class BleLock {
                 break;
             case 0x0102:
                 paired = key != null;
+                record(0, 11);                  // paired
                 reply(0x00, 0x01, 0x02, new byte[0]);
                 break;
             case 0x0201:
@@ -226,6 +248,20 @@ public class BleLock {
                 break;
             case 0x0210:
                 reply(0x00, 0x02, 0x10, new byte[0]);
+                break;
+            case 0x0503:
+                reply(0x00, 0x05, 0x03, sync(data));
+                break;
+            case 0x0501:
+                reply(0x00, 0x05, 0x01, properties());
+                break;
+            case 0x0502:
+                for (int at = 1; at + 1 < data.length && at + 2 + data[at + 1] <= data.length; at += 2 + data[at + 1])
+                    parameters.put(data[at] & 0xFF, Arrays.copyOfRange(data, at + 2, at + 2 + data[at + 1]));
+                reply(0x00, 0x05, 0x02, new byte[0]);
+                break;
+            case 0x0401:
+                reply(0x01, 0x04, 0x01, new byte[0]);   // no TIDs
                 break;
             default:
                 break;
@@ -287,7 +323,70 @@ public class BleLock {
             return;
         }
         unlocked = data[16] != 0x10;
+        if (unlocked)
+            record(0, 1);                   // unlocked by command
         reply(0x00, 0x02, 0x02, new byte[]{0});
+    }
+
+    private void record(int client, int event) {
+        log.add(ByteBuffer.allocate(6).put((byte) client).put((byte) event).putInt((int) (System.currentTimeMillis() / 1000)).array());
+    }
+
+    /** Someone holds a card to it: while a sync asked it to add one, it becomes a client. */
+    public void presentCard() {
+        radio.post(new Runnable() {
+            public void run() {
+                if (!addingCard)
+                    return;
+                addingCard = false;
+                byte[] card = new byte[52];      // SN, flags A-D (new, a card), FID, 4 bytes, no name, short access form
+                card[0] = (byte) ++cards;
+                card[1] = 0x40;
+                card[2] = 0x60;
+                byte[] fid = new byte[16];
+                new SecureRandom().nextBytes(fid);
+                System.arraycopy(fid, 0, card, 5, 16);
+                news.add(card);
+                record(cards, 4);               // client added at the lock
+            }
+        });
+    }
+
+    /**
+     * Sync (protocol 07), data as SyncData_007 builds it: 1 at 16 asks it to add a card, the next
+     * log SN the app wants at 17-20. Answer: client count, log count, where the log SN is, the
+     * clients not reported yet, the first log SN, the logs from it (up to 30).
+     */
+    private byte[] sync(byte[] data) {
+        addingCard |= data[16] == 1;
+        int next = Math.max(1, ByteBuffer.wrap(data, 17, 4).getInt());
+        int qty = Math.min(30, Math.max(0, log.size() - next + 1));
+        int at = 3 + 50 * news.size();      // the app steps 3 bytes a client record header, not 5
+        ByteBuffer out = ByteBuffer.allocate(7 + 52 * news.size() + 6 * qty);
+        out.put((byte) news.size()).put((byte) qty).put((byte) at);
+        for (byte[] client : news)
+            out.put(client);
+        out.position(at);
+        out.putInt(next);
+        for (int i = 0; i < qty; i++)
+            out.put(log.get(next - 1 + i));
+        news.clear();
+        return out.array();
+    }
+
+    /** Get property: no TIDs, then each parameter as ID, length, value. */
+    private byte[] properties() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(0);
+        synchronized (parameters) {
+            for (Map.Entry<Integer, byte[]> p : parameters.entrySet()) {
+                out.write(p.getKey());
+                out.write(p.getValue().length);
+                out.write(p.getValue(), 0, p.getValue().length);
+            }
+        }
+        return out.toByteArray();
     }
 
     /** A1, length, status, class, command, data length, data; sent in 20-byte notifications. */
