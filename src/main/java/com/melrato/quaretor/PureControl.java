@@ -204,6 +204,7 @@ public class PureControl {
     void SessionStart() {
         Prepare_Connect = false;
         nowCount = 0;
+        GlobalVar.goFlow = true;
         GlobalVar.Get_byte = null;
         if (mTestDataLen >= 0) {
             OnBLE_Test();
