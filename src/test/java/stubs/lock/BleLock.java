@@ -58,7 +58,8 @@ public class BleLock {
     /** Its Bluetooth address: the advertised MAC's last four bytes (third one masked) come first. */
     public final String address;
     public final byte[] did = new byte[16];
-    public final String fwVersion = "FW 1.0.7";
+    /** Its firmware version, reported as the app reads it: "x.y.z". */
+    public final String fwVersion;
     public volatile boolean paired;
     public volatile boolean unlocked;
 
@@ -80,8 +81,10 @@ public class BleLock {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic characteristic;
 
-    public BleLock(String din, byte[] mac, int model) {
+    /** A lock of a catalogue model (its code name, e.g. 0x0a01), running firmware fwVersion. */
+    public BleLock(String din, byte[] mac, int model, String fwVersion) {
         this.din = din;
+        this.fwVersion = fwVersion;
         this.mac = mac;
         this.model = model;
         address = String.format("%02X:%02X:%02X:%02X:%02X:%02X", mac[2] & 0x3F, mac[3], mac[4], mac[5], mac[0], mac[1]);
@@ -223,57 +226,50 @@ public class BleLock {
         if (in.length < 2 || in.length < (in[1] & 0xFF) + 2)
             return;
         frame.reset();
-        answer(Arrays.copyOfRange(in, 2, (in[1] & 0xFF) + 2));
+        byte[] out = answer(Arrays.copyOfRange(in, 2, (in[1] & 0xFF) + 2));
+        for (int at = 0; out != null && at < out.length; at += 20) {
+            characteristic.setValue(Arrays.copyOfRange(out, at, Math.min(out.length, at + 20)));
+            app.onCharacteristicChanged(gatt, characteristic);
+        }
     }
 
-    /** One frame of the app: 80, version, class, command, length, data. */
-    private void answer(byte[] f) {
+    /** One frame of the app: 80, version, class, command, length, data; its answer, null for none. */
+    byte[] answer(byte[] f) {
         byte[] data = Arrays.copyOfRange(f, 5, f.length);
         int command = (f[2] & 0xFF) << 8 | (f[3] & 0xFF);
         switch (command) {
             case 0x0101:
-                pairing(data);
-                break;
+                return pairing(data);
             case 0x0102:
                 paired = key != null;
                 record(0, 11);                  // paired
-                reply(0x00, 0x01, 0x02, new byte[0]);
-                break;
+                return reply(0x00, 0x01, 0x02, new byte[0]);
             case 0x0201:
             case 0x0208:
-                auth(f[1] & 0xFF, f[3], data);
-                break;
+                return auth(f[1] & 0xFF, f[3], data);
             case 0x0202:
-                authFinish(data);
-                break;
+                return authFinish(data);
             case 0x0210:
-                reply(0x00, 0x02, 0x10, new byte[0]);
-                break;
+                return reply(0x00, 0x02, 0x10, new byte[0]);
             case 0x0503:
-                reply(0x00, 0x05, 0x03, sync(data));
-                break;
+                return reply(0x00, 0x05, 0x03, sync(data));
             case 0x0501:
-                reply(0x00, 0x05, 0x01, properties());
-                break;
+                return reply(0x00, 0x05, 0x01, properties());
             case 0x0502:
                 for (int at = 1; at + 1 < data.length && at + 2 + data[at + 1] <= data.length; at += 2 + data[at + 1])
                     parameters.put(data[at] & 0xFF, Arrays.copyOfRange(data, at + 2, at + 2 + data[at + 1]));
-                reply(0x00, 0x05, 0x02, new byte[0]);
-                break;
+                return reply(0x00, 0x05, 0x02, new byte[0]);
             case 0x0401:
-                reply(0x01, 0x04, 0x01, new byte[0]);   // no TIDs
-                break;
+                return reply(0x01, 0x04, 0x01, new byte[0]);   // no TIDs
             default:
-                break;
+                return null;
         }
     }
 
     /** Request: DIN 0-15, name 16-31, FID 32-47, time 48-51, user 52-67, seed 68-83, OriginalCode 84-99. */
-    private void pairing(byte[] data) {
-        if (!new String(data, 0, 16).trim().equals(din)) {
-            reply(0x07, 0x01, 0x01, new byte[0]);
-            return;
-        }
+    private byte[] pairing(byte[] data) {
+        if (!new String(data, 0, 16).trim().equals(din))
+            return reply(0x07, 0x01, 0x01, new byte[0]);
         key = new byte[16];
         new SecureRandom().nextBytes(key);
         byte[] session = Arrays.copyOf(NDKactivity.CallHashHMacFix(
@@ -288,11 +284,11 @@ public class BleLock {
         new SecureRandom().nextBytes(seqKey);
         System.arraycopy(seqKey, 0, out, 97, 16);       // sequence hash key
         out[116] = 1;                                   // sequence number
-        reply(0x00, 0x01, 0x01, out);
+        return reply(0x00, 0x01, 0x01, out);
     }
 
     /** Request: FID 0-15, challenge 16-31, time 32-35, then a DID and its rights per lock. */
-    private void auth(int version, byte cmd, byte[] data) {
+    private byte[] auth(int version, byte cmd, byte[] data) {
         int first = 36, size = 17;
         if (version >= 8 && data.length >= 95 && (data.length - 77) % 18 == 0) {
             first = 77;
@@ -301,31 +297,27 @@ public class BleLock {
         boolean mine = false;
         for (int at = first; at + 16 <= data.length; at += size)
             mine |= Arrays.equals(did, Arrays.copyOfRange(data, at, at + 16));
-        if (!paired || !mine) {
-            reply(0x01, 0x02, cmd, new byte[0]);
-            return;
-        }
+        if (!paired || !mine)
+            return reply(0x01, 0x02, cmd, new byte[0]);
         new SecureRandom().nextBytes(challenge = new byte[16]);
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
         byte[] state = {0, 0, 0};           // battery full, no logs waiting
-        reply(0x00, 0x02, cmd, cat(did, random, challenge, Arrays.copyOf("Stand-in lock".getBytes(), 16),
+        return reply(0x00, 0x02, cmd, cat(did, random, challenge, Arrays.copyOf("Stand-in lock".getBytes(), 16),
                 Arrays.copyOf(fwVersion.getBytes(), 16), state));
     }
 
     /** Request: the answer to the challenge 0-15, the action code 16, then the user's name. */
-    private void authFinish(byte[] data) {
+    private byte[] authFinish(byte[] data) {
         byte[] expected = challenge == null ? null
                 : Arrays.copyOf(NDKactivity.CallHashHMacFix(challenge, key), 16);
         challenge = null;
-        if (expected == null || !Arrays.equals(expected, Arrays.copyOf(data, 16))) {
-            reply(0x06, 0x02, 0x02, new byte[]{0});
-            return;
-        }
+        if (expected == null || !Arrays.equals(expected, Arrays.copyOf(data, 16)))
+            return reply(0x06, 0x02, 0x02, new byte[]{0});
         unlocked = data[16] != 0x10;
         if (unlocked)
             record(0, 1);                   // unlocked by command
-        reply(0x00, 0x02, 0x02, new byte[]{0});
+        return reply(0x00, 0x02, 0x02, new byte[]{0});
     }
 
     private void record(int client, int event) {
@@ -389,14 +381,10 @@ public class BleLock {
         return out.toByteArray();
     }
 
-    /** A1, length, status, class, command, data length, data; sent in 20-byte notifications. */
-    private void reply(int status, int cls, int cmd, byte[] data) {
-        byte[] out = cat(new byte[]{(byte) 0xA1, (byte) (4 + data.length), (byte) status, (byte) cls, (byte) cmd,
+    /** A1, length, status, class, command, data length, data (sent in 20-byte notifications). */
+    private static byte[] reply(int status, int cls, int cmd, byte[] data) {
+        return cat(new byte[]{(byte) 0xA1, (byte) (4 + data.length), (byte) status, (byte) cls, (byte) cmd,
                 (byte) data.length}, data);
-        for (int at = 0; at < out.length; at += 20) {
-            characteristic.setValue(Arrays.copyOfRange(out, at, Math.min(out.length, at + 20)));
-            app.onCharacteristicChanged(gatt, characteristic);
-        }
     }
 
     private static byte[] cat(byte[]... parts) {

@@ -75,7 +75,7 @@ public class BleSessionTest {
         Config.BACKEND_DOMAIN_PRODUCTION = Config.BACKEND_DOMAIN_TESTBED = "http://127.0.0.1:9";
         main = Robolectric.buildActivity(QuaretorMain_1.class).setup().get();
         // A lock of its own per test: the app's database helper outlives a test
-        lock = new BleLock("A1B2C3D4", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) ++locks}, 0x0405);
+        lock = new BleLock("A1B2C3D4", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) ++locks}, 0x0a01, "1.0.7");
         did = String_Byte.bytArrayToHex(lock.did);
         lock.advertise();
     }

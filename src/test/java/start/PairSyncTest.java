@@ -1,0 +1,55 @@
+package start;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cloud.CloudServer;
+import nfc.api.general_fun.String_Byte;
+import stubs.lock.BleLock;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.pairsync")   // a sandbox of its own: a fresh app process
+public class PairSyncTest {
+
+    @Test
+    public void theSyncAfterPairingFinishes_andTheLocksLogShowsOnItsLogsPage() throws Exception {
+        CloudServer server = AppHost.start();
+        LockJobs.bluetoothOn();
+        QuaretorMain_1 main = AppHost.signUp(server, "Dee", "dee@example.com", "latch-5");
+        BleLock lock = new BleLock("A1B2C3D4", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x01}, 0x0a01, "1.0.7");
+        lock.advertise();
+        String did = String_Byte.bytArrayToHex(lock.did);
+
+        LockJobs.addLock(main, lock, "Front door");
+        LockJobs.runUntil("the synced pairing log", () -> lock.paired && LockJobs.sessionOver()
+                && Infos.singleton().W_db_Open("Run", "select * from tbLog_" + did, null, main, true, null, "").getCount() > 0);
+        String failed = main.getString(R.string.BLE_133_cont);
+        assertFalse(AppHost.texts(main).contains(failed));
+
+        AppHost.click(main.findViewById(R.id.img_logs));
+        // The rows' layout log_list_item lacks the view types LogList casts to (issue 13): the
+        // page's list is read from its adapter.
+        ListAdapter rows = ((ListView) main.findViewById(R.id.dataList)).getAdapter();
+        List<String> events = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++)
+            events.add(ReflectionHelpers.getField(rows.getItem(i), "logEvent"));
+        assertTrue(events.toString(), events.contains(main.getString(R.string.Tran_log_PairingOK)));
+        lock.stop();
+    }
+}
