@@ -22,6 +22,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import nfc.api.GlobalVar;
+import nfc.api.general_fun.String_Byte;
+import quaretor.server.xml.ParamConvert;
 import stubs.lock.BleLock;
 
 /** What the lock jobs' tests share: the phone's Bluetooth, adding a lock, and time passing for the scans. */
@@ -43,6 +45,7 @@ final class LockJobs {
      * there (issue 13), so the fields stand in for it.
      */
     static void addLock(Activity main, BleLock lock, String name) {
+        runUntil("the catalogue's model list", () -> new ParamConvert(main).getIndexByDID(String_Byte.bytArrayToHex(lock.did)) >= 0);
         MyApp.pairing_din = new EditText(main);
         MyApp.pairing_din.setText(lock.din);
         MyApp.pairing_nm = new EditText(main);
@@ -55,15 +58,15 @@ final class LockJobs {
         GlobalVar.ManualLock = true;
     }
 
-    /** Lets the app, its clock and the locks run until done holds. */
+    /** Lets the app and the locks run until done holds, its clock no faster than the real one (the scans pace themselves by both). */
     static void runUntil(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + "; ble_Comm " + GlobalVar.ble_Comm + ", ActMode " + GlobalVar.ActMode);
+                throw new AssertionError("timed out waiting for " + what + "; ble_Comm " + GlobalVar.ble_Comm + ", ActMode " + GlobalVar.ActMode + "; showing " + AppHost.texts(AppHost.top()));
             AppHost.settle();
             try {
-                Thread.sleep(20);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

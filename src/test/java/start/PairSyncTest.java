@@ -42,6 +42,7 @@ public class PairSyncTest {
         String failed = main.getString(R.string.BLE_133_cont);
         assertFalse(AppHost.texts(main).contains(failed));
 
+        LockJobs.runUntil("the lock's row", () -> main.findViewById(R.id.img_logs) != null);
         AppHost.click(main.findViewById(R.id.img_logs));
         // The rows' layout log_list_item lacks the view types LogList casts to (issue 13): the
         // page's list is read from its adapter.

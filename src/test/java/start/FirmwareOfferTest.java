@@ -1,0 +1,37 @@
+package start;
+
+import com.melrato.ble.quaretor.R;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cloud.CloudServer;
+import stubs.lock.BleLock;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.firmwareoffer")   // a sandbox of its own: a fresh app process
+public class FirmwareOfferTest {
+
+    @Test
+    public void aLockOnOlderFirmware_isOfferedTheCataloguesNewerOne() throws Exception {
+        CloudServer server = AppHost.start();
+        LockJobs.bluetoothOn();
+        QuaretorMain_1 main = AppHost.signUp(server, "Eve", "eve@example.com", "hasp-8");
+        BleLock lock = new BleLock("B2C3D4E5", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x02}, 0x0a01, "1.0.7");
+        lock.advertise();
+        LockJobs.addLock(main, lock, "Gate");
+        LockJobs.runUntil("the paired lock's sync", () -> lock.paired && LockJobs.sessionOver());
+
+        AppHost.click(main.findViewById(R.id.img_info));
+        LockJobs.runUntil("the firmware update row", () -> {
+            View update = main.findViewById(R.id.rl_FW_1);
+            return update != null && update.getVisibility() == View.VISIBLE;
+        });
+        lock.stop();
+    }
+}
