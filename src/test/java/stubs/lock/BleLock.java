@@ -91,6 +91,7 @@ public class BleLock {
         did[0] = (byte) (model >> 8);
         did[1] = (byte) model;
         System.arraycopy(mac, 0, did, 2, 6);
+        parameters.put(0x0a, new byte[]{5});    // relock delay: 5 s
         HandlerThread thread = new HandlerThread("lock " + address);
         thread.start();
         radio = new Handler(thread.getLooper());

@@ -1,0 +1,44 @@
+package start;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.widget.TextView;
+
+import com.melrato.ble.quaretor.R;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cloud.CloudServer;
+import stubs.lock.BleLock;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.parameter")   // a sandbox of its own: a fresh app process
+public class ParameterTest {
+
+    @Test
+    public void aRelockDelayChangedOnTheParameterPage_reachesTheLockAtTheNextSync() throws Exception {
+        CloudServer server = AppHost.start();
+        LockJobs.bluetoothOn();
+        QuaretorMain_1 main = AppHost.signUp(server, "Gus", "gus@example.com", "ward-4");
+        BleLock lock = new BleLock("E5F6A7B8", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x05}, 0x0a01, "1.0.7");
+        lock.advertise();
+        LockJobs.addLock(main, lock, "Shed");
+        LockJobs.runUntil("the paired lock's sync", () -> lock.paired && LockJobs.sessionOver());
+
+        AppHost.click(main.findViewById(R.id.img_info));
+        AppHost.click(main.findViewById(R.id.RL_param));
+        AppHost.click(main.findViewById(R.id.ll_param_list).findViewWithTag("0a"));
+        ((TextView) main.findViewById(R.id.tv_lock_delay)).setText("12");
+        AppHost.click(main.findViewById(R.id.ConfirmBtn));
+        main.onBackPressed();
+        main.onBackPressed();
+        LockJobs.runUntil("the lock list", () -> main.findViewById(R.id.img_sync) != null);
+        AppHost.click(main.findViewById(R.id.img_sync));
+        LockJobs.runUntil("the lock's relock delay", () -> lock.parameters.get(0x0a)[0] == 12);
+        lock.stop();
+    }
+}
