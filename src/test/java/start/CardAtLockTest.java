@@ -1,0 +1,54 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+
+import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cloud.CloudServer;
+import com.melrato.quaretor.tabpage.Fragment_Initial;
+import nfc.api.general_fun.String_Byte;
+import quaretor.wifi.comm.IPA_Pass_Activity_007;
+import stubs.lock.BleLock;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.cardatlock")   // a sandbox of its own: a fresh app process
+public class CardAtLockTest {
+
+    @Test
+    public void aCardSetAtTheLock_isStoredAtTheNextSync() throws Exception {
+        CloudServer server = AppHost.start();
+        LockJobs.bluetoothOn();
+        QuaretorMain_1 main = AppHost.signUp(server, "Hal", "hal@example.com", "tumbler-2");
+        BleLock lock = new BleLock("F6A7B8C9", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x06}, 0x0a01, "1.0.7");
+        lock.advertise();
+        String did = String_Byte.bytArrayToHex(lock.did);
+        LockJobs.addLock(main, lock, "Office");
+        LockJobs.runUntil("the paired lock's sync", () -> lock.paired && LockJobs.sessionOver());
+
+        // The card page as the lock picker of the Clients tab's card mode opens it (QuaretorActivity mode 11)
+        Bundle send = new Bundle();
+        send.putString("DID", did);
+        send.putString("Command_OTA_IPA ", "Command_IPA");
+        Fragment_Initial.Initial_FragParam(main, new IPA_Pass_Activity_007(), send, true, "IPA_Pass_ActivityFragment");
+        AppHost.settle();
+        AppHost.click(main.findViewById(R.id.ipa_command));
+        LockJobs.runUntil("the set-at-lock session", () -> main.findViewById(R.id.ipa_sync).isClickable());
+        lock.presentCard();
+        AppHost.click(main.findViewById(R.id.ipa_sync));
+        LockJobs.runUntil("the card's client row", () -> Infos.singleton().W_db_Open("Run",
+                "select * from tbClientList where DID_Str=? and IsCard='C'", new String[]{did}, main, true, null, "").getCount() > 0);
+        LockJobs.runUntil("the sync's end", LockJobs::sessionOver);
+        assertEquals(1, Infos.singleton().W_db_Open("Run", "select * from tbClientList where DID_Str=? and IsCard='C'",
+                new String[]{did}, main, true, null, "").getCount());
+        lock.stop();
+    }
+}
