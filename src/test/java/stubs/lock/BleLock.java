@@ -10,20 +10,26 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.melrato.quaretor.BluetoothLeService;
 import com.melrato.quaretor.SampleGattAttributes;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -40,8 +46,9 @@ import nfc.ndk.fun.NDKactivity;
  * connection and serves the lock's service (ShadowBluetoothDevice, ShadowBluetoothGatt), reads the
  * app's frames from its writes and answers in 20-byte notifications, in the format
  * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
- * (unlock or lock) and the keep-alive; other frames get no answer. Its side runs on its own thread,
- * as a device answers on its own time.
+ * (unlock or lock), the keep-alive, the protocol-07 sync (its log, the cards set at it), the TID
+ * query and its properties; other frames get no answer. Its side runs on its own thread, as a
+ * device answers on its own time; scan results reach the app on the main thread, as Android's do.
  */
 public class BleLock {
     private static final UUID CCC = UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
@@ -51,12 +58,22 @@ public class BleLock {
     /** Its Bluetooth address: the advertised MAC's last four bytes (third one masked) come first. */
     public final String address;
     public final byte[] did = new byte[16];
-    public final String fwVersion = "FW 1.0.7";
+    /** Its firmware version, reported as the app reads it: "x.y.z". */
+    public final String fwVersion;
     public volatile boolean paired;
     public volatile boolean unlocked;
 
+    /** Its parameters, by ID, as the app last set them. */
+    public final Map<Integer, byte[]> parameters = Collections.synchronizedMap(new TreeMap<Integer, byte[]>());
+    /** Its log: client SN, event, time (s); the record at index i has log SN i + 1. */
+    private final List<byte[]> log = new ArrayList<byte[]>();
+    /** Its clients not reported yet: cards set at it, as the sync's client records. */
+    private final List<byte[]> news = new ArrayList<byte[]>();
+    private volatile boolean addingCard;
+    private int cards;
     private final int model;
     private final Handler radio;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private byte[] key;
     private byte[] challenge;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -64,14 +81,17 @@ public class BleLock {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic characteristic;
 
-    public BleLock(String din, byte[] mac, int model) {
+    /** A lock of a catalogue model (its code name, e.g. 0x0a01), running firmware fwVersion. */
+    public BleLock(String din, byte[] mac, int model, String fwVersion) {
         this.din = din;
+        this.fwVersion = fwVersion;
         this.mac = mac;
         this.model = model;
         address = String.format("%02X:%02X:%02X:%02X:%02X:%02X", mac[2] & 0x3F, mac[3], mac[4], mac[5], mac[0], mac[1]);
         did[0] = (byte) (model >> 8);
         did[1] = (byte) model;
         System.arraycopy(mac, 0, did, 2, 6);
+        parameters.put(0x0a, new byte[]{5});    // relock delay: 5 s
         HandlerThread thread = new HandlerThread("lock " + address);
         thread.start();
         radio = new Handler(thread.getLooper());
@@ -95,7 +115,7 @@ public class BleLock {
         radio.post(new Runnable() {
             @Override
             public void run() {
-                ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, 0);
+                final ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, 0);
                 List<ShadowBluetoothLeScanner.ScanParams> scans;
                 try {
                     scans = new ArrayList<ShadowBluetoothLeScanner.ScanParams>(
@@ -107,8 +127,13 @@ public class BleLock {
                     boolean match = scan.scanFilters() == null || scan.scanFilters().isEmpty();
                     for (int i = 0; !match && i < scan.scanFilters().size(); i++)
                         match = scan.scanFilters().get(i).matches(result);
-                    if (match && scan.scanCallback() != null)
-                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    final ScanCallback callback = scan.scanCallback();
+                    if (match && callback != null)
+                        main.post(new Runnable() {  // Android calls scan callbacks on the main thread
+                            public void run() {
+                                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                            }
+                        });
                 }
                 radio.postDelayed(this, 100);
             }
@@ -202,42 +227,50 @@ public class BleLock {
         if (in.length < 2 || in.length < (in[1] & 0xFF) + 2)
             return;
         frame.reset();
-        answer(Arrays.copyOfRange(in, 2, (in[1] & 0xFF) + 2));
+        byte[] out = answer(Arrays.copyOfRange(in, 2, (in[1] & 0xFF) + 2));
+        for (int at = 0; out != null && at < out.length; at += 20) {
+            characteristic.setValue(Arrays.copyOfRange(out, at, Math.min(out.length, at + 20)));
+            app.onCharacteristicChanged(gatt, characteristic);
+        }
     }
 
-    /** One frame of the app: 80, version, class, command, length, data. */
-    private void answer(byte[] f) {
+    /** One frame of the app: 80, version, class, command, length, data; its answer, null for none. */
+    byte[] answer(byte[] f) {
         byte[] data = Arrays.copyOfRange(f, 5, f.length);
         int command = (f[2] & 0xFF) << 8 | (f[3] & 0xFF);
         switch (command) {
             case 0x0101:
-                pairing(data);
-                break;
+                return pairing(data);
             case 0x0102:
                 paired = key != null;
-                reply(0x00, 0x01, 0x02, new byte[0]);
-                break;
+                record(0, 11);                  // paired
+                return reply(0x00, 0x01, 0x02, new byte[0]);
             case 0x0201:
             case 0x0208:
-                auth(f[1] & 0xFF, f[3], data);
-                break;
+                return auth(f[1] & 0xFF, f[3], data);
             case 0x0202:
-                authFinish(data);
-                break;
+                return authFinish(data);
             case 0x0210:
-                reply(0x00, 0x02, 0x10, new byte[0]);
-                break;
+                return reply(0x00, 0x02, 0x10, new byte[0]);
+            case 0x0503:
+                return reply(0x00, 0x05, 0x03, sync(data));
+            case 0x0501:
+                return reply(0x00, 0x05, 0x01, properties());
+            case 0x0502:
+                for (int at = 1; at + 1 < data.length && at + 2 + data[at + 1] <= data.length; at += 2 + data[at + 1])
+                    parameters.put(data[at] & 0xFF, Arrays.copyOfRange(data, at + 2, at + 2 + data[at + 1]));
+                return reply(0x00, 0x05, 0x02, new byte[0]);
+            case 0x0401:
+                return reply(0x01, 0x04, 0x01, new byte[0]);   // no TIDs
             default:
-                break;
+                return null;
         }
     }
 
     /** Request: DIN 0-15, name 16-31, FID 32-47, time 48-51, user 52-67, seed 68-83, OriginalCode 84-99. */
-    private void pairing(byte[] data) {
-        if (!new String(data, 0, 16).trim().equals(din)) {
-            reply(0x07, 0x01, 0x01, new byte[0]);
-            return;
-        }
+    private byte[] pairing(byte[] data) {
+        if (!new String(data, 0, 16).trim().equals(din))
+            return reply(0x07, 0x01, 0x01, new byte[0]);
         key = new byte[16];
         new SecureRandom().nextBytes(key);
         byte[] session = Arrays.copyOf(NDKactivity.CallHashHMacFix(
@@ -252,11 +285,11 @@ public class BleLock {
         new SecureRandom().nextBytes(seqKey);
         System.arraycopy(seqKey, 0, out, 97, 16);       // sequence hash key
         out[116] = 1;                                   // sequence number
-        reply(0x00, 0x01, 0x01, out);
+        return reply(0x00, 0x01, 0x01, out);
     }
 
     /** Request: FID 0-15, challenge 16-31, time 32-35, then a DID and its rights per lock. */
-    private void auth(int version, byte cmd, byte[] data) {
+    private byte[] auth(int version, byte cmd, byte[] data) {
         int first = 36, size = 17;
         if (version >= 8 && data.length >= 95 && (data.length - 77) % 18 == 0) {
             first = 77;
@@ -265,39 +298,94 @@ public class BleLock {
         boolean mine = false;
         for (int at = first; at + 16 <= data.length; at += size)
             mine |= Arrays.equals(did, Arrays.copyOfRange(data, at, at + 16));
-        if (!paired || !mine) {
-            reply(0x01, 0x02, cmd, new byte[0]);
-            return;
-        }
+        if (!paired || !mine)
+            return reply(0x01, 0x02, cmd, new byte[0]);
         new SecureRandom().nextBytes(challenge = new byte[16]);
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
         byte[] state = {0, 0, 0};           // battery full, no logs waiting
-        reply(0x00, 0x02, cmd, cat(did, random, challenge, Arrays.copyOf("Stand-in lock".getBytes(), 16),
+        return reply(0x00, 0x02, cmd, cat(did, random, challenge, Arrays.copyOf("Stand-in lock".getBytes(), 16),
                 Arrays.copyOf(fwVersion.getBytes(), 16), state));
     }
 
     /** Request: the answer to the challenge 0-15, the action code 16, then the user's name. */
-    private void authFinish(byte[] data) {
+    private byte[] authFinish(byte[] data) {
         byte[] expected = challenge == null ? null
                 : Arrays.copyOf(NDKactivity.CallHashHMacFix(challenge, key), 16);
         challenge = null;
-        if (expected == null || !Arrays.equals(expected, Arrays.copyOf(data, 16))) {
-            reply(0x06, 0x02, 0x02, new byte[]{0});
-            return;
-        }
+        if (expected == null || !Arrays.equals(expected, Arrays.copyOf(data, 16)))
+            return reply(0x06, 0x02, 0x02, new byte[]{0});
         unlocked = data[16] != 0x10;
-        reply(0x00, 0x02, 0x02, new byte[]{0});
+        if (unlocked)
+            record(0, 1);                   // unlocked by command
+        return reply(0x00, 0x02, 0x02, new byte[]{0});
     }
 
-    /** A1, length, status, class, command, data length, data; sent in 20-byte notifications. */
-    private void reply(int status, int cls, int cmd, byte[] data) {
-        byte[] out = cat(new byte[]{(byte) 0xA1, (byte) (4 + data.length), (byte) status, (byte) cls, (byte) cmd,
-                (byte) data.length}, data);
-        for (int at = 0; at < out.length; at += 20) {
-            characteristic.setValue(Arrays.copyOfRange(out, at, Math.min(out.length, at + 20)));
-            app.onCharacteristicChanged(gatt, characteristic);
+    private void record(int client, int event) {
+        log.add(ByteBuffer.allocate(6).put((byte) client).put((byte) event).putInt((int) (System.currentTimeMillis() / 1000)).array());
+    }
+
+    /** Someone holds a card to it: while a sync asked it to add one, it becomes a client. */
+    public void presentCard() {
+        radio.post(new Runnable() {
+            public void run() {
+                if (!addingCard)
+                    return;
+                addingCard = false;
+                byte[] card = new byte[52];      // SN, flags A-D (new, a card), FID, 4 bytes, no name, short access form
+                card[0] = (byte) ++cards;
+                card[1] = 0x40;
+                card[2] = 0x60;
+                byte[] fid = new byte[16];
+                new SecureRandom().nextBytes(fid);
+                System.arraycopy(fid, 0, card, 5, 16);
+                news.add(card);
+                record(cards, 4);               // client added at the lock
+            }
+        });
+    }
+
+    /**
+     * Sync (protocol 07), data as SyncData_007 builds it: 1 at 16 asks it to add a card, the next
+     * log SN the app wants at 17-20. Answer: client count, log count, where the log SN is, the
+     * clients not reported yet, the first log SN, the logs from it (up to 30).
+     */
+    private byte[] sync(byte[] data) {
+        addingCard |= data[16] == 1;
+        int next = Math.max(1, ByteBuffer.wrap(data, 17, 4).getInt());
+        int qty = Math.min(30, Math.max(0, log.size() - next + 1));
+        int at = 3 + 50 * news.size();      // the app steps 3 bytes a client record header, not 5
+        ByteBuffer out = ByteBuffer.allocate(7 + 52 * news.size() + 6 * qty);
+        out.put((byte) news.size()).put((byte) qty).put((byte) at);
+        for (byte[] client : news)
+            out.put(client);
+        out.position(at);
+        out.putInt(next);
+        for (int i = 0; i < qty; i++)
+            out.put(log.get(next - 1 + i));
+        news.clear();
+        return out.array();
+    }
+
+    /** Get property: no TIDs, then each parameter as ID, length, value. */
+    private byte[] properties() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(0);
+        synchronized (parameters) {
+            for (Map.Entry<Integer, byte[]> p : parameters.entrySet()) {
+                out.write(p.getKey());
+                out.write(p.getValue().length);
+                out.write(p.getValue(), 0, p.getValue().length);
+            }
         }
+        return out.toByteArray();
+    }
+
+    /** A1, length, status, class, command, data length, data (sent in 20-byte notifications). */
+    private static byte[] reply(int status, int cls, int cmd, byte[] data) {
+        return cat(new byte[]{(byte) 0xA1, (byte) (4 + data.length), (byte) status, (byte) cls, (byte) cmd,
+                (byte) data.length}, data);
     }
 
     private static byte[] cat(byte[]... parts) {
