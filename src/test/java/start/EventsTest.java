@@ -3,6 +3,7 @@ package start;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrato.ble.quaretor.R;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
+import com.melrato.quaretor.tabpage.a_BriefingStep;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,29 +38,41 @@ public class EventsTest {
     private static final String DID = "0a01aabbccddeeff0011223344556677";
 
     @Test
-    public void aKeySharedByAnotherAccount_reachesTheEventsList() throws Exception {
+    public void keysSharedByAnotherAccount_reachTheEventsList_andEachNotificationOpensItsOwnBriefing() throws Exception {
         CloudServer server = AppHost.start();
         QuaretorMain_1 main = AppHost.signUp(server, "Fay", "fay@example.com", "hinge-5");
 
-        // another account, on its own phone, claims a lock and shares a key with this one
+        // another account, on its own phone, claims two locks and shares a key of each with this one
         call(server, "/api/account/validate/send/", null, "{\"email\":\"gus@example.com\"}");
         String token = call(server, "/api/account/validate/", null, "{\"email\":\"gus@example.com\",\"code\":\""
                 + server.validationCode("gus@example.com") + "\",\"app_username\":\"Gus\",\"password\":\"p\"}").get("token").getAsString();
-        call(server, "/api/lock_admin/claim/", token, "{\"DID\":\"" + DID + "\",\"rolling_number\":\"1\",\"name\":\"Garden gate\"}");
-        call(server, "/api/client/", token, "{\"DID\":\"" + DID + "\",\"account\":\"fay@example.com\"}");
-        call(server, "/api/ota/", token, "{\"DID\":\"" + DID + "\",\"client_email\":\"fay@example.com\",\"operation\":\"FIRST_CREDENTIAL\","
-                + "\"seq_number\":\"1\",\"rolling_number\":\"1\",\"version\":\"1\",\"client_type\":\"0\",\"dec_access_right\":\"\"}");
+        share(server, token, DID, "Garden gate");
+        share(server, token, DID.replace("77", "88"), "Garage");
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm due : alarms.getScheduledAlarms()) alarms.fireAlarm(due);   // 15 minutes pass
-        // the key's event is notified and counted on the Events tab's badge; its row shows in that tab
-        String title = main.getString(R.string.new_key_confirm) + " (Garden gate)";
+        // each key's event is notified under its own lock's name and counted on the Events tab's badge; its row shows in that tab
+        String gate = main.getString(R.string.new_key_confirm) + " (Garden gate)", garage = main.getString(R.string.new_key_confirm) + " (Garage)";
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-                && !(notified(main).contains(title) && AppHost.texts(main).contains("1")); Thread.sleep(50))
+                && !(notified(main).contains(gate) && notified(main).contains(garage) && AppHost.texts(main).contains("2")); Thread.sleep(50))
             AppHost.settle();
-        assertTrue(notified(main).toString(), notified(main).contains(title));
+        assertTrue(notified(main).toString(), notified(main).contains(gate) && notified(main).contains(garage));
         AppHost.click(main.findViewById(R.id.rl_Events));
-        assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains(title));
+        assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains(gate));
+
+        // the first notification opens the briefing of its own key, which the user can still accept or reject
+        for (Notification n : shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (gate.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) n.contentIntent.send();
+        Activity briefing = AppHost.waitFor(a_BriefingStep.class);
+        assertTrue(AppHost.texts(briefing).toString(), AppHost.texts(briefing).contains("Garden gate"));
+        assertTrue(briefing.findViewById(R.id.rejectButton).isShown());
+    }
+
+    private static void share(CloudServer server, String token, String did, String name) throws Exception {
+        call(server, "/api/lock_admin/claim/", token, "{\"DID\":\"" + did + "\",\"rolling_number\":\"1\",\"name\":\"" + name + "\"}");
+        call(server, "/api/client/", token, "{\"DID\":\"" + did + "\",\"account\":\"fay@example.com\"}");
+        call(server, "/api/ota/", token, "{\"DID\":\"" + did + "\",\"client_email\":\"fay@example.com\",\"operation\":\"FIRST_CREDENTIAL\","
+                + "\"seq_number\":\"1\",\"rolling_number\":\"1\",\"version\":\"1\",\"client_type\":\"0\",\"dec_access_right\":\"" + "00".repeat(22) + "\"}");
     }
 
     private static List<String> notified(Context c) {
