@@ -260,6 +260,8 @@ public class BleLock {
                 for (int at = 1; at + 1 < data.length && at + 2 + data[at + 1] <= data.length; at += 2 + data[at + 1])
                     parameters.put(data[at] & 0xFF, Arrays.copyOfRange(data, at + 2, at + 2 + data[at + 1]));
                 return reply(0x00, 0x05, 0x02, new byte[0]);
+            case 0x050A:                        // sync ack (NFC): status 0 with the answer to the challenge opens it
+                return data[16] == 0 ? authFinish(data) : null;
             case 0x0401:
                 return reply(0x01, 0x04, 0x01, new byte[0]);   // no TIDs
             default:
