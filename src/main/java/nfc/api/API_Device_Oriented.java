@@ -417,7 +417,6 @@ public class API_Device_Oriented
 									Sync_Response.Sync_Response1(SyncResponse, ResponseDID,false);
 									GlobalVar.ErrorStatus = "";
 									API_SyncData.Sync_Ack(Response1, new byte[]{0},0);
-									GlobalVar.ErrorStatus = "";
 									MyApp.NowState = "";
 									
 								}else {
