@@ -76,8 +76,8 @@ public class time_zone_handle {
 		  else
 			  zone_id = DateTimeZone.forID(Zone_ID); 
 		  
-		  // The ISO string from DateTime ends with the offset.
-		  String time_zone = new  DateTime(zone_id).toString();
+		  // The ISO string ends with the offset, "+00:00" for UTC too (the plain toString() gives "Z").
+		  String time_zone = new  DateTime(zone_id).toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ");
 		
 		  // keep only the trailing offset, e.g. "+08:00"
 	  	  if(time_zone.length() > 10)
