@@ -66,6 +66,24 @@ public class ScreensTest {
         assertTrue(main.findViewById(R.id.ll_set_new_gateway).getHeight() > 0);
     }
 
+    @Test
+    public void aLockIsRenamedFromItsPage() throws Exception {
+        CloudServer server = AppHost.start();
+        QuaretorMain_1 main = AppHost.signUp(server, "Ida", "ida@example.com", "latch-6");
+        claimedLock("0a01b2b3b4b5b6b7b8b9babbbcbdbebf", "Front", "AA:BB:CC:DD:EE:02");
+        Thread.sleep(600);                     // the Locks tab answers 500 ms after the last tab tap
+        AppHost.click(main.findViewById(R.id.rl_Locks));
+        AppHost.click(main.findViewById(R.id.img_info));
+        View rename = main.findViewById(R.id.rl_name);
+        assertTrue(rename.isShown() && rename.getHeight() > 0);
+        AppHost.click(rename);
+        AppHost.type(main, R.id.edt_original, "Back door");
+        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
+        assertTrue(String.valueOf(page(main)), page(main) instanceof a_DeleteableListInfo);
+        assertEquals("Back door", Infos.singleton().getLockNameByDID("0a01b2b3b4b5b6b7b8b9babbbcbdbebf"));
+        assertEquals("Back door", ((android.widget.TextView) main.findViewById(R.id.tv_name)).getText().toString());
+    }
+
     /** A lock of the gateway model (0a01) as pairing leaves it (key, admin row, log table), then claimed by the app on the cloud. */
     private static void claimedLock(String did, String name, String mac) throws Exception {
         Locks.adminLock(did, name, "1", "melrato/odin/0000/00", mac);
