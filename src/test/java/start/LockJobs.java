@@ -4,16 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 
-import com.melrato.ble.quaretor.MyApp;
+import com.melrato.ble.quaretor.R;
 import com.melrato.quaretor.BluetoothLeService;
-import com.melrato.quaretor.ClearGlobal_Var;
-import com.melrato.quaretor.showMsg.MyHandler;
-import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,31 +34,25 @@ final class LockJobs {
     private LockJobs() {
     }
 
-    /** Bluetooth on, and the app's own GATT service bound (Robolectric binds none by itself). */
+    /** Bluetooth and location on (the add-lock page asks for both), and the app's own GATT service bound (Robolectric binds none by itself). */
     static void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class),
                 Robolectric.buildService(BluetoothLeService.class).create().get().onBind(new Intent()));
     }
 
-    /**
-     * The add-lock page's save (a_ALDeviceSetup.onPairSave) with the lock's DIN and a name; the
-     * page itself casts its DIN field to EditText, and this branch's a_add_lock_setup has a View
-     * there (issue 13), so the fields stand in for it.
-     */
+    /** The Locks tab's "+", the add-lock page, the lock's DIN and a name typed in, and its save. */
     static void addLock(Activity main, BleLock lock, String name) {
         runUntil("the catalogue's model list", () -> new ParamConvert(main).getIndexByDID(String_Byte.bytArrayToHex(lock.did)) >= 0);
-        MyApp.pairing_din = new EditText(main);
-        MyApp.pairing_din.setText(lock.din);
-        MyApp.pairing_nm = new EditText(main);
-        MyApp.pairing_nm.setText(name);
-        new ClearGlobal_Var();
-        GlobalVar.ble_Comm = "Pairing";
-        GlobalVar.ble_Comm_Scan = GlobalVar.ble_Comm;
-        new MyHandler(main, null, "", "");
-        QuaretorMain_1.mMsg = MyHandler.getInstance();
-        GlobalVar.ManualLock = true;
+        AppHost.click(main.findViewById(R.id.rightMenuBtn));
+        View page = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("a_ALDeviceSetupFragment").getView();
+        ((EditText) page.findViewById(R.id.inputDIN)).setText(lock.din);
+        ((EditText) page.findViewById(R.id.inputDeviceName)).setText(name);
+        AppHost.click(page.findViewById(R.id.rightMenuBtn));
     }
 
     /** Lets the app and the locks run until done holds, its clock no faster than the real one (the scans pace themselves by both). */

@@ -3,8 +3,8 @@ package start;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.storage.Infos;
@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,18 +37,18 @@ public class PairSyncTest {
 
         LockJobs.addLock(main, lock, "Front door");
         LockJobs.runUntil("the synced pairing log", () -> lock.paired && LockJobs.sessionOver()
-                && Infos.singleton().W_db_Open("Run", "select * from tbLog_" + did, null, main, true, null, "").getCount() > 0);
+                && Infos.singleton().W_db_Open("Run", "select * from tbLog_" + did + " where cast(LogSN as integer) > 0", null, main, true, null, "").getCount() > 0);
         String failed = main.getString(R.string.BLE_133_cont);
         assertFalse(AppHost.texts(main).contains(failed));
 
         LockJobs.runUntil("the lock's row", () -> main.findViewById(R.id.img_logs) != null);
         AppHost.click(main.findViewById(R.id.img_logs));
-        // The rows' layout log_list_item lacks the view types LogList casts to (issue 13): the
-        // page's list is read from its adapter.
-        ListAdapter rows = ((ListView) main.findViewById(R.id.dataList)).getAdapter();
+        ListView rows = main.findViewById(R.id.dataList);
         List<String> events = new ArrayList<>();
-        for (int i = 0; i < rows.getCount(); i++)
-            events.add(ReflectionHelpers.getField(rows.getItem(i), "logEvent"));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView event = rows.getChildAt(i).findViewById(R.id.logEvent);
+            if (event != null && event.isShown()) events.add(event.getText().toString());
+        }
         assertTrue(events.toString(), events.contains(main.getString(R.string.Tran_log_PairingOK)));
         lock.stop();
     }
