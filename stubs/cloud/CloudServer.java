@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -1130,7 +1131,7 @@ public class CloudServer {
     /**
      * A firmware image of the catalogue, made from its model and version: 192-byte packets as the
      * app sends them to the lock; bytes 0-15 hold the model, 16-31 the version text (where
-     * file_stream.getVersion_File reads it), the rest a SHA-256 chain seeded with both.
+     * file_stream.getVersion_File reads it), 32-35 the image's length, the rest a SHA-256 chain seeded with both.
      */
     private Reply firmwareFile(String model, String version) {
         for (JsonElement e : catalogue.getAsJsonArray("firmware")) {
@@ -1139,7 +1140,8 @@ public class CloudServer {
             byte[] image = new byte[4 * 192], h = (model + "/" + version).getBytes(StandardCharsets.US_ASCII);
             System.arraycopy(model.getBytes(StandardCharsets.US_ASCII), 0, image, 0, Math.min(model.length(), 16));
             System.arraycopy(version.getBytes(StandardCharsets.US_ASCII), 0, image, 16, Math.min(version.length(), 16));
-            for (int at = 32; at < image.length; at += h.length)
+            ByteBuffer.wrap(image, 32, 4).putInt(image.length);
+            for (int at = 36; at < image.length; at += h.length)
                 System.arraycopy(h = sha256(h), 0, image, at, Math.min(h.length, image.length - at));
             return new Reply(200, image, "application/octet-stream");
         }
