@@ -625,9 +625,9 @@ public class BLE_UpdateData {
                     file_stream.writeText_continue("Info", "ble_write.txt", "FW_getNotify_Str: " + String_Byte.bytArrayToHex_Split(nowGetByte) + "\n", true);
                     byte[] temp_SyncData = adjust_protocol.NFCtoBLE_Sync(nowGetByte);
                     byte[] DataIn_FW = FW_GetResponse(temp_SyncData, false);
-                    byte[][] Transfer_byte = ByteWrape.BLE_Send(DataIn_FW);
-                    GlobalVar.Transfer_byte = Transfer_byte;
-                    GlobalVar.ActMode = "FW_Continue";
+                    if (DataIn_FW != null)
+                        GlobalVar.Transfer_byte = ByteWrape.BLE_Send(DataIn_FW);
+                    GlobalVar.ActMode = DataIn_FW == null ? "" : "FW_Continue";
                 } else if (GlobalVar.ActMode.equals("ChangeNM_Result")) {
                     if (nowGetByte[2] == 0) {
                         API_DB_Check_Write.SetDB_Mark("tbDeviceList", "UR_NM_Sync", "0", DID_Str, context);
@@ -1041,7 +1041,7 @@ public class BLE_UpdateData {
         GlobalVar.ErrorStatus = "";
 
         String FileName = a_API_SetProperty.ModalTypeTable(DID_Str, "file");
-        String path = GlobalVar.imagePhth + "" + DID_Str.substring(0, 4) + "/" + FileName;
+        String path = Environment.DIRECTORY_DOWNLOADS + "/" + FileName;
         byte[] temp = a_DownLoadFile_FW.FirstFirmWare(path);
         file_stream.writeText_continue("Info", "ble_write.txt", "a_DownLoadFile_FW.FirstFirmWare\n", true);
         return temp;
@@ -1055,7 +1055,7 @@ public class BLE_UpdateData {
         GlobalVar.ErrorStatus = "";
 
         String FileName = a_API_SetProperty.ModalTypeTable(DID_Str, "file");
-        String path = GlobalVar.imagePhth + "" + DID_Str.substring(0, 4) + "/" + FileName;
+        String path = Environment.DIRECTORY_DOWNLOADS + "/" + FileName;
 
         InputStream is = null;
         byte[] FW_Datasum = null;
