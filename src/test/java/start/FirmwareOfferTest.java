@@ -1,9 +1,13 @@
 package start;
 
+import static org.junit.Assert.assertFalse;
+
 import com.melrato.ble.quaretor.R;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import cloud.CloudServer;
+import nfc.api.GlobalVar;
 import stubs.lock.BleLock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +23,7 @@ import stubs.lock.BleLock;
 public class FirmwareOfferTest {
 
     @Test
-    public void aLockOnOlderFirmware_isOfferedTheCataloguesNewerOne() throws Exception {
+    public void aLockOnOlderFirmware_isOfferedTheCataloguesNewerOne_andTakesItFromItsPage() throws Exception {
         CloudServer server = AppHost.start();
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Eve", "eve@example.com", "hasp-8");
@@ -32,6 +37,18 @@ public class FirmwareOfferTest {
             View update = main.findViewById(R.id.rl_FW_1);
             return update != null && update.getVisibility() == View.VISIBLE;
         });
+        AppHost.click(main.findViewById(R.id.rl_FW_1));
+        View page = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("FW_UpdateFormFragment").getView();
+        AppHost.click(page.findViewById(R.id.rl_fw_update));            // Download Firmware
+        LockJobs.runUntil("the downloaded image", () -> ((TextView) page.findViewById(R.id.tv_fw_download)).getText()
+                .toString().equals(main.getString(R.string.UI_fw_update_btn)));
+        AppHost.click(page.findViewById(R.id.rl_fw_update));            // Update Firmware
+        View restart = AppHost.waitForDialog(main.getString(R.string.LockFW_ResetPower_cont)).findViewById(R.id.positiveBtn);
+        lock.powerReset();
+        AppHost.click(restart);
+        LockJobs.runUntil("the lock on the new firmware", () -> "1.1.0".equals(lock.fwVersion) && GlobalVar.BLE_DisConnected);
+
+        assertFalse(AppHost.texts(main).contains(main.getString(R.string.BLE_133_cont)));   // no "Bluetooth connection failed"
         lock.stop();
     }
 }

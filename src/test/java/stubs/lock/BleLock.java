@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import nfc.api.API_SHA204;
+import nfc.api.general_fun.file_stream;
 import nfc.ndk.fun.NDKactivity;
 
 /**
@@ -58,8 +59,8 @@ public class BleLock {
     /** Its Bluetooth address: the advertised MAC's last four bytes (third one masked) come first. */
     public final String address;
     public final byte[] did = new byte[16];
-    /** Its firmware version, reported as the app reads it: "x.y.z". */
-    public final String fwVersion;
+    /** Its firmware version, reported as the app reads it: "x.y.z"; an update sent to it replaces it. */
+    public volatile String fwVersion;
     public volatile boolean paired;
     public volatile boolean unlocked;
 
@@ -70,6 +71,9 @@ public class BleLock {
     /** Its clients not reported yet: cards set at it, as the sync's client records. */
     private final List<byte[]> news = new ArrayList<byte[]>();
     private volatile boolean addingCard;
+    /** Powered up again: it waits for a firmware image, advertising as when unpaired, until one is whole. */
+    private volatile boolean booting;
+    private ByteArrayOutputStream image;
     private int cards;
     private final int model;
     private final Handler radio;
@@ -100,6 +104,12 @@ public class BleLock {
     /** Stops the lock: no more adverts or answers. */
     public void stop() {
         radio.getLooper().quit();
+    }
+
+    /** Someone turns its power off and on (as the app asks before an update). */
+    public void powerReset() {
+        booting = true;
+        image = null;
     }
 
     /** Starts advertising: every 100 ms its current advertisement reaches the scans that match it. */
@@ -143,7 +153,7 @@ public class BleLock {
     /** Service 0x88F0 while it waits to be paired, 0x88C0 once paired; then its MAC and state. */
     private byte[] advertisement() {
         byte[] adv = new byte[27];
-        byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) (paired ? 0xC0 : 0xF0), (byte) 0x88, 0x13, (byte) 0xFF};
+        byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) (paired && !booting ? 0xC0 : 0xF0), (byte) 0x88, 0x13, (byte) 0xFF};
         System.arraycopy(head, 0, adv, 0, head.length);
         for (int i = 0; i < 6; i++)
             adv[11 + i] = mac[5 - i];
@@ -262,6 +272,8 @@ public class BleLock {
                 return reply(0x00, 0x05, 0x02, new byte[0]);
             case 0x050A:                        // sync ack (NFC): status 0 with the answer to the challenge opens it
                 return data[16] == 0 ? authFinish(data) : null;
+            case 0x0506:
+                return firmware(data);
             case 0x0401:
                 return reply(0x01, 0x04, 0x01, new byte[0]);   // no TIDs
             default:
@@ -325,6 +337,32 @@ public class BleLock {
 
     private void record(int client, int event) {
         log.add(ByteBuffer.allocate(6).put((byte) client).put((byte) event).putInt((int) (System.currentTimeMillis() / 1000)).array());
+    }
+
+    /**
+     * A firmware frame as a_DownLoadFile_FW.SendFirmWareCode builds it: type (3 start, 0 the first
+     * packet, 1 the next), packet SN, length 192, the packet. Answer: the SN it wants next, in
+     * order; status 0x40 once the image (its length at bytes 32-35) is whole and is of its model
+     * and newer, when it runs the version the image carries (bytes 16-31); 0x01 for a frame out of turn.
+     */
+    private byte[] firmware(byte[] data) {
+        int type = data[0], sn = (data[1] & 0xFF) << 8 | (data[2] & 0xFF);
+        if (booting && type == 3)
+            image = new ByteArrayOutputStream();
+        else if (image == null || (data[3] & 0xFF) != 192 || sn != image.size() / 192 || type != (sn == 0 ? 0 : 1))
+            return reply(0x01, 0x05, 0x06, new byte[0]);
+        else
+            image.write(data, 4, 192);
+        byte[] got = image.toByteArray();
+        if (got.length < 36 || got.length < ByteBuffer.wrap(got, 32, 4).getInt())
+            return reply(0x00, 0x05, 0x06, new byte[]{(byte) (got.length / 192 >> 8), (byte) (got.length / 192)});
+        String version = new String(got, 16, 16).trim();
+        image = null;
+        if (!new String(got, 0, 16).trim().equals(String.format("%04x", model)) || !file_stream.CompareVersion(version, fwVersion, false))
+            return reply(0x01, 0x05, 0x06, new byte[0]);
+        fwVersion = version;
+        booting = false;
+        return reply(0x40, 0x05, 0x06, new byte[]{data[1], data[2]});
     }
 
     /** Someone holds a card to it: while a sync asked it to add one, it becomes a client. */
