@@ -48,7 +48,7 @@ import nfc.ndk.fun.NDKactivity;
  * app's frames from its writes and answers in 20-byte notifications, in the format
  * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
  * (unlock or lock), the keep-alive, the protocol-07 sync (its log, the cards set at it), the TID
- * query and its properties; other frames get no answer. Its side runs on its own thread, as a
+ * query, its properties and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
  * device answers on its own time; scan results reach the app on the main thread, as Android's do.
  */
 public class BleLock {
