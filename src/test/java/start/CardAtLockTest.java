@@ -28,11 +28,8 @@ public class CardAtLockTest {
         CloudServer server = AppHost.start();
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Hal", "hal@example.com", "tumbler-2");
-        BleLock lock = new BleLock("F6A7B8C9", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x06}, 0x0a01, "1.0.7");
-        lock.advertise();
+        BleLock lock = LockJobs.pairedLock(main, "F6A7B8C9", 0x06, 0x0a01, "Office");
         String did = String_Byte.bytArrayToHex(lock.did);
-        LockJobs.addLock(main, lock, "Office");
-        LockJobs.runUntil("the paired lock's sync", () -> lock.paired && LockJobs.sessionOver());
 
         // The card page as the lock picker of the Clients tab's card mode opens it (QuaretorActivity mode 11)
         Bundle send = new Bundle();

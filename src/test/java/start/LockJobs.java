@@ -55,6 +55,15 @@ final class LockJobs {
         AppHost.click(page.findViewById(R.id.rightMenuBtn));
     }
 
+    /** A lock of the model (e.g. 0x0a01, firmware 1.0.7) put in range, added under name, paired and synced. */
+    static BleLock pairedLock(Activity main, String din, int macLastByte, int model, String name) {
+        BleLock lock = new BleLock(din, new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) macLastByte}, model, "1.0.7");
+        lock.advertise();
+        addLock(main, lock, name);
+        runUntil(name + "'s pairing and sync", () -> lock.paired && sessionOver());
+        return lock;
+    }
+
     /** Lets the app and the locks run until done holds, its clock no faster than the real one (the scans pace themselves by both). */
     static void runUntil(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;

@@ -32,10 +32,7 @@ public class NfcTapTest {
         CloudServer server = AppHost.start();
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Ivy", "ivy@example.com", "strike-7");
-        BleLock lock = new BleLock("0A1B2C3D", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x07}, 0x0a01, "1.0.7");
-        lock.advertise();
-        LockJobs.addLock(main, lock, "Back door");
-        LockJobs.runUntil("the paired lock's sync", () -> lock.paired && LockJobs.sessionOver());
+        BleLock lock = LockJobs.pairedLock(main, "0A1B2C3D", 0x07, 0x0a01, "Back door");
         String logs = "select * from tbLog_" + String_Byte.bytArrayToHex(lock.did);
         int synced = Infos.singleton().W_db_Open("Run", logs, null, main, true, null, "").getCount();
 

@@ -31,12 +31,9 @@ public class PairSyncTest {
         CloudServer server = AppHost.start();
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Dee", "dee@example.com", "latch-5");
-        BleLock lock = new BleLock("A1B2C3D4", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x01}, 0x0a01, "1.0.7");
-        lock.advertise();
+        BleLock lock = LockJobs.pairedLock(main, "A1B2C3D4", 0x01, 0x0a01, "Front door");
         String did = String_Byte.bytArrayToHex(lock.did);
-
-        LockJobs.addLock(main, lock, "Front door");
-        LockJobs.runUntil("the synced pairing log", () -> lock.paired && LockJobs.sessionOver()
+        LockJobs.runUntil("the synced pairing log", () -> LockJobs.sessionOver()
                 && Infos.singleton().W_db_Open("Run", "select * from tbLog_" + did + " where cast(LogSN as integer) > 0", null, main, true, null, "").getCount() > 0);
         String failed = main.getString(R.string.BLE_133_cont);
         assertFalse(AppHost.texts(main).contains(failed));

@@ -24,10 +24,7 @@ public class ParameterTest {
         CloudServer server = AppHost.start();
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Gus", "gus@example.com", "ward-4");
-        BleLock lock = new BleLock("E5F6A7B8", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x05}, 0x0a01, "1.0.7");
-        lock.advertise();
-        LockJobs.addLock(main, lock, "Shed");
-        LockJobs.runUntil("the paired lock's sync", () -> lock.paired && LockJobs.sessionOver());
+        BleLock lock = LockJobs.pairedLock(main, "E5F6A7B8", 0x05, 0x0a01, "Shed");
 
         AppHost.click(main.findViewById(R.id.img_info));
         AppHost.click(main.findViewById(R.id.RL_param));
