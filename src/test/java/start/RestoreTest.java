@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cloud.CloudServer;
+import stubs.lock.BleLock;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "sandbox.restore")   // a sandbox of its own: a fresh app process
@@ -27,9 +28,12 @@ public class RestoreTest {
     @Test
     public void locksBackedUpAtSignOut_comeBackAtSignIn() throws Exception {
         CloudServer server = AppHost.start();
+        LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Dee", "dee@example.com", "gate-9");
-        Locks.adminLock("7a7b7c7d7e7f80818283848586878889", "Front door", "0", "melrato/odin/0000/00", "AA:BB:CC:DD:EE:07");
-        Locks.adminLock("8a8b8c8d8e8f90919293949596979899", "Garage", "0", "melrato/odin/0000/00", "AA:BB:CC:DD:EE:08");
+        BleLock front = LockJobs.pairedLock(main, "7A7B7C7D", 0x0a, 0x0a01, "Front door");
+        BleLock garage = LockJobs.pairedLock(main, "8A8B8C8D", 0x0b, 0x0a01, "Garage");
+        front.stop();                       // out of range: what comes back comes from the backup
+        garage.stop();
 
         // Sign out with backup on: the locks go up first, then the sign-in downloads them into emptied tables
         AppHost.click(main.findViewById(R.id.rl_Settings));
