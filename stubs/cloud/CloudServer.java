@@ -479,11 +479,11 @@ public class CloudServer {
         return new Reply(200, o);
     }
 
-    /** 16 bytes that name this login: the SHA-256 of the account id, login number and time. */
+    /** 32 bytes that name this login (the app hands all 32 to the lock): the SHA-256 of the account id, login number and time. */
     private static String loginHash(Account a) {
         byte[] h = sha256((a.uuid + ":" + a.loginNumber + ":" + a.loginTime).getBytes(StandardCharsets.UTF_8));
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < 16; i++) s.append(String.format("%02x", h[i]));
+        for (int i = 0; i < 32; i++) s.append(String.format("%02x", h[i]));
         return s.toString();
     }
 
