@@ -47,7 +47,7 @@ import nfc.ndk.fun.NDKactivity;
  * connection and serves the lock's service (ShadowBluetoothDevice, ShadowBluetoothGatt), reads the
  * app's frames from its writes and answers in 20-byte notifications, in the format
  * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
- * (unlock or lock), the keep-alive, the protocol-07 sync (its log, the cards set at it), the TID
+ * (unlock or lock), the keep-alive, the sync of protocol 07 and 08 on (its log, the cards set at it), the TID
  * query, its properties and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
  * device answers on its own time; scan results reach the app on the main thread, as Android's do.
  */
@@ -96,6 +96,8 @@ public class BleLock {
         did[1] = (byte) model;
         System.arraycopy(mac, 0, did, 2, 6);
         parameters.put(0x0a, new byte[]{5});    // relock delay: 5 s
+        if (model >> 8 == 0x0c)
+            parameters.put(0x06, new byte[]{1});    // a code lock (0cxx): its net-code mode
         HandlerThread thread = new HandlerThread("lock " + address);
         thread.start();
         radio = new Handler(thread.getLooper());
@@ -263,7 +265,8 @@ public class BleLock {
             case 0x0210:
                 return reply(0x00, 0x02, 0x10, new byte[0]);
             case 0x0503:
-                return reply(0x00, 0x05, 0x03, sync(data));
+            case 0x050E:                        // protocol 08 on: the same sync, its own command
+                return reply(0x00, 0x05, f[3], sync(data, f[1] >= 8));
             case 0x0501:
                 return reply(0x00, 0x05, 0x01, properties());
             case 0x0502:
@@ -386,23 +389,24 @@ public class BleLock {
     }
 
     /**
-     * Sync (protocol 07), data as SyncData_007 builds it: 1 at 16 asks it to add a card, the next
-     * log SN the app wants at 17-20. Answer: client count, log count, where the log SN is, the
-     * clients not reported yet, the first log SN, the logs from it (up to 30).
+     * Sync, data as SyncData_007 (SyncData_08 from protocol 08) builds it: 1 at 16 asks it to add a
+     * card, the next log SN the app wants at 17-20. Answer: client count, log count, where the log
+     * SN is, the clients not reported yet, the first log SN, the logs from it (up to 30); from
+     * protocol 08 a log's client SN takes two bytes.
      */
-    private byte[] sync(byte[] data) {
+    private byte[] sync(byte[] data, boolean wide) {
         addingCard |= data[16] == 1;
         int next = Math.max(1, ByteBuffer.wrap(data, 17, 4).getInt());
         int qty = Math.min(30, Math.max(0, log.size() - next + 1));
         int at = 3 + 50 * news.size();      // the app steps 3 bytes a client record header, not 5
-        ByteBuffer out = ByteBuffer.allocate(7 + 52 * news.size() + 6 * qty);
+        ByteBuffer out = ByteBuffer.allocate(7 + 52 * news.size() + (wide ? 7 : 6) * qty);
         out.put((byte) news.size()).put((byte) qty).put((byte) at);
         for (byte[] client : news)
             out.put(client);
         out.position(at);
         out.putInt(next);
         for (int i = 0; i < qty; i++)
-            out.put(log.get(next - 1 + i));
+            out.put(wide ? new byte[]{0} : new byte[0]).put(log.get(next - 1 + i));
         news.clear();
         return out.array();
     }
