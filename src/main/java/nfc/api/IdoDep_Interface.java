@@ -489,19 +489,19 @@ public class IdoDep_Interface {
 				 		 	     updatecost = new ContentValues();
 				 		 	     updatecost.put("SDID_TID_Key",SDID_TID_Key);
 				 		 	     updatecost.put("RandomKey",RandomKey);			 		 	     
-						 		 Infos.singleton().W_db_Open("Update","DID_Str= ? and SN_Str= ?", new String[]{DID_Str,SN_Str}, MyApp.mContext, false,updatecost,"");
+						 		 Infos.singleton().W_db_Open("Update","DID_Str= ? and SN_Str= ?", new String[]{DID_Str,SN_Str}, MyApp.mContext, false,updatecost,"tbPRC_TID");
 						 		 
 						 		 file_stream.writeText_continue("Info","GetTID.txt", ""+SN_Str+"\n",true);
 						 		 
 					 	      }else{ 
 									if(IsNFC){
 								 		 file_stream.writeText_continue("Info","GetTID.txt", ""+SN_Str+"\n",true);
-										 Infos.singleton().appendPRC_TID(AID_Str,SDID_TID_Key,RandomKey,AdminFlag,"0",new byte[]{} ,PRC_Type,"","");
+										 Infos.singleton().appendPRC_TID(AID_Str,SDID_TID_Key,RandomKey,AdminFlag,"0",new byte[]{} ,PRC_Type,"","tbPRC_TID");
 								 		
 									}
 									else {
 										file_stream.writeText_continue("Info","GetTID.txt", ""+SN_Str+"\n",true);
-										Infos.singleton().appendPRC_TID(AID_Str,SDID_TID_Key,RandomKey,AdminFlag,"",new byte[]{} ,PRC_Type,"","");
+										Infos.singleton().appendPRC_TID(AID_Str,SDID_TID_Key,RandomKey,AdminFlag,"",new byte[]{} ,PRC_Type,"","tbPRC_TID");
 									}
 					 		 	}
 					 	 
@@ -538,19 +538,19 @@ public class IdoDep_Interface {
 				 		 	     updatecost.put("SDID_TID_Key",SDID_TID_Key);
 				 		 	     updatecost.put("RandomKey",RandomKey);
 				 		 	     
-						 		 Infos.singleton().W_db_Open("Update","DID_Str= ? and SN_Str= ?", new String[]{DID_Str,SN_Str}, MyApp.mContext, false,updatecost,"");
+						 		 Infos.singleton().W_db_Open("Update","DID_Str= ? and SN_Str= ?", new String[]{DID_Str,SN_Str}, MyApp.mContext, false,updatecost,"tbPRC_TID");
 						 		 file_stream.writeText_continue("Info","GetTID.txt", ""+SN_Str+"\n",true);
 						 		
 					 	      }else{ 
 									if(IsNFC){
 										file_stream.writeText_continue("Info","GetTID.txt", ""+SN_Str+"\n",true);
-								 		Infos.singleton().appendPRC_TID(AID_Str,SDID_TID_Key,RandomKey,Sn,"0",new byte[]{}, PRC_Type,"","");
+								 		Infos.singleton().appendPRC_TID(AID_Str,SDID_TID_Key,RandomKey,Sn,"0",new byte[]{}, PRC_Type,"","tbPRC_TID");
 										
 									}
 									else {
 										
 										file_stream.writeText_continue("Info","GetTID.txt", ""+SN_Str+"\n",true);
-										Infos.singleton().appendPRC_TID(AID_Str,SDID_TID_Key,RandomKey,Sn,"",new byte[]{}, PRC_Type,"","");
+										Infos.singleton().appendPRC_TID(AID_Str,SDID_TID_Key,RandomKey,Sn,"",new byte[]{}, PRC_Type,"","tbPRC_TID");
 									}
 					 		 	}
 					 	 
