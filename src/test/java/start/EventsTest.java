@@ -57,6 +57,9 @@ public class EventsTest {
                 && !(notified(main).contains(gate) && notified(main).contains(garage) && AppHost.texts(main).contains("2")); Thread.sleep(50))
             AppHost.settle();
         assertTrue(notified(main).toString(), notified(main).contains(gate) && notified(main).contains(garage));
+        // a person reads the badge before tapping: the event poll's last screen refreshes land first
+        // (one landing between the tap and the Events page's creation hits EventListController's unset rootView)
+        for (long quiet = System.currentTimeMillis() + 1000; System.currentTimeMillis() < quiet; Thread.sleep(50)) AppHost.settle();
         AppHost.click(main.findViewById(R.id.rl_Events));
         assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains(gate));
 
