@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 
 import com.google.gson.JsonElement;
@@ -46,7 +47,13 @@ public class AddClientTest {
         String token = call(server, "/api/account/validate/", null, "{\"email\":\"bea@example.com\",\"code\":\"" + server.validationCode("bea@example.com")
                 + "\",\"app_username\":\"Bea\",\"password\":\"p\",\"public_key\":\"\",\"device_type\":\"Android\",\"app_version\":\"1.0.0\"}").get("token").getAsString();
 
-        LockJobs.addUserPage(main);
+        AppHost.click(main.findViewById(R.id.rl_Clients));
+        // Add user: the first tap claims the lock on the server; the page opens once it is claimed
+        for (long end = System.currentTimeMillis() + 30000; !(page(main) instanceof ChooseClient_Activity) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.positiveBtn));
+            AppHost.click(main.findViewById(R.id.rightMenuBtn));
+        }
         AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_phone_choose));
         AppHost.type(main, R.id.email, "bea@example.com");
