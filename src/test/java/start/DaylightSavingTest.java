@@ -1,0 +1,47 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.melrato.ble.quaretor.R;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import cloud.CloudServer;
+import stubs.lock.BleLock;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.daylightsaving")   // a sandbox of its own: a fresh app process
+public class DaylightSavingTest {
+
+    @Test
+    public void aCustomDaylightSavingStart_opensItsDatePicker() throws Exception {
+        CloudServer server = AppHost.start();
+        LockJobs.bluetoothOn();
+        QuaretorMain_1 main = AppHost.signUp(server, "Ida", "ida@example.com", "bolt-3");
+        BleLock lock = new BleLock("D1E2F3A4", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x0D}, 0x0a01, "1.0.7");
+        lock.parameters.put(0x33, new byte[8]);   // a lock that keeps a daylight-saving period
+        lock.advertise();
+        LockJobs.addLock(main, lock, "Porch");
+        LockJobs.runUntil("Porch's pairing and sync", () -> lock.paired && LockJobs.sessionOver());
+
+        AppHost.click(main.findViewById(R.id.img_info));
+        AppHost.click(main.findViewById(R.id.RL_param));
+        AppHost.click(main.findViewById(R.id.ll_param_list).findViewWithTag("33"));
+        AppHost.click(main.findViewById(R.id.ll_endable));      // Custom period
+        AppHost.click(main.findViewById(R.id.ll_start_date));
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker != null && picker.isShowing());
+        assertEquals(main.getString(R.string.start), ((TextView) picker.findViewById(R.id.title)).getText().toString());
+        assertTrue(picker.findViewById(R.id.confirm).isShown());
+        lock.stop();
+    }
+}
