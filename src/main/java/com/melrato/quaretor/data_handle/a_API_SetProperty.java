@@ -119,12 +119,14 @@ public class a_API_SetProperty {
 	 * "file": the firmware image name, kept per model (the DID's first 4 characters).
 	 * "web": the manufacturer's site from the model's row of the param list, "" when the model
 	 * is not listed.
+	 * Either sets GlobalVar.ModalID_Str to the model's name from the param list, "" when the
+	 * model is not listed.
 	 */
 	public static String ModalTypeTable(String DID_Str, String Type) {
-		if (Type.equals("web")) {
-			int idx = new ParamConvert(MyApp.mContext).getIndexByDID(DID_Str);
+		int idx = new ParamConvert(MyApp.mContext).getIndexByDID(DID_Str);
+		GlobalVar.ModalID_Str = idx < 0 ? "" : MyApp.getParam.ModelNM.get(idx);
+		if (Type.equals("web"))
 			return idx < 0 ? "" : MyApp.getParam.Mfg_web.get(idx);
-		}
 		return DID_Str.substring(0, 4);
 	}
 
