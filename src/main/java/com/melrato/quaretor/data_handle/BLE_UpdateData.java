@@ -1112,7 +1112,7 @@ public class BLE_UpdateData {
                 VisibleEventKeeper.singleton(MyApp.mContext).deleteSpecificOperation();
 
                 MyApp.NowState = "";
-                CoreDB.RefreshUI mRefreshUI = new CoreDB.RefreshUI("", true);
+                CoreDB.RefreshUI mRefreshUI = new CoreDB.RefreshUI("FW_toLock", true);
                 MyApp.handler_event_UI.post(mRefreshUI);
 
                 GlobalVar.OpenLock_DID = DID_Str;
