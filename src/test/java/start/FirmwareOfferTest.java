@@ -1,18 +1,24 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.melrato.ble.quaretor.R;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 import nfc.api.GlobalVar;
@@ -49,6 +55,18 @@ public class FirmwareOfferTest {
         LockJobs.runUntil("the lock on the new firmware", () -> "1.1.0".equals(lock.fwVersion) && GlobalVar.BLE_DisConnected);
 
         assertFalse(AppHost.texts(main).contains(main.getString(R.string.BLE_133_cont)));   // no "Bluetooth connection failed"
+
+        AppHost.waitForDialog(main.getString(R.string.FW_Update_OK_cont));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));   // left open, the app syncs the lock itself
+        LockJobs.runUntil("the firmware-done message", () -> AppHost.texts(main).contains(main.getString(R.string.LockFW_Done_cont)));
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.negativeBtn));     // Close
+
+        AppHost.click(main.findViewById(R.id.img_info));
+        View info = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("a_DeleteableListInfoFragment").getView();
+        AppHost.picture(main, new java.io.File("target/fw-done.png"));
+        System.out.println("[fw] " + AppHost.texts(main));
+        assertEquals("1.1.0", ((TextView) info.findViewById(R.id.edt_FW_version)).getText().toString());
+        assertEquals("BLE Lever Lock", ((TextView) info.findViewById(R.id.edt_modalNM)).getText().toString());
         lock.stop();
     }
 }

@@ -793,10 +793,13 @@ public class IdoDep_Interface {
 			String FW_Version_DB = Infos.singleton().getFW_Version(Auth_DID_Str).trim();
 			String FW_Version_NDK = new String(FW_Version).trim();
 			
-			//Report a changed firmware version
+			//Keep and report a changed firmware version
             if(Infos.singleton().IsAdmin(Auth_DID_Str)){
             	if(FW_Version_DB != null && !FW_Version_DB.equals(FW_Version_NDK)){
                     String LockNM = Infos.singleton(mContext).getLockNameByDID(Auth_DID_Str);
+                    ContentValues cv = new ContentValues();
+                    cv.put("FW_Ver", FW_Version_NDK);
+                    Infos.singleton().W_db_Open("Update", "DID_Str=?", new String[]{Auth_DID_Str}, mContext, false, cv, "tbDeviceList");
                    new Request_UpdateLock(mContext, Auth_DID_Str, new String(LockNM), FW_Version_NDK).execute();
             	}
             }
