@@ -63,8 +63,6 @@ public class FirmwareOfferTest {
 
         AppHost.click(main.findViewById(R.id.img_info));
         View info = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("a_DeleteableListInfoFragment").getView();
-        AppHost.picture(main, new java.io.File("target/fw-done.png"));
-        System.out.println("[fw] " + AppHost.texts(main));
         assertEquals("1.1.0", ((TextView) info.findViewById(R.id.edt_FW_version)).getText().toString());
         assertEquals("BLE Lever Lock", ((TextView) info.findViewById(R.id.edt_modalNM)).getText().toString());
         lock.stop();
