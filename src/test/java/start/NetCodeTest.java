@@ -27,6 +27,15 @@ import stubs.lock.BleLock;
 public class NetCodeTest {
     @Test
     public void aNetCodeAskedForAnAdministeredLock_isShown() throws Exception {
+        BleLock lock = netCodePage();
+        QuaretorMain_1 main = (QuaretorMain_1) AppHost.top();
+        AppHost.click(page(main).getView().findViewById(R.id.SendBtn));
+        assertCodeShown(main);
+        lock.stop();
+    }
+
+    /** From sign-up, a KIC code lock paired and synced, the Users tab's add-user page, up to the lock's net-code page. */
+    static BleLock netCodePage() throws Exception {
         CloudServer server = AppHost.start();
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Ann", "ann@example.com", "door-7");
@@ -43,13 +52,15 @@ public class NetCodeTest {
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
         AppHost.click(page(main).getView().findViewById(R.id.listItemBG));   // the lock "Shed"
         assertTrue(page(main) instanceof Netcode_Setting);
+        return lock;
+    }
 
-        AppHost.click(page(main).getView().findViewById(R.id.SendBtn));
+    /** A code ("1234 5678") shows within 30 s. */
+    static void assertCodeShown(QuaretorMain_1 main) throws Exception {
         Pattern code = Pattern.compile(".*\\b\\d{4} \\d{4}$");
         for (long end = System.currentTimeMillis() + 30000; !shows(main, code) && System.currentTimeMillis() < end; Thread.sleep(50))
             AppHost.settle();
         assertTrue(AppHost.texts(main).toString(), shows(main, code));
-        lock.stop();
     }
 
     private static boolean shows(QuaretorMain_1 main, Pattern p) {
@@ -57,7 +68,7 @@ public class NetCodeTest {
         return false;
     }
 
-    private static Fragment page(QuaretorMain_1 main) {
+    static Fragment page(QuaretorMain_1 main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 }
