@@ -192,6 +192,8 @@ public class ParamActivity_1 extends Fragment {
 				bundle.putString("FID_Str", Infos.singleton().getFid());
 				if (new ParamConvert(MyApp.mContext).IsCodeLock(get_DID_Str)) {
 					bundle.putString("Command_OTA_IPA ", "ChannelMode");
+					// Its slots, as Code_FreeMode saves them: parameter 25's portion
+					bundle.putSerializable("4byte_AR_Data", new AccessRight_4byte().AR_PortionToAR_4Byte(Infos.singleton().getChannelModeAR(get_DID_Str), get_DID_Str));
 					form = new Code_FreeMode();
 				} else {
 					bundle.putString("Command_OTA_IPA ", "ChannelMode_16");
