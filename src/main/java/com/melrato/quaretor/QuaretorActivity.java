@@ -2240,11 +2240,13 @@ public class QuaretorActivity extends Fragment {
 
         } else if (MyApp.ListPage.equals("HomeLock")) {
             title.setText(R.string.menu_title_lock);
+            QuaretorMain_1.ll_head.setVisibility(View.VISIBLE);
             Unlocked_feature.setVisibility(View.VISIBLE);
             Unlocked_feature.setOnClickListener(onAddClick);
             OTA.setVisibility(View.INVISIBLE);
         } else if (MyApp.ListPage.equals("HomeClient")) {
             title.setText(R.string.client);
+            QuaretorMain_1.ll_head.setVisibility(View.VISIBLE);
             if (Infos.singleton().IsAdminLock())
                 Unlocked_feature.setVisibility(View.VISIBLE);
             else
