@@ -155,7 +155,9 @@ public final class AppHost {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** Taps v as a person does: only a view that is shown. */
     public static void click(View v) {
+        if (!v.isShown()) throw new AssertionError("not shown, so not tappable: " + v);
         v.performClick();
         settle();
     }

@@ -35,7 +35,7 @@ public class NetCodeTest {
         // Add user: the first tap claims the lock on the server; the page opens once it is claimed
         for (long end = System.currentTimeMillis() + 30000; !(page(main) instanceof ChooseClient_Activity) && System.currentTimeMillis() < end; Thread.sleep(50)) {
             Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.positiveBtn));
+            if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.negativeBtn));   // "Sync Needed": its Close
             AppHost.click(main.findViewById(R.id.rightMenuBtn));
         }
         AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
