@@ -107,6 +107,7 @@ public class Setting extends Fragment {
 	}
 
 	private void InitialSet() {
+		QuaretorMain_1.ll_head.setVisibility(View.GONE);
 		ll.findViewById(R.id.rightMenuBtn).setVisibility(View.INVISIBLE);
 		ImageButton rightBtn = (ImageButton) ll.findViewById(R.id.rightMenuBtn);
 		ImageButton leftBtn = (ImageButton) ll.findViewById(R.id.leftMenuBtn);
