@@ -2247,6 +2247,7 @@ public class QuaretorActivity extends Fragment {
         } else if (MyApp.ListPage.equals("HomeClient")) {
             title.setText(R.string.client);
             QuaretorMain_1.ll_head.setVisibility(View.VISIBLE);
+            ((TextView) QuaretorMain_1.ll_head.findViewById(R.id.titleText)).setText(R.string.menu_title_client);   // the + sets it to Add User
             if (Infos.singleton().IsAdminLock())
                 Unlocked_feature.setVisibility(View.VISIBLE);
             else
