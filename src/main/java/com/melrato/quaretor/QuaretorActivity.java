@@ -2240,14 +2240,16 @@ public class QuaretorActivity extends Fragment {
 
         } else if (MyApp.ListPage.equals("HomeLock")) {
             title.setText(R.string.menu_title_lock);
-            QuaretorMain_1.ll_head.setVisibility(View.VISIBLE);
+            if (mode == 3) QuaretorMain_1.ll_head.setVisibility(View.VISIBLE);   // the Locks tab page
             Unlocked_feature.setVisibility(View.VISIBLE);
             Unlocked_feature.setOnClickListener(onAddClick);
             OTA.setVisibility(View.INVISIBLE);
         } else if (MyApp.ListPage.equals("HomeClient")) {
             title.setText(R.string.client);
-            QuaretorMain_1.ll_head.setVisibility(View.VISIBLE);
-            ((TextView) QuaretorMain_1.ll_head.findViewById(R.id.titleText)).setText(R.string.menu_title_client);   // the + sets it to Add User
+            if (mode == 1) {   // the Users tab page; its + sets the title to Add User
+                QuaretorMain_1.ll_head.setVisibility(View.VISIBLE);
+                ((TextView) QuaretorMain_1.ll_head.findViewById(R.id.titleText)).setText(R.string.menu_title_client);
+            }
             if (Infos.singleton().IsAdminLock())
                 Unlocked_feature.setVisibility(View.VISIBLE);
             else
