@@ -46,8 +46,8 @@ import nfc.ndk.fun.NDKactivity;
  * shadows: it advertises to the scans under way (ShadowBluetoothLeScanner), accepts the app's GATT
  * connection and serves the lock's service (ShadowBluetoothDevice, ShadowBluetoothGatt), reads the
  * app's frames from its writes and answers in 20-byte notifications, in the format
- * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
- * (unlock or lock), the keep-alive, the sync of protocol 07 and 08 on (its log, the cards set at it), the TID
+ * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth (of its admin or
+ * of a client its admin gave a TID, each under its own key), auth finish (unlock or lock), the keep-alive, the sync of protocol 07 and 08 on (its log, the cards set at it), the TID
  * query, its properties and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
  * device answers on its own time; scan results reach the app on the main thread, as Android's do.
  */
@@ -79,6 +79,11 @@ public class BleLock {
     private final Handler radio;
     private final Handler main = new Handler(Looper.getMainLooper());
     private byte[] key;
+    /** The clients its admin gave a TID, by client SN: each one's key. */
+    private final Map<Integer, byte[]> clients = Collections.synchronizedMap(new TreeMap<Integer, byte[]>());
+    /** The auth under way: its client's SN and key, and the challenge. */
+    private int client;
+    private byte[] clientKey;
     private byte[] challenge;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
@@ -106,6 +111,16 @@ public class BleLock {
     /** Stops the lock: no more adverts or answers. */
     public void stop() {
         radio.getLooper().quit();
+    }
+
+    /**
+     * Its admin gives a client a TID: the client's SN and key, as the admin's phone sends them to
+     * that client's account through the cloud (DID_TID_SN, S2_DID_TID_Key). A lock with clients
+     * has been paired by its admin.
+     */
+    public void holdClient(int sn, byte[] tidKey) {
+        clients.put(sn, tidKey);
+        paired = true;
     }
 
     /** Someone turns its power off and on (as the app asks before an update). */
@@ -305,17 +320,23 @@ public class BleLock {
         return reply(0x00, 0x01, 0x01, out);
     }
 
-    /** Request: FID 0-15, challenge 16-31, time 32-35, then a DID and its rights per lock. */
+    /**
+     * Request: FID 0-15, challenge 16-31, time 32-35, then a DID and its client's SN per lock; the
+     * answer to its challenge is checked under that client's key.
+     */
     private byte[] auth(int version, byte cmd, byte[] data) {
         int first = 36, size = 17;
         if (version >= 8 && data.length >= 95 && (data.length - 77) % 18 == 0) {
             first = 77;
             size = 18;
         }
-        boolean mine = false;
-        for (int at = first; at + 16 <= data.length; at += size)
-            mine |= Arrays.equals(did, Arrays.copyOfRange(data, at, at + 16));
-        if (!paired || !mine)
+        int sn = -1;                        // its DID's entry ends with the client's SN: 0 the admin
+        for (int at = first; at + size <= data.length; at += size)
+            if (Arrays.equals(did, Arrays.copyOfRange(data, at, at + 16)))
+                sn = size == 18 ? (data[at + 16] & 0xFF) << 8 | (data[at + 17] & 0xFF) : data[at + 16] & 0xFF;
+        clientKey = sn == 0 ? key : clients.get(sn);
+        client = sn;
+        if (!paired || clientKey == null)
             return reply(0x01, 0x02, cmd, new byte[0]);
         new SecureRandom().nextBytes(challenge = new byte[16]);
         byte[] random = new byte[16];
@@ -328,13 +349,13 @@ public class BleLock {
     /** Request: the answer to the challenge 0-15, the action code 16, then the user's name. */
     private byte[] authFinish(byte[] data) {
         byte[] expected = challenge == null ? null
-                : Arrays.copyOf(NDKactivity.CallHashHMacFix(challenge, key), 16);
+                : Arrays.copyOf(NDKactivity.CallHashHMacFix(challenge, clientKey), 16);
         challenge = null;
         if (expected == null || !Arrays.equals(expected, Arrays.copyOf(data, 16)))
             return reply(0x06, 0x02, 0x02, new byte[]{0});
         unlocked = data[16] != 0x10;
         if (unlocked)
-            record(0, 1);                   // unlocked by command
+            record(client, 1);              // unlocked by command
         return reply(0x00, 0x02, 0x02, new byte[]{0});
     }
 
