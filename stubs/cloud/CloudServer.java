@@ -716,6 +716,7 @@ public class CloudServer {
         c.credential = r.body.deepCopy();
         c.credential.addProperty("client", c.id);
         c.credential.addProperty("uuid", c.uuid);
+        c.credential.addProperty("mac_address", l.mac);   // the lock's, as the client looks for it
         c.type = Integer.parseInt(str(r.body, "client_type").isEmpty() ? "0" : str(r.body, "client_type"));
         c.encAccessRight = str(r.body, "enc_access_right");
         c.decAccessRight = str(r.body, "dec_access_right");
