@@ -138,7 +138,7 @@ public class Auto_Unlock_Form extends Fragment {
 		}
 
 		AutoCheck_touch = Infos.singleton().getAutounlock_Check(get_DID_Str, "1");
-		if (!AutoCheck_touch) {
+		if (!AutoCheck_touch && !AutoCheck_gps) {
 			ContentValues cv = new ContentValues();
 			cv.put("AutoUnlock", "");
 			Infos.singleton().W_db_Open("Update", "DID_Str= ?",
@@ -218,9 +218,9 @@ public class Auto_Unlock_Form extends Fragment {
 			rl_constrain_touch.setVisibility(View.GONE);
 		}
 
-		// An empty Is_locate_autoUnlock parameter means the lock has no GPS unlock, so its rows
-		// are hidden.
-		if (MyApp.getParam.Is_locate_autoUnlock.get(idx).equals("")) {
+		// Is_locate_autoUnlock other than "1" means the lock has no GPS unlock, so its rows are
+		// hidden.
+		if (!MyApp.getParam.Is_locate_autoUnlock.get(idx).equals("1")) {
 			rl_auto_gps.setVisibility(View.GONE);
 			rl_vibrate_gps.setVisibility(View.GONE);
 			rl_constrain_gps.setVisibility(View.GONE);
