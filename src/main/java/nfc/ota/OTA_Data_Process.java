@@ -27,6 +27,7 @@ import com.melrato.keybutler.ota.storage.CoreDB;
 import com.melrato.keybutler.ota.storage.Infos;
 import com.melrato.keybutler.util.ui.NotificationSender;
 
+import general.ssl.nfc.Call_SSL;
 import general.ssl.nfc.RSA_Encrypt;
 
 import java.io.IOException;
@@ -145,14 +146,14 @@ public class OTA_Data_Process {
 
         SecureRandom IV_random = new SecureRandom();
         IV_random.nextBytes(temp_s2_did_tid_key);
-        // This is the same array as the random key, not a copy, so the stored IV holds the bytes
-        // that encrypted did_tid_key.
+        // This is the same array as the random key, not a copy: the stored IV is the random
+        // whose SIM-derived id (GetSID) encrypts did_tid_key, as pairing keeps a lock's key.
         byte[] temp_s2_did_tid_iv = temp_s2_did_tid_key;
 
         try {
             // Only the first 16 bytes of the AES output are kept. If encryption throws,
             // s2_did_tid_key_arr keeps the decoded server key.
-            s2_did_tid_key_arr = Arrays.copyOf(NDKactivity.CallAesEncrypt(s2_did_tid_key_arr, temp_s2_did_tid_key), 16);
+            s2_did_tid_key_arr = Arrays.copyOf(NDKactivity.CallAesEncrypt(s2_did_tid_key_arr, Arrays.copyOf(Call_SSL.GetSID(MyApp.simNum, temp_s2_did_tid_key), 16)), 16);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
