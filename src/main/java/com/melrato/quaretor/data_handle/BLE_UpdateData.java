@@ -295,6 +295,8 @@ public class BLE_UpdateData {
                                         byte[] temp = new client_flow().ImTID_DeviceNormal(DID_Str, nowGetByte, context);
                                         if (temp != null) {
                                             Response1 = temp;
+                                        } else {
+                                            new ble_auth_after().Auth_Finish(Response1, ResponseDID, context);
                                         }
                                     }
                                 } else if (API_DB_Check_Write.Check_ClientSuspend(DID_Str) != null) {
