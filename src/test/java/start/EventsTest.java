@@ -86,7 +86,7 @@ public class EventsTest {
     }
 
     /** The other phone's request: a JSON POST to the stand-in, with its token when it has one. */
-    private static JsonObject call(CloudServer server, String path, String token, String json) throws Exception {
+    static JsonObject call(CloudServer server, String path, String token, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
