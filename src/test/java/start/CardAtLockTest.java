@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.Cursor;
 import android.os.Bundle;
 
 import com.melrato.ble.quaretor.R;
@@ -28,7 +29,7 @@ public class CardAtLockTest {
         CloudServer server = AppHost.start();
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Hal", "hal@example.com", "tumbler-2");
-        BleLock lock = LockJobs.pairedLock(main, "F6A7B8C9", 0x06, 0x0a01, "Office");
+        BleLock lock = LockJobs.pairedLock(main, "F6A7B8C9", 0x06, model(), "Office");
         String did = String_Byte.bytArrayToHex(lock.did);
 
         // The card page as the lock picker of the Clients tab's card mode opens it (QuaretorActivity mode 11)
@@ -44,8 +45,17 @@ public class CardAtLockTest {
         LockJobs.runUntil("the card's client row", () -> Infos.singleton().W_db_Open("Run",
                 "select * from tbClientList where DID_Str=? and IsCard='C'", new String[]{did}, main, true, null, "").getCount() > 0);
         LockJobs.runUntil("the sync's end", LockJobs::sessionOver);
-        assertEquals(1, Infos.singleton().W_db_Open("Run", "select * from tbClientList where DID_Str=? and IsCard='C'",
-                new String[]{did}, main, true, null, "").getCount());
+        Cursor card = Infos.singleton().W_db_Open("Run", "select SN_Str, FID_Str from tbClientList where DID_Str=? and IsCard='C'",
+                new String[]{did}, main, true, null, "");
+        assertEquals(1, card.getCount());
+        card.moveToFirst();
+        assertEquals(model() == 0x0a01 ? "01" : "0001", card.getString(0));         // its SN: one byte at protocol 07, two from 08
+        assertEquals(String_Byte.bytArrayToHex(lock.cards.get(0)), card.getString(1));
         lock.stop();
+    }
+
+    /** The lock's model: a protocol-07 lever lock. */
+    int model() {
+        return 0x0a01;
     }
 }

@@ -18,11 +18,17 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melrato.quaretor.BluetoothLeService;
 import com.melrato.quaretor.SampleGattAttributes;
+import com.melrato.quaretor.data_handle.a_API_SetProperty;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +53,8 @@ import nfc.ndk.fun.NDKactivity;
  * connection and serves the lock's service (ShadowBluetoothDevice, ShadowBluetoothGatt), reads the
  * app's frames from its writes and answers in 20-byte notifications, in the format
  * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
- * (unlock or lock), the keep-alive, the sync of protocol 07 and 08 on (its log, the cards set at it), the TID
- * query, its properties and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
+ * (unlock or lock), the keep-alive, the sync of protocol 07 and 08 on (its log, the cards set at it, the codes
+ * and known cards the app set), codes and known cards, the TID query, its properties (those of its catalogue model) and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
  * device answers on its own time; scan results reach the app on the main thread, as Android's do.
  */
 public class BleLock {
@@ -68,13 +74,19 @@ public class BleLock {
     public final Map<Integer, byte[]> parameters = Collections.synchronizedMap(new TreeMap<Integer, byte[]>());
     /** Its log: client SN, event, time (s); the record at index i has log SN i + 1. */
     private final List<byte[]> log = new ArrayList<byte[]>();
-    /** Its clients not reported yet: cards set at it, as the sync's client records. */
-    private final List<byte[]> news = new ArrayList<byte[]>();
+    /** The FIDs of the cards set at it. */
+    public final List<byte[]> cards = Collections.synchronizedList(new ArrayList<byte[]>());
+    /** The codes set at it, as their digits. */
+    public final List<byte[]> codes = Collections.synchronizedList(new ArrayList<byte[]>());
+    /** Its clients not reported yet: cards set at it, codes and known cards the app set. */
+    private final List<Client> news = new ArrayList<Client>();
     private volatile boolean addingCard;
     /** Powered up again: it waits for a firmware image, advertising as when unpaired, until one is whole. */
     private volatile boolean booting;
     private ByteArrayOutputStream image;
-    private int cards;
+    private int lastSN;
+    /** The form of its access rights, as its catalogue model's access_right: standard, codelocks or kic. */
+    private String rights = "standard";
     private final int model;
     private final Handler radio;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -95,12 +107,57 @@ public class BleLock {
         did[0] = (byte) (model >> 8);
         did[1] = (byte) model;
         System.arraycopy(mac, 0, did, 2, 6);
-        parameters.put(0x0a, new byte[]{5});    // relock delay: 5 s
-        if (model >> 8 == 0x0c)
-            parameters.put(0x06, new byte[]{1});    // a code lock (0cxx): its net-code mode
+        startingParameters();
         HandlerThread thread = new HandlerThread("lock " + address);
         thread.start();
         radio = new Handler(thread.getLooper());
+    }
+
+    /**
+     * Its parameters as it leaves the factory: those its catalogue model's features stand for, by
+     * the app's mapping (ParamConvert writes mute, no_disturb, channel_mode, double_auth,
+     * touch_random_digits, touch_ignore_prefix as a_API_SetProperty.Std_ParamID_Str; the backup's
+     * CreatePropertyInfo names the others), with plain values.
+     */
+    private void startingParameters() {
+        JsonObject m = new JsonObject();
+        try {
+            for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/catalogue.json"))))
+                    .getAsJsonObject().getAsJsonArray("firmware_v2"))
+                if (e.getAsJsonObject().get("model_code_name").getAsString().equals(String.format("%04x", model)))
+                    m = e.getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (m.has("access_right"))
+            rights = m.get("access_right").getAsString();
+        parameters.put(0x0a, new byte[]{(byte) (m.has("auto_locking_delay_default") ? m.get("auto_locking_delay_default").getAsInt() : 5)});
+        String[] std = {"mute", "no_disturb", "channel_mode", "double_auth", "touch_random_digits", "touch_ignore_prefix"};
+        for (int i = 0; i < std.length; i++)
+            if (has(m, std[i]))
+                parameters.put(Integer.parseInt(a_API_SetProperty.Std_ParamID_Str[i], 16), new byte[]{0});
+        if (has(m, "net_code")) {
+            parameters.put(0x06, new byte[]{1});        // net-code mode
+            parameters.put(0x33, new byte[9]);          // daylight saving its net codes follow: none set
+        }
+        String[][] flags = {{"netcode_grace_period", "40"}, {"netcode_block_previous", "47"}, {"locking_status_led", "30"},
+                {"lock_down", "31"}, {"keypad_illumination", "28"}, {"rem_sensors", "45"}};
+        for (String[] f : flags)
+            if (has(m, f[0]))
+                parameters.put(Integer.parseInt(f[1], 16), new byte[]{0});
+        if (has(m, "code")) {                           // a keypad: day lockout, master, sub-master and guest codes
+            parameters.put(0x0f, new byte[]{0});
+            parameters.put(0x29, new byte[]{1, 2, 3, 4, 5, 6});
+            parameters.put(0x2a, new byte[]{6, 5, 4, 3, 2, 1});
+            if (!has(m, "disable_guestcode"))
+                parameters.put(0x2f, new byte[]{1, 3, 5, 7, 9, 0});
+        }
+    }
+
+    /** The model has the feature: true, or a non-empty value. */
+    private static boolean has(JsonObject m, String feature) {
+        JsonElement v = m.get(feature);
+        return v != null && v.isJsonPrimitive() && (v.getAsJsonPrimitive().isBoolean() ? v.getAsBoolean() : !v.getAsString().isEmpty());
     }
 
     /** Stops the lock: no more adverts or answers. */
@@ -277,6 +334,10 @@ public class BleLock {
                 return data[16] == 0 ? authFinish(data) : null;
             case 0x0506:
                 return firmware(data);
+            case 0x050D:                        // a code: before protocol 10 in the clear,
+            case 0x0510:                        // from 10 under its key
+            case 0x0511:                        // a known card, under its key
+                return reply(set(command, data) ? 0x00 : 0x01, 0x05, f[3], new byte[0]);
             case 0x0401:
                 return reply(0x01, 0x04, 0x01, new byte[0]);   // no TIDs
             default:
@@ -368,24 +429,94 @@ public class BleLock {
         return reply(0x40, 0x05, 0x06, new byte[]{data[1], data[2]});
     }
 
-    /** Someone holds a card to it: while a sync asked it to add one, it becomes a client. */
+    /**
+     * Someone holds a card to it: while a sync asked it to add one, it becomes a client; any other
+     * time it is a card it does not know, refused and logged so (event 26, unknown card).
+     */
     public void presentCard() {
         radio.post(new Runnable() {
             public void run() {
-                if (!addingCard)
+                if (!addingCard) {
+                    record(0, 26);
                     return;
+                }
                 addingCard = false;
-                byte[] card = new byte[52];      // SN, flags A-D (new, a card), FID, 4 bytes, no name, short access form
-                card[0] = (byte) ++cards;
-                card[1] = 0x40;
-                card[2] = 0x60;
                 byte[] fid = new byte[16];
                 new SecureRandom().nextBytes(fid);
-                System.arraycopy(fid, 0, card, 5, 16);
-                news.add(card);
-                record(cards, 4);               // client added at the lock
+                cards.add(fid);
+                news.add(new Client(++lastSN, fid, 0x20, new byte[0], cardRights(), null));
+                record(lastSN, 4);              // client added at the lock
             }
         });
+    }
+
+    /** The rights it gives a card set at it: every day, in its rights' form (an empty 4-byte record reads as all day). */
+    private byte[] cardRights() {
+        int records = rights.equals("kic") ? 3 : rights.equals("codelocks") ? 10 : 0;
+        ByteBuffer a = ByteBuffer.allocate(records == 0 ? 22 : 8 + 4 * records);
+        if (records == 0)
+            a.put((byte) 0).put((byte) 16).position(18);
+        else
+            a.put((byte) (records == 3 ? 2 : 1)).put((byte) (4 * records + 2)).put((byte) 0xFF).put((byte) 3);
+        for (int i = 0; i < records; i++)
+            a.putInt(0x80000000);
+        return a.putInt((int) (System.currentTimeMillis() / 1000)).array();
+    }
+
+    /**
+     * A code (a_Password_BLE_way) or a known card (ble_known_card) the app sets: SN 0-3, FID 4-19,
+     * 4 flags, the access portion (type, length, then length + 4 bytes), for a code its length
+     * and digits, then the name's length and name; but for 05 0D, after 16 bytes, encrypted under
+     * its key with a CRC. It keeps it as a client, reported at the next sync; false for a bad CRC.
+     */
+    private boolean set(int command, byte[] data) {
+        byte[] in = data;
+        if (command != 0x050D) {
+            in = NDKactivity.CallAesDecrypt(key, Arrays.copyOfRange(data, 16, data.length));
+            if (in.length < 2 || !Arrays.equals(NDKactivity.CallCRC(Arrays.copyOf(in, in.length - 2)), Arrays.copyOfRange(in, in.length - 2, in.length)))
+                return false;
+        }
+        int at = 24 + (in[25] & 0xFF) + 6;
+        byte[] access = Arrays.copyOfRange(in, 24, at), code = null;
+        if (command != 0x0511) {
+            code = Arrays.copyOfRange(in, at + 1, at + 1 + in[at]);
+            at += 1 + code.length;
+            codes.add(code);
+        }
+        byte[] name = Arrays.copyOfRange(in, at + 1, at + 1 + in[at]);
+        int length = name.length;
+        while (length > 0 && name[length - 1] == 0)
+            length--;
+        news.add(new Client(++lastSN, Arrays.copyOfRange(in, 4, 20), command == 0x0511 ? 0x20 : 0x08, Arrays.copyOf(name, length), access, code));
+        return true;
+    }
+
+    /** A client it holds: SN, FID, kind (0x20 a card, 0x08 a code), name, access portion as the app sends it, code digits. */
+    private static final class Client {
+        final int sn, kind;
+        final byte[] fid, name, access, code;
+
+        Client(int sn, byte[] fid, int kind, byte[] name, byte[] access, byte[] code) {
+            this.sn = sn;
+            this.fid = fid;
+            this.kind = kind;
+            this.name = name;
+            this.access = access;
+            this.code = code;
+        }
+
+        /**
+         * Its sync record, as Sync_Response reads it at protocol 07 (SN, flags A-D, FID) and
+         * Sync_Response08 from 08 (SN in two bytes, FID, flags A-D): then 4 bytes, the name's
+         * length and name, the access portion (type 1 for 4-byte rights) and a 4-byte time.
+         */
+        byte[] record(boolean wide) {
+            byte[] flags = {0x40, (byte) (0x40 | kind), 0, 0};     // A, B: in use, its kind
+            byte[] rights = access.clone();
+            rights[0] = (byte) (rights[0] == 0 ? 0 : 1);
+            return wide ? cat(new byte[]{(byte) (sn >> 8), (byte) sn}, fid, flags, new byte[4], new byte[]{(byte) name.length}, name, rights, new byte[4])
+                    : cat(new byte[]{(byte) sn}, flags, fid, new byte[4], new byte[]{(byte) name.length}, name, rights, new byte[4]);
+        }
     }
 
     /**
@@ -398,11 +529,15 @@ public class BleLock {
         addingCard |= data[16] == 1;
         int next = Math.max(1, ByteBuffer.wrap(data, 17, 4).getInt());
         int qty = Math.min(30, Math.max(0, log.size() - next + 1));
-        int at = 3 + 50 * news.size();      // the app steps 3 bytes a client record header, not 5
-        ByteBuffer out = ByteBuffer.allocate(7 + 52 * news.size() + (wide ? 7 : 6) * qty);
-        out.put((byte) news.size()).put((byte) qty).put((byte) at);
-        for (byte[] client : news)
-            out.put(client);
+        ByteArrayOutputStream records = new ByteArrayOutputStream();
+        for (Client client : news) {
+            byte[] r = client.record(wide);
+            records.write(r, 0, r.length);
+        }
+        // the app looks for the log 3 bytes a record on from its header (5 bytes at 07, 6 from 08), not its whole
+        int at = 3 + records.size() - news.size() * (wide ? 3 : 2);
+        ByteBuffer out = ByteBuffer.allocate(Math.max(3 + records.size(), at + 4 + (wide ? 7 : 6) * qty));
+        out.put((byte) news.size()).put((byte) qty).put((byte) at).put(records.toByteArray());
         out.position(at);
         out.putInt(next);
         for (int i = 0; i < qty; i++)
