@@ -1,0 +1,82 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.ota.storage.Infos;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import cloud.CloudServer;
+import nfc.api.general_fun.String_Byte;
+import nfc.ota.ChooseClient_Activity;
+import quaretor.wifi.comm.IPA_Pass_Activity_007;
+import stubs.lock.BleLock;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.pincode")   // a sandbox of its own: a fresh app process
+public class PinCodeTest {
+    @Test
+    public void twoPinCodesAdded_reachTheLockAtItsSync() throws Exception {
+        CloudServer server = AppHost.start();
+        LockJobs.bluetoothOn();
+        QuaretorMain_1 main = AppHost.signUp(server, "Ivy", "ivy@example.com", "latch-3");
+        BleLock lock = LockJobs.pairedLock(main, "D1E2F3A4", 0x0D, 0x0c02, "Gate");    // a KIC code lock
+        addCode(main, "Dan", "1357");
+        addCode(main, "Eve", "2468");
+
+        Thread.sleep(600);                  // a person's pace: the tabs take no tap within 500 ms of the last
+        AppHost.click(main.findViewById(R.id.rl_Locks));
+        LockJobs.runUntil("the lock list", () -> main.findViewById(R.id.img_sync) != null);
+        AppHost.click(main.findViewById(R.id.img_sync));
+        LockJobs.runUntil("both codes at the lock", () -> lock.codes.size() == 2);
+        LockJobs.runUntil("the sync's end", LockJobs::sessionOver);
+        Cursor rows = Infos.singleton().W_db_Open("Run", "select UserName, ClientStatus from tbClientList where DID_Str=? and IsCard='P' order by UserName",
+                new String[]{String_Byte.bytArrayToHex(lock.did)}, main, true, null, "");
+        assertEquals(2, rows.getCount());
+        for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext())    // reported back by the lock: no longer adding (C, C1)
+            assertEquals(rows.getString(0), "1", rows.getString(1));
+        rows.close();
+        lock.stop();
+    }
+
+    /** Clients tab, +, client type Code, the lock, the code twice and a name, Add Code; the "Sync Needed" note closed. */
+    private static void addCode(QuaretorMain_1 main, String name, String code) throws Exception {
+        AppHost.click(main.findViewById(R.id.rl_Clients));
+        // the first tap claims the lock on the server; the page opens once it is claimed
+        for (long end = System.currentTimeMillis() + 30000; !(page(main) instanceof ChooseClient_Activity) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.positiveBtn));
+            AppHost.click(main.findViewById(R.id.rightMenuBtn));
+        }
+        AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_password_choose));
+        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
+        AppHost.click(page(main).getView().findViewById(R.id.listItemBG));   // the lock "Gate"
+        assertTrue(page(main) instanceof IPA_Pass_Activity_007);
+        View form = page(main).getView();
+        ((TextView) form.findViewById(R.id.edt_initPassCode)).setText(code);
+        ((TextView) form.findViewById(R.id.edt_finalPassCode)).setText(code);
+        ((TextView) form.findViewById(R.id.etd_userNM)).setText(name);
+        AppHost.click(form.findViewById(R.id.SendBtn));
+        Dialog note = ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.texts(main).toString(), note.isShowing());
+        AppHost.click(note.findViewById(R.id.negativeBtn));    // Close
+    }
+
+    private static Fragment page(QuaretorMain_1 main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+}
