@@ -1,0 +1,57 @@
+package start;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+
+import com.melrato.ble.quaretor.R;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import cloud.CloudServer;
+import nfc.ota.ChooseClient_Activity;
+import quaretor.melrato.quaretor.netcode.Netcode_Setting;
+import quaretor.param.Rem_Behavior_Form;
+import stubs.lock.BleLock;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.modelparams")   // a sandbox of its own: a fresh app process
+public class ModelParametersTest {
+    @Test
+    public void aVariCodeLocksOwnParameters_offerItsFormsAndVariCodes() throws Exception {
+        CloudServer server = AppHost.start();
+        LockJobs.bluetoothOn();
+        QuaretorMain_1 main = AppHost.signUp(server, "Kit", "kit@example.com", "bolt-8");
+        BleLock lock = LockJobs.pairedLock(main, "A9B8C7D6", 0x0E, 0x0a03, "Studio");   // VariCode lock: remote sensors, net codes
+        AppHost.click(main.findViewById(R.id.img_info));
+        AppHost.click(main.findViewById(R.id.RL_param));
+        assertNull(main.findViewById(R.id.ll_param_list).findViewWithTag("28"));        // no keypad illumination on this model
+        AppHost.click(main.findViewById(R.id.ll_param_list).findViewWithTag("45"));    // remote behaviour
+        assertTrue(page(main) instanceof Rem_Behavior_Form);
+
+        AppHost.click(main.findViewById(R.id.rl_Clients));
+        // Add user: the first tap claims the lock on the server; the page opens once it is claimed
+        for (long end = System.currentTimeMillis() + 30000; !(page(main) instanceof ChooseClient_Activity) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.positiveBtn));
+            AppHost.click(main.findViewById(R.id.rightMenuBtn));
+        }
+        AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_varicode_choose));
+        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
+        AppHost.click(page(main).getView().findViewById(R.id.listItemBG));   // the lock "Studio": its net-code mode synced
+        assertTrue(AppHost.texts(main).toString(), page(main) instanceof Netcode_Setting);
+        lock.stop();
+    }
+
+    private static Fragment page(QuaretorMain_1 main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+}
