@@ -399,8 +399,9 @@ public class BleLock {
         return reply(0x00, 0x02, 0x02, new byte[]{0});
     }
 
-    private void record(int client, int event) {
-        log.add(ByteBuffer.allocate(6).put((byte) client).put((byte) event).putInt((int) (System.currentTimeMillis() / 1000)).array());
+    /** Logs an event of a client (SN), with the data some events carry (the 16-byte card ID of 0x18-0x1A). */
+    private void record(int client, int event, byte... data) {
+        log.add(ByteBuffer.allocate(6 + data.length).put((byte) client).put((byte) event).putInt((int) (System.currentTimeMillis() / 1000)).put(data).array());
     }
 
     /**
@@ -431,18 +432,18 @@ public class BleLock {
 
     /**
      * Someone holds a card to it: while a sync asked it to add one, it becomes a client; any other
-     * time it is a card it does not know, refused and logged so (event 26, unknown card).
+     * time it is a card it does not know, refused and logged so (event 26, unknown card, with its ID).
      */
     public void presentCard() {
         radio.post(new Runnable() {
             public void run() {
+                byte[] fid = new byte[16];
+                new SecureRandom().nextBytes(fid);
                 if (!addingCard) {
-                    record(0, 26);
+                    record(0, 26, fid);
                     return;
                 }
                 addingCard = false;
-                byte[] fid = new byte[16];
-                new SecureRandom().nextBytes(fid);
                 cards.add(fid);
                 news.add(new Client(++lastSN, fid, 0x20, new byte[0], cardRights(), null));
                 record(lastSN, 4);              // client added at the lock
@@ -522,7 +523,7 @@ public class BleLock {
     /**
      * Sync, data as SyncData_007 (SyncData_08 from protocol 08) builds it: 1 at 16 asks it to add a
      * card, the next log SN the app wants at 17-20. Answer: client count, log count, where the log
-     * SN is, the clients not reported yet, the first log SN, the logs from it (up to 30); from
+     * SN is, the clients not reported yet, the first log SN, the logs from it (up to 30, as a reply holds); from
      * protocol 08 a log's client SN takes two bytes.
      */
     private byte[] sync(byte[] data, boolean wide) {
@@ -536,12 +537,18 @@ public class BleLock {
         }
         // the app looks for the log 3 bytes a record on from its header (5 bytes at 07, 6 from 08), not its whole
         int at = 3 + records.size() - news.size() * (wide ? 3 : 2);
-        ByteBuffer out = ByteBuffer.allocate(Math.max(3 + records.size(), at + 4 + (wide ? 7 : 6) * qty));
+        ByteArrayOutputStream logs = new ByteArrayOutputStream();
+        for (int i = 0; i < qty; i++) {
+            byte[] l = cat(wide ? new byte[]{0} : new byte[0], log.get(next - 1 + i));
+            if (at + 4 + logs.size() + l.length > 240)     // what a reply holds; the rest at the next sync
+                qty = i;
+            else
+                logs.write(l, 0, l.length);
+        }
+        ByteBuffer out = ByteBuffer.allocate(Math.max(3 + records.size(), at + 4 + logs.size()));
         out.put((byte) news.size()).put((byte) qty).put((byte) at).put(records.toByteArray());
         out.position(at);
-        out.putInt(next);
-        for (int i = 0; i < qty; i++)
-            out.put(wide ? new byte[]{0} : new byte[0]).put(log.get(next - 1 + i));
+        out.putInt(next).put(logs.toByteArray());
         news.clear();
         return out.array();
     }
