@@ -141,10 +141,12 @@ public class BleLock {
             parameters.put(0x33, new byte[9]);          // daylight saving its net codes follow: none set
         }
         String[][] flags = {{"netcode_grace_period", "40"}, {"netcode_block_previous", "47"}, {"locking_status_led", "30"},
-                {"lock_down", "31"}, {"keypad_illumination", "28"}, {"rem_sensors", "45"}};
+                {"lock_down", "31"}, {"rem_sensors", "45"}};
         for (String[] f : flags)
             if (has(m, f[0]))
                 parameters.put(Integer.parseInt(f[1], 16), new byte[]{0});
+        if (has(m, "keypad_illumination"))
+            parameters.put(0x28, new byte[]{0, 0, 24});   // mode, from and to hour
         if (has(m, "code")) {                           // a keypad: day lockout, master, sub-master and guest codes
             parameters.put(0x0f, new byte[]{0});
             parameters.put(0x29, new byte[]{1, 2, 3, 4, 5, 6});
