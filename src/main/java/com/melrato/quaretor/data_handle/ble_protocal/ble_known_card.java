@@ -175,7 +175,7 @@ public class ble_known_card {
             QuaretorMain_1.mMsg.sendMessage(msg1);
         } else if (ResponseIN[2] == 0 || ResponseIN[2] == 6) {// syncing
                 GlobalVar.ActMode = "Sync_1";
-                byte[] serverNone = new byte[]{};
+                byte[] serverNone = new byte[]{0x05, (byte) (GlobalVar.DeviceProtocol >= 17 ? 0x12 : 0x0E)};   // the sync command, as Continue_Sync sends it
                 byte[] Sync_InData = null;
                 try {
                     Sync_InData = SyncData_08.Sync_DataIN(
@@ -206,7 +206,7 @@ public class ble_known_card {
                 byte[] InData = null;
                 try {
                     InData = SyncData_08.Sync_DataIN(
-                            SK, new byte[]{}, DID_Byte, "Normal", "",
+                            SK, new byte[]{0x05, (byte) (GlobalVar.DeviceProtocol >= 17 ? 0x12 : 0x0E)}, DID_Byte, "Normal", "",
                             new byte[]{0x06}, new byte[]{0x76}, FW_Version, context, false, true);
                 } catch (Exception e) {
                     new LogException(e);
