@@ -39,7 +39,7 @@ public class PinCodeTest {
 
         Thread.sleep(600);                  // a person's pace: the tabs take no tap within 500 ms of the last
         AppHost.click(main.findViewById(R.id.rl_Locks));
-        LockJobs.runUntil("the lock list", () -> main.findViewById(R.id.img_sync) != null);
+        LockJobs.runUntil("the lock list", () -> AppHost.texts(main).contains(main.getString(R.string.Logs)));
         AppHost.click(main.findViewById(R.id.img_sync));
         LockJobs.runUntil("both codes at the lock", () -> lock.codes.size() == 2);
         LockJobs.runUntil("the sync's end", LockJobs::sessionOver);
