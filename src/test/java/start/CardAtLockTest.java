@@ -2,8 +2,12 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.database.Cursor;
-import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.storage.Infos;
@@ -13,11 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
-import com.melrato.quaretor.tabpage.Fragment_Initial;
 import nfc.api.general_fun.String_Byte;
-import quaretor.wifi.comm.IPA_Pass_Activity_007;
+import nfc.ota.ChooseClient_Activity;
 import stubs.lock.BleLock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,37 +29,73 @@ import stubs.lock.BleLock;
 public class CardAtLockTest {
 
     @Test
-    public void aCardSetAtTheLock_isStoredAtTheNextSync() throws Exception {
+    public void aCardSetAtTheLock_isStoredWithItsSNAndFIDAtTheNextSync() throws Exception {
         CloudServer server = AppHost.start();
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Hal", "hal@example.com", "tumbler-2");
-        BleLock lock = LockJobs.pairedLock(main, "F6A7B8C9", 0x06, model(), "Office");
-        String did = String_Byte.bytArrayToHex(lock.did);
+        BleLock lock = LockJobs.pairedLock(main, "F6A7B8C9", 0x06, 0x0a01, "Office");   // protocol 07
+        setCard(main, lock, "Office");
+        assertCard(main, lock, "01", lock.cards.get(0));          // its SN in one byte at protocol 07
+        lock.stop();
+    }
 
-        // The card page as the lock picker of the Clients tab's card mode opens it (QuaretorActivity mode 11)
-        Bundle send = new Bundle();
-        send.putString("DID", did);
-        send.putString("Command_OTA_IPA ", "Command_IPA");
-        Fragment_Initial.Initial_FragParam(main, new IPA_Pass_Activity_007(), send, true, "IPA_Pass_ActivityFragment");
-        AppHost.settle();
+    /** Clients tab, +, client type Card, Next, the lock, set at lock; the card held to it and the sync. */
+    static void setCard(QuaretorMain_1 main, BleLock lock, String name) throws Exception {
+        cardPage(main);
+        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
+        AppHost.click(row(page(main).getView(), name));
         AppHost.click(main.findViewById(R.id.ipa_command));
         LockJobs.runUntil("the set-at-lock session", () -> main.findViewById(R.id.ipa_sync).isClickable());
         lock.presentCard();
         AppHost.click(main.findViewById(R.id.ipa_sync));
-        LockJobs.runUntil("the card's client row", () -> Infos.singleton().W_db_Open("Run",
-                "select * from tbClientList where DID_Str=? and IsCard='C'", new String[]{did}, main, true, null, "").getCount() > 0);
+        LockJobs.runUntil("the card's client row", () -> Infos.singleton().W_db_Open("Run", "select * from tbClientList where DID_Str=? and IsCard='C'",
+                new String[]{String_Byte.bytArrayToHex(lock.did)}, main, true, null, "").getCount() > 0);
         LockJobs.runUntil("the sync's end", LockJobs::sessionOver);
-        Cursor card = Infos.singleton().W_db_Open("Run", "select SN_Str, FID_Str from tbClientList where DID_Str=? and IsCard='C'",
-                new String[]{did}, main, true, null, "");
-        assertEquals(1, card.getCount());
-        card.moveToFirst();
-        assertEquals(model() == 0x0a01 ? "01" : "0001", card.getString(0));         // its SN: one byte at protocol 07, two from 08
-        assertEquals(String_Byte.bytArrayToHex(lock.cards.get(0)), card.getString(1));
-        lock.stop();
+        main.onBackPressed();
     }
 
-    /** The lock's model: a protocol-07 lever lock. */
-    int model() {
-        return 0x0a01;
+    /** The lock holds one card, stored with the SN it gave and the card's FID. */
+    static void assertCard(QuaretorMain_1 main, BleLock lock, String sn, byte[] fid) {
+        Cursor card = Infos.singleton().W_db_Open("Run", "select SN_Str, FID_Str from tbClientList where DID_Str=? and IsCard='C'",
+                new String[]{String_Byte.bytArrayToHex(lock.did)}, main, true, null, "");
+        assertEquals(1, card.getCount());
+        card.moveToFirst();
+        assertEquals(sn, card.getString(0));
+        assertEquals(String_Byte.bytArrayToHex(fid), card.getString(1));
+        card.close();
+    }
+
+    /** Clients tab, +, client type Card. */
+    static void cardPage(QuaretorMain_1 main) throws Exception {
+        AppHost.click(main.findViewById(R.id.rl_Clients));
+        // the first tap claims the locks on the server; the page opens once they are claimed
+        for (long end = System.currentTimeMillis() + 30000; !(page(main) instanceof ChooseClient_Activity) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.positiveBtn));
+            AppHost.click(main.findViewById(R.id.rightMenuBtn));
+        }
+        AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_card_choose));
+    }
+
+    /** The list row showing text. */
+    static View row(View v, String text) {
+        if (v.getId() == R.id.listItemBG && shows((View) v.getParent(), text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = row(((ViewGroup) v).getChildAt(i), text);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    static Fragment page(QuaretorMain_1 main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 }
