@@ -53,9 +53,11 @@ import nfc.ndk.fun.NDKactivity;
  * connection and serves the lock's service (ShadowBluetoothDevice, ShadowBluetoothGatt), reads the
  * app's frames from its writes and answers in 20-byte notifications, in the format
  * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
- * (unlock or lock), the keep-alive, the sync of protocol 07 and 08 on (its log, the cards set at it, the codes
- * and known cards the app set), codes and known cards, the TID query, its properties (those of its catalogue model) and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
+ * (unlock or lock), the keep-alive, the sync of protocol 07 and 08 on (its log, the cards set at it), the TID
+ * query, its properties and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
  * device answers on its own time; scan results reach the app on the main thread, as Android's do.
+ * It keeps the codes and known cards the app sets and reports them, with the cards set at it, at its next
+ * sync; it starts with the parameters its catalogue model's features stand for.
  */
 public class BleLock {
     private static final UUID CCC = UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
@@ -332,14 +334,14 @@ public class BleLock {
                 for (int at = 1; at + 1 < data.length && at + 2 + data[at + 1] <= data.length; at += 2 + data[at + 1])
                     parameters.put(data[at] & 0xFF, Arrays.copyOfRange(data, at + 2, at + 2 + data[at + 1]));
                 return reply(0x00, 0x05, 0x02, new byte[0]);
-            case 0x050A:                        // sync ack (NFC): status 0 with the answer to the challenge opens it
-                return data[16] == 0 ? authFinish(data) : null;
-            case 0x0506:
-                return firmware(data);
             case 0x050D:                        // a code: before protocol 10 in the clear,
             case 0x0510:                        // from 10 under its key
             case 0x0511:                        // a known card, under its key
                 return reply(set(command, data) ? 0x00 : 0x01, 0x05, f[3], new byte[0]);
+            case 0x050A:                        // sync ack (NFC): status 0 with the answer to the challenge opens it
+                return data[16] == 0 ? authFinish(data) : null;
+            case 0x0506:
+                return firmware(data);
             case 0x0401:
                 return reply(0x01, 0x04, 0x01, new byte[0]);   // no TIDs
             default:
