@@ -49,6 +49,12 @@ public class PinCodeTest {
         for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext())    // reported back by the lock: no longer adding (C, C1)
             assertEquals(rows.getString(0), "1", rows.getString(1));
         rows.close();
+        AppHost.click(main.findViewById(R.id.rl_Clients));          // Users, Dan's Info: active, not adding
+        LockJobs.runUntil("the users list", () -> AppHost.texts(main).contains("Dan"));
+        View dan = CardAtLockTest.row(main.getWindow().getDecorView(), "Dan");
+        while (dan.findViewById(R.id.img_info) == null) dan = (View) dan.getParent();
+        AppHost.click(dan.findViewById(R.id.img_info));
+        assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains(main.getString(R.string.UI_AR_Normal)));
         lock.stop();
     }
 
