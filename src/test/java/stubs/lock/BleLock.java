@@ -449,7 +449,7 @@ public class BleLock {
                 }
                 addingCard = false;
                 cards.add(fid);
-                news.add(new Client(++lastSN, fid, 0x20, new byte[0], cardRights(), null));
+                news.add(new Client(++lastSN, fid, 0x20, new byte[0], cardRights()));
                 record(lastSN, 4);              // client added at the lock
             }
         });
@@ -471,8 +471,9 @@ public class BleLock {
     /**
      * A code (a_Password_BLE_way) or a known card (ble_known_card) the app sets: SN 0-3, FID 4-19,
      * 4 flags, the access portion (type, length, then length + 4 bytes), for a code its length
-     * and digits, then the name's length and name; but for 05 0D, after 16 bytes, encrypted under
-     * its key with a CRC. It keeps it as a client, reported at the next sync; false for a bad CRC.
+     * and digits, then the name's length and name: in the clear for 05 0D, for 05 10 and 05 11
+     * after 16 bytes, encrypted under its key with a CRC. It keeps it as a client, reported at the
+     * next sync; false for a bad CRC.
      */
     private boolean set(int command, byte[] data) {
         byte[] in = data;
@@ -482,32 +483,30 @@ public class BleLock {
                 return false;
         }
         int at = 24 + (in[25] & 0xFF) + 6;
-        byte[] access = Arrays.copyOfRange(in, 24, at), code = null;
+        byte[] access = Arrays.copyOfRange(in, 24, at);
         if (command != 0x0511) {
-            code = Arrays.copyOfRange(in, at + 1, at + 1 + in[at]);
-            at += 1 + code.length;
-            codes.add(code);
+            codes.add(Arrays.copyOfRange(in, at + 1, at + 1 + in[at]));
+            at += 1 + in[at];
         }
         byte[] name = Arrays.copyOfRange(in, at + 1, at + 1 + in[at]);
         int length = name.length;
         while (length > 0 && name[length - 1] == 0)
             length--;
-        news.add(new Client(++lastSN, Arrays.copyOfRange(in, 4, 20), command == 0x0511 ? 0x20 : 0x08, Arrays.copyOf(name, length), access, code));
+        news.add(new Client(++lastSN, Arrays.copyOfRange(in, 4, 20), command == 0x0511 ? 0x20 : 0x08, Arrays.copyOf(name, length), access));
         return true;
     }
 
-    /** A client it holds: SN, FID, kind (0x20 a card, 0x08 a code), name, access portion as the app sends it, code digits. */
+    /** A client it holds: SN, FID, kind (0x20 a card, 0x08 a code), name, access portion as the app sends it. */
     private static final class Client {
         final int sn, kind;
-        final byte[] fid, name, access, code;
+        final byte[] fid, name, access;
 
-        Client(int sn, byte[] fid, int kind, byte[] name, byte[] access, byte[] code) {
+        Client(int sn, byte[] fid, int kind, byte[] name, byte[] access) {
             this.sn = sn;
             this.fid = fid;
             this.kind = kind;
             this.name = name;
             this.access = access;
-            this.code = code;
         }
 
         /**
