@@ -425,7 +425,7 @@ public class Code_FreeMode extends Fragment{
                 rl_action.setVisibility(View.GONE);
                 ll_passage_check.setVisibility(View.GONE);
                 ll_1st_man.setVisibility(View.GONE);
-                ll.findViewById(R.id.rightMenuBtn).setVisibility(View.INVISIBLE);
+                ((View) ll.findViewById(R.id.rightMenuBtn).getParent()).setVisibility(View.INVISIBLE);
             }
             getAR_fromDB("SELECT * FROM tbAccessRight_4byte where DID_Str= ? and FID_Str= ?", new String[]{get_DID_Str, get_FID_Str});
         }
