@@ -469,7 +469,7 @@ public class BriefingController extends Fragment {
      * Hides the right caption button and turns the left one into a back button.
      */
     private void InitialSet(){
-        layout.findViewById(R.id.rightMenuBtn).setVisibility(View.INVISIBLE);
+        ((View) layout.findViewById(R.id.rightMenuBtn).getParent()).setVisibility(View.INVISIBLE);
         final ImageButton rightMenuBtn = (ImageButton)layout.findViewById(R.id.rightMenuBtn);
 
         final ImageButton leftMenuBtn = (ImageButton)layout.findViewById(R.id.leftMenuBtn);

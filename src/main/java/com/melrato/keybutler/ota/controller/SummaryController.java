@@ -148,7 +148,7 @@ public class SummaryController extends Fragment {
         //導航
         rootLayout.findViewById(R.id.leftMenuSep).setVisibility(View.INVISIBLE);
         rootLayout.findViewById(R.id.rightMenuSep).setVisibility(View.INVISIBLE);
-        rootLayout.findViewById(R.id.leftMenuBtn).setVisibility(View.INVISIBLE);
+        ((View) rootLayout.findViewById(R.id.leftMenuBtn).getParent()).setVisibility(View.INVISIBLE);
         ((TextView) rootLayout.findViewById(R.id.titleText)).setText(R.string.Tran_UI_AddNewClient_title);
         ImageButton rightBtn = (ImageButton) rootLayout.findViewById(R.id.rightMenuBtn);
         rightBtn.setImageResource(R.drawable.enter_btn_red);
