@@ -48,7 +48,7 @@ import nfc.ndk.fun.NDKactivity;
  * app's frames from its writes and answers in 20-byte notifications, in the format
  * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
  * (unlock or lock), the keep-alive, the sync of protocol 07 and 08 on (its log, the cards set at it), the TID
- * query, its properties and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
+ * query (the client TIDs made at pairing, under the admin's key, until the app has them), its properties and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
  * device answers on its own time; scan results reach the app on the main thread, as Android's do.
  */
 public class BleLock {
@@ -79,6 +79,8 @@ public class BleLock {
     private final Handler radio;
     private final Handler main = new Handler(Looper.getMainLooper());
     private byte[] key;
+    /** Its client TIDs not yet handed to the admin's phone: five, made at pairing; none once handed. */
+    private int tidsWaiting;
     private byte[] challenge;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
@@ -248,6 +250,10 @@ public class BleLock {
 
     /** One frame of the app: 80, version, class, command, length, data; its answer, null for none. */
     byte[] answer(byte[] f) {
+        if (f.length == 2) {                    // no data: the app's receipt of the TIDs, handed now
+            tidsWaiting = 0;
+            return reply(0x00, 0x04, 0x01, new byte[0]);
+        }
         byte[] data = Arrays.copyOfRange(f, 5, f.length);
         int command = (f[2] & 0xFF) << 8 | (f[3] & 0xFF);
         switch (command) {
@@ -278,7 +284,7 @@ public class BleLock {
             case 0x0506:
                 return firmware(data);
             case 0x0401:
-                return reply(0x01, 0x04, 0x01, new byte[0]);   // no TIDs
+                return tidsWaiting == 0 ? reply(0x01, 0x04, 0x01, new byte[0]) : reply(0x00, 0x04, 0x01, tids(f[1] >= 8));
             default:
                 return null;
         }
@@ -290,6 +296,7 @@ public class BleLock {
             return reply(0x07, 0x01, 0x01, new byte[0]);
         key = new byte[16];
         new SecureRandom().nextBytes(key);
+        tidsWaiting = 5;
         byte[] session = Arrays.copyOf(NDKactivity.CallHashHMacFix(
                 cat(Arrays.copyOfRange(data, 84, 100), Arrays.copyOfRange(data, 48, 52), new byte[]{1}), API_SHA204.App_Key), 16);
         byte[] enc = Arrays.copyOf(NDKactivity.CallAesEncrypt(key, session), 16);
@@ -411,11 +418,30 @@ public class BleLock {
         return out.array();
     }
 
-    /** Get property: no TIDs, then each parameter as ID, length, value. */
+    /**
+     * The TIDs waiting: a random block, then each client TID's key under the admin's key and its
+     * client SN (two bytes from protocol 08 on); handed once the app has them.
+     */
+    private byte[] tids(boolean wide) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] block = new byte[16];
+        new SecureRandom().nextBytes(block);
+        out.write(block, 0, 16);
+        for (int sn = 1; sn <= tidsWaiting; sn++) {
+            new SecureRandom().nextBytes(block);
+            out.write(Arrays.copyOf(NDKactivity.CallAesEncrypt(block, key), 16), 0, 16);
+            if (wide)
+                out.write(0);
+            out.write(sn);
+        }
+        return out.toByteArray();
+    }
+
+    /** Get property: the TIDs waiting, then each parameter as ID, length, value. */
     private byte[] properties() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
-        out.write(0);
+        out.write(tidsWaiting);
         synchronized (parameters) {
             for (Map.Entry<Integer, byte[]> p : parameters.entrySet()) {
                 out.write(p.getKey());
