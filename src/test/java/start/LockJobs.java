@@ -3,6 +3,7 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.app.Application;
 import android.content.ComponentName;
@@ -20,12 +21,14 @@ import com.melrato.quaretor.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import nfc.api.GlobalVar;
 import nfc.api.general_fun.String_Byte;
+import nfc.ota.ChooseClient_Activity;
 import quaretor.server.xml.ParamConvert;
 import stubs.lock.BleLock;
 
@@ -84,5 +87,16 @@ final class LockJobs {
     /** A session ran and ended: the link is down and no command waits. */
     static boolean sessionOver() {
         return GlobalVar.BLE_DisConnected && GlobalVar.ble_Comm.equals("") && GlobalVar.ActMode.equals("");
+    }
+
+    /** The Users tab and its "+": the first tap claims the lock on the server; the add-user page opens once it is claimed. */
+    static void addUserPage(FragmentActivity main) throws InterruptedException {
+        AppHost.click(main.findViewById(R.id.rl_Clients));
+        for (long end = System.currentTimeMillis() + 30000; !(main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof ChooseClient_Activity)
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.positiveBtn));
+            AppHost.click(main.findViewById(R.id.rightMenuBtn));
+        }
     }
 }

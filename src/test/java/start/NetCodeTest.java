@@ -2,7 +2,6 @@ package start;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.regex.Pattern;
 
 import cloud.CloudServer;
-import nfc.ota.ChooseClient_Activity;
 import quaretor.melrato.quaretor.netcode.Netcode_Setting;
 import stubs.lock.BleLock;
 
@@ -31,13 +29,7 @@ public class NetCodeTest {
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Ann", "ann@example.com", "door-7");
         BleLock lock = LockJobs.pairedLock(main, "C0D2E4F6", 0x0C, 0x0c02, "Shed");   // a KIC code lock, paired and synced
-        AppHost.click(main.findViewById(R.id.rl_Clients));
-        // Add user: the first tap claims the lock on the server; the page opens once it is claimed
-        for (long end = System.currentTimeMillis() + 30000; !(page(main) instanceof ChooseClient_Activity) && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.positiveBtn));
-            AppHost.click(main.findViewById(R.id.rightMenuBtn));
-        }
+        LockJobs.addUserPage(main);
         AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_netcode_choose));
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));

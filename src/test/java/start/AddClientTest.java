@@ -1,0 +1,114 @@
+package start;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melrato.ble.quaretor.R;
+import com.melrato.keybutler.accessright.AccessRightActivity;
+import com.melrato.keybutler.ota.controller.SummaryController;
+import com.melrato.quaretor.tabpage.QuaretorMain_1;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import cloud.CloudServer;
+import nfc.ota.ChooseClient_Activity;
+import quaretor.wifi.comm.Phone_OTA_Client;
+import stubs.lock.BleLock;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.addclient")   // a sandbox of its own: a fresh app process
+public class AddClientTest {
+    @Test
+    public void aPhoneClientAddedToAnAdministeredLock_isSummedUpAndGetsTheKey() throws Exception {
+        CloudServer server = AppHost.start();
+        LockJobs.bluetoothOn();
+        QuaretorMain_1 main = AppHost.signUp(server, "Ann", "ann@example.com", "door-7");
+        BleLock lock = LockJobs.pairedLock(main, "A0B2C4D6", 0x0A, 0x0a01, "Porch");
+        // the other account signs up on its own phone, whose app reports its release as this one does
+        call(server, "/api/account/validate/send/", null, "{\"email\":\"bea@example.com\"}");
+        String token = call(server, "/api/account/validate/", null, "{\"email\":\"bea@example.com\",\"code\":\"" + server.validationCode("bea@example.com")
+                + "\",\"app_username\":\"Bea\",\"password\":\"p\",\"public_key\":\"\",\"device_type\":\"Android\",\"app_version\":\"1.0.0\"}").get("token").getAsString();
+
+        LockJobs.addUserPage(main);
+        AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_phone_choose));
+        AppHost.type(main, R.id.email, "bea@example.com");
+        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
+        LockJobs.runUntil("the lock list", () -> !(page(main) instanceof ChooseClient_Activity));
+        AppHost.click(page(main).getView().findViewById(R.id.listItemBG));   // the lock "Porch"
+        assertTrue(String.valueOf(page(main)), page(main) instanceof Phone_OTA_Client);
+        List<String> phone = AppHost.texts(main);
+        assertTrue(phone.toString(), phone.contains("bea@example.com") && phone.contains("Porch") && phone.contains(main.getString(R.string.UI_OTA_access)));
+
+        AppHost.click(page(main).getView().findViewById(R.id.rl_Accessright));
+        assertTrue(String.valueOf(page(main)), page(main) instanceof AccessRightActivity);
+        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));   // save
+        assertTrue(String.valueOf(page(main)), page(main) instanceof SummaryController);
+        List<String> summary = AppHost.texts(main);
+        assertTrue(summary.toString(), summary.contains("Bea") && summary.contains("bea@example.com") && summary.contains("Porch"));
+
+        // its send: the key reaches the stand-in, which gives the other account its event for the lock
+        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
+        LockJobs.runUntil("Bea's key event", () -> events(server, token).contains("FIRST_CREDENTIAL Porch"));
+        lock.stop();
+    }
+
+    private static Fragment page(QuaretorMain_1 main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    /** The other phone's events: operation and lock name of each. */
+    private static String events(CloudServer server, String token) {
+        StringBuilder out = new StringBuilder();
+        try {
+            for (JsonElement e : JsonParser.parseString(read(open(server, "/api/event/", token))).getAsJsonArray())
+                out.append(e.getAsJsonObject().get("operation").getAsString()).append(' ').append(e.getAsJsonObject().get("lock_name").getAsString()).append('\n');
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return out.toString();
+    }
+
+    /** The other phone's request: a JSON POST to the stand-in. */
+    private static JsonObject call(CloudServer server, String path, String token, String json) throws IOException {
+        HttpURLConnection c = open(server, path, token);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        String text = read(c);
+        return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private static HttpURLConnection open(CloudServer server, String path, String token) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        if (token != null) c.setRequestProperty("Authorization", "Token " + token);
+        return c;
+    }
+
+    private static String read(HttpURLConnection c) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            for (int b; (b = in.read()) >= 0; ) body.write(b);
+        }
+        return body.toString("UTF-8");
+    }
+}
