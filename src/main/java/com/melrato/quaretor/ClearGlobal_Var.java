@@ -40,6 +40,7 @@ public class ClearGlobal_Var {
         GlobalVar.Get_byte=null;
 
         BLE_UpdateData.GetLogQty=0;
+        BLE_UpdateData.stepGetLogQty=0;
         BLE_UpdateData.Total_Log_Qty=0;
         GlobalVar.StepSN=0;
         GlobalVar.PackDone=true;
