@@ -327,7 +327,7 @@ public class BleLock {
         new SecureRandom().nextBytes(challenge = new byte[16]);
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
-        byte[] state = {0, 0, 0};           // battery full, no logs waiting
+        byte[] state = {0, (byte) (log.size() >> 8), (byte) log.size()};    // battery full, the logs it holds
         return reply(0x00, 0x02, cmd, cat(did, random, challenge, Arrays.copyOf("Stand-in lock".getBytes(), 16),
                 Arrays.copyOf(fwVersion.getBytes(), 16), state));
     }
