@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -242,9 +244,29 @@ public class BleLock {
             return;
         frame.reset();
         byte[] out = answer(Arrays.copyOfRange(in, 2, (in[1] & 0xFF) + 2));
+        if (out != null)
+            roundTrip();
         for (int at = 0; out != null && at < out.length; at += 20) {
             characteristic.setValue(Arrays.copyOfRange(out, at, Math.min(out.length, at + 20)));
             app.onCharacteristicChanged(gatt, characteristic);
+        }
+    }
+
+    /**
+     * An answer takes a radio round trip, longer than the phone's main thread needs for what it had
+     * queued before its write (its progress messages): the lock waits for that, a second at most.
+     */
+    private void roundTrip() {
+        final CountDownLatch queued = new CountDownLatch(1);
+        main.post(new Runnable() {
+            public void run() {
+                queued.countDown();
+            }
+        });
+        try {
+            queued.await(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
