@@ -3,6 +3,8 @@ package start;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -25,6 +27,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import cloud.CloudServer;
@@ -36,7 +39,7 @@ import stubs.lock.BleLock;
 @Config(instrumentedPackages = "sandbox.addclient")   // a sandbox of its own: a fresh app process
 public class AddClientTest {
     @Test
-    public void aPhoneClientAddedToAnAdministeredLock_isSummedUpAndGetsTheKey() throws Exception {
+    public void aPhoneClientAddedToAnAdministeredLock_isSummedUpGetsTheKey_thenIsSuspendedAndDeleted() throws Exception {
         CloudServer server = AppHost.start();
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Ann", "ann@example.com", "door-7");
@@ -67,7 +70,29 @@ public class AddClientTest {
         // its send: the key reaches the stand-in, which gives the other account its event for the lock
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
         LockJobs.runUntil("Bea's key event", () -> events(server, token).contains("FIRST_CREDENTIAL Porch"));
+
+        // the Users tab: Bea's row, its suspend, then its delete, confirmed; the cloud takes each and tells her phone
+        AppHost.click(main.findViewById(R.id.rl_Clients));
+        LockJobs.runUntil("Bea's row on the Users tab", () -> row(main, "Bea") != null);
+        AppHost.click(row(main, "Bea").findViewById(R.id.img_suspend_clients));
+        LockJobs.runUntil("Bea's suspension", () -> events(server, token).contains("NOTIFY_SUSPEND_CLIENT Porch"));
+        LockJobs.runUntil("Bea's row again", () -> row(main, "Bea") != null);
+        AppHost.click(row(main, "Bea").findViewById(R.id.img_delete));
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn));
+        LockJobs.runUntil("Bea's deletion", () -> events(server, token).contains("NOTIFY_DELETE_CLIENT Porch"));
         lock.stop();
+    }
+
+    /** The Users tab's row that shows name, as laid out on the screen; null for none. */
+    private static View row(QuaretorMain_1 main, String name) {
+        ListView list = main.findViewById(R.id.dataList);
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) {
+            list.getChildAt(i).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty())
+                return list.getChildAt(i);
+        }
+        return null;
     }
 
     private static Fragment page(QuaretorMain_1 main) {
