@@ -51,7 +51,8 @@ import nfc.ndk.fun.NDKactivity;
  * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth, auth finish
  * (unlock or lock), the keep-alive, the sync of protocol 07 and 08 on (its log, the cards set at it), the TID
  * query (the client TIDs made at pairing, under the admin's key, until the app has them), its properties and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
- * device answers on its own time; scan results reach the app on the main thread, as Android's do.
+ * device answers on its own time, after a round trip the phone's queued main-thread work fits in; scan results
+ * reach the app on the main thread, as Android's do.
  */
 public class BleLock {
     private static final UUID CCC = UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
