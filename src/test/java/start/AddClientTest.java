@@ -1,7 +1,11 @@
 package start;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -71,9 +76,21 @@ public class AddClientTest {
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
         LockJobs.runUntil("Bea's key event", () -> events(server, token).contains("FIRST_CREDENTIAL Porch"));
 
-        // the Users tab: Bea's row, its suspend, then its delete, confirmed; the cloud takes each and tells her phone
+        // Bea's phone accepts the key (the client its key event names); Ann closes the send's message
+        for (JsonElement e : JsonParser.parseString(read(open(server, "/api/event/", token))).getAsJsonArray())
+            if (e.getAsJsonObject().get("operation").getAsString().equals("FIRST_CREDENTIAL")) {
+                JsonObject key = e.getAsJsonObject();
+                read(open(server, "/api/client/" + key.get("action_url").getAsString().replaceAll(".*/ota/(\\d+)/$", "$1") + "/set_active/?seq_number="
+                        + key.get("seq_number").getAsString() + "&roll_number=" + key.get("roll_number").getAsString(), token));
+            }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm due : alarms.getScheduledAlarms()) alarms.fireAlarm(due);   // 15 minutes pass: Ann's app polls its events
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.negativeBtn));
+
+        // the Users tab: Bea's row, once active, its suspend, then its delete, confirmed; the cloud takes each and tells her phone
         AppHost.click(main.findViewById(R.id.rl_Clients));
-        LockJobs.runUntil("Bea's row on the Users tab", () -> row(main, "Bea") != null);
+        LockJobs.runUntil("Bea's row, active, on the Users tab", () -> row(main, "Bea") != null && row(main, "Bea").findViewById(R.id.img_suspend_clients).isShown());
         AppHost.click(row(main, "Bea").findViewById(R.id.img_suspend_clients));
         LockJobs.runUntil("Bea's suspension", () -> events(server, token).contains("NOTIFY_SUSPEND_CLIENT Porch"));
         LockJobs.runUntil("Bea's row again", () -> row(main, "Bea") != null);
