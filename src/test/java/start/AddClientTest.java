@@ -9,6 +9,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -76,7 +77,7 @@ public class AddClientTest {
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
         LockJobs.runUntil("Bea's key event", () -> events(server, token).contains("FIRST_CREDENTIAL Porch"));
 
-        // Bea's phone accepts the key (the client its key event names); Ann closes the send's message
+        // Bea's phone accepts the key (the client its key event names); Ann closes the send's message and her app polls its events
         for (JsonElement e : JsonParser.parseString(read(open(server, "/api/event/", token))).getAsJsonArray())
             if (e.getAsJsonObject().get("operation").getAsString().equals("FIRST_CREDENTIAL")) {
                 JsonObject key = e.getAsJsonObject();
@@ -85,19 +86,26 @@ public class AddClientTest {
             }
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm due : alarms.getScheduledAlarms()) alarms.fireAlarm(due);   // 15 minutes pass: Ann's app polls its events
-        Dialog shown = ShadowDialog.getLatestDialog();
-        if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.negativeBtn));
+        closeMessage();
 
         // the Users tab: Bea's row, once active, its suspend, then its delete, confirmed; the cloud takes each and tells her phone
         AppHost.click(main.findViewById(R.id.rl_Clients));
         LockJobs.runUntil("Bea's row, active, on the Users tab", () -> row(main, "Bea") != null && row(main, "Bea").findViewById(R.id.img_suspend_clients).isShown());
         AppHost.click(row(main, "Bea").findViewById(R.id.img_suspend_clients));
         LockJobs.runUntil("Bea's suspension", () -> events(server, token).contains("NOTIFY_SUSPEND_CLIENT Porch"));
-        LockJobs.runUntil("Bea's row again", () -> row(main, "Bea") != null);
+        LockJobs.runUntil("Bea's row offering Restore", () -> row(main, "Bea") != null
+                && ((TextView) row(main, "Bea").findViewById(R.id.tv_suspend)).getText().toString().equals(main.getString(R.string.Client_Restore)));
+        closeMessage();
         AppHost.click(row(main, "Bea").findViewById(R.id.img_delete));
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn));
         LockJobs.runUntil("Bea's deletion", () -> events(server, token).contains("NOTIFY_DELETE_CLIENT Porch"));
         lock.stop();
+    }
+
+    /** A person closes the message shown over the screen (the app's "Code Set" after each client change). */
+    private static void closeMessage() {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.negativeBtn));
     }
 
     /** The Users tab's row that shows name, as laid out on the screen; null for none. */
