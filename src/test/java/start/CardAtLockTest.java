@@ -2,7 +2,6 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 import nfc.api.general_fun.String_Byte;
-import nfc.ota.ChooseClient_Activity;
 import stubs.lock.BleLock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +65,7 @@ public class CardAtLockTest {
 
     /** Clients tab, +, client type Card. */
     static void cardPage(QuaretorMain_1 main) throws Exception {
-        AppHost.click(main.findViewById(R.id.rl_Clients));
-        // the first tap claims the locks on the server; the page opens once they are claimed
-        for (long end = System.currentTimeMillis() + 30000; !(page(main) instanceof ChooseClient_Activity) && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.positiveBtn));
-            AppHost.click(main.findViewById(R.id.rightMenuBtn));
-        }
+        LockJobs.addUserPage(main);
         AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_card_choose));
     }

@@ -3,7 +3,6 @@ package start;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
 
 import com.melrato.ble.quaretor.R;
@@ -16,7 +15,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
-import nfc.ota.ChooseClient_Activity;
 import quaretor.melrato.quaretor.netcode.Netcode_Setting;
 import quaretor.param.Rem_Behavior_Form;
 import stubs.lock.BleLock;
@@ -36,13 +34,7 @@ public class ModelParametersTest {
         AppHost.click(main.findViewById(R.id.ll_param_list).findViewWithTag("45"));    // remote behaviour
         assertTrue(page(main) instanceof Rem_Behavior_Form);
 
-        AppHost.click(main.findViewById(R.id.rl_Clients));
-        // Add user: the first tap claims the lock on the server; the page opens once it is claimed
-        for (long end = System.currentTimeMillis() + 30000; !(page(main) instanceof ChooseClient_Activity) && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.positiveBtn));
-            AppHost.click(main.findViewById(R.id.rightMenuBtn));
-        }
+        LockJobs.addUserPage(main);
         AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_varicode_choose));
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));

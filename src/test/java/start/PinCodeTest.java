@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 import nfc.api.general_fun.String_Byte;
-import nfc.ota.ChooseClient_Activity;
 import quaretor.wifi.comm.IPA_Pass_Activity_007;
 import stubs.lock.BleLock;
 
@@ -60,13 +59,7 @@ public class PinCodeTest {
 
     /** Clients tab, +, client type Code, the lock, the code twice and a name, Add Code; the "Sync Needed" note closed. */
     private static void addCode(QuaretorMain_1 main, String name, String code) throws Exception {
-        AppHost.click(main.findViewById(R.id.rl_Clients));
-        // the first tap claims the lock on the server; the page opens once it is claimed
-        for (long end = System.currentTimeMillis() + 30000; !(page(main) instanceof ChooseClient_Activity) && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.positiveBtn));
-            AppHost.click(main.findViewById(R.id.rightMenuBtn));
-        }
+        LockJobs.addUserPage(main);
         AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_password_choose));
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));

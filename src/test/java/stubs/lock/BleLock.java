@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -54,8 +56,9 @@ import nfc.ndk.fun.NDKactivity;
  * app's frames from its writes and answers in 20-byte notifications, in the format
  * BLE_UpdateData.UpdateBLE_Status parses, with the app's own crypto (NDKactivity). It knows pairing, its finish, auth (of its admin or
  * of a client its admin gave a TID, each under its own key), auth finish (unlock or lock), the keep-alive, the sync of protocol 07 and 08 on (its log, the cards set at it), the TID
- * query, its properties and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
- * device answers on its own time; scan results reach the app on the main thread, as Android's do.
+ * query (the client TIDs made at pairing, under the admin's key, until the app has them), its properties and a firmware update (after a power reset); other frames get no answer. Its side runs on its own thread, as a
+ * device answers on its own time, after a round trip the phone's queued main-thread work fits in; scan results
+ * reach the app on the main thread, as Android's do.
  * It keeps the codes and known cards the app sets and reports them, with the cards set at it, at its next
  * sync; it starts with the parameters its catalogue model's features stand for.
  */
@@ -98,6 +101,8 @@ public class BleLock {
     /** The auth under way: its client's SN and key, and the challenge. */
     private int client;
     private byte[] clientKey;
+    /** Its client TIDs not yet handed to the admin's phone: five, made at pairing; none once handed. */
+    private int tidsWaiting;
     private byte[] challenge;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
@@ -316,14 +321,38 @@ public class BleLock {
             return;
         frame.reset();
         byte[] out = answer(Arrays.copyOfRange(in, 2, (in[1] & 0xFF) + 2));
+        if (out != null)
+            roundTrip();
         for (int at = 0; out != null && at < out.length; at += 20) {
             characteristic.setValue(Arrays.copyOfRange(out, at, Math.min(out.length, at + 20)));
             app.onCharacteristicChanged(gatt, characteristic);
         }
     }
 
+    /**
+     * An answer takes a radio round trip, longer than the phone's main thread needs for what it had
+     * queued before its write (its progress messages): the lock waits for that, a second at most.
+     */
+    private void roundTrip() {
+        final CountDownLatch queued = new CountDownLatch(1);
+        main.post(new Runnable() {
+            public void run() {
+                queued.countDown();
+            }
+        });
+        try {
+            queued.await(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** One frame of the app: 80, version, class, command, length, data; its answer, null for none. */
     byte[] answer(byte[] f) {
+        if (f.length == 2) {                    // no data: the app's receipt of the TIDs, handed now
+            tidsWaiting = 0;
+            return reply(0x00, 0x04, 0x01, new byte[0]);
+        }
         byte[] data = Arrays.copyOfRange(f, 5, f.length);
         int command = (f[2] & 0xFF) << 8 | (f[3] & 0xFF);
         switch (command) {
@@ -358,7 +387,7 @@ public class BleLock {
             case 0x0506:
                 return firmware(data);
             case 0x0401:
-                return reply(0x01, 0x04, 0x01, new byte[0]);   // no TIDs
+                return tidsWaiting == 0 ? reply(0x01, 0x04, 0x01, new byte[0]) : reply(0x00, 0x04, 0x01, tids(f[1] >= 8));
             default:
                 return null;
         }
@@ -370,6 +399,7 @@ public class BleLock {
             return reply(0x07, 0x01, 0x01, new byte[0]);
         key = new byte[16];
         new SecureRandom().nextBytes(key);
+        tidsWaiting = 5;
         byte[] session = Arrays.copyOf(NDKactivity.CallHashHMacFix(
                 cat(Arrays.copyOfRange(data, 84, 100), Arrays.copyOfRange(data, 48, 52), new byte[]{1}), API_SHA204.App_Key), 16);
         byte[] enc = Arrays.copyOf(NDKactivity.CallAesEncrypt(key, session), 16);
@@ -406,7 +436,7 @@ public class BleLock {
         new SecureRandom().nextBytes(challenge = new byte[16]);
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
-        byte[] state = {0, 0, 0};           // battery full, no logs waiting
+        byte[] state = {0, (byte) (log.size() >> 8), (byte) log.size()};    // battery full, the logs it holds
         return reply(0x00, 0x02, cmd, cat(did, random, challenge, Arrays.copyOf("Stand-in lock".getBytes(), 16),
                 Arrays.copyOf(fwVersion.getBytes(), 16), state));
     }
@@ -577,11 +607,30 @@ public class BleLock {
         return out.array();
     }
 
-    /** Get property: no TIDs, then each parameter as ID, length, value. */
+    /**
+     * The TIDs waiting: a random block, then each client TID's key under the admin's key and its
+     * client SN (two bytes from protocol 08 on); handed once the app has them.
+     */
+    private byte[] tids(boolean wide) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] block = new byte[16];
+        new SecureRandom().nextBytes(block);
+        out.write(block, 0, 16);
+        for (int sn = 1; sn <= tidsWaiting; sn++) {
+            new SecureRandom().nextBytes(block);
+            out.write(Arrays.copyOf(NDKactivity.CallAesEncrypt(block, key), 16), 0, 16);
+            if (wide)
+                out.write(0);
+            out.write(sn);
+        }
+        return out.toByteArray();
+    }
+
+    /** Get property: the TIDs waiting, then each parameter as ID, length, value. */
     private byte[] properties() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
-        out.write(0);
+        out.write(tidsWaiting);
         synchronized (parameters) {
             for (Map.Entry<Integer, byte[]> p : parameters.entrySet()) {
                 out.write(p.getKey());
