@@ -2220,6 +2220,8 @@ public class QuaretorActivity extends Fragment {
     }
 
     private void InitialSet() {
+        if (mode == 1 || mode == 3)   // the Users and Locks tab pages show the main head, which every sub-page hides
+            QuaretorMain_1.ll_head.setVisibility(View.VISIBLE);
         ll.findViewById(R.id.rightMenuBtn).setVisibility(View.INVISIBLE);
         ImageButton Unlocked_feature = (ImageButton) ll.findViewById(R.id.rightMenuBtn);
         ImageButton OTA = (ImageButton) ll.findViewById(R.id.leftMenuBtn);
@@ -2240,16 +2242,13 @@ public class QuaretorActivity extends Fragment {
 
         } else if (MyApp.ListPage.equals("HomeLock")) {
             title.setText(R.string.menu_title_lock);
-            if (mode == 3) QuaretorMain_1.ll_head.setVisibility(View.VISIBLE);   // the Locks tab page
             Unlocked_feature.setVisibility(View.VISIBLE);
             Unlocked_feature.setOnClickListener(onAddClick);
             OTA.setVisibility(View.INVISIBLE);
         } else if (MyApp.ListPage.equals("HomeClient")) {
             title.setText(R.string.client);
-            if (mode == 1) {   // the Users tab page; its + sets the title to Add User
-                QuaretorMain_1.ll_head.setVisibility(View.VISIBLE);
+            if (mode == 1)   // the Users tab page; its + sets the title to Add User
                 ((TextView) QuaretorMain_1.ll_head.findViewById(R.id.titleText)).setText(R.string.menu_title_client);
-            }
             if (Infos.singleton().IsAdminLock())
                 Unlocked_feature.setVisibility(View.VISIBLE);
             else
