@@ -63,14 +63,13 @@ public class GuestAutoUnlockTest {
         LockJobs.runUntil("the key's notification", () -> notification(home, title) != null);
         notification(home, title).contentIntent.send();
         Activity briefing = AppHost.waitFor(a_BriefingStep.class);
+        Thread.sleep(1000);                        // a person reads the briefing first: the app drops a Locks refresh within 500 ms of the last
+        AppHost.settle();
         AppHost.click(briefing.findViewById(R.id.acceptButton));
         LockJobs.runUntil("the received key's lock", () -> !Infos.singleton().getLockNameByDID(did).isEmpty());
         briefing.onBackPressed();                  // the phone's Back key
         QuaretorMain_1 main = AppHost.waitFor(QuaretorMain_1.class);
-        for (long end = System.currentTimeMillis() + 30000; !AppHost.texts(main).contains("Garden gate"); Thread.sleep(1000)) {
-            assertTrue("the key's lock in the Locks tab: " + AppHost.texts(main), System.currentTimeMillis() < end);
-            AppHost.click(main.findViewById(R.id.rl_Locks));     // the user taps the Locks tab until the key's lock shows
-        }
+        assertTrue("the key's lock in the Locks tab: " + AppHost.texts(main), AppHost.texts(main).contains("Garden gate"));
 
         // the phone stands at the lock; its key's page, auto unlock, the lock's place on the map
         ShadowLocationManager gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
