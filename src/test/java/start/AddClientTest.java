@@ -45,7 +45,7 @@ import stubs.lock.BleLock;
 @Config(instrumentedPackages = "sandbox.addclient")   // a sandbox of its own: a fresh app process
 public class AddClientTest {
     @Test
-    public void aPhoneClientAddedToAnAdministeredLock_isSummedUpGetsTheKey_thenIsSuspendedAndDeleted() throws Exception {
+    public void aPhoneClientAddedToAnAdministeredLock_isSummedUpGetsTheKey_thenIsSuspendedRenamedAndDeleted_goneAfterTheLocksSync() throws Exception {
         CloudServer server = AppHost.start();
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Ann", "ann@example.com", "door-7");
@@ -96,9 +96,31 @@ public class AddClientTest {
         LockJobs.runUntil("Bea's row offering Restore", () -> row(main, "Bea") != null
                 && ((TextView) row(main, "Bea").findViewById(R.id.tv_suspend)).getText().toString().equals(main.getString(R.string.Client_Restore)));
         closeMessage();
-        AppHost.click(row(main, "Bea").findViewById(R.id.img_delete));
+
+        // her row's Info, its nickname, the Change Nickname page: saved, it names her row
+        AppHost.click(row(main, "Bea").findViewById(R.id.img_info));
+        AppHost.click(page(main).getView().findViewById(R.id.rl_nickNM));
+        AppHost.type(main, R.id.edt_gw_name, "Trixie");
+        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
+        assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains("Trixie"));
+        AppHost.click(page(main).getView().findViewById(R.id.leftMenuBtn));
+        LockJobs.runUntil("Trixie's row", () -> row(main, "Trixie") != null);
+
+        AppHost.click(row(main, "Trixie").findViewById(R.id.img_delete));
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn));
         LockJobs.runUntil("Bea's deletion", () -> events(server, token).contains("NOTIFY_DELETE_CLIENT Porch"));
+        closeMessage();
+
+        // the lock takes the deletion at its next sync, from the Locks tab (tapped again while the app's own refresh holds the tabs); then her row is gone
+        for (long end = System.currentTimeMillis() + 30000; !AppHost.texts(main).contains(main.getString(R.string.Logs)) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(600);              // a person's pace: the tabs take no tap within 500 ms of the last
+            AppHost.click(main.findViewById(R.id.rl_Locks));
+        }
+        AppHost.click(main.findViewById(R.id.img_sync));
+        LockJobs.runUntil("the sync's end", LockJobs::sessionOver);
+        Thread.sleep(600);
+        AppHost.click(main.findViewById(R.id.rl_Clients));
+        LockJobs.runUntil("the Users tab without her", () -> AppHost.texts(main).contains(main.getString(R.string.NoClient)));
         lock.stop();
     }
 
