@@ -36,9 +36,7 @@ public class ChannelModeTest {
         for (int i = 1; i < 10; i++) slots[4 + 4 * i] = (byte) 0x80;                          // the rest suspended
         lock.parameters.put(0x03, new byte[]{0});
         lock.parameters.put(0x25, slots);
-        lock.advertise();
-        LockJobs.addLock(main, lock, "Gate");
-        LockJobs.runUntil("Gate's pairing and sync", () -> lock.paired && LockJobs.sessionOver());
+        LockJobs.pair(main, lock, "Gate");
 
         AppHost.click(main.findViewById(R.id.img_info));
         AppHost.click(main.findViewById(R.id.RL_param));

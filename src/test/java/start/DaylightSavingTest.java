@@ -29,9 +29,7 @@ public class DaylightSavingTest {
         QuaretorMain_1 main = AppHost.signUp(server, "Ida", "ida@example.com", "bolt-3");
         BleLock lock = new BleLock("D1E2F3A4", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x0D}, 0x0a01, "1.0.7");
         lock.parameters.put(0x33, new byte[8]);   // a lock that keeps a daylight-saving period
-        lock.advertise();
-        LockJobs.addLock(main, lock, "Porch");
-        LockJobs.runUntil("Porch's pairing and sync", () -> lock.paired && LockJobs.sessionOver());
+        LockJobs.pair(main, lock, "Porch");
 
         AppHost.click(main.findViewById(R.id.img_info));
         AppHost.click(main.findViewById(R.id.RL_param));

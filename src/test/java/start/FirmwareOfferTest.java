@@ -34,9 +34,7 @@ public class FirmwareOfferTest {
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Eve", "eve@example.com", "hasp-8");
         BleLock lock = new BleLock("B2C3D4E5", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x02}, 0x0a01, "1.0.7");
-        lock.advertise();
-        LockJobs.addLock(main, lock, "Gate");
-        LockJobs.runUntil("the paired lock's sync", () -> lock.paired && LockJobs.sessionOver());
+        LockJobs.pair(main, lock, "Gate");
 
         AppHost.click(main.findViewById(R.id.img_info));
         LockJobs.runUntil("the firmware update row", () -> {

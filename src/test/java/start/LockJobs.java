@@ -60,7 +60,11 @@ final class LockJobs {
 
     /** A lock of the model (e.g. 0x0a01, firmware 1.0.7) put in range, added under name, paired and synced. */
     static BleLock pairedLock(Activity main, String din, int macLastByte, int model, String name) {
-        BleLock lock = new BleLock(din, new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) macLastByte}, model, "1.0.7");
+        return pair(main, new BleLock(din, new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) macLastByte}, model, "1.0.7"), name);
+    }
+
+    /** The lock put in range, added under name, paired and synced. */
+    static BleLock pair(Activity main, BleLock lock, String name) {
         lock.advertise();
         addLock(main, lock, name);
         runUntil(name + "'s pairing and sync", () -> lock.paired && sessionOver());
