@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -42,6 +43,7 @@ public class CardAtLockTest {
         cardPage(main);
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
         AppHost.click(row(page(main).getView(), name));
+        assertFalse("the card page shows no code button", AppHost.texts(main).contains(main.getString(R.string.code_add)));
         AppHost.click(main.findViewById(R.id.ipa_command));
         LockJobs.runUntil("the set-at-lock session", () -> main.findViewById(R.id.ipa_sync).isClickable());
         lock.presentCard();
