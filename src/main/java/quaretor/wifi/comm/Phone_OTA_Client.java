@@ -214,6 +214,7 @@ public class Phone_OTA_Client extends Fragment{
 	        bundle.putString("Command_OTA_IPA ", "Add_Client");
 	        bundle.putString("email_mode", Email);
 	        bundle.putString("ClientNM", getArguments().getString("ClientNM"));
+	        bundle.putString("MESSAGE", txt_message.getText().toString().trim());
 	        bundle.putSerializable("ACCESS_DATA", access_data);
 	        final int access_mode=GuestAccessLockInfo.getAccessMode(AccessData);
 	        bundle.putInt("access_mode", access_mode);

@@ -92,7 +92,7 @@ public class AccessRightActivity extends Fragment {
     private static String get_DID_Str ="", get_FID_Str = "";
     private static String GetIPA_Command = "";
     private static a_CustomDialog dlg_wait;
-    private static String Account="";
+    private static String Account="", Message = "";
     private static boolean HasDone=false;
     public static FragmentActivity fa ;
     private  LinearLayout rl_AccessPattern,rl_AR_Type;
@@ -115,6 +115,7 @@ public class AccessRightActivity extends Fragment {
                     if(GetIPA_Command.equals("Add_Client")) {
                         Account = data.getString("email_mode");
                         UserNM = data.getString("ClientNM");
+                        Message = data.getString("MESSAGE");
                     }
                     else if(GetIPA_Command.equals("ChannelMode_16"))
                     {
@@ -858,6 +859,7 @@ public class AccessRightActivity extends Fragment {
         bndl.putString("ProtocolVer", proto_ver);
         bndl.putByteArray("UnCredentialData", UnCredentialData_temp);
         bndl.putString("AccessRight", AR_Str);
+        bndl.putString("MESSAGE", Message);
         bndl.putInt("CommSN", CommSN);
         bndl.putString("FID_Str", get_FID_Str);
         bndl.putString("ClientNM", UserNM);

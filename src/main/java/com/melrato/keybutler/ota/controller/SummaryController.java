@@ -109,7 +109,7 @@ public class SummaryController extends Fragment {
         AR_Type = bundle.getString("AR_Type");
         CredStr = new Credential();
         CredStr = (Credential) bundle.getSerializable("CredentialStr");
-        CredStr.message = bundle.getString("MESSAGE");
+        CredStr.message = message = bundle.getString("MESSAGE");
 
         // Non-code locks show the given text, or "all time" when it is null or empty. Code locks
         // show "one time" when AR_Type is "1", otherwise the number of entries that are not
