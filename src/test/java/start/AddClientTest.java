@@ -1,5 +1,6 @@
 package start;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,32 +51,46 @@ public class AddClientTest {
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Ann", "ann@example.com", "door-7");
         BleLock lock = LockJobs.pairedLock(main, "A0B2C4D6", 0x0A, 0x0a01, "Porch");
-        // the other account signs up on its own phone, whose app reports its release as this one does
-        call(server, "/api/account/validate/send/", null, "{\"email\":\"bea@example.com\"}");
-        String token = call(server, "/api/account/validate/", null, "{\"email\":\"bea@example.com\",\"code\":\"" + server.validationCode("bea@example.com")
-                + "\",\"app_username\":\"Bea\",\"password\":\"p\",\"public_key\":\"\",\"device_type\":\"Android\",\"app_version\":\"1.0.0\"}").get("token").getAsString();
+        // two other accounts sign up on their own phones, whose app reports its release as this one does; each is invited with a message
+        String[] tokens = new String[2];
+        JsonObject[] keys = new JsonObject[2];
+        for (int i = 0; i < 2; i++) {
+            String name = i == 0 ? "Bea" : "Cy", email = name.toLowerCase() + "@example.com", note = "Hello " + name;
+            call(server, "/api/account/validate/send/", null, "{\"email\":\"" + email + "\"}");
+            String token = tokens[i] = call(server, "/api/account/validate/", null, "{\"email\":\"" + email + "\",\"code\":\"" + server.validationCode(email)
+                    + "\",\"app_username\":\"" + name + "\",\"password\":\"p\",\"public_key\":\"\",\"device_type\":\"Android\",\"app_version\":\"1.0.0\"}").get("token").getAsString();
 
-        LockJobs.addUserPage(main);
-        AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
-        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_phone_choose));
-        AppHost.type(main, R.id.email, "bea@example.com");
-        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
-        LockJobs.runUntil("the lock list", () -> !(page(main) instanceof ChooseClient_Activity));
-        AppHost.click(page(main).getView().findViewById(R.id.listItemBG));   // the lock "Porch"
-        assertTrue(String.valueOf(page(main)), page(main) instanceof Phone_OTA_Client);
-        List<String> phone = AppHost.texts(main);
-        assertTrue(phone.toString(), phone.contains("bea@example.com") && phone.contains("Porch") && phone.contains(main.getString(R.string.UI_OTA_access)));
+            LockJobs.addUserPage(main);
+            AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
+            AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_phone_choose));
+            AppHost.type(main, R.id.email, email);
+            AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
+            LockJobs.runUntil("the lock list", () -> !(page(main) instanceof ChooseClient_Activity));
+            AppHost.click(page(main).getView().findViewById(R.id.listItemBG));   // the lock "Porch"
+            assertTrue(String.valueOf(page(main)), page(main) instanceof Phone_OTA_Client);
+            List<String> phone = AppHost.texts(main);
+            assertTrue(phone.toString(), phone.contains(email) && phone.contains("Porch") && phone.contains(main.getString(R.string.UI_OTA_access)));
+            AppHost.type(main, R.id.txt_message, note);
 
-        AppHost.click(page(main).getView().findViewById(R.id.rl_Accessright));
-        assertTrue(String.valueOf(page(main)), page(main) instanceof AccessRightActivity);
-        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));   // save
-        assertTrue(String.valueOf(page(main)), page(main) instanceof SummaryController);
-        List<String> summary = AppHost.texts(main);
-        assertTrue(summary.toString(), summary.contains("Bea") && summary.contains("bea@example.com") && summary.contains("Porch"));
+            AppHost.click(page(main).getView().findViewById(R.id.rl_Accessright));
+            assertTrue(String.valueOf(page(main)), page(main) instanceof AccessRightActivity);
+            AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));   // save
+            assertTrue(String.valueOf(page(main)), page(main) instanceof SummaryController);
+            List<String> summary = AppHost.texts(main);
+            assertTrue(summary.toString(), summary.contains(name) && summary.contains(email) && summary.contains("Porch") && summary.contains(note));
 
-        // its send: the key reaches the stand-in, which gives the other account its event for the lock
-        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
-        LockJobs.runUntil("Bea's key event", () -> events(server, token).contains("FIRST_CREDENTIAL Porch"));
+            // its send: the key reaches the stand-in, which gives the other account its event for the lock, with the message
+            AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
+            LockJobs.runUntil(name + "'s key event", () -> events(server, token).contains("FIRST_CREDENTIAL Porch " + note));
+            for (JsonElement e : JsonParser.parseString(read(open(server, "/api/event/", token))).getAsJsonArray())
+                if (e.getAsJsonObject().has("action_url"))   // the key itself, as her phone fetches it
+                    keys[i] = JsonParser.parseString(read(open(server, e.getAsJsonObject().get("action_url").getAsString().replaceAll(".*/api/", "/api/"), token))).getAsJsonObject();
+            closeMessage();
+        }
+        // each key its own TID of the lock: its SN and its key
+        assertNotEquals(keys[0].get("DID_TID_SN"), keys[1].get("DID_TID_SN"));
+        assertNotEquals(keys[0].get("S2_DID_TID_Key"), keys[1].get("S2_DID_TID_Key"));
+        String token = tokens[0];
 
         // Bea's phone accepts the key (the client its key event names); Ann closes the send's message and her app polls its events
         for (JsonElement e : JsonParser.parseString(read(open(server, "/api/event/", token))).getAsJsonArray())
@@ -120,7 +135,7 @@ public class AddClientTest {
         LockJobs.runUntil("the sync's end", LockJobs::sessionOver);
         Thread.sleep(600);
         AppHost.click(main.findViewById(R.id.rl_Clients));
-        LockJobs.runUntil("the Users tab without her", () -> AppHost.texts(main).contains(main.getString(R.string.NoClient)));
+        LockJobs.runUntil("the Users tab without her", () -> row(main, "Trixie") == null && row(main, "Cy") != null);
         lock.stop();
     }
 
@@ -146,12 +161,13 @@ public class AddClientTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
-    /** The other phone's events: operation and lock name of each. */
+    /** The other phone's events: operation, lock name and message of each. */
     private static String events(CloudServer server, String token) {
         StringBuilder out = new StringBuilder();
         try {
             for (JsonElement e : JsonParser.parseString(read(open(server, "/api/event/", token))).getAsJsonArray())
-                out.append(e.getAsJsonObject().get("operation").getAsString()).append(' ').append(e.getAsJsonObject().get("lock_name").getAsString()).append('\n');
+                out.append(e.getAsJsonObject().get("operation").getAsString()).append(' ').append(e.getAsJsonObject().get("lock_name").getAsString())
+                        .append(' ').append(e.getAsJsonObject().get("message").getAsString()).append('\n');
         } catch (IOException e) {
             throw new AssertionError(e);
         }

@@ -484,7 +484,7 @@ public class OTA_Data_Process {
         if (OTA_CommSN >= Client_LogSN) {
             Cursor mcursor11 = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbDeviceList where DID_Str=? ", new String[]{DID_Str}, context, true, null, "");
             mcursor11.moveToFirst();
-            String tempDID_str = String_Byte.bytArrayToHex(DID_SN);//DID_SN_Byte
+            String tempDID_str = String_Byte.bytArrayToHex(new byte[]{0, credential[Credential_pointer]});   // the TIDs' SNs are stored in two bytes at every protocol
             byte[] mFID_Byte_sn = String_Byte.HextoByteArray(FID);
 
             file_stream.writeText_continue("Info1", "Response_delete.txt", "SavePRC_DB, DID_Str: " + DID_Str + ", " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
@@ -571,7 +571,7 @@ public class OTA_Data_Process {
             String DeleteSql = "Delete FROM tbPRC_TID where DID_Str= ? and SN_Str= ?";
 
             // The DID for this delete comes from the device row's DID blob (column 5), re-encoded
-            // as hex. tempDID_str is the SN in hex.
+            // as hex. tempDID_str is the TID's two-byte SN in hex.
             Infos.singleton().W_db_Open("Delete", DeleteSql, new String[]{String_Byte.bytArrayToHex(mcursor11.getBlob(5)), tempDID_str}, context, false, null, "");
 
             //判斷是否為房間鎖
