@@ -44,10 +44,11 @@ public class CardAtLockTest {
         AppHost.click(row(page(main).getView(), name));
         AppHost.click(main.findViewById(R.id.ipa_command));
         LockJobs.runUntil("the set-at-lock session", () -> main.findViewById(R.id.ipa_sync).isClickable());
+        int held = lock.cards.size();
         lock.presentCard();
         AppHost.click(main.findViewById(R.id.ipa_sync));
         LockJobs.runUntil("the card's client row", () -> Infos.singleton().W_db_Open("Run", "select * from tbClientList where DID_Str=? and IsCard='C'",
-                new String[]{String_Byte.bytArrayToHex(lock.did)}, main, true, null, "").getCount() > 0);
+                new String[]{String_Byte.bytArrayToHex(lock.did)}, main, true, null, "").getCount() > held);
         LockJobs.runUntil("the sync's end", LockJobs::sessionOver);
         main.onBackPressed();
     }

@@ -566,7 +566,7 @@ public class BleLock {
          * length and name, the access portion (type 1 for 4-byte rights) and a 4-byte time.
          */
         byte[] record(boolean wide) {
-            byte[] flags = {0x40, (byte) (0x40 | kind), 0, 0};     // A, B: in use, its kind
+            byte[] flags = {0x44, (byte) (0x40 | kind), 0, 0};     // A: in use, its state told; B: in use, its kind, not suspended
             byte[] rights = access.clone();
             rights[0] = (byte) (rights[0] == 0 ? 0 : 1);
             return wide ? cat(new byte[]{(byte) (sn >> 8), (byte) sn}, fid, flags, new byte[4], new byte[]{(byte) name.length}, name, rights, new byte[4])
