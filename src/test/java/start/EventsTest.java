@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -69,13 +71,31 @@ public class EventsTest {
         Activity briefing = AppHost.waitFor(a_BriefingStep.class);
         assertTrue(AppHost.texts(briefing).toString(), AppHost.texts(briefing).contains("Garden gate"));
         assertTrue(briefing.findViewById(R.id.rejectButton).isShown());
+
+        // the user accepts it; on the Events tab opens the other key's briefing and rejects it; then Locks opens and lists the accepted key's lock
+        Thread.sleep(1000);                        // a person reads the briefing first (the app's 500 ms tab guard)
+        AppHost.settle();
+        AppHost.click(briefing.findViewById(R.id.acceptButton));
+        briefing.onBackPressed();
+        AppHost.waitFor(QuaretorMain_1.class);
+        AppHost.click(main.findViewById(R.id.rl_Events));
+        ListView rows = main.findViewById(R.id.dataList);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.itemName)).getText().toString().equals(garage)) rows.performItemClick(rows.getChildAt(i), i, i);
+        Thread.sleep(1000);
+        AppHost.settle();
+        AppHost.click(main.findViewById(R.id.rejectButton));
+        Thread.sleep(1000);                        // a person's next tap
+        AppHost.settle();
+        AppHost.click(main.findViewById(R.id.rl_Locks));
+        assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains("Garden gate") && !AppHost.texts(main).contains("Garage"));
     }
 
     private static void share(CloudServer server, String token, String did, String name) throws Exception {
-        call(server, "/api/lock_admin/claim/", token, "{\"DID\":\"" + did + "\",\"rolling_number\":\"1\",\"name\":\"" + name + "\"}");
+        call(server, "/api/lock_admin/claim/", token, "{\"DID\":\"" + did + "\",\"rolling_number\":\"1\",\"name\":\"" + name + "\",\"mac_address\":\"" + did.substring(20) + "\"}");
         call(server, "/api/client/", token, "{\"DID\":\"" + did + "\",\"account\":\"fay@example.com\"}");
-        call(server, "/api/ota/", token, "{\"DID\":\"" + did + "\",\"client_email\":\"fay@example.com\",\"operation\":\"FIRST_CREDENTIAL\","
-                + "\"seq_number\":\"1\",\"rolling_number\":\"1\",\"version\":\"1\",\"client_type\":\"0\",\"dec_access_right\":\"" + "00".repeat(22) + "\"}");
+        call(server, "/api/ota/", token, "{\"DID\":\"" + did + "\",\"client_email\":\"fay@example.com\",\"operation\":\"FIRST_CREDENTIAL\",\"S2_DID_TID_Key\":\"" + "ab".repeat(16) + "\",\"DID_TID_SN\":\"01\","
+                + "\"enc_access_right\":\"" + "5a".repeat(48) + "\",\"seq_number\":\"1\",\"rolling_number\":\"1\",\"version\":\"2\",\"client_type\":\"0\",\"dec_access_right\":\"" + "00".repeat(22) + "\"}");
     }
 
     private static List<String> notified(Context c) {

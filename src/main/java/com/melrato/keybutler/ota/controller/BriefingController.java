@@ -381,6 +381,7 @@ public class BriefingController extends Fragment {
 		switch (result) {
 		case SUCCESS:
             MyApp.ListPage="HomeLock";
+            CoreDB.Null_dataA_temp();
             CoreDB.RefreshUI myTask=new CoreDB.RefreshUI("Unlock_Refresh", true);
             new Handler().post(myTask);
 			break;
