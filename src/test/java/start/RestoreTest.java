@@ -20,9 +20,10 @@ import java.util.List;
 
 import cloud.CloudServer;
 import stubs.lock.BleLock;
+import stubs.lock.NfcLock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "sandbox.restore")   // a sandbox of its own: a fresh app process
+@Config(shadows = NfcLock.class, instrumentedPackages = "sandbox.restore")   // a sandbox of its own: a fresh app process
 public class RestoreTest {
 
     @Test
@@ -32,6 +33,8 @@ public class RestoreTest {
         QuaretorMain_1 main = AppHost.signUp(server, "Dee", "dee@example.com", "gate-9");
         BleLock front = LockJobs.pairedLock(main, "7A7B7C7D", 0x0a, 0x0a01, "Front door");
         BleLock garage = LockJobs.pairedLock(main, "8A8B8C8D", 0x0b, 0x0a01, "Garage");
+        NfcTapTest.tap(front);              // an NFC tap on each: its sync, then the backup
+        NfcTapTest.tap(garage);
         front.stop();                       // out of range: what comes back comes from the backup
         garage.stop();
 

@@ -8,6 +8,7 @@ import android.nfc.tech.IsoDep;
 import android.os.Handler;
 import android.os.Message;
 
+import com.melrato.quaretor.adjustProtocol.SyncData_007;
 import com.melrato.quaretor.data_handle.Auth_data;
 import com.melrato.quaretor.data_handle.a_API_SetProperty;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
@@ -382,6 +383,7 @@ public class API_Device_Oriented
 								
 								if(GlobalVar.ErrorStatus.equals("Unlock_Fail")==false) {
 									Sync_Response.Sync_Response1(SyncResponse, ResponseDID,false);
+									SyncData_007.Sync_2nd(ThisDID, mContext);
 									GlobalVar.ErrorStatus = "";
 									API_SyncData.Sync_Ack(Response1, new byte[]{0},0);
 									MyApp.NowState = "";

@@ -81,7 +81,7 @@ public class API_SyncData_fromBLE {
 		 * Protocol 8 and above builds the request with SyncData_08 and command {5,14}. Older
 		 * protocols use SyncData_007 with {5,3}.
 		 */
-		public static byte[] Sync_Device(byte[] Normal_Sync_byte,byte[] DID_RUID, byte[] SyncData, String SerNum_Sync, String ClientNM_Sync,byte[] DeviceRID,byte[] NotifyType,int DBLogNum,Context context,Boolean FromNFC,boolean Encrypt)throws Exception{
+		public static byte[] Sync_Device(byte[] Normal_Sync_byte,byte[] SyncData, byte[] DID_RUID, String SerNum_Sync, String ClientNM_Sync,byte[] DeviceRID,byte[] NotifyType,int DBLogNum,Context context,Boolean FromNFC,boolean Encrypt)throws Exception{
 			byte[] result=null;
         	byte[] Data = null;
 			// Exceptions from getDB_LogSN or Sync_DataIN propagate. Only the NFC exchange below is
