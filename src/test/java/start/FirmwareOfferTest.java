@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.melrato.ble.quaretor.R;
@@ -23,9 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 import cloud.CloudServer;
 import nfc.api.GlobalVar;
 import stubs.lock.BleLock;
+import stubs.lock.NfcLock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "sandbox.firmwareoffer")   // a sandbox of its own: a fresh app process
+@Config(shadows = NfcLock.class, instrumentedPackages = "sandbox.firmwareoffer")   // a sandbox of its own: a fresh app process
 public class FirmwareOfferTest {
 
     @Test
@@ -58,11 +60,16 @@ public class FirmwareOfferTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));   // left open, the app syncs the lock itself
         LockJobs.runUntil("the firmware-done message", () -> AppHost.texts(main).contains(main.getString(R.string.LockFW_Done_cont)));
         AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.negativeBtn));     // Close
+        BleLock other = LockJobs.pair(main, new BleLock("C4D5E6F7", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x04}, 0x0a01, "1.1.0"), "Side");
+        NfcTapTest.tap(lock);       // taps after the update open the locks, as before
+        NfcTapTest.tap(other);
+        assertTrue(lock.unlocked && other.unlocked);
 
         AppHost.click(main.findViewById(R.id.img_info));
         View info = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("a_DeleteableListInfoFragment").getView();
         assertEquals("1.1.0", ((TextView) info.findViewById(R.id.edt_FW_version)).getText().toString());
         assertEquals("BLE Lever Lock", ((TextView) info.findViewById(R.id.edt_modalNM)).getText().toString());
         lock.stop();
+        other.stop();
     }
 }

@@ -45,7 +45,7 @@ public class NfcTapTest {
     }
 
     /** The phone held to the lock: Android dispatches NDEF_DISCOVERED to the launcher activity. */
-    private static void tap(BleLock lock) {
+    static void tap(BleLock lock) {
         Intent tap = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(NfcAdapter.EXTRA_TAG, NfcLock.tag(lock))
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{NfcLock.message(lock)});

@@ -1123,6 +1123,7 @@ public class BLE_UpdateData {
                     BlockMoliDB = true;
                     SyncData_08.SetMoliDB(DID_Str, MyApp.mContext);
                 }
+                return null;
             }
         }
 
