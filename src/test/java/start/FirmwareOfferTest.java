@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.melrato.ble.quaretor.R;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -36,30 +37,7 @@ public class FirmwareOfferTest {
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Eve", "eve@example.com", "hasp-8");
         BleLock lock = new BleLock("B2C3D4E5", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x02}, 0x0a01, "1.0.7");
-        LockJobs.pair(main, lock, "Gate");
-
-        AppHost.click(main.findViewById(R.id.img_info));
-        LockJobs.runUntil("the firmware update row", () -> {
-            View update = main.findViewById(R.id.rl_FW_1);
-            return update != null && update.getVisibility() == View.VISIBLE;
-        });
-        AppHost.click(main.findViewById(R.id.rl_FW_1));
-        View page = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("FW_UpdateFormFragment").getView();
-        AppHost.click(page.findViewById(R.id.rl_fw_update));            // Download Firmware
-        LockJobs.runUntil("the downloaded image", () -> ((TextView) page.findViewById(R.id.tv_fw_download)).getText()
-                .toString().equals(main.getString(R.string.UI_fw_update_btn)));
-        AppHost.click(page.findViewById(R.id.rl_fw_update));            // Update Firmware
-        View restart = AppHost.waitForDialog(main.getString(R.string.LockFW_ResetPower_cont)).findViewById(R.id.positiveBtn);
-        lock.powerReset();
-        AppHost.click(restart);
-        LockJobs.runUntil("the lock on the new firmware", () -> "1.1.0".equals(lock.fwVersion) && GlobalVar.BLE_DisConnected);
-
-        assertFalse(AppHost.texts(main).contains(main.getString(R.string.BLE_133_cont)));   // no "Bluetooth connection failed"
-
-        AppHost.waitForDialog(main.getString(R.string.FW_Update_OK_cont));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));   // left open, the app syncs the lock itself
-        LockJobs.runUntil("the firmware-done message", () -> AppHost.texts(main).contains(main.getString(R.string.LockFW_Done_cont)));
-        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.negativeBtn));     // Close
+        restartAndUpdate(main, lock, askToRestart(main, lock), "1.1.0");
         BleLock other = LockJobs.pair(main, new BleLock("C4D5E6F7", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x04}, 0x0a01, "1.1.0"), "Side");
         NfcTapTest.tap(lock);       // taps after the update open the locks, as before
         NfcTapTest.tap(other);
@@ -71,5 +49,36 @@ public class FirmwareOfferTest {
         assertEquals("BLE Lever Lock", ((TextView) info.findViewById(R.id.edt_modalNM)).getText().toString());
         lock.stop();
         other.stop();
+    }
+
+    /** The lock paired as "Gate", its firmware page's Download and Update: the ask to restart the lock. */
+    static Dialog askToRestart(QuaretorMain_1 main, BleLock lock) {
+        LockJobs.pair(main, lock, "Gate");
+        AppHost.click(main.findViewById(R.id.img_info));
+        LockJobs.runUntil("the firmware update row", () -> {
+            View update = main.findViewById(R.id.rl_FW_1);
+            return update != null && update.getVisibility() == View.VISIBLE;
+        });
+        AppHost.click(main.findViewById(R.id.rl_FW_1));
+        View page = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("FW_UpdateFormFragment").getView();
+        AppHost.click(page.findViewById(R.id.rl_fw_update));            // Download Firmware
+        LockJobs.runUntil("the downloaded image", () -> ((TextView) page.findViewById(R.id.tv_fw_download)).getText()
+                .toString().equals(main.getString(R.string.UI_fw_update_btn)));
+        AppHost.click(page.findViewById(R.id.rl_fw_update));            // Update Firmware
+        return AppHost.waitForDialog(main.getString(R.string.LockFW_ResetPower_cont));
+    }
+
+    /** The lock's power reset, Continue, the update to version and the done message's Close. */
+    static void restartAndUpdate(QuaretorMain_1 main, BleLock lock, Dialog ask, String version) {
+        lock.powerReset();
+        AppHost.click(ask.findViewById(R.id.positiveBtn));
+        LockJobs.runUntil("the lock on the new firmware", () -> version.equals(lock.fwVersion) && GlobalVar.BLE_DisConnected);
+
+        assertFalse(AppHost.texts(main).contains(main.getString(R.string.BLE_133_cont)));   // no "Bluetooth connection failed"
+
+        AppHost.waitForDialog(main.getString(R.string.FW_Update_OK_cont));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));   // left open, the app syncs the lock itself
+        LockJobs.runUntil("the firmware-done message", () -> AppHost.texts(main).contains(main.getString(R.string.LockFW_Done_cont)));
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.negativeBtn));     // Close
     }
 }

@@ -189,10 +189,11 @@ public class BleLock {
         paired = true;
     }
 
-    /** Someone turns its power off and on (as the app asks before an update). */
+    /** Someone turns its power off and on (as the app asks before an update): it logs its power-up (event 132). */
     public void powerReset() {
         booting = true;
         image = null;
+        record(0, 132);
     }
 
     /** Starts advertising: every 100 ms its current advertisement reaches the scans that match it. */

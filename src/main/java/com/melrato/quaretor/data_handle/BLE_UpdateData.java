@@ -973,6 +973,8 @@ public class BLE_UpdateData {
                             if (tempTime > 0 && getNowTime - tempTime > 600000) {//只有兩種條件，會做PopUP，一是為0，二是大於10分鐘
                                 PureControl.goMonitor = false;
                                 GlobalVar.ble_Comm = "";
+                                GlobalVar.ActMode = "";
+                                PureControl.getInstance(context).OnDisconnectClick("Sync_Only_FW");
 
                                 FW_UpdateForm.ResetPower(1);
                                 return;
@@ -980,6 +982,8 @@ public class BLE_UpdateData {
                         } else {
                             PureControl.goMonitor = false;
                             GlobalVar.ble_Comm = "";
+                            GlobalVar.ActMode = "";
+                            PureControl.getInstance(context).OnDisconnectClick("Sync_Only_FW");
 
                             FW_UpdateForm.ResetPower(1);//show popUp
                             return;
