@@ -27,6 +27,11 @@ import nfc.ndk.fun.NDKactivity;
 
 public class ble_known_card {
 
+    /** The sync command, as BLE_UpdateData.Continue_Sync sends it: 05 12 from protocol 17, else 05 0E. */
+    private static byte[] syncCommand() {
+        return new byte[]{0x05, (byte) (GlobalVar.DeviceProtocol >= 17 ? 0x12 : 0x0E)};
+    }
+
     public byte[] pass_known_card(byte[] device_mac, String DID_Str, Context context){
         String[] constraintArgs = {DID_Str};
         String FID_Str="",UserName="",
@@ -175,7 +180,7 @@ public class ble_known_card {
             QuaretorMain_1.mMsg.sendMessage(msg1);
         } else if (ResponseIN[2] == 0 || ResponseIN[2] == 6) {// syncing
                 GlobalVar.ActMode = "Sync_1";
-                byte[] serverNone = new byte[]{0x05, (byte) (GlobalVar.DeviceProtocol >= 17 ? 0x12 : 0x0E)};   // the sync command, as Continue_Sync sends it
+                byte[] serverNone = syncCommand();
                 byte[] Sync_InData = null;
                 try {
                     Sync_InData = SyncData_08.Sync_DataIN(
@@ -206,7 +211,7 @@ public class ble_known_card {
                 byte[] InData = null;
                 try {
                     InData = SyncData_08.Sync_DataIN(
-                            SK, new byte[]{0x05, (byte) (GlobalVar.DeviceProtocol >= 17 ? 0x12 : 0x0E)}, DID_Byte, "Normal", "",
+                            SK, syncCommand(), DID_Byte, "Normal", "",
                             new byte[]{0x06}, new byte[]{0x76}, FW_Version, context, false, true);
                 } catch (Exception e) {
                     new LogException(e);
