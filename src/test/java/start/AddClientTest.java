@@ -1,5 +1,6 @@
 package start;
 
+import static start.LockJobs.page;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,9 +60,7 @@ public class AddClientTest {
             String token = tokens[i] = call(server, "/api/account/validate/", null, "{\"email\":\"" + email + "\",\"code\":\"" + server.validationCode(email)
                     + "\",\"app_username\":\"" + name + "\",\"password\":\"p\",\"public_key\":\"\",\"device_type\":\"Android\",\"app_version\":\"1.0.0\"}").get("token").getAsString();
 
-            LockJobs.addUserPage(main);
-            AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
-            AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_phone_choose));
+            LockJobs.clientType(main, R.id.ll_phone_choose);
             AppHost.type(main, R.id.email, email);
             AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
             LockJobs.runUntil("the lock list", () -> !(page(main) instanceof ChooseClient_Activity));
@@ -157,9 +155,6 @@ public class AddClientTest {
         return null;
     }
 
-    private static Fragment page(QuaretorMain_1 main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
 
     /** The other phone's events: operation, lock name and message of each. */
     private static String events(CloudServer server, String token) {

@@ -1,10 +1,10 @@
 package start;
 
+import static start.LockJobs.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.database.Cursor;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 import nfc.api.general_fun.String_Byte;
@@ -40,7 +39,7 @@ public class CardAtLockTest {
 
     /** Clients tab, +, client type Card, Next, the lock, set at lock; the card held to it and the sync. */
     static void setCard(QuaretorMain_1 main, BleLock lock, String name) throws Exception {
-        cardPage(main);
+        LockJobs.clientType(main, R.id.ll_card_choose);
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
         AppHost.click(row(page(main).getView(), name));
         assertFalse("the card page shows no code button", AppHost.texts(main).contains(main.getString(R.string.code_add)));
@@ -66,13 +65,6 @@ public class CardAtLockTest {
         card.close();
     }
 
-    /** Clients tab, +, client type Card. */
-    static void cardPage(QuaretorMain_1 main) throws Exception {
-        LockJobs.addUserPage(main);
-        AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
-        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_card_choose));
-    }
-
     /** The list row showing text. */
     static View row(View v, String text) {
         if (v.getId() == R.id.listItemBG && shows((View) v.getParent(), text)) return v;
@@ -88,9 +80,5 @@ public class CardAtLockTest {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
-    }
-
-    static Fragment page(QuaretorMain_1 main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 }

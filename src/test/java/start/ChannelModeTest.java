@@ -41,11 +41,11 @@ public class ChannelModeTest {
         AppHost.click(main.findViewById(R.id.img_info));
         AppHost.click(main.findViewById(R.id.RL_param));
         AppHost.click(main.findViewById(R.id.ll_param_list).findViewWithTag("03"));
-        ListView list = NetCodeTest.page(main).getView().findViewById(R.id.dataList_CodeFree);
+        ListView list = LockJobs.page(main).getView().findViewById(R.id.dataList_CodeFree);
         View first = list.getChildAt(0);
         assertEquals("08:00 ~ 18:00", ((TextView) first.findViewById(R.id.tv_week_title)).getText().toString());
         AppHost.click(first.findViewById(R.id.cbImg_day_lockout));     // slot 0 suspended
-        AppHost.click(NetCodeTest.page(main).getView().findViewById(R.id.rightMenuBtn));   // save
+        AppHost.click(LockJobs.page(main).getView().findViewById(R.id.rightMenuBtn));   // save
         main.onBackPressed();
         main.onBackPressed();
         LockJobs.runUntil("the lock list", () -> main.findViewById(R.id.img_sync) != null);

@@ -1,8 +1,8 @@
 package start;
 
+import static start.LockJobs.page;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.melrato.ble.quaretor.R;
@@ -39,9 +39,5 @@ public class GatewayPageTest {
         assertTrue(page(main) instanceof Gateway_Activity);
         assertTrue(main.findViewById(R.id.ll_set_new_gateway).getHeight() > 0);
         lock.stop();
-    }
-
-    private static Fragment page(QuaretorMain_1 main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 }

@@ -1,7 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static start.CardAtLockTest.page;
+import static start.LockJobs.page;
 import static start.CardAtLockTest.row;
 
 import android.database.Cursor;
@@ -37,7 +37,7 @@ public class KnownCardTest {
         CardAtLockTest.setCard(main, office, "Office");
         CardAtLockTest.assertCard(main, office, "0001", office.cards.get(0));   // its SN in two bytes, the FID after it
 
-        CardAtLockTest.cardPage(main);                  // Card, a known card, the other lock, Add Card
+        LockJobs.clientType(main, R.id.ll_card_choose);                  // Card, a known card, the other lock, Add Card
         AppHost.click(page(main).getView().findViewById(R.id.CardBtn));
         AppHost.click(page(main).getView().findViewById(R.id.listItemBG));
         AppHost.click(row(page(main).getView(), "Back"));
@@ -46,7 +46,7 @@ public class KnownCardTest {
         CardAtLockTest.assertCard(main, back, "0001", office.cards.get(0));
 
         CardAtLockTest.setCard(main, office, "Office");     // a second card at Office; Copy Cards from Office to Back
-        CardAtLockTest.cardPage(main);
+        LockJobs.clientType(main, R.id.ll_card_choose);
         AppHost.click(page(main).getView().findViewById(R.id.SourceLockBtn));
         AppHost.click(row(page(main).getView(), "Office"));
         AppHost.click(row(page(main).getView(), "Back"));

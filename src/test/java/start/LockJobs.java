@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -96,11 +97,23 @@ final class LockJobs {
     /** The Users tab and its "+": the first tap claims the lock on the server; the add-user page opens once it is claimed. */
     static void addUserPage(FragmentActivity main) throws InterruptedException {
         AppHost.click(main.findViewById(R.id.rl_Clients));
-        for (long end = System.currentTimeMillis() + 30000; !(main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof ChooseClient_Activity)
+        for (long end = System.currentTimeMillis() + 30000; !(page(main) instanceof ChooseClient_Activity)
                 && System.currentTimeMillis() < end; Thread.sleep(50)) {
             Dialog shown = ShadowDialog.getLatestDialog();
             if (shown != null && shown.isShowing()) AppHost.click(shown.findViewById(R.id.negativeBtn));   // "Sync Needed": its Close
             AppHost.click(main.findViewById(R.id.rightMenuBtn));
         }
+    }
+
+    /** The add-user page, its client type, and the type whose view has the id choice. */
+    static void clientType(FragmentActivity main, int choice) throws InterruptedException {
+        addUserPage(main);
+        AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(choice));
+    }
+
+    /** The page the tab content shows. */
+    static Fragment page(FragmentActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 }

@@ -1,9 +1,9 @@
 package start;
 
+import static start.LockJobs.page;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 
 import com.melrato.ble.quaretor.R;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 import quaretor.melrato.quaretor.netcode.Netcode_Setting;
@@ -34,16 +33,10 @@ public class ModelParametersTest {
         AppHost.click(main.findViewById(R.id.ll_param_list).findViewWithTag("45"));    // remote behaviour
         assertTrue(page(main) instanceof Rem_Behavior_Form);
 
-        LockJobs.addUserPage(main);
-        AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
-        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_varicode_choose));
+        LockJobs.clientType(main, R.id.ll_varicode_choose);
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
         AppHost.click(page(main).getView().findViewById(R.id.listItemBG));   // the lock "Studio": its net-code mode synced
         assertTrue(AppHost.texts(main).toString(), page(main) instanceof Netcode_Setting);
         lock.stop();
-    }
-
-    private static Fragment page(QuaretorMain_1 main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 }

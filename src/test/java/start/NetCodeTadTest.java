@@ -20,9 +20,9 @@ public class NetCodeTadTest {
     public void anAutomaticTadRepeatedDaily_isSentWithItsStartingRepeats() throws Exception {
         BleLock lock = NetCodeTest.netCodePage();
         QuaretorMain_1 main = (QuaretorMain_1) AppHost.top();
-        AppHost.click(NetCodeTest.page(main).getView().findViewById(R.id.ll_Auto_TAD));
-        AppHost.click(NetCodeTest.page(main).getView().findViewById(R.id.ll_TAD_Day));     // Repeat daily
-        View form = NetCodeTest.page(main).getView();
+        AppHost.click(LockJobs.page(main).getView().findViewById(R.id.ll_Auto_TAD));
+        AppHost.click(LockJobs.page(main).getView().findViewById(R.id.ll_TAD_Day));     // Repeat daily
+        View form = LockJobs.page(main).getView();
         ((EditText) form.findViewById(R.id.txt_ClientEmail)).setText("bob@example.com");
         AppHost.click(form.findViewById(R.id.SendBtn));
         NetCodeTest.assertCodeShown(main);

@@ -1,8 +1,8 @@
 package start;
 
+import static start.LockJobs.page;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.melrato.ble.quaretor.R;
@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.regex.Pattern;
 
@@ -38,9 +37,7 @@ public class NetCodeTest {
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Ann", "ann@example.com", "door-7");
         BleLock lock = LockJobs.pairedLock(main, "C0D2E4F6", 0x0C, 0x0c02, "Shed");   // a KIC code lock, paired and synced
-        LockJobs.addUserPage(main);
-        AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
-        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_netcode_choose));
+        LockJobs.clientType(main, R.id.ll_netcode_choose);
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
         AppHost.click(page(main).getView().findViewById(R.id.listItemBG));   // the lock "Shed"
         assertTrue(page(main) instanceof Netcode_Setting);
@@ -58,9 +55,5 @@ public class NetCodeTest {
     private static boolean shows(QuaretorMain_1 main, Pattern p) {
         for (String t : AppHost.texts(main)) if (p.matcher(t).matches()) return true;
         return false;
-    }
-
-    static Fragment page(QuaretorMain_1 main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 }

@@ -1,11 +1,11 @@
 package start;
 
+import static start.LockJobs.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.database.Cursor;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,9 +59,7 @@ public class PinCodeTest {
 
     /** Clients tab, +, client type Code, the lock, the code twice and a name, Add Code; the "Sync Needed" note closed. */
     private static void addCode(QuaretorMain_1 main, String name, String code) throws Exception {
-        LockJobs.addUserPage(main);
-        AppHost.click(page(main).getView().findViewById(R.id.ll_clientType));
-        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_password_choose));
+        LockJobs.clientType(main, R.id.ll_password_choose);
         AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
         AppHost.click(page(main).getView().findViewById(R.id.listItemBG));   // the lock "Gate"
         assertTrue(page(main) instanceof IPA_Pass_Activity_007);
@@ -73,9 +71,5 @@ public class PinCodeTest {
         Dialog note = ShadowDialog.getLatestDialog();
         assertTrue(AppHost.texts(main).toString(), note.isShowing());
         AppHost.click(note.findViewById(R.id.negativeBtn));    // Close
-    }
-
-    private static Fragment page(QuaretorMain_1 main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 }

@@ -1,9 +1,9 @@
 package start;
 
+import static start.LockJobs.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,9 +41,5 @@ public class RenameLockTest {
         assertEquals("Back door", Infos.singleton().getLockNameByDID(String_Byte.bytArrayToHex(lock.did)));
         assertEquals("Back door", ((TextView) main.findViewById(R.id.tv_name)).getText().toString());
         lock.stop();
-    }
-
-    private static Fragment page(QuaretorMain_1 main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 }

@@ -1,9 +1,9 @@
 package start;
 
+import static start.LockJobs.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.melrato.ble.quaretor.R;
@@ -41,9 +41,5 @@ public class ScreensTest {
         assertTrue(page(main) instanceof QuaretorActivity);
         AppHost.click(main.findViewById(R.id.rl_Settings));
         assertTrue(page(main) instanceof Setting);
-    }
-
-    private static Fragment page(QuaretorMain_1 main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 }
