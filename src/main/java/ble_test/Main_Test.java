@@ -73,8 +73,8 @@ public class Main_Test extends Fragment {
 			// typed.
 			if (Number_Check.isNumeric(DataLen_Str)) {
 					new AutoScan_21(MAC_STR,"BLE_Test",Integer.parseInt(DataLen_Str),IsOdinLock);
+					tv_Status.setText("Connecting");
 		    }
-			tv_Status.setText("Connecting");
 	  	}
 	 };
 	 
@@ -204,8 +204,12 @@ public class Main_Test extends Fragment {
 	private static void UpdateStatus(String Status_Cde,boolean IsUpdate){
 		if (Status_Cde.equals("DisConnected")) {
 			Fail_Qty++;
-			tv_Fail_Cycle.setText(Integer.toString(Fail_Qty));
+			int okQty=OK_Qty, failQty=Fail_Qty;
 			rl_Start.callOnClick();
+			OK_Qty=okQty;
+			Fail_Qty=failQty;
+			tv_Fail_Cycle.setText(Integer.toString(Fail_Qty));
+			tv_Current_Cycle.setText(Integer.toString(OK_Qty));
 			Status_Cde="Idle";
 		} else if (Status_Cde.equals("GetResponse")) {
 			OK_Qty++;
