@@ -193,7 +193,6 @@ public class Code_FreeMode extends Fragment{
         }
         mData = getData(WeekSuspend,WeekValue,TimeTitle,AR_Data);
         ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
-        ReRun();
     }
     private ActionHandler mMsg_action;
     private LinearLayout ll_passage_check,ll_1st_man;
@@ -619,16 +618,19 @@ public class Code_FreeMode extends Fragment{
                                 public void run() {
                                     String result = API_Suspend_Client.SuspendClient_V2_Post(get_DID_Str, get_FID_Str, false);
                                     if (result.equals("Success")) {
-                                        // HasDone is static and nothing in this class sets it back
-                                        // to false, so later saves in the same process go straight
-                                        // to CloudCentric_Handle.
+                                        // HasDone is static and is set back to false once the
+                                        // re-entered SaveAR hands off to CloudCentric_Handle.
                                         HasDone = true;
                                         SaveAR();
                                     }
                                     else if(result.contains("NOT FOUND")) {
                                         String message = "NOT FOUND_" + Infos.singleton().getUserNameByFID(get_FID_Str);
+                                        dlg_wait.dismiss();
+                                        MyApp.handler_event_UI.post(new CoreDB.RefreshUI(message, true));
                                     } else if (!result.contains("You are not the admin")) {
                                         LogShow.Log_Show("Auth Check", "Suspend ConnectFail :");
+                                        dlg_wait.dismiss();
+                                        MyApp.handler_event_UI.post(new CoreDB.RefreshUI("ConnectFail", true));
                                     }
                                     // The local client suspend over Wi-Fi runs whatever the server
                                     // answered.
@@ -641,8 +643,10 @@ public class Code_FreeMode extends Fragment{
                             // succeeds, and on failure they are not reached.
                             return;
                         }
-                        else
+                        else {
+                            HasDone = false;
                             CloudCentric_Handle(ar_byfun,dlg_wait);
+                        }
                     }
                     else
                         CloudCentric_Handle(ar_byfun,dlg_wait);
