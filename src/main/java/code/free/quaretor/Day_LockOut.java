@@ -321,6 +321,7 @@ public class Day_LockOut extends Fragment{
 		if(c.getCount()==0){
 				sAR_4byte_u.AppendARfromDevice_OnebyOne_1(get_AR,get_DID_Str,get_FID_Str,new byte[]{0,0},0);
 		}
+		c.close();
 		if(get_FID_Str!=null){
 			if(!get_FID_Str.equals("")){
 				byte[] Access_Data=sAR_4byte_u.AR_Portion(get_DID_Str,get_FID_Str,null);
@@ -379,6 +380,7 @@ public class Day_LockOut extends Fragment{
 		// Zero-padding keeps the fixed offsets SaveAR parses, e.g. "7" becomes "07".
 		if(nowInt_1.length()==1)nowInt_1 = "0"+nowInt_1;
 		if(nowInt_2.length()==1)nowInt_2 = "0"+nowInt_2;
+		if(nowInt_1.equals("24")) nowInt_1 = "00";
 		// An end of 00:00 is stored as 24:00 (1440 minutes), meaning the end of the day, so that
 		// end never equals a 00:00 start. A start time keeps 00:00.
 		if(nowInt_1.equals("00") && nowInt_2.equals("00") && !Start_End.equals("start")) nowInt_1 = "24";
@@ -420,10 +422,12 @@ public class Day_LockOut extends Fragment{
 		}else{
 			res = R.string.day_lockout;
 			txv_title.setText(res);
-			ar_start.setClickable(false);
-			ar_end.setClickable(false);
-			tv_startShow.setTextColor(tv_startShow.getTextColors().withAlpha(100));
-			tv_endShow.setTextColor(tv_endShow.getTextColors().withAlpha(100));
+			if(ar_start!=null){
+				ar_start.setClickable(false);
+				ar_end.setClickable(false);
+				tv_startShow.setTextColor(tv_startShow.getTextColors().withAlpha(100));
+				tv_endShow.setTextColor(tv_endShow.getTextColors().withAlpha(100));
+			}
 		}
 		btn_G_rightMenuBtn.setVisibility(View.VISIBLE);
 		btn_G_rightMenuBtn.setImageResource(R.drawable.a_save_n);
