@@ -339,6 +339,7 @@ public class CustomDialog extends Dialog {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         new LogException(e);
+                        break;
                     }
 
                     // Total_Log_Qty is re-checked inside the runnable because it may have dropped
