@@ -216,6 +216,7 @@ public class EditUserLockInfo extends Fragment {
 					}
 				c_1.close();
 			}
+			c2.close();
 			MyApp.Sync_Restart = "true";
 
 			values1.clear();
@@ -328,7 +329,12 @@ public class EditUserLockInfo extends Fragment {
 					// Takes characters 2 and 3 of SN_Str, so "0A1B" gives "1B". A shorter value or
 					// no row throws. The catch below then logs it, and no credential request is
 					// queued.
-					String SN = SN_Cursor.getString(0).substring(2, 4);
+					String SN;
+					try {
+						SN = SN_Cursor.getString(0).substring(2, 4);
+					} finally {
+						SN_Cursor.close();
+					}
 
 					Credential crd = API_OTA_Prepare.OTA_AR_toClient_Cred(get_DID_Str, FID_byte, SN, MyApp.mContext);
 					// The shared temporary access data is cleared only after the credential is
@@ -377,6 +383,7 @@ public class EditUserLockInfo extends Fragment {
 			// non-clickable.
 			if (PasswordClient && c5.getCount() == 0) {
 				// Password client not yet synced: read the access right from the pending wifi request
+				c5.close();
 				c5 = Infos.singleton().W_db_Open("Run", "SELECT Password, ClientNM, AccessRight FROM tbWifi_Request where DID_Str=? and  FID_Str= ? and CommCode='15'",
 						new String[]{get_DID_Str, get_FID_Str}, MyApp.mContext, true, null, "");
 				c5.moveToFirst();
@@ -391,6 +398,7 @@ public class EditUserLockInfo extends Fragment {
 				isCodeLock = false;
 			} else {
 				// Rows with a NULL SuspendFlag also fail <> '1' and are not counted.
+				c5.close();
 				c5 = Infos.singleton().W_db_Open("Run","SELECT * FROM tbAccessRight_4byte where SuspendFlag<>'1' and DID_Str= ? and FID_Str= ?",
 						new String[]{get_DID_Str, get_FID_Str}, MyApp.mContext, true, null, "");
 				ActiveQty = c5.getCount();
@@ -498,7 +506,7 @@ public class EditUserLockInfo extends Fragment {
 
 			String Client_Status = c5.getString(1);
 			// A deleted client ("D") disables the access-right row whatever isCodeLock holds.
-			if(Client_Status.equals("D"))
+			if("D".equals(Client_Status))
 				IsDeleted = true;
 		}
 		c5.close();
@@ -521,7 +529,7 @@ public class EditUserLockInfo extends Fragment {
 			RL_Access.setClickable(false);
 		} else {
 			tv_UpdateAccessRight.setAlpha(255);
-			tv_UpdateAccessRight.setTextColor(tv_UpdateAccessRight.getTextColors().withAlpha(100));
+			tv_UpdateAccessRight.setTextColor(tv_UpdateAccessRight.getTextColors().withAlpha(255));
 			RL_Access.setClickable(true);
 		}
 	}
@@ -615,8 +623,8 @@ public class EditUserLockInfo extends Fragment {
 
 				Email = c1.getString(0);
 				GoLockList(GetAccessRight);
-				c1.close();
 			}
+			c1.close();
 
 
 			AccessRight AR=new AccessRight(fa);
