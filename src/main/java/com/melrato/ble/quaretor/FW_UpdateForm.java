@@ -106,7 +106,7 @@ public class FW_UpdateForm extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // If the permission is refused, the only button on the notice pops this fragment.
-        if (requestCode == REQUEST_EXTERNAL_STORAGE && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             CustomDialog dialog = new CustomDialog(fa);
             dialog.show();
             dialog.setMessageText(R.string.SD_cont_NO);
@@ -248,8 +248,8 @@ public class FW_UpdateForm extends Fragment {
 
     //Downloading firmware from online to the phone
     private void DownLoadFW() {
-        // Network access runs off the main thread, which Android requires. Failures are only
-        // logged, and versions containing "NOT" are not downloaded.
+        // Network access runs off the main thread, which Android requires. Failures are logged
+        // and reported as a failed download, and versions containing "NOT" are not downloaded.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -260,6 +260,7 @@ public class FW_UpdateForm extends Fragment {
                     }
                 } catch (Exception e) {
                     new LogException(e);
+                    DownloadOK(2);
                 }
             }
         }).start();
