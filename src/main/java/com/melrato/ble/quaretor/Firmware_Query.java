@@ -21,6 +21,9 @@ import nfc.api.general_fun.Internal_file_stream;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.file_stream;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Checks the server for newer lock firmware per DID, posts a new-firmware event when needed, and
  * downloads the image when the lock or the stored local image is older.
@@ -33,6 +36,7 @@ public class Firmware_Query {
      */
     private static String DID_Str = "";
     private BroadcastReceiver myrecive;
+    private static final Set<String> downloadingCodes = new HashSet<String>();
 
     public Firmware_Query(){
 
@@ -49,6 +53,9 @@ public class Firmware_Query {
         // s) after the latest scan started.
         Downloader.mHandler_under_download.removeCallbacks(Check_UnderDownLoad);
         Downloader.mHandler_under_download.postDelayed(Check_UnderDownLoad, 60000);
+        synchronized (downloadingCodes) {
+            downloadingCodes.clear();
+        }
         try {
             // Only devices matching these SN_Str and Otp1 values are checked; each returned DID
             // gets its own background thread.
@@ -131,6 +138,12 @@ public class Firmware_Query {
                         // return early.
                         if((IsNew_FW || Isnew_localFW))
                         {
+                            // One download per company code in a scan, since devices of one
+                            // company share the same image file.
+                            synchronized (downloadingCodes) {
+                                if (!downloadingCodes.add(CompanyCode))
+                                    return;
+                            }
                             Downloader.under_download = true;
                             downloadFirmware(f, DID_Str, null);
                         }
