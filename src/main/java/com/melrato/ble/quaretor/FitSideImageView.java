@@ -32,20 +32,20 @@ public class FitSideImageView extends ImageView {
             int widthSize = MeasureSpec.getSize(widthMeasureSpec);
             int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-            // When neither side is EXACTLY, the spec sizes are kept as they are and still forced
-            // to EXACTLY below.
+            // When neither side is EXACTLY, or the drawable has no intrinsic size, the spec sizes
+            // are kept as they are and still forced to EXACTLY below.
             int desiredWidth = widthSize;
             int desiredHeight = heightSize;
 
             // Width wins when both sides are exact. E.g. width 300 with a 200x100 drawable gives
             // height 300*100/200 = 150; integer division truncates.
-            if (widthMode == MeasureSpec.EXACTLY) {
+            if (widthMode == MeasureSpec.EXACTLY && intrinsicWidth > 0 && intrinsicHeight > 0) {
                 // this dimension is fixed,
                 // adjust the other according to image ratio
                 // ingoring padding! TO-DO
                 desiredHeight = desiredWidth * intrinsicHeight
                         / intrinsicWidth;
-            } else if (heightMode == MeasureSpec.EXACTLY) {
+            } else if (heightMode == MeasureSpec.EXACTLY && intrinsicWidth > 0 && intrinsicHeight > 0) {
                 // this dimension is fixed,
                 // adjust the other according to image ratio
                 // ingoring padding! TO-DO
