@@ -55,7 +55,7 @@ public class LogList extends Fragment {
     private int VisibleQty = 0;
     private boolean loading = true;
     private int StartLogNO = 0;
-    private static ListView lv;
+    private ListView lv;
     private int ShowLogQty = 2000;
     public static boolean onLogPage;
 
@@ -199,9 +199,10 @@ public class LogList extends Fragment {
             }
 
             // An empty page closes the activity.
-            if(myMatrix_Logs.getCount() == 0)
+            if(myMatrix_Logs.getCount() == 0) {
+                myMatrix_Logs.close();
                 fa.finish();
-            else {
+            } else {
                 try {
                     myMatrix_Logs.moveToFirst();
                     // Rows are listed only when the first row's SN column is -2 or more.
