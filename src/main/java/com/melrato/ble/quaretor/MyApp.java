@@ -421,6 +421,9 @@ public class MyApp extends Application {
                 if(LockNM!=null){
                     LockMac.LockNM.add(LockNM);
                 }
+                else{
+                    LockMac.LockNM.add("");
+                }
                 c.moveToNext();
             }
             c.close();
