@@ -40,7 +40,8 @@ public class MySingleLineTextView extends TextView {
 			if(temp.length()>14)
 			{
 				String temp1=temp.substring(0, 14);
-				setText(temp1+"...");
+				if(!temp.equals(temp1+"..."))
+					setText(temp1+"...");
 			}
 		}
 	}
