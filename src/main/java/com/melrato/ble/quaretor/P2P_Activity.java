@@ -71,6 +71,11 @@ public class P2P_Activity extends Activity implements NfcAdapter.CreateNdefMessa
 		mMsg=new MyHandler(this);
 		helper= new API_DBHelper(this);
 		mInfos=Infos.singleton(this);
+		mAdapter = NfcAdapter.getDefaultAdapter(this);
+		if(mAdapter!=null){
+			mAdapter.setNdefPushMessageCallback(this, this);
+			mAdapter.setOnNdefPushCompleteCallback(this, this);
+		}
     }
 	 @Override
 	 public void onResume(){
@@ -105,6 +110,7 @@ public class P2P_Activity extends Activity implements NfcAdapter.CreateNdefMessa
 			}
 		} catch (Exception e) {
 			LogException ee=new LogException(e);
+			finish();
 		}
 		
 	}
@@ -207,6 +213,9 @@ public class P2P_Activity extends Activity implements NfcAdapter.CreateNdefMessa
 			if(cu3.getCount()!=0) GetSC=cu3.getBlob(1);
 			
 			if(cu2.getCount()<=0){
+				cu1.close();
+				cu2.close();
+				cu3.close();
 				return false;
 			}
 			//*** TLV Format ==========================
@@ -295,7 +304,7 @@ public class P2P_Activity extends Activity implements NfcAdapter.CreateNdefMessa
 	   			SecureRandom random = new SecureRandom();
 	   			byte[] Rand = new byte[16];
 	   			random.nextBytes(Rand);
-	   			byte[] EnRand = NDKactivity.CallAesEncrypt(NextTID, Rand);
+	   			byte[] EnRand = NDKactivity.CallAesEncrypt(Rand, NextTID);
 	   			// This overwrites bytes 16-47 filled earlier, so it must stay after those loops.
 	   			// The random block and its encryption under NextTID replace the stored blobs.
 	   			for (int i=0;i<16;i++)
