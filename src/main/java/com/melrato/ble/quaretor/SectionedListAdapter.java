@@ -355,8 +355,8 @@ public class SectionedListAdapter extends BaseAdapter {
             this.sectionsList = sectionList;
             PACKAGE_NAME = mContext.getApplicationContext().getPackageName();
             if (sectionsList.size() > 0)
-                for (int i = 0; i < sectionsList.get(0).dataList.size(); i++) {
-                    // Record_DB and Record_Now get one 0 per item of the first section only. In
+                for (int i = 0; i < getCount(); i++) {
+                    // Record_DB and Record_Now get one 0 per item of every section. In
                     // delete mode updateIconMode reads both by list position, so they must cover
                     // every position that is shown.
                     Check_List.Record_DB.add(i, 0);
@@ -449,6 +449,7 @@ public class SectionedListAdapter extends BaseAdapter {
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     options.inPurgeable = true;
                     Bitmap bitmap = BitmapFactory.decodeStream(file, null, options);
+                    file.close();
                     if (bitmap != null) {
                         // Marks the bitmap as 480 dpi, so BitmapDrawable scales it by screen
                         // density instead of using raw pixels.
@@ -802,6 +803,8 @@ public class SectionedListAdapter extends BaseAdapter {
         if (secItemData.item.item_unRead != null && secItemData.item.item_unRead.equals("1")) {
             holder.unRead.setText("R");
             holder.unRead.show();
+        } else {
+            holder.unRead.hide();
         }
 
         holder.CentralButton.setPadding(40, paddingTop, marginSize,
@@ -881,7 +884,7 @@ public class SectionedListAdapter extends BaseAdapter {
             if (index < section.dataList.size()) {
                 selectedData.item = section.dataList.get(index);
                 selectedData.itemType = TYPE_GENERAL;
-                selectedData.sectionIndex = itemIndex;
+                selectedData.sectionIndex = 0;
                 selectedData.dataIndex = index;
                 return selectedData;
             } else {
@@ -891,7 +894,7 @@ public class SectionedListAdapter extends BaseAdapter {
                 section = sectionsList.get(1);
                 selectedData.item = section.dataList.get(itemIndex);
                 selectedData.itemType = TYPE_GENERAL;
-                selectedData.sectionIndex = itemIndex;
+                selectedData.sectionIndex = 1;
                 selectedData.dataIndex = itemIndex;
                 return selectedData;
             }
@@ -901,7 +904,7 @@ public class SectionedListAdapter extends BaseAdapter {
             section = sectionsList.get(0);
             selectedData.item = section.dataList.get(index);
             selectedData.itemType = TYPE_GENERAL;
-            selectedData.sectionIndex = itemIndex;
+            selectedData.sectionIndex = 0;
             selectedData.dataIndex = index;
             return selectedData;
         }
@@ -1029,15 +1032,16 @@ public class SectionedListAdapter extends BaseAdapter {
                     mbtn.setChecked(!mbtn.isChecked());
                 // DataIndex is one-based: data index 0 is stored as 1.
                 DataIndex = d.dataIndex + 1;
+                int listPos = d.dataIndex + (d.sectionIndex == 1 ? sectionsList.get(0).dataList.size() : 0);
 
                 if (mbtn.isChecked()) {
                     mbtn.setCheckMarkDrawable(DELETE_Check);
                     mListener.onItemClick(d, true);
-                    Check_List.Record_Now.set(d.dataIndex, 1);
+                    Check_List.Record_Now.set(listPos, 1);
                 } else {
                     mbtn.setCheckMarkDrawable(DELETE_Uncheck);
                     mListener.onItemClick(d, false);
-                    Check_List.Record_Now.set(d.dataIndex, 0);
+                    Check_List.Record_Now.set(listPos, 0);
                 }
 
                 // Rows in state E or G never keep a check mark, even after the listener is told
