@@ -91,6 +91,7 @@ public class ChangeGW_Form extends Fragment {
     		 if(cur.getString(1)!=null)
     	     GW_NM=cur.getString(1);   		 
     	   }
+    	   cur.close();
     	}
 	}
 		
