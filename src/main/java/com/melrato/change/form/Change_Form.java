@@ -440,7 +440,7 @@ public class Change_Form extends Fragment
 			AcessKey_dlg.show();
 			String access_key = Infos.singleton().getAccessKey();
 			// With no key stored there is nothing to cancel, so the dialog hides that option.
-			IsNoKey=(access_key.equals(""));
+			IsNoKey=(access_key == null || access_key.equals(""));
 			if (IsNoKey) {
 				AcessKey_dlg.HideCancelKey();
 			}
