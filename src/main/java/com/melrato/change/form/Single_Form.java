@@ -150,6 +150,7 @@ public class Single_Form extends Fragment {
 	private void UpdateLockNM() {
 		ContentValues con=new ContentValues();
 		Cursor cursor= Infos.singleton().W_db_Open("Run", "SELECT * FROM tbDeviceList where DID_Str=? and (SN_Str='00' or SN_Str='0000')",new String[]{get_DID_Str}, fa, true, null, "");
+		try {
 		cursor.moveToFirst();
 		if(cursor.getCount()>0) {
 			String oldLockNM=cursor.getString(1);
@@ -173,6 +174,7 @@ public class Single_Form extends Fragment {
 		    	}else {
 		    		newLockNM=edt_original.getText().toString().trim();
 		    	}
+		    	cursor2.close();
 			
 				if(!newLockNM.equals(oldLockNM)) {
 					con.put("DeviceNM", newLockNM);
@@ -185,7 +187,12 @@ public class Single_Form extends Fragment {
 				// Log file names combine the space-stripped lock name with the formatted join
 				// time. For example, "Front Door" with a formatted time of "12 34" gives
 				// "FrontDoor_12_34.txt".
-				String newFileNM=MyApp.mSDF.format(new Date(c2.getLong(0)));
+				String newFileNM;
+				try {
+					newFileNM=MyApp.mSDF.format(new Date(c2.getLong(0)));
+				} finally {
+					c2.close();
+				}
 				String oldLogNM1=oldLockNM.replace(" ", "")+"_"+newFileNM.replace(" ", "_")+".txt";
 				String oldLogNM2=newLockNM.replace(" ", "")+"_"+newFileNM.replace(" ", "_")+".txt";
 				/*************更換檔案********************/
@@ -202,6 +209,9 @@ public class Single_Form extends Fragment {
 			}
 			// Runs whether or not a device row matched.
 			CoreDB.Null_dataA_temp();
+		}
+		} finally {
+			cursor.close();
 		}
 	}
 	
