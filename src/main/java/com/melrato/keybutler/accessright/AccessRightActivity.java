@@ -445,7 +445,7 @@ public class AccessRightActivity extends Fragment {
     private static void saveAndFinish(AccessData accessData) {
         // Every command except Add_Client leaves this screen before the data is converted.
         // Add_Client pops just before Pass_to_Message opens the summary.
-        if(GetIPA_Command!=null&&!GetIPA_Command.equals("Add_Client"))
+        if(GetIPA_Command!=null&&!GetIPA_Command.equals("Add_Client")&&!HasDone)
             fa.getSupportFragmentManager().popBackStack();
 
         NDK_Convert2AccessData ndk_convert2accessData = new NDK_Convert2AccessData();
@@ -476,9 +476,9 @@ public class AccessRightActivity extends Fragment {
                     // editor.
                     if(Infos.singleton().IsCloudCentri()&& Auth_status==1) {
 
-                        // HasDone is only ever set to true in this class, so after one successful
-                        // suspend, later saves in the same process skip both the wait dialog and
-                        // the suspend step.
+                        // HasDone is true only while the save is entered again after a successful
+                        // suspend, so that pass skips the wait dialog already shown and the
+                        // suspend step.
                         if(!HasDone)
                         {   dlg_wait.show();
                             dlg_wait.setTitleText(R.string.please_wait);
@@ -504,8 +504,12 @@ public class AccessRightActivity extends Fragment {
                                     }
                                     else if(Suspend_Ret_Str.contains("NOT FOUND")){
                                         String error_name = "NOT FOUND_"+Infos.singleton().getUserNameByFID(get_FID_Str);
+                                        dlg_wait.dismiss();
+                                        MyApp.handler_event_UI.post(new CoreDB.RefreshUI("ConnectFail",true));
                                     }else if(!Suspend_Ret_Str.contains("You are not the admin")){//ConnectFail
                                         LogShow.Log_Show("Auth Check", "Suspend ConnectFail :");
+                                        dlg_wait.dismiss();
+                                        MyApp.handler_event_UI.post(new CoreDB.RefreshUI("ConnectFail",true));
                                     }
 
                                     // This runs on every suspend outcome, after the nested save
@@ -517,6 +521,7 @@ public class AccessRightActivity extends Fragment {
                             return;
                         }
                         else { //ar_update_with_restore=0
+                            HasDone=false;
                             // A failed local save is swallowed, and the cloud update below still
                             // runs.
                             try {
@@ -668,7 +673,7 @@ public class AccessRightActivity extends Fragment {
             if ((msg = checkAllManagers()) == null) {
                 // The code-lock credential is a 4-byte header followed by the AuthData. The access
                 // area holds one 4-byte entry per slot: 40 bytes fit 10 entries, and the kic sizes
-                // of 24 and 12 fit 3. More entries than fit overrun camp_access.
+                // of 24 and 12 fit 3. Entries beyond what fits in camp_access are not written.
                 byte[] CredentialData = new byte[52];
                 byte[] camp_access = new byte[40];
 
@@ -704,7 +709,7 @@ public class AccessRightActivity extends Fragment {
                 CredentialData[3] = client_type[0];
 
                 AccessRight_4byte AR_4byte_tmp = new AccessRight_4byte();
-                for (int i = 0; i < AccessRight_4byte.temp_AccessData.AR_4byte.size(); i++) {
+                for (int i = 0; i < AccessRight_4byte.temp_AccessData.AR_4byte.size() && (i + 1) * 4 <= camp_access.length; i++) {
                     // Entry i fills camp_access[4i] to [4i+3]. For example, entry 2 lands in bytes
                     // 8 to 11.
                     for (int j = 0; j < 4; j++)
