@@ -184,6 +184,9 @@ public class DayLightSave extends Fragment {
     // paired DST is shown.
     if (DST_Str == null || DST == null || useRecommandDst) { // suggest DST
       DST = DST_tate_enddate;
+      if (DST == null) {
+        DST = new time_zone_scan().ThisYearDST(Infos.singleton().getTimeZoneID(get_DID_Str));
+      }
     }
 
 
@@ -206,6 +209,7 @@ public class DayLightSave extends Fragment {
     // The long multiplier keeps seconds-to-milliseconds from overflowing int: 1,700,000,000 s ×
     // 1000 is far above 2,147,483,647.
     calendar_begin.setTimeInMillis(start_date * 1000L);
+    toDeviceWallClock(calendar_begin);
     mBegin = calendar_begin;
     String str_daylight_startdate = dateFormat.format(calendar_begin.getTime());
 
@@ -213,6 +217,7 @@ public class DayLightSave extends Fragment {
     // set End date
     Calendar calendar_end = Calendar.getInstance();
     calendar_end.setTimeInMillis(end_date * 1000L);
+    toDeviceWallClock(calendar_end);
     mEnd = calendar_end;
     // AdjstDST_TimeZone returns 0 when the date is outside DST.
     int a = AdjstDST_TimeZone(mBegin);
@@ -314,7 +319,7 @@ public class DayLightSave extends Fragment {
 
   /**
    * Sets the end one day after the start if both are equal, moves the end a year forward if it is
-   * earlier than the start, and a year back if it lies in a later year than the start.
+   * earlier than the start, and a year back if it lies more than a year after the start.
    */
   private void validateEnd() {
     if (mBegin.compareTo(mEnd) == 0) {
@@ -328,7 +333,7 @@ public class DayLightSave extends Fragment {
       // November and an end in March of the same year moves the end to March of the following
       // year.
       mEnd.set(Calendar.YEAR, begin_year + 1);
-    } else if (mEnd.get(Calendar.YEAR) > mBegin.get(Calendar.YEAR)) {
+    } else if (mEnd.get(Calendar.YEAR) > mBegin.get(Calendar.YEAR) && endYearBackStillAfterBegin()) {
       int End_year = mEnd.get(Calendar.YEAR);
       mEnd.set(Calendar.YEAR, End_year - 1);
     }
@@ -542,6 +547,18 @@ public class DayLightSave extends Fragment {
 
 
 
+  }
+
+  private static boolean endYearBackStillAfterBegin() {
+    Calendar back = (Calendar) mEnd.clone();
+    back.add(Calendar.YEAR, -1);
+    return back.compareTo(mBegin) > 0;
+  }
+
+  private static void toDeviceWallClock(Calendar cal) {
+    TimeZone device = TimeZone.getTimeZone(Infos.singleton().getTimeZoneID(get_DID_Str));
+    long t = cal.getTimeInMillis();
+    cal.setTimeInMillis(t + device.getOffset(t) - cal.getTimeZone().getOffset(t));
   }
 
   /**
