@@ -239,7 +239,7 @@ public class NDK_Convert2AccessData {
 
         //Duration, default 0
         if (mUntil != null)
-            accessData.Duration = (int) ((mUntil.getTimeInMillis() - mBegin.getTimeInMillis()) / 1000);
+            accessData.Duration = (int) ((mUntil.getTimeInMillis() - mBegin.getTimeInMillis()) / 60000L);
         else
             accessData.Duration = 0;
 
@@ -283,7 +283,11 @@ public class NDK_Convert2AccessData {
                 param.put("MODE", Mode.BY_DURATION);
                 param.put("BEGIN_DATE_TIME", ndkarData.car_begin);
                 param.put("END_DATE_TIME", ndkarData.car_end);
-                param.put("UNTIL", ndkarData.until);
+                if (accessData.Duration != 0) {
+                    Calendar until = (Calendar) ndkarData.car_begin.clone();
+                    until.add(Calendar.MINUTE, accessData.Duration);
+                    param.put("UNTIL", until);
+                } else param.put("UNTIL", ndkarData.until);
             }
         }
         else param.put("MODE", Mode.ALL_TIME);
