@@ -52,7 +52,7 @@ public class DurationDecoder extends Base {
     }
 
     /**
-     * Whatever the marks, the results are written in never-repeat form, with UNTIL null.
+     * The repeat form follows the marks, as in canHandle; never-repeat results have UNTIL null.
      */
     void decodeTo(Map<String, Object> params) {
         mParams = params;
@@ -61,7 +61,15 @@ public class DurationDecoder extends Base {
         int weekdayCount = getSelectedWeekdayCount(mData.WeekMark);
         int monthdayCount = getSelectedMonthdayCount(mData.MonthMark);
 
-        decodeNeverRepeat();
+        if (weekdayCount == 7) {
+            decodeDailyRepeat();
+        } else if (weekdayCount == 1) {
+            decodeWeeklyRepeat();
+        } else if (weekdayCount == 0 && monthdayCount == 1) {
+            decodeMonthlyRepeat();
+        } else {
+            decodeNeverRepeat();
+        }
     }
 
     private void decodeNeverRepeat() {
