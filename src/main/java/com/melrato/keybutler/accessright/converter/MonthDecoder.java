@@ -101,6 +101,8 @@ public class MonthDecoder extends Base {
      */
     private void clearInitialCalendars(Calendar beginDate, Calendar beginTime, Calendar end) {
         beginDate.clear(Calendar.HOUR_OF_DAY);
+        beginDate.clear(Calendar.HOUR);
+        beginDate.clear(Calendar.AM_PM);
         beginDate.clear(Calendar.MINUTE);
         beginDate.clear(Calendar.SECOND);
         beginDate.clear(Calendar.MILLISECOND);
