@@ -260,11 +260,12 @@ public class DurationManager extends DateTimeManager {
             // End must be at least one minute after begin.
             Calendar minEnd = (Calendar)mBegin.clone();
             minEnd.add(Calendar.MINUTE, 1);
-            if(mEnd.equals(minEnd))
-                mEnd.add(Calendar.SECOND, 10);
+            Calendar initialEnd = (Calendar)mEnd.clone();
+            if(initialEnd.equals(minEnd))
+                initialEnd.add(Calendar.SECOND, 10);
             new DateTimeDialog.Builder(AccessRightActivity.fa)
-                    .initialDate(mEnd)
-                    .initialTime(mEnd)
+                    .initialDate(initialEnd)
+                    .initialTime(initialEnd)
                     .minDate(minEnd)
                     .maxDate(Base.getMaxCalendar())
                     .isAllDay(isAllDay())
