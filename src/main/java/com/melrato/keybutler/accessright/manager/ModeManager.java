@@ -42,17 +42,23 @@ public class ModeManager {
         s = Obj.getIndexByDID(get_DID_Str);
 
         Integer[] options;
+        int checked = getCheckedIndex();
 
         if(MyApp.getParam.ar_without_one_time.get(s).equals("1"))
         {
             options = new Integer[]{R.string.all_time, R.string.by_period};
+            // Without the one-time option, later options move up one place and none is checked for one-time.
+            if (checked == 1)
+                checked = -1;
+            else if (checked > 1)
+                checked--;
         }
         else
         {
             options = new Integer[]{R.string.all_time, R.string.one_time, R.string.by_period};
         }
         String title = mActivity.getString(R.string.pattern);
-        mDialog = new SingleOptionDialogMaker(AccessRightActivity.fa, title, options, getCheckedIndex(), onContentsClicked)
+        mDialog = new SingleOptionDialogMaker(AccessRightActivity.fa, title, options, checked, onContentsClicked)
                 .make();
         mDialog.show();
     }
