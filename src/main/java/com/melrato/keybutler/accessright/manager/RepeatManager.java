@@ -91,6 +91,7 @@ public class RepeatManager {
 			Repeat newRepeat = getRepeatByOption(message);
 			if (mRepeat != newRepeat) {
 				mRepeat = newRepeat;
+				refreshRepeatText();
 				mActivity.setModified();
 			}
 			mDialog.dismiss();
