@@ -45,7 +45,7 @@ public class BackupApi extends Base {
         file_stream.writeText_continue("Info1", "sign.txt", "After response, " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
         if (response == null) {
             file_stream.writeText_continue("Info1", "sign.txt", "response == null, " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
-            return download(token, false_true, page);
+            return new ResultWithData<>(Result.CONNECTION_FAILED, null);
         }
         Result result = dumpResult(response, 200);
         if (result == Result.SUCCESS) {
