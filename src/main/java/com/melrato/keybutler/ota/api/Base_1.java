@@ -129,7 +129,7 @@ public class Base_1 {
 
     static Https.SimpleHttpResponse getByAbsolutePath(String url, String token) {
         if (!isProduction)
-            url = url.replace("https", "http");
+            url = url.replaceFirst("^https", "http");
         return Https.get(url, token);
     }
 
