@@ -32,9 +32,9 @@ public class LockApi extends Base {
             JsonObject object = Json.toJsonObject(response.data);
             int _is = object.get("latest_seq_number").getAsInt();
             return new ResultWithData<>(result, _is);
-        } else if (response.data.contains("Not valid key") || response.data.contains("Not valid rolling number")) {
+        } else if (response != null && (response.data.contains("Not valid key") || response.data.contains("Not valid rolling number"))) {
             return new ResultWithData<>(Result.ABORT_ACTION, null);
-        } else if (response.data.contains("Duplicate rolling number")) {
+        } else if (response != null && response.data.contains("Duplicate rolling number")) {
             return new ResultWithData<>(Result.SUCCESS, 0);
         } else {
             return new ResultWithData<>(result, null);
@@ -65,7 +65,7 @@ public class LockApi extends Base {
         Https.SimpleHttpResponse response = post("/api/lock_admin/update/", id, params);
         Result lock_update_result = null;
         int status_code = 200;
-        if (response.statusCode == 204) {
+        if (response != null && response.statusCode == 204) {
             status_code = 204;
             lock_update_result = dumpResult(response, status_code);
         } else {
