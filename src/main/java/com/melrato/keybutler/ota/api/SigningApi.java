@@ -182,7 +182,7 @@ public class SigningApi extends Base {
         params.put("email", email);
         params.put("lang", "EN");
         Https.SimpleHttpResponse response = post("/api/account/register/", params);
-        return response.statusCode == 201 ? Result.SUCCESS : Result.CONNECTION_FAILED;
+        return response != null && response.statusCode == 201 ? Result.SUCCESS : Result.CONNECTION_FAILED;
     }
 
     @Deprecated
