@@ -30,9 +30,12 @@ public class UtilityApi extends Base {
     public static ResultWithData<String> getNetcode(String username, Map<String, Object> pass_info_params) {
         List<String> params = new ArrayList<>();
         for (Map.Entry<String, Object> entry : pass_info_params.entrySet()) {
-            params.add(entry.getKey() + "=" + entry.getValue());
+            params.add(entry.getKey() + "=" + encodeToUrl(String.valueOf(entry.getValue())));
         }
         Https.SimpleHttpResponse response = get("/api/util/netcode-v2/?" + Joiner.on("&").join(params), username);
+        if (response == null) {
+            return new ResultWithData<>(Result.CONNECTION_FAILED, null);
+        }
         if (response.statusCode == 200) {
             JsonObject jobj = Json.toJsonObject(response.data);
             String netcode = jobj.get("netcode").getAsString();
