@@ -111,10 +111,6 @@ public info_pass getNetCodeParam(String DID)
             // 1000L keeps the product a long. For example, 86400 s gives 86 400 000 ms.
             c.setTimeInMillis(dstStartTmInt * 1000L);
 
-            // A stored slot always forces dst_use_default to true, overriding the value taken from
-            // DST_Enable.
-            tb_info_data.dst_use_default = true;
-
             tb_info_data.dst_start_hour = dstHrs;
             tb_info_data.dst_start_month = c.get(Calendar.MONTH);   // c.get(Calendar.MONTH)       0 - 11
             tb_info_data.dst_start_day = c.get(Calendar.DATE);
