@@ -375,6 +375,7 @@ public class BriefingController extends Fragment {
 	}
 
 	private void AcceptReject(boolean isAccept){
+        lastIsAccept = isAccept;
         // The cast holds only for Event_FirstCredential; these callbacks are wired up only by
         // showFirstCredentialButtons.
         Result result = ((Event_FirstCredential)mEvent).reportResult(isAccept);
@@ -401,14 +402,16 @@ public class BriefingController extends Fragment {
 		}
 	}
 
+    private boolean lastIsAccept = true;
+
     /**
-     * A retry always reports acceptance (true).
+     * A retry reports the same choice (accept or reject) as the last attempt.
      */
     private CustomDialog.onPositiveClickListener onRetry = new CustomDialog.onPositiveClickListener() {
         @Override
         public void onClick(boolean hasCheck) {
             disableAllButtons();
-            AcceptReject(true);
+            AcceptReject(lastIsAccept);
         }
     };
 
