@@ -175,6 +175,8 @@ public class EventListController extends Fragment implements View.OnClickListene
             displayText_cont.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.dataList).setVisibility(View.GONE);
         }else{
+            rootView.findViewById(R.id.displayText).setVisibility(View.GONE);
+            rootView.findViewById(R.id.displayText_cont).setVisibility(View.GONE);
             rootView.findViewById(R.id.dataList).setVisibility(View.VISIBLE);
 
         }
@@ -192,6 +194,9 @@ public class EventListController extends Fragment implements View.OnClickListene
             // adapter is built on mCursor with no header rows.
             mCursor.moveToPosition(position);
             Event event = EventInflater.inflateFromDB(activity.getApplicationContext(), mCursor);
+            if (event == null) {
+                return;
+            }
 
             // Events without a DID skip the code-lock alarm check. A false result from the check
             // cancels opening the briefing.
