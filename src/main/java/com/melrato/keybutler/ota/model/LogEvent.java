@@ -164,7 +164,7 @@ public enum LogEvent {
                 return args1 + " " + MyApp.mContext.getString(R.string.client_key_delivered) + " (" + args2 + ")";
             case GuestcodeUnlock:
                 // The code label and the user name are joined into the first format argument.
-                return String.format(context.getString(R.string.xxx_unlocking_xxx), MyApp.mContext.getString(R.string.NetCode) + " " + args1, args2);
+                return String.format(context.getString(R.string.xxx_unlocking_xxx), MyApp.mContext.getString(R.string.GuestCode) + " " + args1, args2);
             case NetCodeUnlock:
                 return String.format(context.getString(R.string.xxx_unlocking_xxx), MyApp.mContext.getString(R.string.NetCode) + " " + args1, args2);
             case NetCodeUnlock_1:
