@@ -81,9 +81,9 @@ public class NetcodeSummary {
 
     private Calendar startCalendar() {
         Calendar result = Calendar.getInstance(timeZone());
-        // This format has no time zone set, so the day is read as midnight in the device's default
-        // zone, then shown in timeZone().
+        // The day is read as midnight in timeZone(), the same zone it is shown in.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setTimeZone(timeZone());
         Date day = null;
         try {
             day = format.parse(mSettings.startDay);
