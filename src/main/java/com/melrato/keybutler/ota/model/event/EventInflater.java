@@ -231,6 +231,8 @@ public class EventInflater {
         String backupOp = cursor.getString(cursor.getColumnIndex(VisibleEventKeeper.Column.BACKUP_OP.name()));
 
         event = inflateFromServer(context, eventJson);
+        if (event == null)
+            return null;
         // The per-event flag in Infos holds "1" once the event is sent. Any other value means not
         // sent.
         event.is_Sent = Infos.singleton().getEventFlag(event.id).equals("1");
