@@ -47,8 +47,10 @@ public class Event_AddEncryptedLogs extends Event {
       CoreDB.RefreshUI ui = new CoreDB.RefreshUI("LogFinish", true);
       MyApp.handler_event_UI.post(ui);
     } catch (Exception e) {
+      e.printStackTrace();
+      return;
     }
-    // Marked handled whether or not decryption and parsing succeeded.
+    // Marked handled only once decryption and parsing succeeded.
     mEventKeeper.add(id);
     trySetEventAsRead(id);
   }
