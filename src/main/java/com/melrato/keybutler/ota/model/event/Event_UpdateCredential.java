@@ -96,8 +96,5 @@ public class Event_UpdateCredential extends Event {
 		} else {
 			throw new IllegalArgumentException();
 		}
-
-		mEventKeeper.add(this.id);
-		trySetEventAsRead(this.id);
 	}
 }
