@@ -36,9 +36,8 @@ public class LocalEvent_OverridePassgeMode extends Event {
     @Override
     public String title() {
         if (bleErrorType == null) {
-            // The success title uses the stored lock_name, while the error title and briefing use
-            // the latest name. A null name prints as "null".
-            return mContext.getString(R.string.Tran_log_OverPassage) + " (" + this.lock_name + ")";
+            // The success title, like the error title and briefing, uses the latest name.
+            return mContext.getString(R.string.Tran_log_OverPassage) + " (" + getLatestLockName() + ")";
         } else {
             return bleErrorType.title(mContext, getLatestLockName());
         }
