@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
+import android.util.Log;
 
 import com.melrato.keybutler.ota.model.Generation;
 import com.melrato.keybutler.ota.service.EventPollingService;
@@ -40,7 +41,7 @@ public class AlarmReceiver
     public void onReceive(Context context, Intent receivedIntent) 
     {
         // A missing or wrong-typed ALARM_TARGET makes the cast or the switch throw. The catch
-        // below swallows that, so nothing is started.
+        // below logs that, so nothing is started.
         if(receivedIntent == null) { return; }
         try
         {
@@ -74,7 +75,10 @@ public class AlarmReceiver
                 break;
             }
         }
-        catch(Throwable throwable) {}
+        catch(Throwable throwable)
+        {
+            Log.e(TAG, "onReceive() failed to start target service", throwable);
+        }
     }
 
     public static void schedulePollerAlarm(Context context)
