@@ -392,15 +392,15 @@ public class CoreDB {
         try {
             OTA_Result = OTA_Data_Process.OTA_Data_Transfer(credential
                     , public_emil, "", "", null, mContext, "Update");
-            // On the normal path this returns here. The refresh and SUCCESS below are reached only
-            // when the transfer throws.
+            // On the normal path this returns here. The refresh and WRITING_FAILED below are reached
+            // only when the transfer throws.
             return toResult(OTA_Result);
         } catch (Exception e) {
             new LogException(e);
         }
         RefreshUI test = new RefreshUI("Refresh", true);
         MyApp.handler_event_UI.post(test);
-        return SUCCESS;
+        return WRITING_FAILED;
     }
 
     public synchronized Result clientDeleteCredential(String DID_Str, int Seq_No, int Roll_NO) {
