@@ -115,13 +115,18 @@ public class Dates {
     }
 
     public static String getGmtString() {
+        int offsetInMinutes = getGmtOffsetInMillis() / 1000 / 60;
         int offset = getGmtOffsetInHours();
+        int minutes = Math.abs(offsetInMinutes) % 60;
 
         String result;
-        if (offset >= 0)
+        if (offsetInMinutes >= 0)
             result = "GMT+" + offset;
         else
-            result = "GMT" + offset;
+            result = "GMT-" + Math.abs(offset);
+
+        if (minutes != 0)
+            result += String.format(Locale.US, ":%02d", minutes);
 
         return result;
     }
