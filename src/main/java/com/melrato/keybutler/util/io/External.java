@@ -38,8 +38,12 @@ public class External {
          File file = new File(root, path);
          FileWriter fileWriter = new FileWriter(file, isAppend);
          BufferedWriter out = new BufferedWriter(fileWriter);
-         out.write(data);
-         out.close();
+         try {
+            out.write(data);
+         }
+         finally {
+            out.close();
+         }
 
          return true;
       }
