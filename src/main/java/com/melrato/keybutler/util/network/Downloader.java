@@ -34,7 +34,7 @@ import nfc.api.general_fun.file_stream;
 public class Downloader {
     public static final String TAG = "Downloader";
     /**
-     * Shared by all instances; set false after the copy in the STATUS_RUNNING branch.
+     * Shared by all instances; set false after the copy in the STATUS_SUCCESSFUL branch.
      */
     public static boolean under_download = false;
     public static Handler mHandler_under_download = new Handler();
@@ -190,6 +190,10 @@ public class Downloader {
                     break;
                 case DownloadManager.STATUS_RUNNING:
                     MyLog.i(TAG,"STATUS_RUNNING");
+                    break;
+                // Success copies the file into the files directory, then notifies the callback.
+                case DownloadManager.STATUS_SUCCESSFUL:
+                    MyLog.i(TAG, "STATUS_SUCCESSFUL");
                     try {
                         // Blocks the calling thread for one second, then copies mFileName from the
                         // public Downloads directory into the app's files directory.
@@ -199,11 +203,6 @@ public class Downloader {
                             ,android.os.Environment.getExternalStorageDirectory()+"/"+android.os.Environment.DIRECTORY_DOWNLOADS
                             ,MyApp.mContext.getFilesDir().toString(),mFileName);
                     under_download = false;
-                    break;
-                // Success only notifies the callback; the copy into the files directory happens in
-                // the STATUS_RUNNING branch.
-                case DownloadManager.STATUS_SUCCESSFUL:
-                    MyLog.i(TAG, "STATUS_SUCCESSFUL");
                     if (mCallback != null) {
                         mCallback.onFinished(true);
                      }
@@ -220,5 +219,6 @@ public class Downloader {
                     break;
             }
         }
+        c.close();
     }
 }
