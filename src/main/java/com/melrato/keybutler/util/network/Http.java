@@ -36,8 +36,8 @@ public class Http {
      */
     public static ServerResponse get(String uri) {
         ServerResponse sr = null;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(uri);
             HttpResponse httpResponse = httpClient.execute(httpGet);
             sr = makeResponse(httpResponse);
@@ -45,6 +45,9 @@ public class Http {
         catch (Exception e) {
             new LogException(e, "ServerResponse get");
             sr = null;
+        }
+        finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return sr;
