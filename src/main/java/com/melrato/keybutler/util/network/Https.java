@@ -144,10 +144,10 @@ public class Https {
                     bis = new BufferedInputStream(con.getInputStream());
                 } else {
                     file_stream.writeText_continue("Info1", "sign.txt", "res.statusCode: fail " +MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
-                    bis = new BufferedInputStream(con.getErrorStream());
+                    bis = con.getErrorStream() == null ? null : new BufferedInputStream(con.getErrorStream());
                 }
                 file_stream.writeText_continue("Info1", "sign.txt", "before res.data, " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
-                res.data = IOUtils.toString(bis, Https.UTF_8);
+                res.data = bis == null ? "" : IOUtils.toString(bis, Https.UTF_8);
                 file_stream.writeText_continue("Info1", "sign.txt", "After res.data, " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
             }
             catch (Throwable ee) //get bad responses
@@ -155,8 +155,8 @@ public class Https {
                 file_stream.writeText_continue("Info1", "sign.txt", "1st Excpetion : " + ee.toString()
                         + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
                 new LogException(ee);
-                // Any failure reading the body, including a response with no error stream,
-                // discards the real status code and returns -2 with empty data.
+                // Any failure reading the body discards the real status code and returns -2
+                // with empty data. A response with no error stream keeps its status and empty data.
                 res.statusCode = -2;
                 return res;
             }
@@ -221,6 +221,12 @@ public class Https {
 	        if(res.statusCode == -2){// remedy when no responses from backend
 	        	con.disconnect();
 	        	Thread.sleep(1000);
+	        	con = prepareGetConnection(u, authToken);
+	        	if(u.toExternalForm().contains(backendDomain)){
+	        		con.setRequestProperty ("X-API-Key", "YOUR_API_KEY");
+	        	}
+	        	con.setConnectTimeout(MyApp.Wait_Time);
+	        	con.setReadTimeout(MyApp.Wait_Time);
 	        	con.connect();
 	        	res = makeResponse(con);
 	        }
