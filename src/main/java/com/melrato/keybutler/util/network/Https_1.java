@@ -309,6 +309,7 @@ public class Https_1{
 
     private static HttpURLConnection prepareGetConnection(URL u, String token) throws IOException {
         HttpURLConnection con = (HttpURLConnection)u.openConnection();
+        con.setConnectTimeout(2000);
         con.setRequestMethod("GET");
         con.setDoInput(true);
         con.setDoOutput(false);
@@ -324,6 +325,7 @@ public class Https_1{
     private static HttpURLConnection preparePostConnection(URL u, String token, int d_len) throws IOException {
         file_stream.writeText_continue("Info1", "sign.txt", "Start preparePostConnection, " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+ "\n", true);
         HttpURLConnection con = (HttpURLConnection)u.openConnection();
+        con.setConnectTimeout(2000);
         con.setRequestMethod("POST");
         con.setRequestProperty("Content-Type", "application/json");
         con.setRequestProperty("Accept", "application/json");
@@ -342,6 +344,7 @@ public class Https_1{
 
     private static HttpURLConnection prepareDeleteConnection(URL u, String token) throws IOException {
         HttpURLConnection con = (HttpURLConnection)u.openConnection();
+        con.setConnectTimeout(2000);
         con.setRequestMethod("DELETE");
         con.setDoInput(true);
         con.setDoOutput(false);
@@ -354,6 +357,7 @@ public class Https_1{
 
     private static HttpURLConnection preparePutConnection(URL u, String token, int d_len) throws IOException {
         HttpURLConnection con = (HttpURLConnection)u.openConnection();
+        con.setConnectTimeout(2000);
         con.setRequestMethod("PUT");
         con.setRequestProperty("Content-Type", "application/json");
         con.setRequestProperty("Accept", "application/json");
@@ -370,6 +374,7 @@ public class Https_1{
 
     private static HttpURLConnection preparePostConnectionWhileOverridingPatch(URL u, String token, int d_len) throws IOException {
         HttpURLConnection con = (HttpURLConnection)u.openConnection();
+        con.setConnectTimeout(2000);
         con.setRequestMethod("POST");
         con.setRequestProperty("Content-Type", "application/json");
         con.setRequestProperty("Accept", "application/json");
