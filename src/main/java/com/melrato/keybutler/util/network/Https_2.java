@@ -63,7 +63,7 @@ public class Https_2 {
         // The request runs on a pool thread while this thread blocks in future.get(). The network
         // I/O therefore never happens on the calling thread, even when that is the main thread,
         // yet the call is still synchronous for the caller.
-        future = executor.submit(new Callable<SimpleHttpResponse>() {
+        final Future<SimpleHttpResponse> task = future = executor.submit(new Callable<SimpleHttpResponse>() {
             @Override
             public SimpleHttpResponse call() {
                 HttpURLConnection connection = null;
@@ -100,7 +100,7 @@ public class Https_2 {
         try {
             // This waits with no timeout until the task ends. An interrupt or execution failure is
             // logged and returns null, the same value a failed request yields.
-            response = future.get();
+            response = task.get();
         } catch (Exception e) {
             new LogException(e);
             return null;
@@ -130,7 +130,7 @@ public class Https_2 {
         }else {
             file_stream.writeText_continue("Info1", "Thread.txt", "Sub: " + "get(final String url, final String token)" + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
         }
-        future = executor.submit(new Callable<SimpleHttpResponse>() {
+        final Future<SimpleHttpResponse> task = future = executor.submit(new Callable<SimpleHttpResponse>() {
             @Override
             public SimpleHttpResponse call() {
                 MyLog.d(TAG, "GET from " + url);
@@ -164,7 +164,7 @@ public class Https_2 {
         });
         SimpleHttpResponse response = null;
         try {
-            response = future.get();
+            response = task.get();
         } catch (Exception e) {
             new LogException(e);
             return null;
@@ -183,7 +183,7 @@ public class Https_2 {
     }
 
     public static SimpleHttpResponse post(String url, String token) {
-        return post(url, token, null);
+        return post(url, token, "");
     }
 
     /**
