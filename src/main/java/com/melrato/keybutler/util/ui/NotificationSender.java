@@ -15,8 +15,8 @@ import com.melrato.ble.quaretor.R;
 import nfc.api.notification.NotificationMM;
 
 /**
- * Static helpers. send needs create_channel to have run first, because it uses manager and
- * mbuilder; otherwise it throws a NullPointerException.
+ * Static helpers. send uses manager and the channel, and runs create_channel itself while no
+ * channel exists.
  */
 public class NotificationSender{
     public static class Data{
@@ -48,6 +48,9 @@ public class NotificationSender{
     }
 
     public static void send(Data data){
+        // delete_chanel drops the channel; the next send makes it again.
+        if(channel == null)
+            create_channel();
         mbuilder = new Notification.Builder(data.context, channel.getId());
         // The notification id doubles as the request code, giving each id its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one; FLAG_IMMUTABLE stops others
@@ -113,7 +116,7 @@ public class NotificationSender{
     }
 
     public static void create_channel(){
-        // Runs once; later calls keep the first channel, manager and builder.
+        // Runs once until delete_chanel; later calls keep the first channel, manager and builder.
         if(channel != null)
             return;
 
@@ -146,5 +149,6 @@ public class NotificationSender{
     public static void delete_chanel(Context context){
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.deleteNotificationChannel(MyApp.mContext.getString(R.string.app_name) + "1");
+        channel = null;
     }
 }
