@@ -162,12 +162,13 @@ return output;
         ContentValues values = new ContentValues();
         byte[] PowerCount_byte=new byte[4];
         int PowerValueLen=0;
-        // With a stored row the count advances by one per call and is written back; otherwise a
+        // With a stored row the count advances past every value stamped (at least one per call)
+        // and is written back; otherwise a
         // zero row is added and the count bytes stay all zero.
         if(cursor.getCount()>0){
             PowerValueLen=cursor.getInt(0)+1;
             PowerCount_byte=String_Byte.IntToBytes(PowerValueLen);
-            values.put(PowerColumn,PowerValueLen);
+            values.put(PowerColumn,PowerValueLen+Math.max(SendTimes-2,0));
             Infos.singleton().W_db_Open("Update", "", null, MyApp.mContext, false, values, "tbPowerCount");
         }else{
             PowerValueLen=0;
