@@ -51,7 +51,7 @@ public class ParseAdvertise {
 	public static byte ScanData[]= null;
 
 	 /**
-	  * Returns null only when SerCheck is false and the packet is under 25 bytes or MacID is under
+	  * Returns null only when SerCheck is false and the packet is under 26 bytes or MacID is under
 	  * 17 characters. With SerCheck true no length check runs, so the caller must supply a packet
 	  * reaching index 25.
 	  */
@@ -59,7 +59,7 @@ public class ParseAdvertise {
 
 	        if(!SerCheck)
 	        {
-	        	if ((packet.length<25)||(MacID.length()<17))
+	        	if ((packet.length<26)||(MacID.length()<17))
 	        		return null;
 	        }
 
@@ -428,7 +428,7 @@ public static class Rssi_get
                             else
                                 LDAResult = false;
                         else
-                            if (AdaReal >= THD_DF_SEG3)
+                            if ((AdaReal-AdaReal_B) >= THD_DF_SEG3)
                                 LDAResult = true;
                             else
                                 LDAResult = false;
