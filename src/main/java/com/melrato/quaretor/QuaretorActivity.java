@@ -237,6 +237,7 @@ public class QuaretorActivity extends Fragment {
                             } else
                                 clone_cs.moveToNext();
                         }
+                        clone_cs.close();
                         onBackPress.onClick(null);
 
                     }
@@ -559,7 +560,7 @@ public class QuaretorActivity extends Fragment {
                                 fa.getString(R.string.close), true, fa);
                     else
                         MyHandler.ShowMsg(fa.getString(R.string.ShowUnlock_title), fa.getString(R.string.ShowUnlock_title),
-                                fa.getString(R.string.ShowUnlock_title), true, fa);
+                                fa.getString(R.string.close), true, fa);
 
                     BlockUI = true;
                     Block_UI();
@@ -646,6 +647,7 @@ public class QuaretorActivity extends Fragment {
                         dlg.setTitleText(R.string.Client_OldApp_title);
                         dlg.setMessageText(R.string.Client_OldApp_cont);
                         dlg.setMessageICon(R.drawable.message_warning);
+                        crd.close();
                         return;
                     }
 
@@ -654,9 +656,11 @@ public class QuaretorActivity extends Fragment {
                             fa, true, null, "");
 
                     if (cs.getCount() <= 0) {
-                        Infos.singleton().W_db_Open("Run", "SELECT DID_Str, FID FROM tbClientList where DID_Str= ? and Email= ? and ClientStatus='F'",
+                        Cursor cs_F = Infos.singleton().W_db_Open("Run", "SELECT DID_Str, FID FROM tbClientList where DID_Str= ? and Email= ? and ClientStatus='F'",
                                 new String[]{GlobalVar.DID_Get_Str, Account},
-                                fa, true, null, "").getCount();
+                                fa, true, null, "");
+                        cs_F.getCount();
+                        cs_F.close();
                     }
                     cs.close();
                     if (!Email_Exist) {
@@ -753,7 +757,7 @@ public class QuaretorActivity extends Fragment {
 
                     if (cs.getCount() > 0) {
                         cs.moveToFirst();
-                        GlobalVar.DID_Get_OTA = cs.getBlob(0).toString();
+                        GlobalVar.DID_Get_OTA = get_DID_Str;
                     }
                     cs.close();
                     GlobalVar.DID_Get_Str = get_DID_Str;
@@ -1025,7 +1029,7 @@ public class QuaretorActivity extends Fragment {
 
                     if (cs.getCount() > 0) {
                         cs.moveToFirst();
-                        GlobalVar.DID_Get_OTA = cs.getBlob(0).toString();
+                        GlobalVar.DID_Get_OTA = GlobalVar.DID_Get_Str;
                     }
                     cs.close();
                     GlobalVar.a_DeleteableListFragment = new a_DeleteableListInfo();
@@ -1461,6 +1465,8 @@ public class QuaretorActivity extends Fragment {
                     dataA = new SectionedListAdapter.SectionData();
                     dataA.dataList = new ArrayList<>();
                     LockDelete = new UserInfoWrapper.LockDeleteList();
+                    fromQty = 0;
+                    toQty = 0;
                     file_stream.writeText_continue("Info1", "Time.txt", "Before GetLockList Admin: " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
                     GetLockList("Admin");
                     file_stream.writeText_continue("Info1", "Time.txt", "After GetLockList Admin: " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
@@ -1758,8 +1764,8 @@ public class QuaretorActivity extends Fragment {
         cursor_qty = count;
         CursorType = ListType;
         if (count > 0) {
-            // load the list page by page
-            if (MaxLimitQty < count) {
+            // load the home lock list page by page
+            if (MaxLimitQty < count && (mode == 3 || mode == 9)) {
                 if (count > toQty + MaxLimitQty)
                     toQty = toQty + MaxLimitQty;
                 else
@@ -1844,7 +1850,7 @@ public class QuaretorActivity extends Fragment {
                     // table gets "0".
                     if (Lock_index_temp >= 0 && (MyApp.getParam.IsGateWay.get(Lock_index_temp) != null
                             || MyApp.getParam.IsMany_GateWay.get(Lock_index_temp) != null)) {
-                        if (MyApp.getParam.IsGateWay.get(Lock_index_temp).equals("1") || MyApp.getParam.IsMany_GateWay.get(Lock_index_temp).equals("1")) {
+                        if ("1".equals(MyApp.getParam.IsGateWay.get(Lock_index_temp)) || "1".equals(MyApp.getParam.IsMany_GateWay.get(Lock_index_temp))) {
                             if (Infos.singleton().IsGatewayPaired(DID_Str_Admin.get(DID_Str_Admin.size() - 1)))
                                 LockDelete.Wifi_Type.add("1");
                             else
@@ -2005,6 +2011,9 @@ public class QuaretorActivity extends Fragment {
                     }
                     ClientDelete.ClientSuspend.add(ClientSuspend);
 
+                    ClientDelete.DID_Model.add("");
+                } else {
+                    ClientDelete.ClientSuspend.add("S");
                     ClientDelete.DID_Model.add("");
                 }
                 DevList.moveToNext();
