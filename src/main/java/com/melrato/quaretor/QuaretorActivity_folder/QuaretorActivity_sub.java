@@ -156,9 +156,8 @@ public class QuaretorActivity_sub {
             // 2. reflect changes on server via post message
             final a_CustomDialog dlg_wait = new a_CustomDialog(context);
             cc.moveToFirst();
-            // The wait dialog is shown only when a non-phone client was handled or a phone client
-            // will get a server call.
-            if(Count_Device<=0 && cc.getCount()<=0){
+            // The wait dialog is shown only when a phone client will get a server call.
+            if(cc.getCount()<=0){
                 dlg_wait.dismiss();
             }else {
                 dlg_wait.show();
@@ -211,17 +210,18 @@ public class QuaretorActivity_sub {
             // 1. delete local/non-phone client  // ------- phone client are suspended/deleted in AR process
             int Count_Device = new QuaretorActivity_sub().AssignDelSuspend_non_phone_Client(IsSuspend, DID_Str, context);
             // 2. reflect changes on server via post message
-            Infos.singleton().getFid();
+            String FID_Str_admin = Infos.singleton().getFid();
             // Non-phone clients were set to ClientStatus 'D' by the call above, so this status
-            // filter leaves them out. Only clients still null, '1' or 'F' get a server delete.
+            // filter leaves them out. Only clients still null, '1' or 'F', other than the admin
+            // and SN_Str '0000', get a server delete.
             // Keep that call first.
             Cursor cc = Infos.singleton().W_db_Open("Run", "select FID_Str from tbClientList where (ClientStatus is null or ClientStatus= '1' or ClientStatus= 'F')"
-                            + " and DID_Str= ?",
-                    new String[]{DID_Str}, MyApp.mContext, true, null, "");
+                            + " and DID_Str= ? and (SN_Str is null or SN_Str<>'0000') and FID_Str<> ?",
+                    new String[]{DID_Str, FID_Str_admin}, MyApp.mContext, true, null, "");
 
             cc.moveToFirst();
             final a_CustomDialog dlg_wait = new a_CustomDialog(context);
-            if(Count_Device<=0 && cc.getCount()<=0){
+            if(cc.getCount()<=0){
                 dlg_wait.dismiss();
             }else {
                 dlg_wait.show();
@@ -271,8 +271,7 @@ public class QuaretorActivity_sub {
     }
 
     /**
-     * Returns how many non-phone clients were selected for a wifi command. The cloud path uses
-     * this to decide whether to show the wait dialog.
+     * Returns how many non-phone clients were selected for a wifi command.
      */
     public int AssignDelSuspend_non_phone_Client(String IsSuspend, String DID_Str,Context context){
         int Count_Devicce = 0;
