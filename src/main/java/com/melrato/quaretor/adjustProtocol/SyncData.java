@@ -35,8 +35,10 @@ public class SyncData {
         //check if delete data and data change
         ContentValues dbContext_C = new ContentValues();
         Cursor c;
+        Cursor c2 = null;
 
         c = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbClientList where DID_Str=? ", new String[] {String_Byte.bytArrayToHex(CID)}, context,true, null,"");
+        try {
         int dataCNT=c.getCount();
         c.moveToFirst();
         int checkDelete=0;
@@ -58,7 +60,7 @@ public class SyncData {
         if (Arrays.equals(Auth_Dep_Passwd,new byte[]{0x05,0x04}))
             FirmWare = true;
         //check assign
-        Cursor c2 = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str=? and Access_Sync=\'1\'", new String[] {String_Byte.bytArrayToHex(CID)}, context,true, null,"");
+        c2 = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight where DID_Str=? and Access_Sync=\'1\'", new String[] {String_Byte.bytArrayToHex(CID)}, context,true, null,"");
         AssignQty=c2.getCount();
         for (int i=0;i<AssignQty;i++){
         }
@@ -117,7 +119,7 @@ public class SyncData {
                     B_MaskAdd=1;
                     mask_type = "Delete";
                 } else if ((c.getString(14) != null) && (c.getString(14).equals("1"))) {
-                    if (c.getString(10).equals("1")) {
+                    if ("1".equals(c.getString(10))) {
                         AccessFlag = 0x05;
                         apply = 0x05;
                         B_MaskAdd=1;
@@ -206,11 +208,15 @@ public class SyncData {
                 total_Len = 26 + ChangeQty * 19;
             // The inner record is 05 03 and a length byte, followed by the sync body, all wrapped
             // in the MIME header.
-            byte[] SyncPayload = IdoDep_Access.NDEF_data(Header,IdoDep_Access.NDEF_data(new byte[]{0x05,(byte)0x03,BigInteger.valueOf(total_Len).toByteArray()[0]},sync));
-            c2.close();
+            byte[] SyncPayload = IdoDep_Access.NDEF_data(Header,IdoDep_Access.NDEF_data(new byte[]{0x05,(byte)0x03,(byte) total_Len},sync));
             Outbuff = IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF(SyncPayload));
         }
         return Outbuff;
+        } finally {
+            c.close();
+            if (c2 != null)
+                c2.close();
+        }
     }
 
     public static byte[] Sync_Parse(byte[] outbuff,String cfgStr){
@@ -239,6 +245,7 @@ public class SyncData {
         c.moveToFirst();
         if (c.getCount()>0) {
             String DeleteCmd = "";
+            for (int i=0;i<c.getCount();i++){
             //Delete from tbDeviceList
             DeleteCmd = "Delete from tbDeviceList " + "where DID_Str=" + DatabaseUtils.sqlEscapeString(DID_Str) + " and SN_Str=" + DatabaseUtils.sqlEscapeString(c.getString(13));
             Infos.singleton().W_db_Open("Delete", DeleteCmd, null, context, false, null, "");
@@ -249,7 +256,6 @@ public class SyncData {
             DeleteCmd = "Delete from tbPRC_TID " + "where DID_Str=" + DatabaseUtils.sqlEscapeString(DID_Str) + " and SN_Str=" + DatabaseUtils.sqlEscapeString(c.getString(13));
             Infos.singleton().W_db_Open("Delete", DeleteCmd, null, context, false, null, "");
             //Delete from tbDeleteList
-            for (int i=0;i<c.getCount();i++){
                 try {
                     String FID_Str = "";
                     if (c.getString(8) != null)
@@ -266,16 +272,17 @@ public class SyncData {
                     } else {
                         LogList.HandleDeleteList(UserName, DID_Str, c.getString(16), c.getString(13), 0, "",0);
                     }
-                    // a failing row is not skipped
-                    c.moveToNext();
                 } catch (Exception e){
                     new LogException(e);
                 }
+                // moves on even when a row fails
+                c.moveToNext();
             }
             // Removes every row marked in Sync_DataIN, whatever happened while logging it.
             DeleteCmd = "Delete FROM tbClientList " + "where DID_Str=" + DatabaseUtils.sqlEscapeString(DID_Str) + " and DeleteNow='1'";
             Infos.singleton().W_db_Open("Delete", DeleteCmd, null, context, false, null, "");
         }
+        c.close();
         //set Access_Sync to "" for tbAccessRight
         if (AssignQty>0) {
             ContentValues dbContext_A = new ContentValues();
