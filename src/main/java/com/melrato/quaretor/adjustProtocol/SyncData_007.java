@@ -27,7 +27,7 @@ public class SyncData_007 {
 	/**
 	 * The packet is built only for reset_mode "Normal" or "Normal_IPA"; any other mode returns an
 	 * empty array. AssignQty, ChangeQty and mask_type are kept in static fields for Sync_2nd to
-	 * read. mask_type is only set here when delete rows exist.
+	 * read. mask_type is "Delete" only when delete rows exist.
 	 */
 	public static byte[] Sync_DataIN(byte[] IV, byte[] Auth_Cmd, byte[] DIV, String reset_mode, String ena_disable, byte[] BleOpenCard_check, byte[] AliveCounter, int From_Pigeon, Context context, Boolean reset_counter, boolean Send_Tag) throws Exception { int data_Tail=3;
 		AccessRight_4byte AR_4byte        = new AccessRight_4byte();
@@ -53,7 +53,7 @@ public class SyncData_007 {
 		//get the each SN No start///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 		del_dA_Ct = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbClientList where DID_Str=? and DeleteCheck='1'", new String[]{DID_Str}, context, true, null, ""); 
 		int del_Ct = del_dA_Ct.getCount(); 
-		if(del_Ct>0) mask_type="Delete";		
+		mask_type = (del_Ct>0) ? "Delete" : "";		
 		// At most 12 deletes fit, taking 108 bytes at 9 bytes each.
 		del_Ct=(del_Ct>12) ? 12:del_Ct;	//9*12 = 108	9:delete sn length	
 		int Add_Auth_Card = Arrays.equals(Auth_Cmd, new byte[]{5,4}) ? 1 : 0;
@@ -82,6 +82,7 @@ public class SyncData_007 {
 
 		ChangeQty = del_Ct+AS_Ct+Add_Auth_Card+CC;
 
+		try{
 		if( (reset_mode.equals("Normal")) || (reset_mode.equals("Normal_IPA")) ){
 			int Assign_Start = Del_Len+27;
 			int Suspend_Len = CC*sn_length;
@@ -237,10 +238,13 @@ public class SyncData_007 {
 			}
 			// The length byte equals SData_inside.length, which is Packet_Len minus data_Tail.
 			fin_Packet_Byte = IdoDep_Access.NDEF_data(SData, IdoDep_Access.NDEF_data(new byte[]{0x05, 0x03,
-				BigInteger.valueOf(Assign_Start+LOLA*AS_Ct+Auth_Qty+Suspend_Len).toByteArray()[0]}, SData_inside));
+				(byte)(Assign_Start+LOLA*AS_Ct+Auth_Qty+Suspend_Len)}, SData_inside));
 			
 			CtA.close(); CtC.close();
 			if(Send_Tag) fin_Packet_Byte = IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF(fin_Packet_Byte));
+		}
+		} finally {
+			del_dA_Ct.close(); CtA.close(); CtC.close();
 		}
 
 		return fin_Packet_Byte;
@@ -273,21 +277,21 @@ public class SyncData_007 {
 		if(dC.getCount()>0){
 			// These statements are built as strings, so both values are escaped as SQL literals.
 			String DID_Literal = DatabaseUtils.sqlEscapeString(String.valueOf(DID_Str));
-			String SN_Literal = DatabaseUtils.sqlEscapeString(String.valueOf(dC.getString(13)));
-    		Infos.singleton().W_db_Open("Delete", "Delete from tbDeviceList where DID_Str="+ DID_Literal+ " and SN_Str="+SN_Literal, null, context, false, null, "");
-			Infos.singleton().W_db_Open("Delete", "Delete from tbAccessRight where DID_Str="+ DID_Literal+ " and SN_Str="+SN_Literal, null, context, false, null, "");
-			Infos.singleton().W_db_Open("Delete", "Delete from tbAccessRight_4byte where DID_Str="+ DID_Literal+ " and SN_Str="+SN_Literal, null, context, false, null, "");
-			Infos.singleton().W_db_Open("Delete", "Delete from tbPRC_TID where DID_Str="+ DID_Literal+ " and SN_Str="+SN_Literal, null, context, false, null, "");
 			for(int i=0; i<dC.getCount(); i++)
 			{
+				String SN_Literal = DatabaseUtils.sqlEscapeString(String.valueOf(dC.getString(13)));
+				Infos.singleton().W_db_Open("Delete", "Delete from tbDeviceList where DID_Str="+ DID_Literal+ " and SN_Str="+SN_Literal, null, context, false, null, "");
+				Infos.singleton().W_db_Open("Delete", "Delete from tbAccessRight where DID_Str="+ DID_Literal+ " and SN_Str="+SN_Literal, null, context, false, null, "");
+				Infos.singleton().W_db_Open("Delete", "Delete from tbAccessRight_4byte where DID_Str="+ DID_Literal+ " and SN_Str="+SN_Literal, null, context, false, null, "");
+				Infos.singleton().W_db_Open("Delete", "Delete from tbPRC_TID where DID_Str="+ DID_Literal+ " and SN_Str="+SN_Literal, null, context, false, null, "");
 				try{
 					if(!dC.getString(8).equals(""))
 						dC.getString(8);
 					else
 						dC.getString(4);
 					dC.getString(26);
-					dC.moveToNext(); 
 				}catch(Exception e){  new LogException(e);}
+				dC.moveToNext(); 
 			}
 			// Every DeleteNow row for this device is removed here, after the related tables.
 			Infos.singleton().W_db_Open("Delete", "Delete FROM tbClientList where DID_Str="+DID_Literal+" and DeleteNow='1'", null, context, false, null, "");
