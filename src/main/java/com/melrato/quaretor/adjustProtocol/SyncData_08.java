@@ -54,14 +54,14 @@ public class SyncData_08 {
             if(codelock_type.equals("kic")) {
                 MiMeCount = 46;
                 AR_Byte=46;
-                AR_Cursor = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight_4byte where DID_Str=? and Access_Sync='1' ", new String[]{DID_Str}, context, true, null, "");
+                AR_Cursor = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight_4byte where DID_Str=? and Access_Sync='1' order by FID_Str ", new String[]{DID_Str}, context, true, null, "");
                 // Three rows in this table count as one record.
                 AssignQty = AR_Cursor.getCount()/3;
 
             }else {
                 MiMeCount = 74;
                 AR_Byte=74;
-                AR_Cursor = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight_4byte where DID_Str=? and Access_Sync='1' ", new String[]{DID_Str}, context, true, null, "");
+                AR_Cursor = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbAccessRight_4byte where DID_Str=? and Access_Sync='1' order by FID_Str ", new String[]{DID_Str}, context, true, null, "");
                 // Ten rows in this table count as one record.
                 AssignQty = AR_Cursor.getCount()/10;
             }
@@ -137,6 +137,7 @@ public class SyncData_08 {
         byte[] SyncData = new byte[0];
         // Counts records after capping. It is written as the single byte at offset 26.
         ChangeQty = AdminKey + AssignQty + MortySq + Suspend_Key;
+        try {
         if (AC_Mode.equals("Normal") || AC_Mode.equals("Normal_IPA")) {
             // 27-byte header, then the 42-byte admin records, then the access right records
             int Tag = 27 + AddminSpace;
@@ -326,7 +327,8 @@ public class SyncData_08 {
                     if(CL8_Flag) {
                         Infos.singleton().W_db_Open("Update", "DID_Str= ? and FID_Str= ?", new String[]{DID_Str, FID}, context, false, cv, "tbClientList");
                     }
-                    AR_Cursor.moveToNext();
+                    while (AR_Cursor.moveToNext() && CL8_Flag && FID.equals(AR_Cursor.getString(2))) {
+                    }
                 }
             }
             // The assign record follows the access rights. Both id bytes are 0xFF and the key is
@@ -442,6 +444,11 @@ public class SyncData_08 {
             if(Time)
                 SyncData = IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF(SyncData));
         }
+        } finally {
+            Client_Cursor.close();
+            Suspend_Cursor.close();
+            AR_Cursor.close();
+        }
         return SyncData;
     }
 
@@ -464,8 +471,8 @@ public class SyncData_08 {
             }
 
 
-            // Reads rows for all devices but only updates rows of this device.
-            Cursor Sql_aCheck = Infos.singleton().W_db_Open("Run", "select SN_Str, FID_Str from tbClientList ", null, context, true, null, "");
+            // Reads and updates only rows of this device.
+            Cursor Sql_aCheck = Infos.singleton().W_db_Open("Run", "select SN_Str, FID_Str from tbClientList where DID_Str=? ", new String[]{DID_Str}, context, true, null, "");
 
             Sql_aCheck.moveToFirst();
             for (int i = 0; i < Sql_aCheck.getCount(); i++) {
@@ -483,7 +490,7 @@ public class SyncData_08 {
             }
 
             Sql_aCheck.close();
-            Sql_aCheck = Infos.singleton().W_db_Open("Run", "select SN_Str, FID_Str from tbAccessRight ", null, context, true, null, "");
+            Sql_aCheck = Infos.singleton().W_db_Open("Run", "select SN_Str, FID_Str from tbAccessRight where DID_Str=? ", new String[]{DID_Str}, context, true, null, "");
             Sql_aCheck.moveToFirst();
             for (int i = 0; i < Sql_aCheck.getCount(); i++) {
                 FID = Sql_aCheck.getString(1);
