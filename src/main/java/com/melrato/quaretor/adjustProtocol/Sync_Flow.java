@@ -66,7 +66,7 @@ public class Sync_Flow {
         byte[] nfc = IdoDep_Access.NDEF_data(NewMimeType,IdoDep_Access.NDEF_data(new byte[]{Pro[0],Pro[1]},Tra));
         // Byte 2 of the wrapped result is rewritten from its value plus 2.
         byte[] nfc_data2 = BigInteger.valueOf(nfc[2]+2).toByteArray();
-        nfc[2] = nfc_data2[0];
+        nfc[2] = nfc_data2[nfc_data2.length - 1];
         return  nfc;
     }
 }
