@@ -397,8 +397,8 @@ public class AutoScan {
                 public void run() {
                     GlobalVar.BT_NoWork_Count = 0;
 
-                    Cursor cursor;
-                    Cursor cursor_New;
+                    Cursor cursor = null;
+                    Cursor cursor_New = null;
                     String Addr = device.getAddress();
                     // The first 11 characters of the address are the lookup key, e.g.
                     // "AA:BB:CC:DD:EE:FF" gives "AA:BB:CC:DD".
@@ -455,6 +455,7 @@ public class AutoScan {
                         // BLE_Block works as a latch: the first branch that claims a connection
                         // sets it, and later advertisements, each handled on its own thread, skip
                         // this block.
+                        synchronized (AutoScan.class) {
                         if (com.melrato.quaretor.ParseAdvertise.Advertise_Service_filter(getScanData) && !MyApp.BLE_Block) {
 
 
@@ -587,11 +588,15 @@ public class AutoScan {
                                 }
                             }
                         }
+                        }
                        cursor.close();
                         cursor_New.close();
 
                     } catch (Exception e) {
                         new nfc.api.general_fun.LogException(e);
+                    } finally {
+                        if (cursor != null) cursor.close();
+                        if (cursor_New != null) cursor_New.close();
                     }
 
                 }
