@@ -305,8 +305,7 @@ public class AutoScan_21 {
     }
 
     /**
-     * Filters are only ever added here, never cleared. A later call appends three more entries to
-     * the existing list.
+     * Each call replaces the filter list with a new one holding the three entries below.
      */
     private static void PrepareScaner(){
         ScanSettings.Builder localBuilder;
@@ -315,6 +314,7 @@ public class AutoScan_21 {
         localBuilder.setScanMode(2);
         scanSettings = localBuilder.build();
         // A scan result is delivered if it matches any of these three service UUID filters.
+        scanFilters = new ArrayList<>();
         ScanFilter localScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(BluetoothLeService.UUID_Pair_Service)).build();
         scanFilters.add(localScanFilter);
         localScanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(BluetoothLeService.UUID_Manual_Service)).build();
@@ -478,7 +478,7 @@ public class AutoScan_21 {
                 MACID = OriginalMACID.substring(0, 6) + MACID;
 
                 // No address available yet, retry the whole start later
-                if (MACID.equals("")) {
+                if ("".equals(MyApp.LockMac.MAC_Addr.get(Lock_index))) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -775,6 +775,7 @@ public class AutoScan_21 {
 
                         // Only advertisements passing the service filter are used, and only while
                         // no connect is pending.
+                        synchronized (AutoScan_21.class) {
                         if (ParseAdvertise.Advertise_Service_filter(getScanData) && !MyApp.BLE_Block) {
                             if ((GlobalVar.ManualLock) && (OpenLock) && !GlobalVar.ble_Comm.equals("FW_Update") && !GlobalVar.ble_Comm.equals("Pairing") && !GlobalVar.ble_Comm.equals("Command_FW_Keep")) {
                                 // With GoScan 0 the constructor has already started a direct
@@ -965,6 +966,7 @@ public class AutoScan_21 {
                                     }
                                 }
                             }
+                        }
                         }
                     } catch (Exception e) {
                         new LogException(e);
