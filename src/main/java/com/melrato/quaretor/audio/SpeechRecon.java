@@ -61,7 +61,7 @@ public class SpeechRecon extends Activity implements RecognitionListener {
 
         Context appContext = MyApp.mContext;
 
-        AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        AudioManager mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
         // Notification and system streams stay muted; nothing in this class unmutes them.
         mAudioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
         mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
@@ -164,8 +164,9 @@ public class SpeechRecon extends Activity implements RecognitionListener {
         trigger_listen=false;
 
         try {
-            // Each call makes a new recognizer and replaces the static one; the previous one is
-            // not destroyed here.
+            // Each call destroys the previous recognizer, then makes a new one and replaces the
+            // static one.
+            if (speech != null) speech.destroy();
             speech = SpeechRecognizer.createSpeechRecognizer(mContext);
         } catch (Exception e) {
             e.toString();
