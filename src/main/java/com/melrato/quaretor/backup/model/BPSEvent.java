@@ -78,7 +78,7 @@ public class BPSEvent extends BackupModel implements CreateOrUpdatable, Deletabl
         event.action_url = url;
         event.roll_number = Integer.toString(roll);
         // the stored error type is not mapped back; a fixed value is used
-        event.bleErrorType = BleErrorType.InvalidRSSI;
+        if (ble_error_type != null) event.bleErrorType = BleErrorType.InvalidRSSI;
         event.isAccepted = TriBoolean.fromBackup(is_accepted);
         event.gatewayNM = gateway_name;
         event.gateway_id = gateway_id;
@@ -94,9 +94,9 @@ public class BPSEvent extends BackupModel implements CreateOrUpdatable, Deletabl
         BPSEvent e = new BPSEvent();
         e.uuid = event.id;
         e.operation = event.getOperation().backupOp;
-        // Float parsing accepts a fractional part, which the cast drops, e.g. "1234.9" gives 1234;
+        // Double parsing accepts a fractional part, which the cast drops, e.g. "1234.9" gives 1234;
         // null or non-numeric text throws.
-        e.create_date = (int) Float.parseFloat(event.created_epoch);
+        e.create_date = (int) Double.parseDouble(event.created_epoch);
         e.is_read = event.isReadOnApp;
         e.DID = event.DID;
         e.lock_name = event.lock_name;
