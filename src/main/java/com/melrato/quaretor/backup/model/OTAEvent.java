@@ -69,7 +69,7 @@ public class OTAEvent extends BackupModel implements CreateOrUpdatable, Deletabl
         e.operation = event.getOperation().backupOp;
         // Fractional epoch text is accepted and truncated, e.g. "1234.9" gives 1234; null or
         // non-numeric text throws.
-        e.create_date = (int) Float.parseFloat(event.created_epoch);
+        e.create_date = (int) Double.parseDouble(event.created_epoch);
         e.is_read = event.isReadOnApp;
         e.DID = event.DID;
         e.lock_name = event.lock_name;
