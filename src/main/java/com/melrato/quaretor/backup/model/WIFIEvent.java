@@ -60,8 +60,8 @@ public class WIFIEvent extends BackupModel implements CreateOrUpdatable, Deletab
         WIFIEvent e = new WIFIEvent();
         e.uuid = event.id;
         e.operation = event.getOperation().backupOp;
-        // Float parsing accepts a fractional part, which the cast drops, e.g. "1234.9" gives 1234.
-        e.create_date = (int) Float.parseFloat(event.created_epoch);
+        // Double parsing accepts a fractional part, which the cast drops, e.g. "1234.9" gives 1234.
+        e.create_date = (int) Double.parseDouble(event.created_epoch);
         e.is_read = event.isReadOnApp;
         e.DID = event.DID;
         e.lock_name = event.lock_name;
