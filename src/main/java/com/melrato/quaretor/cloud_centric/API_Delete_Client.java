@@ -42,14 +42,16 @@ public class API_Delete_Client extends Base {
         String JSON_Result = "";
         // A CONFLICT answer is handled like success. statusMessage is read only when the result is
         // not SUCCESS.
-        if ((result == Result.SUCCESS) || response.statusMessage.contains("CONFLICT")) {
+        if ((result == Result.SUCCESS) || (response != null && response.statusMessage.contains("CONFLICT"))) {
             // Mark the client as deleted and the device as needing a delete sync
             DB_Handle(DID, FID);
             JSON_Result = "Success";
         } else {
             // A client unknown to the server is still marked deleted locally, but the caller gets
             // "NOT FOUND" rather than "Success".
-            if(response.statusMessage.contains("NOT FOUND")){
+            if(response == null){
+                JSON_Result = "";
+            }else if(response.statusMessage.contains("NOT FOUND")){
                 DB_Handle(DID, FID);
                 JSON_Result = "NOT FOUND";
             }else{
