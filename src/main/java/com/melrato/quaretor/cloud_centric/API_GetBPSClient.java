@@ -275,7 +275,7 @@ public class API_GetBPSClient extends Base {
                     // Buffer layout: bytes 0-15 hold the DID. The access right starts at offset 25
                     // for code locks (any length up to 75 bytes) and at offset 23 for other locks
                     // (exactly 16 bytes). DID_Str must decode to at least 16 bytes. Otherwise the
-                    // copy throws and the outer catch silently drops the whole update.
+                    // copy throws and the outer catch logs it and drops the whole update.
                     byte[] server_data = new byte[100];
                     byte[] temp_bytes = String_Byte.HextoByteArray(DID_Str);
                     byte[] AR_bytes = String_Byte.HextoByteArray(AccessRight_Str);
@@ -367,10 +367,12 @@ public class API_GetBPSClient extends Base {
 
                 }
                 // Any exception inside this try, whether parse errors, missing fields or array
-                // bounds, is swallowed. Processing stops and the status message is still returned.
+                // bounds, is logged. Processing stops and an empty string is returned.
                 CoreDB.RefreshUI RefreshUI_Data = new CoreDB.RefreshUI("Client_Refresh", true);
                 MyApp.handler_event_UI.post(RefreshUI_Data);
             }catch (Exception e){
+                new LogException(e);
+                return "";
             }
         } else { //Request is error or Not Found
             /**
