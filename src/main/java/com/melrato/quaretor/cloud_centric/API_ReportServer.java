@@ -66,6 +66,10 @@ public class API_ReportServer extends Base {
             simpleHttpResponse = this.post( API_PATH, token, params );
         }
 
+        if (simpleHttpResponse == null) {
+            return null;
+        }
+
         Result result = dumpResult(simpleHttpResponse, 200);
 
         if (result != Result.SUCCESS && simpleHttpResponse.statusMessage.contains("TOO MANY REQUESTS")) {
