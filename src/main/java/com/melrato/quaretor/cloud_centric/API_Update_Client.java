@@ -105,6 +105,7 @@ public class API_Update_Client extends Base
 				return Return_value;
 			}
 		});
+		executor.shutdown();
 
 		try {
 			String Return_val = Api_Result.get();
