@@ -29,8 +29,8 @@ import nfc.api.notification.NotificationMM;
 public class Client_Register {
 	/**
 	 * Picks AuthRespose2 when more than 10 tbDeviceList rows match the DID, otherwise AuthRespose.
-	 * If either call throws, the exception is logged and WrapData stays null before being passed
-	 * on.
+	 * If either call throws, the exception is logged, WrapData stays null and null is returned
+	 * without contacting the tag.
 	 */
 	public static byte[] PreRegisterData(byte[] data_byte , String DID_str ,Context mContext) throws IOException {
 		Cursor Read_Cursor = Infos.singleton().W_db_Open("Run","SELECT * FROM tbDeviceList where DID_Str= ?", new String[]{DID_str},mContext, true,null ,"");
@@ -51,6 +51,7 @@ public class Client_Register {
 		}
 		// Only the row count is needed, so the cursor is closed before the tag exchange.
 		Read_Cursor.close();
+		if (WrapData == null) return null;
 		byte[] Return = IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF( IdoDep_Interface.IsoDep_PRC_ClientTap(WrapData,Infos.singleton(mContext).getUserName(),DID_str,mContext,false)));
 		return Return;
 	}
@@ -128,8 +129,9 @@ public class Client_Register {
 				} catch (Exception e) {
 					new LogException(e) ;
 				file_stream.writeText_continue("Info", "Input.txt", "Exception, After PRC_Client_Response \n", true);
+				return "Register_Fail";
 				}
-				// This line is written even after an exception, because the catch does not return.
+				// This line is written only when no exception was thrown, because the catch returns.
 				file_stream.writeText_continue("Info", "Input.txt", "After PRC_Client_Response \n", true);
 				// Status 0x06 still processes the response but reports NoPermission. Status 0x00
 				// refreshes the admin name and clears Admin_Client.
