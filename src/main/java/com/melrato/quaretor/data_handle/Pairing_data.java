@@ -82,6 +82,7 @@ public class Pairing_data {
 		String arg_Fixed_did = String_Byte.GetByte(arg_din, 16);
 		String arg_Fixed_din = String_Byte.GetByte(arg_did, 16);
 		String Fixed_UseNM = String_Byte.GetByte(cursor.getString(0), 16);
+		cursor.close();
 		GlobalVar.ErrorStatus = "";
 
 		// A blank did is replaced by a fixed 16-character default.
@@ -432,13 +433,13 @@ public class Pairing_data {
 	  // The status byte is read at the same offset as in blePairingRespose. 0x00 and 0x08 both
 	  // mean success; only 0x08 also marks the phone as client.
 	  byte[] bleResult = adjust_protocol.NFCtoBLE(mData);
-		if (bleResult[3 + GlobalVar.MimeType.length()] == new byte[] { (byte) 0x08 }[0]
-				|| bleResult[3 + GlobalVar.MimeType.length()] == new byte[] { (byte) 0x00 }[0]) {
+		if (mData[2] == new byte[] { (byte) 0x08 }[0]
+				|| mData[2] == new byte[] { (byte) 0x00 }[0]) {
 
 			/* Pairing message from MCU => 0x00 => PairSuccess */
 			ContentValues CS_Value = new ContentValues();
 			CS_Value.put("HideLock", "1");
-			if (bleResult[3 + GlobalVar.MimeType.length()] == new byte[] { (byte) 0x08 }[0])
+			if (mData[2] == new byte[] { (byte) 0x08 }[0])
 				CS_Value.put("PhoneClient", "1");
 			Infos.singleton().W_db_Open("Update", "DID_Str=?",
 					new String[] { argDid }, arg_context, false, CS_Value,
