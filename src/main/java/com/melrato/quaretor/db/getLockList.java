@@ -33,6 +33,7 @@ public class getLockList {
             LockList_Data.MAC_Str.add(cur.getString(2));
             cur.moveToNext();
         }
+        cur.close();
         return LockList_Data;
     }
 
