@@ -112,8 +112,7 @@ public class API_GetBPSClient_All extends Base {
                     " where DID_Str=? and FID_Str= ?";
             // Looks up the locally stored client for this lock and FID.
             Cursor cur = Infos.singleton().W_db_Open("Run", CMD, new String[]{DID_Str, (AutoFID)}, MyApp.mContext, true, null, "");
-            cur.moveToFirst();
-            if (cur.getString(0) != DID_FID_SN) {
+            if (cur.moveToFirst() && !DID_FID_SN.equals(cur.getString(0))) {
                 cur.getString(2);
             }
             cur.close();
