@@ -99,9 +99,9 @@ public class API_GetTempKey_All extends Base {
 
 			for (int idx = 0; idx < JA.size(); idx++) {
 				JsonObject j = JA.get(idx).getAsJsonObject();
-				String auto_DID = j.get("auto_DID").toString();
-				String DID_TID_SN = j.get("DID_TID_SN").toString();
-				String DID_TID_Key = j.get("DID_TID_Key").toString();
+				String auto_DID = j.get("auto_DID").getAsString();
+				String DID_TID_SN = j.get("DID_TID_SN").getAsString();
+				String DID_TID_Key = j.get("DID_TID_Key").getAsString();
 				// Each entry is guarded on its own, so one failed key does not stop the rest of
 				// the page.
 				try{
