@@ -32,6 +32,7 @@ public class GetAgent {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Cursor cur = null;
                 try {
                     String token = Infos.singleton().getToken();
                     ResultWithData getAllXml = FirmwareApi.getAll_GatewayXml(token);
@@ -43,7 +44,7 @@ public class GetAgent {
                     // Only gateways that have an ID and a MAC and are not bound to a lock are
                     // polled.
                     String CMD = "select GatewayID, GatewayNM from tbGatewayList where GatewayID<>'' and MACID<>'' and (DID_Str is null or DID_Str='') ";
-                    Cursor cur = Infos.singleton().W_db_Open("Run", CMD, null, MyApp.mContext, true, null, "");
+                    cur = Infos.singleton().W_db_Open("Run", CMD, null, MyApp.mContext, true, null, "");
                     cur.moveToFirst();
                     for (int i = 0; i < cur.getCount(); i++) {
                         String GatewayID = cur.getString(0);
@@ -100,6 +101,10 @@ public class GetAgent {
                     }
                 } catch (Exception e) {
                     new LogException(e);
+                } finally {
+                    if (cur != null) {
+                        cur.close();
+                    }
                 }
             }
         }).start();
