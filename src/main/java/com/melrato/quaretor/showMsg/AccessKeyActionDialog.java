@@ -63,6 +63,14 @@ public class AccessKeyActionDialog extends Dialog {
         findViewById(R.id.ll_generateKey).setOnClickListener(onGenerateClick);
         findViewById(R.id.ll_cancel_accessKey).setOnClickListener(onCancelClick);
         negativeBtn.setOnClickListener(onNegativeClick);
+        positiveBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mPositiveListener != null) {
+                    mPositiveListener.onClick(noAskBtn != null && noAskBtn.isChecked());
+                }
+            }
+        });
 
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
