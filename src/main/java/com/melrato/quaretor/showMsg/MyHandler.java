@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 
@@ -299,11 +300,16 @@ public class MyHandler extends Handler {
                 // flows close it and then stay blocked for a further 3 s in IntervalMsg().
                 if(!(GlobalVar.ble_Comm.contains("Unlock")
                         || GlobalVar.ble_Comm.contains("Sync_Only") || GlobalVar.ble_Comm.contains("Sync_Only_FW"))) {
-                    if(dlg !=null && dlg.isShowing()) {
-                        dlg.dismiss();
-                        DID_Str = "";
-                        dlg = null;
-                    }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(dlg !=null && dlg.isShowing()) {
+                                dlg.dismiss();
+                                DID_Str = "";
+                                dlg = null;
+                            }
+                        }
+                    });
                     IntervalMsg();
                 }else
                     MsgOK_Show = true;
@@ -402,7 +408,8 @@ public class MyHandler extends Handler {
     private Runnable CloseProgress = new Runnable() {
         @Override
         public void run() {
-            dlg.setProgressBar(false);
+            if (dlg != null)
+                dlg.setProgressBar(false);
         }
     };
 
