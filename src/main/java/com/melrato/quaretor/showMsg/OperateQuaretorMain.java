@@ -15,7 +15,7 @@ public class OperateQuaretorMain extends QuaretorMain_1 {
      * These assignments go to static fields, so any new instance overwrites values shared by all.
      */
     public OperateQuaretorMain(Context mContext, String DID_Str, String getParamStr) {
-        this.mContext = mContext;
+        this.mContext = mContext == null ? null : mContext.getApplicationContext();
         this.DID_Str = DID_Str;
         this.getParamStr = getParamStr;
     }
