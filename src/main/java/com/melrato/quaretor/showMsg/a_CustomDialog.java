@@ -384,8 +384,6 @@ public class a_CustomDialog extends Dialog {
             ProBar.setVisibility(View.VISIBLE);
         else
             ProBar.setVisibility(View.GONE);
-
-        ProBar.setVisibility(View.GONE);
     }
 
     /**
@@ -402,8 +400,10 @@ public class a_CustomDialog extends Dialog {
             positiveBtn.setBackgroundResource(R.drawable.dialog_button_with_bottom_right_rounded_selector);
             negativeBtn.setBackgroundResource(R.drawable.dialog_button_with_bottom_left_rounded_selector);
         } else if (show_positive) {
+            verticalSeperator.setVisibility(View.GONE);
             positiveBtn.setBackgroundResource(R.drawable.dialog_button_with_bottom_rounded_selector);
         } else if (show_negative) {
+            verticalSeperator.setVisibility(View.GONE);
             negativeBtn.setBackgroundResource(R.drawable.dialog_button_with_bottom_rounded_selector);
         }
     }
