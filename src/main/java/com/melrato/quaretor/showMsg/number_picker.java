@@ -227,7 +227,7 @@ public class number_picker extends Dialog {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 Bundle data = new Bundle();
 
-                if(IsVaricode)
+                if(IsVaricode || "7".equals(setDate) || "8".equals(setDate))
                 {
                     if(setDate.equals("2"))
                     {
