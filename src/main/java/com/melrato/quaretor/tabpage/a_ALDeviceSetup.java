@@ -65,7 +65,7 @@ public class a_ALDeviceSetup extends Fragment{
 	    	 // starts the system request. When it is granted on API 24+, a missing GPS feature or
 	    	 // a disabled GPS provider shows a dialog whose close leaves the page.
 	    	 if (fa.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-	    		 CustomDialog dlg = new CustomDialog(fa);
+	    		 dlg = new CustomDialog(fa);
 	    		 dlg.show();
 	    		 dlg.setMessageText(R.string.GPS_cont);
 	    		 dlg.setTitleText(R.string.GPS_title);
@@ -83,7 +83,7 @@ public class a_ALDeviceSetup extends Fragment{
 	    			 LocationManager locationManager = (LocationManager) fa.getSystemService(Service.LOCATION_SERVICE);
 	    			 boolean isGPSEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	    			 if (!hasGPS || !isGPSEnable) {
-	    				 CustomDialog dlg = new CustomDialog(fa);
+	    				 dlg = new CustomDialog(fa);
 	    				 dlg.show();
 	    				 dlg.setMessageText(R.string.GPS_cont_NO_Enable);
 	    				 dlg.setTitleText(R.string.GPS_FailGetLocate_title);
@@ -103,7 +103,7 @@ public class a_ALDeviceSetup extends Fragment{
 		// for its own permission.
 		if (Build.VERSION.SDK_INT >= 23) {
 	    	if (fa.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-	    		CustomDialog dlg = new CustomDialog(fa);
+	    		dlg = new CustomDialog(fa);
 	    		dlg.show();
 	    		dlg.setMessageText(R.string.GPS_cont);
 	    		dlg.setTitleText(R.string.GPS_title);
@@ -113,7 +113,7 @@ public class a_ALDeviceSetup extends Fragment{
 							a_ALDeviceSetup.this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
 	    			}
 	    		}, false, 0);
-	    	} else {
+	    	} else if (fa.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	    		//Android 7.0 確也在gps 啟動的時候要確認gps 開啟 且有DeviceFeature
 	    		 if (Build.VERSION.SDK_INT >= 24) {
 	    			 PackageManager pm = fa.getPackageManager();
@@ -121,7 +121,7 @@ public class a_ALDeviceSetup extends Fragment{
 	    			 LocationManager locationManager = (LocationManager) fa.getSystemService(Service.LOCATION_SERVICE);
 	    			 boolean isGPSEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	    			 if (!hasGPS || !isGPSEnable) {
-	    				 CustomDialog dlg = new CustomDialog(fa);
+	    				 dlg = new CustomDialog(fa);
 	    				 dlg.show();
 	    				 dlg.setMessageText(R.string.GPS_cont_NO_Enable);
 	    				 dlg.setTitleText(R.string.GPS_FailGetLocate_title);
@@ -192,8 +192,8 @@ public class a_ALDeviceSetup extends Fragment{
 		switch (requestCode) {
 			case PERMISSION_REQUEST_COARSE_LOCATION: {
 				// Only the first result is read. That covers the single coarse-location request.
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-					CustomDialog dlg = new CustomDialog(fa);
+				if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+					dlg = new CustomDialog(fa);
 					dlg.show();
 					dlg.setMessageText(R.string.GPS_cont_NO);
 					dlg.setTitleText(R.string.GPS_title_NO);
@@ -209,8 +209,8 @@ public class a_ALDeviceSetup extends Fragment{
 			// Only BLUETOOTH_SCAN, the first of the three, decides here. A denial reuses the
 			// location texts and leaves the page.
 			case PERMISSION_REQUEST_BLE: {
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-					CustomDialog dlg = new CustomDialog(fa);
+				if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+					dlg = new CustomDialog(fa);
 					dlg.show();
 					dlg.setMessageText(R.string.GPS_cont_NO);
 					dlg.setTitleText(R.string.GPS_title_NO);
@@ -273,6 +273,7 @@ public class a_ALDeviceSetup extends Fragment{
 	public void onDestroy() {
 		if (dlg != null) {
 			dlg.dismiss();
+			dlg = null;
 		}
 		super.onDestroy();
 		// Resets only if no other page has claimed ListPage since, so a page opened later keeps
