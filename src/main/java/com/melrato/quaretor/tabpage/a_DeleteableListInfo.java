@@ -238,6 +238,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
                 c1.moveToFirst();
                 lowBattery = c1.getInt(0);
             }
+            c1.close();
 
             TextView batt_time = (TextView) ll.findViewById(R.id.batt_time); //last update location
             ImageView icon_batt = (ImageView) ll.findViewById(R.id.icon_batt); //last update location
@@ -309,6 +310,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
             c1.moveToFirst();
             lowBattery = c1.getInt(0);
         }
+        c1.close();
 
         TextView batt_time = (TextView) ll.findViewById(R.id.batt_time); //last update location
         ImageView icon_batt = (ImageView) ll.findViewById(R.id.icon_batt); //last update location
@@ -550,7 +552,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
                         String Begin = Message.substring(7,17)+"000";
                         String End = Message.substring(17,27)+"000";
 
-                        SimpleDateFormat mSDF_PureDate = MyApp.mSDF_PureDate;
+                        SimpleDateFormat mSDF_PureDate = (SimpleDateFormat) MyApp.mSDF_PureDate.clone();
                         Long begin_time = Long.parseLong(Begin);
                         Long end_time = Long.parseLong(End);
                         Date tmpNow_tor = new Date(begin_time);
@@ -670,7 +672,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
         }
 
 
-        if (MyApp.position_index !=-1)
+        if (MyApp.position_index !=-1 && lv != null)
         {
             MyApp.position_index = lv.getFirstVisiblePosition();
             View v = lv.getChildAt(0);
@@ -690,6 +692,11 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
     public void onDestroy()
     {
         super.onDestroy();
+        if (myrecive != null)
+        {
+            fa.unregisterReceiver(myrecive);
+            myrecive = null;
+        }
         MyApp.block_freshUI = false;
         MyApp.ClosePage = "close";
         if(MyApp.ListPage.equals("a_DeleteableListInfo") || MyApp.ListPage.equals(""))
@@ -721,12 +728,6 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
                 tv.setText("----------");
 
             String IsWifi = c.getString(53);
-            int Lock_index = new ParamConvert(MyApp.mContext).getIndexByDID(get_DID_Str);
-            if(Lock_index >= 0 && MyApp.getParam.IsWifi.get(Lock_index) != null)
-            {
-                MyApp.getParam.IsWifi.get(Lock_index).equals("1");
-            }
-            rl_wifi_setup.setVisibility(View.GONE);
         }
         if(mode ==1)
         {
@@ -749,6 +750,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
                 ((MyTextView) ll.findViewById(R.id.edt_Pair_Time)).setText(MyApp.mSDF.format(c2.getLong(7)));
 
             c.close();
+            c2.close();
 
         }
 
@@ -804,10 +806,10 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
             //Modify Log name
             new TransferDB(fa).TransferLog_LockNM(nmString, JoinTime,nmString);
             MyApp.State_ReStart = "true";
-            c.close();
             c3.close();
             c5.close();
         }
+        c.close();
     }
 
     private void ReRun() {
@@ -997,6 +999,8 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
           *================================================*/
         IntentFilter intentFilter = new IntentFilter(
                 "com.android.http");
+        if (myrecive != null)
+            fa.unregisterReceiver(myrecive);
         myrecive = new Url_Recive();
         StopReceiver = false;
         fa.registerReceiver(myrecive, intentFilter);
