@@ -197,7 +197,7 @@ public class b_OneLockModel extends Fragment {
         @Override
         public void afterTextChanged(Editable s) {
             // Integer.parseInt throws NumberFormatException unless the text is a decimal int. A
-            // value of 0 makes StartKeepConnect repost with no delay.
+            // value of 0 or less makes StartKeepConnect use the default of 5 seconds.
             if (s.length() > 0){
                 ConnectCycleValue = Integer.parseInt(s.toString());
             }
@@ -226,7 +226,7 @@ public class b_OneLockModel extends Fragment {
             }
             // ConnectCycleValue is read on every run, so an edit takes effect from the next cycle.
             // For example, 5 gives a repost after 5000 ms.
-            mHandler_KeepConnect.postDelayed(this, ConnectCycleValue * 1000);
+            mHandler_KeepConnect.postDelayed(this, (ConnectCycleValue > 0 ? ConnectCycleValue : 5) * 1000L);
         }
     };
 
@@ -267,6 +267,9 @@ public class b_OneLockModel extends Fragment {
 	}
 	@Override
 	public void onDestroy() {
+		if (mHandler_KeepConnect != null) {
+			mHandler_KeepConnect.removeCallbacks(StartKeepConnect);
+		}
 		super.onDestroy();
 	}
     private void Unlock_Sub(){
