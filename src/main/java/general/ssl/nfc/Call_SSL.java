@@ -61,7 +61,7 @@ public class Call_SSL {
 			byte[] SFID) throws Exception {
 	
 		byte[] EncrBytes = SAID_plain;
-		EncrBytes = NDKactivity.CallAesEncrypt(SAID_plain, SAID_plain);
+		EncrBytes = NDKactivity.CallAesEncrypt(SAID_plain, SFID);
 	
 		return EncrBytes;
 		
