@@ -55,16 +55,19 @@ public class RSA_Encrypt {
 	    public static byte[] decrypt(byte[] data, PrivateKey privateKey) {
 			Cipher instance = null;
 			try {
-			    instance = Cipher.getInstance(RSA);
+			    instance = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding");
 			} catch (NoSuchAlgorithmException e) {
 			    new LogException(e, "decrypt");
+			    return null;
 			} catch (NoSuchPaddingException e) {
 			    new LogException(e, "decrypt");
+			    return null;
 			}
 			try {
 			    instance.init(Cipher.DECRYPT_MODE, privateKey);
 			} catch (InvalidKeyException e) {
 			    new LogException(e, "decrypt");
+			    return null;
 			}
 			try {
 			    return instance.doFinal(data);
