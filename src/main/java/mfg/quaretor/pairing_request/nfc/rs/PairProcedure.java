@@ -74,7 +74,12 @@ public class PairProcedure {
 		// PairingIN copies exactly 16 bytes from each of these names.
 		String HexUser						= String_Byte.GetByte(UserNM, 16);
 		String HexLock						= String_Byte.GetByte(NewLock, 16);
-		String HexUse						= String_Byte.GetByte(c.getString(0), 16);		
+		String HexUse;
+		try{
+			HexUse							= String_Byte.GetByte(c.getString(0), 16);
+		}finally{
+			c.close();
+		}
 		byte[] DID_FID_Key, Product_Version;
 		GlobalVar.DeviceProtocol			= 8;
 		boolean tbMfg_PLM5100_OK = false;
@@ -91,6 +96,7 @@ public class PairProcedure {
 		}else{
 			Product_Version 			= String_Byte.HextoByteArray("12345678");
 		}
+		cMfg.close();
 		// DID_FID_Key is always the two bytes 0x07 0x00, matching the two bytes PairingIN copies.
 		DID_FID_Key 					= String_Byte.HextoByteArray("0700");
 		
@@ -321,8 +327,6 @@ public class PairProcedure {
 		
 			MyApp.ClosePage					= "pair_done";
 			GlobalVar.first_run				=true;
-			mIsoDep.close();
-			c.close();
 			CoreDB.RefreshUI RU 			= new CoreDB.RefreshUI("Pairing_Finish", true);
 			MyApp.handler_event_UI.post(RU);  
 			
@@ -332,6 +336,12 @@ public class PairProcedure {
 			new LogException(e, " PairingNFC_Procedure");
 			GlobalVar.ErrorStatus		= "Pair_Fail";  
 			return null;					
+		}finally{
+			try{
+				mIsoDep.close();
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 		}
 		
 	}	      
