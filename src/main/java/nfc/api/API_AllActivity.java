@@ -39,7 +39,7 @@ public class API_AllActivity {
 		NfcAdapter   mAdapter = NfcAdapter.getDefaultAdapter(mContext);
 		NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(mContext);
 		
-		if(AppSetupActivity.MAC_addr != null){
+		if(AppSetupActivity.MAC_addr != null && mNfcAdapter != null){
 			NdefMessage msg = new NdefMessage(
 		    		new NdefRecord[] { AppSetupActivity.newTextRecord(AppSetupActivity.MAC_addr)});
 			
