@@ -89,11 +89,14 @@ public class API_DBHelper extends SQLiteOpenHelper {
 			}catch (Exception e){
 				new LogException(e,"tableCreate");
 			}
-			cs.moveToFirst();
-			// Rebuilds when tbParam has no row, or when UpdateDB holds a different non-null value.
+			try {
+			if (cs != null)
+				cs.moveToFirst();
+			// Rebuilds when tbParam cannot be read or has no row, or when UpdateDB holds a
+			// different non-null value.
 			// A null UpdateDB skips the rebuild. The literal must match the one written below, or
 			// the rebuild repeats on every start.
-			if (cs.getCount()==0 ||(cs.getString(0)!=null && !cs.getString(0).equals("197"))) {//Compare the Database Version
+			if (cs == null || cs.getCount()==0 ||(cs.getString(0)!=null && !cs.getString(0).equals("197"))) {//Compare the Database Version
 				// Order matters: tables first, then triggers that refer to them, then the initial
 				// rows.
 				Transfer.TransferPro();// Create table
@@ -115,7 +118,10 @@ public class API_DBHelper extends SQLiteOpenHelper {
 				value.put("IsBackup", "1");
 				Infos.singleton().W_db_Open("Update", "", null, con, false, value, "tbParam");
 			}
-			cs.close();
+			} finally {
+				if (cs != null)
+					cs.close();
+			}
 			// Runs whether or not a rebuild happened.
 			MyApp.CloudCentricCheck();
 		}
