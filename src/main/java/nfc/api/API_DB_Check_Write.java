@@ -62,6 +62,7 @@ public class API_DB_Check_Write {
 		
 		String Check_DeviceNM = "";
 		
+		try {
 		for(int i = 0; i<DB_Records_Len; i++){
 			//match the record of this device
 			if(Arrays.equals(Device_ID, cur_User.getBlob(3))){
@@ -90,6 +91,7 @@ public class API_DB_Check_Write {
 						cur_TID.close();		
 						return "Client_Send_TID";
 					}
+					cur_TID.close();
 				}
 				
 				//Check Server FW
@@ -99,6 +101,7 @@ public class API_DB_Check_Write {
 						cur_TID.close();		
 						return "OTA_Update";
 					}
+					cur_TID.close();
 				}
 				
 				if(!Check_DeviceNM.equals("Y")){
@@ -132,9 +135,10 @@ public class API_DB_Check_Write {
 			//Move Next Request Order
 			cur_User.moveToNext();
 		}
-		
+		} finally {
 		cur.close();
 		cur_User.close();
+		}
 		
 		//Delete Tentative Data in ClientList(Part I)
 		Infos.singleton().W_db_Open("Delete", "delete FROM tbClientList where IsCard='D'", null, MyApp.mContext, false, null, "");
@@ -493,8 +497,10 @@ public class API_DB_Check_Write {
 						, new String[]{Device_ID_HexStr, FID_Str}, MyApp.mContext, true, null, "");
 				Access_Data = AccessRight.TransferDB_Access(cur_DDI_Android);
 				cur_DDI_Android.close();
-				if(Access_Data == null)
+				if(Access_Data == null){
+					cur.close();
 					return null;
+				}
 				Access_Data = new AccessRight(MyApp.mContext).AR_Portion(Access_Data);
 			}
 			else{
@@ -503,8 +509,10 @@ public class API_DB_Check_Write {
 				Access_Data = new AccessRight_4byte().TransferDB_ToByte(cur_BP5,Device_ID_HexStr);
 				cur_BP5.close();
 				
-				if(Access_Data == null)
+				if(Access_Data == null){
+					cur.close();
 					return null;
+				}
 				
 				Access_Data = new AccessRight_4byte().ARtoAR_Portion(Access_Data,Device_ID_HexStr);
 			}
