@@ -19,8 +19,8 @@ import nfc.api.general_fun.file_stream;
 public class API_FW_Query {
     private Downloader mDownloader;
     private String currentModelVersion = "";
-	private static Context mContext;
-	private static Activity mPassA;
+	private Context mContext;
+	private Activity mPassA;
 
 	private String DID_Str_Admin = "";
 	private String DID_FW_Ver = "";
@@ -52,6 +52,7 @@ public class API_FW_Query {
                         downloadFirmware(simpleFirmware);
                      } catch (Exception e) {
                         new LogException(e, "onPostExecute");
+                        Toast.makeText(mContext, "Firmware download failed", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -74,7 +75,7 @@ public class API_FW_Query {
             file_stream.DeleteFile(externalPath);
 
         if(!file_stream.FileExist(tmpFilePath)) {
-            mDownloader = new Downloader(mPassA).
+            mDownloader = (mPassA != null ? new Downloader(mPassA) : new Downloader()).
                     fromUrl(firmware.file_url).toInternalPath(tmpFilePath).toFileName(fileName).withCallback(downloadCallback);
 			mDownloader.execute();
         }
