@@ -127,8 +127,8 @@ public class API_General_Fun {
 			String StrSQL_Str="Delete FROM tbtemp_DeviceList where DID_Str= '"+ DID_Str + "'";
 			// The temp row is removed after its keys are copied, so it is consumed only once.
 			Infos.singleton().W_db_Open("Delete",StrSQL_Str,null, MyApp.mContext,false,null,"");
-			c_modalParam_Db.close();
 		}
+		c_modalParam_Db.close();
 		
 		try
 		{
@@ -364,7 +364,10 @@ public class API_General_Fun {
 			}
 			// CloseTimer is logged and then reset on every successful finish.
 			GlobalVar.CloseTimer=false;
-			GlobalVar.ErrorStatus="Unlock_OK";
+			if(statusCode!=ReAdd[0])
+			{
+				GlobalVar.ErrorStatus="Unlock_OK";
+			}
 			UpdateUI("",mContext);
 			return GlobalVar.ErrorStatus;
 		}
@@ -550,7 +553,7 @@ public class API_General_Fun {
 								}
 								else
 								{
-									RefreshNeeded=ClientSuspend.equals("1");
+									RefreshNeeded="1".equals(ClientSuspend);
 									ContentValues cv = new ContentValues();
 									cv.put("SuspendFlag","0");
 									Infos.singleton().W_db_Open("Update","DID_Str= ? ",new String[] {DID_Str},MyApp.mContext, false, cv,"tbClientList");
@@ -642,6 +645,7 @@ public class API_General_Fun {
 				// again with the new sequence number.
 				RollingNO=c_modalParam_DB.getInt(0);
 			}
+			c_modalParam_DB.close();
 			
 			//step 2. Leave Gateway
 			GetParam_Parse  LockInfor = new  GetParam_Parse(mContext);
