@@ -75,6 +75,7 @@ public class API_Manage {
 			VerifyStatus_Abort = GlobalVar.ErrorStatus;
 		} catch (Exception e) {
 			new LogException(e, "AuthAbort()");
+			try { GlobalVar.myCard.close(); } catch (Exception ce) { }
 			if (GlobalVar.ErrorStatus.equals(""))
 				GlobalVar.ErrorStatus = "ComError";
 			VerifyStatus_Abort = GlobalVar.ErrorStatus;
