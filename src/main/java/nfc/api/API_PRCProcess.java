@@ -192,11 +192,12 @@ public class API_PRCProcess {
         c_security.moveToFirst();
 
         byte[] Security = c_security.getBlob(1);
+        c_security.close();
         int stat2_size = 5 + send_admin_session.length + Security.length + 16 + Security_suffix.length();
 
         String Device_Name = Infos.singleton(mContext).getUserName();
         byte[] name_byte = new byte[16];
-        for (int i = 0; i < Device_Name.getBytes().length; i++) {
+        for (int i = 0; i < Device_Name.getBytes().length && i < name_byte.length; i++) {
             name_byte[i] = Device_Name.getBytes()[i];
         }
 
@@ -250,6 +251,7 @@ public class API_PRCProcess {
         c_client_list.moveToFirst();
 
         if (c_client_list.getCount()>0) {
+        	c_client_list.close();
         	return "PRC_Duplicate";
         }
         c_client_list.close();
@@ -392,9 +394,9 @@ public class API_PRCProcess {
             if (readData[GlobalVar.MimeType.length() + 4] == 0x04 && readData[GlobalVar.MimeType.length() + 5] == 0x06) {
                 if ( readData[GlobalVar.MimeType.length() + 3] == 00 ||  readData[GlobalVar.MimeType.length() + 3] == 06) {
                     API_General_Fun.GetAdminLockNM(readData, DeviceName, mContext, false, true, "", "");
+                    prcregister = "Unlock_OK";
                 }
             }
-            prcregister = "Unlock_OK";
 
             return prcregister;
         } catch (Exception pEx) {
@@ -416,6 +418,7 @@ public class API_PRCProcess {
 
         device_list.close();
         prc_tid_All.close();
+        prc_tid.close();
 
         return "PRC_Admin_OK";
 
@@ -601,7 +604,7 @@ public class API_PRCProcess {
             for (int i = 0; i < mac_len; i++)
                 NewClient_DName[i] = recdata_Complete[i + 51];
             int info_len = recdata_Complete[51 + mac_len];
-            for (int i = 0; i < mac_len; i++)
+            for (int i = 0; i < info_len; i++)
                 NewClient_DVersion[i] = recdata_Complete[i + 52 + mac_len];
             for (int i = 0; i < 16; i++)
                 NewClient_Info[i] = recdata_Complete[i + 52 + mac_len + info_len];
@@ -709,13 +712,18 @@ public class API_PRCProcess {
                             if (adminseqNo >= LocalDeleteSN) {
                                 ReCreate = true;
                                 IsDelete = true;
-                            } else
+                            } else {
+                                closeCursors(srcSecurity, cursorClientList, cursor_DeviceList, curserRollingNO);
                                 return "Admin_Removed";
+                            }
 
 
-                        } else
+                        } else {
+                            closeCursors(srcSecurity, cursorClientList, cursor_DeviceList, curserRollingNO);
                             return "Admin_Removed";
+                        }
                     } else if (iRollingNo < RID_SeqNO) {    //Local is 1, received is 0 or less than client_cursor(001)
+                        closeCursors(srcSecurity, cursorClientList, cursor_DeviceList, curserRollingNO);
                         return "PRC_Duplicate";
                     } else {
                         ReCreate = true;
@@ -726,6 +734,8 @@ public class API_PRCProcess {
                 cursorClientList.close();
                 cursor_DeviceList.close();
                 curserRollingNO.close();
+            } else {
+                srcSecurity.close();
             }
 
             if (IsDelete) {
@@ -835,6 +845,7 @@ public class API_PRCProcess {
 
                 Cursor curser_securuty_new = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbClientList where DID_Str=? ", new String[]{DID_Str}, mContext, true, null, "");
                 curser_securuty_new.moveToFirst();
+                curser_securuty_new.close();
 
                 //prc_tid list
                 Infos.singleton().appendPRC_TID(
@@ -864,6 +875,7 @@ public class API_PRCProcess {
                         SID = Arrays.copyOf(Call_SSL.GetSID(SIM_Number, NewClient_Random), 16);
                     } catch (Exception ex) {
                         new LogException(ex);
+                        throw new IOException(ex);
                     }
                     byte[] SDID_FID_Key = Arrays.copyOf(NDKactivity.CallAesEncrypt(NDKactivity.CallAesDecrypt(SID, NewClient_S1), NewClient_Random), 16);
 
@@ -899,6 +911,11 @@ public class API_PRCProcess {
         } else
             return null;
 
+    }
+
+    private static void closeCursors(Cursor... cursors) {
+        for (Cursor cursor : cursors)
+            cursor.close();
     }
 
     public static byte[] ClientSendFinal(byte[] Client_Response) throws Exception {
