@@ -56,6 +56,7 @@ public class API_Pairing {
 		DID = String_Byte.GetByte(DID, 16);
 		Sname = String_Byte.GetByte(Sname, 16);
 		String Uname = String_Byte.GetByte(tbParam.getString(0), 16);
+		tbParam.close();
 
 		GlobalVar.ErrorStatus = "";
 		if (DID.trim().equals(""))//Default DID when none is given
@@ -179,7 +180,6 @@ public class API_Pairing {
 				} else {
 					GlobalVar.ErrorStatus = "Pair_Fail";
 					GlobalVar.myCard.close();
-					tbParam.close();
 					return false;
 				}
 			}
@@ -188,7 +188,6 @@ public class API_Pairing {
 			GlobalVar.ErrorStatus = "Pair_Fail";
 			return false;
 		}
-		tbParam.close();
 		return true;
 	}
 }
