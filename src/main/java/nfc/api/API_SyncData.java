@@ -107,6 +107,7 @@ public class API_SyncData {
 	    	// Only the first matching tbPRC_TID row is handled.
 	    	byte[] TID=cursor.getBlob(1);
 	    	byte[] DID_byte=cursor.getBlob(0);
+	    	cursor.close();
 	    	String TID_Qty_Str=String_Byte.bytArrayToHex(TID);
 	    	//Delete the Client List First
 	    	Infos.singleton().W_db_Open("Delete", "delete FROM tbClientList where IsCard='D'", null, MyApp.mContext, false, null, "");
@@ -119,8 +120,10 @@ public class API_SyncData {
 	 		file_stream.writeText_continue("Info", "log.txt", "Delete SN: "+TID_Qty_Str+"\n", true);
 	 		return true;
     	}
-    	else
+    	else {
+    		cursor.close();
     		return false;
+    	}
     	
     }
     
