@@ -580,13 +580,14 @@ public class AccessRight_4byte implements Serializable {
 
         // Without data from the two-argument constructor, MaxAR all-day records on the first five
         // day bits are sent.
-        if (temp_AccessData == null)
-            temp_AccessData = new AccessRight_4byte().AssignedAR(MaxAR);
+        temp_AR_4byte arData = temp_AccessData;
+        if (arData == null)
+            arData = new AccessRight_4byte().AssignedAR(MaxAR);
 
         // temp_AccessData must hold at most MaxAR records; fewer leave the remaining records zero.
-        for (int i = 0; i < temp_AccessData.AR_4byte.size(); i++) {
+        for (int i = 0; i < arData.AR_4byte.size(); i++) {
             for (int j = 0; j < 4; j++) {
-                temp_AR_byte[i * 4 + j] = temp_AccessData.AR_4byte.get(i)[j];
+                temp_AR_byte[i * 4 + j] = arData.AR_4byte.get(i)[j];
             }
         }
         byte[] Timestamp = String_Byte.IntToBytes((int) (System.currentTimeMillis() / 1000L));
@@ -618,6 +619,7 @@ public class AccessRight_4byte implements Serializable {
         byte[] temp4Byte = new byte[4];
         int num = 0;
         for (int i = 0; i < tempAR_4byte_Byte.length / 4; i++) {
+            temp4Byte = new byte[4];
             for (int j = 0; j < 4; j++) {
                 temp4Byte[j] = tempAR_4byte_Byte[num * 4 + j];
             }
