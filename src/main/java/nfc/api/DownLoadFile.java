@@ -49,21 +49,26 @@ public class DownLoadFile {
 		} catch (Exception e) {
 			e.printStackTrace();
 			rev = new StringBuffer("TIMEOUT");
+		} finally {
+			if (in != null) try{in.close();}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 		return rev.toString();
 	}
 	
 	public static void Download_from_http(String Urlstr, String filename){
+		FileOutputStream fop = null;
 		InputStream in = null;     
     	try {
     		URL realurl = new URL(Urlstr);
     		HttpURLConnection httpUrl = (HttpURLConnection) realurl.openConnection();
     		httpUrl.setRequestMethod("GET");
-    		httpUrl.setDoOutput(true);
+    		httpUrl.setDoOutput(false);
     		httpUrl.connect();
     		File sdcard = Environment.getExternalStorageDirectory();
     		File file = new File(sdcard,filename);
-    		FileOutputStream fop = new FileOutputStream(file);
+    		fop = new FileOutputStream(file);
 
    			in = httpUrl.getInputStream();
    			int len = httpUrl.getContentLength();
@@ -78,6 +83,13 @@ public class DownLoadFile {
     		LogException le = new LogException(e);
     	} catch (IOException e) {
     		LogException le = new LogException(e);
+    	} finally {
+    		if (fop != null) try{fop.close();}catch(IOException e){
+    			LogException le = new LogException(e);
+    		}
+    		if (in != null) try{in.close();}catch(IOException e){
+    			LogException le = new LogException(e);
+    		}
     	};
 	}
 	public static String UploadFirmWare(String filename, Handler handler) throws IOException, InterruptedException {
@@ -124,7 +136,13 @@ public class DownLoadFile {
     			tmpAry = new byte[]{0, 0};
     		}
 			while (intSendSN < PackageQty+2) {
-				inStream.skip(intNotInIntNextSN*192);
+				if (intNotInIntNextSN < 0) {
+					inStream.reset();
+				} else {
+					inStream.skip(intNotInIntNextSN*192);
+				}
+				inStream.mark(192);
+				Arrays.fill(buff, (byte) 0);
 				inStream.read(buff, 0, 192);
 				UploadType = Arrays.equals(tmpAry, new byte[]{0, 0})?new byte[]{0}:((intSendSN>PackageQty)?new byte[]{2}:new byte[]{1});
 
