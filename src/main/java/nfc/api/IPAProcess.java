@@ -26,6 +26,7 @@ public class IPAProcess {
       	Cursor ID_Cursor= db.rawQuery("SELECT UseNM FROM tbParam", null);
       	ID_Cursor.moveToFirst();
       	String PhoneNM= String_Byte.GetByte(ID_Cursor.getString(0), 16);     
+      	ID_Cursor.close();
 		
       	try {			
           	byte[] IPA_SHA_204;
@@ -151,6 +152,7 @@ public class IPAProcess {
 			find_device.moveToFirst();
 			String InsDevice_NM= ""; 
 			if (find_device.getCount()> 0){
+				find_device.close();
 				find_device= db.rawQuery("SELECT DeviceNM FROM tbDeviceList where DeviceNM like ? order by DeviceNM DESC", new String[]{new String(IdoDep_Interface.IPA_DN).trim() +"%"});
 				find_device.moveToFirst();
 				if (find_device.getCount()> 0){
@@ -161,6 +163,7 @@ public class IPAProcess {
 				InsDevice_NM= String_Byte.GetByte(new String(IdoDep_Interface.IPA_DN).trim(), 16);
 			}		
             GlobalVar.SelectDeviceNM= InsDevice_NM;                                    
+			find_device.close();
 			String MAC_Flag;
 			if (MAC_Str.equals("")){
 				MAC_Flag= "0";
