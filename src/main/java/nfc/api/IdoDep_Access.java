@@ -53,7 +53,11 @@ public class IdoDep_Access {
 		IsoDep isodep= IsoDep.get((Tag) DetectedTag);
 		isodep.connect();
 		
-		isodep.transceive(sendCode);
+		try {
+			isodep.transceive(sendCode);
+		} finally {
+			isodep.close();
+		}
 	}
 
 	public static byte[] IsoDep_N_Read(Intent intent) throws IOException{
@@ -61,7 +65,11 @@ public class IdoDep_Access {
 		IsoDep isodep= IsoDep.get((Tag) DetectedTag);
 		isodep.connect();
 
-		isodep.transceive(null);
+		try {
+			isodep.transceive(null);
+		} finally {
+			isodep.close();
+		}
 		return null;
 	}
 
@@ -158,7 +166,7 @@ public class IdoDep_Access {
                     }
                     byte[] NDEF_Length = new byte[]{0, AddVersion_Byte[4]};
                     byte[] AddLen_Byte = BigInteger.valueOf(String_Byte.convertByteToInt(NDEF_Length) + 2).toByteArray();
-                    AddVersion_Byte[4] = AddLen_Byte[0];//Modify String_Byte.convertByteToInt() Length
+                    AddVersion_Byte[4] = AddLen_Byte[AddLen_Byte.length - 1];//Modify String_Byte.convertByteToInt() Length
                     if (AddVersion_Byte.length > 40) {
                         AddVersion_Byte[39] = (byte) (AddVersion_Byte.length - 40);
                     }
@@ -207,7 +215,7 @@ public class IdoDep_Access {
 		}
 		byte[] NDEF_Length= new byte[]{0, AddVersion_Byte[4]};
 		byte[] AddLen_Byte= BigInteger.valueOf(String_Byte.convertByteToInt(NDEF_Length)+2).toByteArray();
-		AddVersion_Byte[4]= AddLen_Byte[0];  //Modify String_Byte.convertByteToInt() Length		
+		AddVersion_Byte[4]= AddLen_Byte[AddLen_Byte.length-1];  //Modify String_Byte.convertByteToInt() Length		
 		Transceive_Code= AddVersion_Byte;	
 		byte[] Tranceive_byte= new byte[Transceive_Code.length-35];
 		for (int i=0; i<Tranceive_byte.length; i++){
@@ -237,7 +245,7 @@ public class IdoDep_Access {
 		}
 		byte[] NDEF_Length= new byte[]{0, AddVersion_Byte[4]};
 		byte[] AddLen_Byte= BigInteger.valueOf(String_Byte.convertByteToInt(NDEF_Length)+2).toByteArray();
-		AddVersion_Byte[4]= AddLen_Byte[0];  //Modify String_Byte.convertByteToInt() Length		
+		AddVersion_Byte[4]= AddLen_Byte[AddLen_Byte.length-1];  //Modify String_Byte.convertByteToInt() Length		
 		return AddVersion_Byte;
 	}
 	
@@ -263,6 +271,7 @@ public class IdoDep_Access {
 			Ndef ndef = Ndef.get(tag);
 			if (ndef != null) {
 				ndef.connect();
+				try {
 
 				ndef.isWritable();
 				ndef.getMaxSize();
@@ -275,7 +284,9 @@ public class IdoDep_Access {
 					ndef.writeNdefMessage(ndefMessage);
 				}
 
-				ndef.close();
+				} finally {
+					ndef.close();
+				}
 
 			} 
 			// If the tag is not formatted, format it with the message
@@ -299,7 +310,7 @@ public class IdoDep_Access {
 	
 	public String StringToAscii(String value)
     {
-        String sbu = new String("jsdan");
+        String sbu = new String(value);
         byte[] bs = sbu.getBytes();
         System.out.println(Arrays.toString(bs));
         for (byte b : bs) {
