@@ -95,7 +95,7 @@ public class Log_Service extends Service {
         }.start();
     }
     /**
-     * Every start command posts all the periodic tasks again. ScanBLE is the only one that removes
+     * Every start command clears and posts all the periodic tasks again. ScanBLE is the only one that removes
      * its own pending posts before it reschedules.
      */
     public  int onStartCommand(Intent intent, int flags, int startId)
@@ -109,6 +109,7 @@ public class Log_Service extends Service {
         if(!Infos.singleton(MyApp.mContext).getLogin().equals("1"))//未登入状态
             mHandler_Xml_Check = new Handler();
 
+        removeChains();
         handler_scan.postDelayed(ScanBLE, 0);
         mHnadler_Block.postDelayed(CheckIsBlock,1000);
         mHnadler_Block.postDelayed(CheckIsUnderBackup,1000);
@@ -130,7 +131,20 @@ public class Log_Service extends Service {
     @Override
     public void onDestroy()
     {
+        removeChains();
         super.onDestroy();
+    }
+
+    private void removeChains()
+    {
+        handler_scan.removeCallbacks(ScanBLE);
+        mHnadler_Block.removeCallbacks(CheckIsBlock);
+        mHnadler_Block.removeCallbacks(CheckIsUnderBackup);
+        handler.removeCallbacks(Check_AppVersion);
+        handler.removeCallbacks(CheckLogin);
+        handler.removeCallbacks(CheckAutoBackup);
+        handler.removeCallbacks(RefreshUI);
+        handler.removeCallbacks(UploadLog);
     }
 
     private Runnable ScanBLE = new Runnable()
@@ -372,7 +386,7 @@ public class Log_Service extends Service {
 
                     Context context=mContext;
                     VisibleEventKeeper.singleton(context).deleteSpecificOperation_AllCondition();
-                    handler.postDelayed(this, CheckVersion);
+                    handler.postDelayed(Check_AppVersion, CheckVersion);
                 }
             }.start();
         }
@@ -475,5 +489,6 @@ public class Log_Service extends Service {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
     }
 }
