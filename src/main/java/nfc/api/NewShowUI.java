@@ -76,7 +76,7 @@ public class NewShowUI {
                 GlobalVar.SelectDeviceNM = "";
                 GlobalVar.ErrorStatus = "";
 
-            } else if (MyApp.NowState.equals("PRC_Push")) {
+            } else if (StateNr.equals("PRC_Push")) {
                 MyApp.NowState = "";
             } else if (StateNr.equals("AddNewClient")) {
                 Content_id = R.string.SyncOnly_cont;
