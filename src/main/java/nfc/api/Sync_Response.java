@@ -138,7 +138,7 @@ public class Sync_Response {
 		cursor_log.moveToFirst();
 		// Column 1 of tbLog is read as the event time.
 		if (cursor_log.getCount() > 0 && !cursor_log.getString(1).equals("0")
-				&& !cursor_log.getString(1).substring(0, 3).equals("1970")) {
+				&& !cursor_log.getString(1).substring(0, 4).equals("1970")) {
 			newest_InsertDBTime = Long.valueOf(cursor_log.getString(1));
 		}
 		cursor_log.close();
@@ -162,8 +162,8 @@ public class Sync_Response {
 		Temp_B[0] = new byte[] { 0x00 };
 		Temp_C[0] = new byte[] { 0x00 };
 		Temp_D[0] = new byte[] { 0x00 };
-		// This array is indexed by client number and holds 16 entries.
-		String[] Temp_FID_Str = new String[16];
+		// This array is indexed by client number and holds one entry per client.
+		String[] Temp_FID_Str = new String[Math.max(ClientQty, 0)];
 		String Run_fname = "SELECT * FROM tbClientList where DID_Str=? and (SN_Str=? or SN_Str=?)";
 		cursor_log = Infos.singleton().W_db_Open("Run", Run_fname,
 				new String[] { tmp_DID_Str, "00", "0000" }, mContext, true,
@@ -199,6 +199,7 @@ public class Sync_Response {
 				Temp_B[0][0] = SyncData[(i * 5) + 23 + count + 14];
 				Temp_C[0][0] = SyncData[(i * 5) + 24 + count + 14];
 				Temp_D[0][0] = SyncData[(i * 5) + 25 + count + 14];
+				IsSuperCard = "0";
 				if ((byte) (Temp_B[0][0] & 0x02) == 0x02) {
 					IsSuperCard = "1";
 				} else if ((int) (Temp_D[0][0] & 0x04) == 0x04) {
@@ -400,6 +401,7 @@ public class Sync_Response {
 					}
 					String UserNM = new String(UserNMbyte).trim();//有記錄的使用者名稱
 
+					NickNM = "";
 					Cursor NickNM_cursor = null;
 					NickNM_cursor = Infos
 							.singleton()
@@ -597,6 +599,8 @@ public class Sync_Response {
 							}
 						}
 					}
+
+					CertInfo_cursor.close();
 
 					// A and B both set in bit 0x04 suspend the client. A set with B clear lifts
 					// the suspension. LongSerial chooses between the 4-byte and the plain access
@@ -896,6 +900,7 @@ public class Sync_Response {
 							Log_FID_Str = sn_cursor.getString(4);
 							sn_cursor.close();
 						} else {
+							sn_cursor.close();
 
 							String Run_fname2 = "select * from tbClientList where DID_Str=? and SN_Str=?";
 							cursor_log = Infos.singleton().W_db_Open(
@@ -946,6 +951,7 @@ public class Sync_Response {
 						Log_FID_Str = sn_cursor.getString(4);
 						sn_cursor.close();
 					} else {
+						sn_cursor.close();
 						Log_FID_Str = "";
 						UserNM = "";
 					}
@@ -969,7 +975,7 @@ public class Sync_Response {
 				String FID_or_SN = Log_FID_Str.equals("") ? New_SN : Log_FID_Str;
 
 				// Event types 0x81 and 0x0D are never written to the log.
-				if (EventType_Byte[3] != 0x81 && EventType_Byte[3] != 0x0D) {
+				if (EventType_Byte[3] != (byte) 0x81 && EventType_Byte[3] != 0x0D) {
 					// Logs are numbered consecutively from the start SN. Example: start 100 with 3
 					// logs gives 100, 101, 102.
 					int TmpRecordSN = RecordLogSN - (LogQty_int) + i + 1;
@@ -1003,6 +1009,8 @@ public class Sync_Response {
 										TmpRecordSN, NickNM, "", "0", "", 0, New_SN,
 										"tbLog");
 						NewLogFlag = true;
+					} else {
+						cursor_log.close();
 					}
 				}
 			}
@@ -1062,6 +1070,8 @@ public class Sync_Response {
 					new String[] { DID_Str }, mContext, false, value,
 					"tbDeviceList");
 		}
+
+		temp_cursor.close();
 
 		// This adds to a running total across syncs.
 		API_Device_Oriented.GetLogQty += LogQty_int;
