@@ -95,7 +95,7 @@ public class Sync_Response08 {
         long max_logEventTime = 0;
 
         if (cursor.getCount() > 0) {
-            if (!cursor.getString(1).equals("0") && !(cursor.getString(1).substring(0, 3).equals("1970")))
+            if (!cursor.getString(1).equals("0") && !(cursor.getString(1).startsWith("1970")))
                 max_logEventTime = Long.valueOf(cursor.getString(1));
         }
         cursor.close();
@@ -444,6 +444,7 @@ public class Sync_Response08 {
                                 }
                             }
                         }// end of new user
+                        cursor.close();
 
                         if (AR_type == 0x01)// 4 byte access right
                         {
@@ -687,6 +688,7 @@ public class Sync_Response08 {
                         "tbDeviceList");
             }
 
+            cursor.close();
             API_Device_Oriented.GetLogQty = API_Device_Oriented.GetLogQty + logQty;
 
             getAgen.getAgent_time(DID_Str, mContext);
@@ -724,7 +726,7 @@ public class Sync_Response08 {
 
             String half_fid = "";
 
-            if (log_state[3] == 0x3a || log_state[3] == 0x3B) {
+            if (log_state[3] == 0x3a || log_state[3] == 0x3B || log_state[3] == 0x3c || log_state[3] == 0x3d) {
                 for (int m = 0; m < 8; m++)
                     midCode[m] = Protocol[log_start_offset + 7 + i * 7 + m + index_offset + JJ];
                 half_fid = String_Byte.bytArrayToHex(midCode);
@@ -767,7 +769,7 @@ public class Sync_Response08 {
         mCursor.moveToFirst();
         long max_logEventTime = 0;
 
-        if (mCursor.getCount() > 0 && !mCursor.getString(1).equals("0") && !(mCursor.getString(1).substring(0, 3).equals("1970")))
+        if (mCursor.getCount() > 0 && !mCursor.getString(1).equals("0") && !(mCursor.getString(1).startsWith("1970")))
             max_logEventTime = Long.valueOf(mCursor.getString(1));
         mCursor.close();
 
@@ -788,6 +790,8 @@ public class Sync_Response08 {
 
         for (int i = 0; i < logQty; i++) {
             byte[] midCode = new byte[8];
+            FID_Str = "";
+            half_FID = "";
             int target_offset = i * listnum;
             connect_sn[0] = Protocol[index_sn + target_offset + JJ];
             connect_sn[1] = Protocol[index_sn + 1 + target_offset + JJ];
@@ -847,6 +851,7 @@ public class Sync_Response08 {
                         FID_Str = mSyCursor.getString(4);
                         mSyCursor.close();
                     } else {
+                        mSyCursor.close();
                         mCursor = Infos.singleton().W_db_Open("Run", "select * from tbClientList where DID_Str=? and SN_Str=?",
                                 new String[]{DID_Str, SN_Str}, mContext, true, null, "");
                         mCursor.moveToFirst();
@@ -867,6 +872,7 @@ public class Sync_Response08 {
                         "where DID_Str=? and SN_Str=?", new String[]{DID_Str, SN_Str}, mContext, true, null, "");
                 if (WfindClient.getCount() <= 0) {
                     CID = "";
+                    WfindClient.close();
                 } else {
                     WfindClient.moveToLast();
                     CID = log_state[3] != 0x16 ? WfindClient.getString(1) : "";
@@ -891,12 +897,13 @@ public class Sync_Response08 {
                 NotificationMM.NotificationShow("OverriderPassage", DID_Str, Infos.singleton().getLockNameByDID(DID_Str), "", MyApp.mContext);
             }
 
-            if (log_state[3] != 129 && log_state[3] != 13) {
+            if (log_state[3] != (byte) 129 && log_state[3] != 13) {
                 int LogSN = currentSN + i;
                 String selectHalfFidSql = "select LogSN from " + "tbLog_" + DID_Str + " where LogSN=" + "'" + Integer.toString(LogSN) + "'";
                 Cursor FidExistCursor = Infos.singleton().W_db_Open("Run", selectHalfFidSql, null, mContext, true, null, "");//select log by sn to decide insert log
-                if (FidExistCursor.getCount() == 0) {
-                    FidExistCursor.close();
+                int existCount = FidExistCursor.getCount();
+                FidExistCursor.close();
+                if (existCount == 0) {
 
                     String nickNM = NewShowUI.NoNameLog(log_state[3], CID);
 
@@ -972,6 +979,7 @@ public class Sync_Response08 {
                                 file_stream.writeText_continue("Info1", "log_58.txt",
                                         "SN_Str: " + SN_Str + ", LogState: " + newstate + ", half_FID: " + half_fid + "\n", true);
                             }
+                            halfCursor.close();
                         }
                     }
                 }
