@@ -173,6 +173,9 @@ public class TransferDB {
      */
     public void InsertTable(String OldTableName,String NewTableName,int Start){
         Cursor cursor = Infos.singleton().W_db_Open("Run", "SELECT  * FROM " + OldTableName, null, mContext, true, null, "");
+        // The query gives null when the _Temp table is absent (its rename failed).
+        if (cursor == null)
+            return;
         int ColumnQty = cursor.getColumnCount();
         String str=""; //for table ColumnName...
 
@@ -550,6 +553,14 @@ public class TransferDB {
         } catch (IOException e) {
             new LogException(e, "GetLastLine");
             return "";
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    new LogException(e, "GetLastLine");
+                }
+            }
         }
     }
 
@@ -704,6 +715,7 @@ public class TransferDB {
                 Trigger_name.moveToNext();
             }
         }
+        Trigger_name.close();
     }
 
     private void CreateLogTable(SQLiteDatabase DB_){
@@ -785,6 +797,7 @@ public class TransferDB {
 
             }
         }
+        all_name.close();
     }
 
 
@@ -824,6 +837,7 @@ public class TransferDB {
 
             }
         }
+        Trigger_name.close();
     }
 
 
@@ -863,10 +877,12 @@ public class TransferDB {
                     String CopyTable_SQL = "INSERT INTO tbLog_Trigger " + "(" + str + ")  SELECT " + str + " from " + Table_name + ";";//insert all data
 
                     Infos.singleton().W_db_Open("Create", CopyTable_SQL, null, mContext, false, null, "");
+                    copy_cursor.close();
                 }
                 LogTable_name.moveToNext();
             }
         }
+        LogTable_name.close();
 
         ContentValues tbLog_Trigger_value = new ContentValues();
         tbLog_Trigger_value.put("DB_Trigger","I");
