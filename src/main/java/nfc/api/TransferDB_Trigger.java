@@ -325,7 +325,7 @@ public class TransferDB_Trigger {
 		String xTrigger = "CREATE TRIGGER trigger_change_ModalParam BEFORE UPDATE ON tbModalParam"+
 						" for each row  BEGIN " +
 						" Update tbDeviceList  Set DB_Trigger = 'U' " +
-						" where tbDeviceList.DID_Str= tbModalParam.DID_Str ; " +
+						" where tbDeviceList.DID_Str= new.DID_Str ; " +
 						" END;";
 		return xTrigger;
 	}
