@@ -43,11 +43,12 @@ public class nfc_communication {
 				try {
 					file_stream.writeText_continue("Info", "Timer.txt", "Edn read\n", true);
 					GlobalVar.myCard.close();
-					// Reset after closing, so the next GoRead does not stop at once. If close
-					// throws, this reset is skipped.
-					GlobalVar.CloseTimer = false;	
 				} catch (IOException e) {
 					LogException ErrorLog = new LogException(e);
+				} finally {
+					// Reset after closing, so the next GoRead does not stop at once. The reset
+					// runs even if writing the log or closing throws.
+					GlobalVar.CloseTimer = false;	
 				}
 					 
 			}
