@@ -89,6 +89,7 @@ public class Internal_file_stream {
 				outputStream = new FileOutputStream(myFile,false);
 			} catch (FileNotFoundException e) {
 				LogException ErrorLog = new LogException(e);
+				return "";
 			}
 		    try {
 				outputStream.write(content.getBytes());
@@ -115,6 +116,7 @@ public class Internal_file_stream {
 			if (bIn == null) {
 				return null;
 			}
+			try {
 			while (true) {
                 String line = bIn.readLine();
                 if (line == null)
@@ -122,6 +124,9 @@ public class Internal_file_stream {
                 else
                 	xResult += line;
             }
+			} finally {
+				bIn.close();
+			}
 		} catch (FileNotFoundException e) {
 			LogException ErrorLog = new LogException(e);
 			return null;
@@ -173,10 +178,11 @@ public class Internal_file_stream {
 		    FileOutputStream outputStream = null;
 			File f = mContext.getDir(outputFile,Context.MODE_APPEND);
 			Bitmap bitmap = null;
+			InputStream in = null;
 			    
 		    try {
 		    	LogShow.Log_Show("Auth Check"," Before new URL(url)");
-		    	InputStream in = new java.net.URL(URL).openConnection().getInputStream();
+		    	in = new java.net.URL(URL).openConnection().getInputStream();
 		    	bitmap = BitmapFactory.decodeStream(in);
 		    	LogShow.Log_Show("Auth Check"," After Bitmap");
 		    	outputStream = mContext.openFileOutput(outputFile, Context.MODE_PRIVATE);
@@ -187,6 +193,17 @@ public class Internal_file_stream {
 			} catch (Exception e) {
 				LogShow.Log_Show("Auth Check", "xml: iCon error");
 				LogException ErrorLog = new LogException(e);
+			} finally {
+				try {
+					if (in != null) { in.close(); }
+				} catch (IOException e) {
+					LogException ErrorLog = new LogException(e);
+				}
+				try {
+					if (outputStream != null) { outputStream.close(); }
+				} catch (IOException e) {
+					LogException ErrorLog = new LogException(e);
+				}
 			}
 		}
 	}
@@ -195,9 +212,19 @@ public class Internal_file_stream {
 	 * Decodes the source image and re-encodes it as PNG instead of copying the bytes.
 	 */
 	public boolean Internal_copyFile(String sourceFile, String targetFile, Context context) throws IOException {
-		Bitmap bitmap = BitmapFactory.decodeStream(context.openFileInput(sourceFile));
+		InputStream in = context.openFileInput(sourceFile);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 		FileOutputStream outputStream = context.openFileOutput(targetFile, Context.MODE_PRIVATE);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+		} finally {
+			outputStream.close();
+		}
 		return true;
 	}
 	
