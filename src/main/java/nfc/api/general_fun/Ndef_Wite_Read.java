@@ -42,7 +42,8 @@ public class Ndef_Wite_Read {
         msg = new NdefMessage(new NdefRecord[]{
                 appRecord
         });
-        return read_writeTag(msg, tag, "read").getRecords()[0].getPayload();
+        NdefMessage read = read_writeTag(msg, tag, "read");
+        return read == null ? null : read.getRecords()[0].getPayload();
     }
 
     /**
@@ -85,6 +86,7 @@ public class Ndef_Wite_Read {
             if (ndef!=null) {
                 // If the tag is already NDEF formatted, read from or write to it
                 ndef.connect();
+                try {
                 ndef.isWritable();
                 // Capacity of the tag
                 int size_tag= 0;
@@ -95,7 +97,9 @@ public class Ndef_Wite_Read {
                 if(type.equals("write")) {
                     ndef.writeNdefMessage(msg);
                 }
-                ndef.close();
+                } finally {
+                    ndef.close();
+                }
                return mS;
 
             } else {
@@ -107,9 +111,10 @@ public class Ndef_Wite_Read {
                     try {
                         format.connect();
                         format.format(msg);
-                        format.close();
                     } catch (IOException e) {
                         new LogException(e);
+                    } finally {
+                        format.close();
                     }
                 }
             }
