@@ -2,6 +2,7 @@ package nfc.api.general_fun;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 public class Spliter_List {
@@ -29,16 +30,20 @@ public class Spliter_List {
         byte[] by_s=ss.getBytes();
         byte[] by_split=new byte[1];
         String temp="";
+        ByteArrayOutputStream temp_bytes=new ByteArrayOutputStream();
         for(int i=0;i<by.length;i++){
             if(by[i]==by_s[0]) {
+                temp=new String(temp_bytes.toByteArray());
                 spliter_list.add(temp);
+                temp_bytes.reset();
                 temp="";
             }else{
                 by_split[0]=by[i];
-                temp=temp+ new String(by_split);
+                temp_bytes.write(by_split[0]);
             }
         }
         if(by.length>0){
+            temp=new String(temp_bytes.toByteArray());
             spliter_list.add(temp);
         }
 
