@@ -90,13 +90,13 @@ public class file_stream {
             if(!order) {
                 if (low_ver.get(0) < file_ver.get(0)) {
                     return true;
-                } else if (low_ver.get(0) == file_ver.get(0)) {
+                } else if (low_ver.get(0).equals(file_ver.get(0))) {
                     if (low_ver.get(1) < file_ver.get(1)) {
                         return true;
-                    } else if (low_ver.get(1) == file_ver.get(1)) {
+                    } else if (low_ver.get(1).equals(file_ver.get(1))) {
                         if (low_ver.get(2) < file_ver.get(2)) {
                             return true;
-                        } else if (low_ver.get(2) == file_ver.get(2)) {
+                        } else if (low_ver.get(2).equals(file_ver.get(2))) {
                             return false;
                         }//2
                     }//1
@@ -105,21 +105,24 @@ public class file_stream {
             if(order){
                 if (low_ver.get(0) < file_ver.get(0)) {
                     return false;
-                } else if (low_ver.get(0) == file_ver.get(0)) {
+                } else if (low_ver.get(0).equals(file_ver.get(0))) {
                     if (low_ver.get(1) < file_ver.get(1)) {
                         return false;
-                    } else if (low_ver.get(1) == file_ver.get(1)) {
+                    } else if (low_ver.get(1).equals(file_ver.get(1))) {
                         if (low_ver.get(2) < file_ver.get(2)) {
                             return false;
                         } else {
-                            return low_ver.get(2) != file_ver.get(2);
+                            return !low_ver.get(2).equals(file_ver.get(2));
                         }//2
                     }//1
                 }//0
+                return true;
             }//order
         }catch (IOException ce){
             new LogException(ce,"CheckVersion");
             return true;
+        }finally {
+            closeQuietly(in);
         }
         return false;
     }
@@ -190,6 +193,8 @@ public class file_stream {
             }catch (Exception ce){
                 new LogException(ce,"getVersion_File");
                 return "";
+            }finally {
+                closeQuietly(in);
             }
         return fileFW_ver;
     }
@@ -241,16 +246,16 @@ public class file_stream {
         if (remote_ver.get(0) < local_ver.get(0)) {
 
             return true;
-        } else if (remote_ver.get(0) == local_ver.get(0)) {
+        } else if (remote_ver.get(0).equals(local_ver.get(0))) {
             if (remote_ver.get(1) < local_ver.get(1)) {
 
 
                 return true;
-            } else if (remote_ver.get(1) == local_ver.get(1)) {
+            } else if (remote_ver.get(1).equals(local_ver.get(1))) {
                 if (remote_ver.get(2) < local_ver.get(2)) {
 
                     return true;
-                } else if (remote_ver.get(2) == local_ver.get(2)) {
+                } else if (remote_ver.get(2).equals(local_ver.get(2))) {
 
                     return false;
                 }//2
@@ -322,6 +327,8 @@ public class file_stream {
         }catch (Exception ce){
             new LogException(ce,"getFileFW_Version");
             temp="";
+        }finally {
+            closeQuietly(in);
         }//try
         return temp;
     }
@@ -337,6 +344,14 @@ public class file_stream {
 
     public static boolean writeText_continue_AppLog(){
         return true;
+    }
+
+    private static void closeQuietly(InputStream in){
+        if(in == null) return;
+        try {
+            in.close();
+        }catch (IOException ignored){
+        }
     }
 
 }
