@@ -69,7 +69,7 @@ import com.melrato.keybutler.ota.service.PendingRequestService;
         } 
         else 
         {
-        	return ViewCompat.canScrollVertically(lv, 1);
+        	return ViewCompat.canScrollVertically(lv, -1);
         }
     }
 
@@ -125,9 +125,9 @@ import com.melrato.keybutler.ota.service.PendingRequestService;
 		      			Intent intent03 = new Intent(mContext, GeneralService.class); 
 		      			mContext.startService(intent03);
 		      			
-		      			// The spinner hides 100 ms later, not when the services finish.
-		      			IconHandler.postDelayed(timer_CloseSwipeToRefresh, 100);
 	            	}
+	            	// The spinner hides 100 ms later, not when the services finish.
+	            	IconHandler.postDelayed(timer_CloseSwipeToRefresh, 100);
 	            }
 	        }, 0);
 		}	
@@ -152,10 +152,10 @@ import com.melrato.keybutler.ota.service.PendingRequestService;
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) 
 			{
 				// Refresh is enabled only while the first item is visible. Reaching it cancels a
-				// pending hide and re-applies the goRun settings.
+				// pending hide unless the spinner is showing, and re-applies the goRun settings.
 				if(firstVisibleItem == 0)
 				{
-					IconHandler.removeCallbacks(timer_CloseSwipeToRefresh);
+					if (!nowSwipeLayoutList.isRefreshing()) IconHandler.removeCallbacks(timer_CloseSwipeToRefresh);
 					nowSwipeLayoutList.setEnabled(true);
 					goRun();
 				}
@@ -168,7 +168,7 @@ import com.melrato.keybutler.ota.service.PendingRequestService;
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) 
 			{
-			    if (canChildScrollUp() == false) 
+			    if (canChildScrollUp() == true) 
 			    {
 			    	nowSwipeLayoutList.setEnabled(false);
 			    }
