@@ -51,6 +51,8 @@ public class API_OTA_Prepare {
 
         } catch (Exception e) {
             new LogException(e, "Pass_OTA_TID_toClient");
+            if (TIDcc != null) TIDcc.close();
+            return null;
         }
         Cursor dvcc = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbPRC_TID where DID_Str=?  ", new String[]{DID}, MyApp.mContext, true, null, "");
         dvcc.moveToFirst();
@@ -178,7 +180,7 @@ public class API_OTA_Prepare {
 
 
             for (int i = 0; i < in.length; i++) {
-                in_Cmd[3 + 70 + len1 + len2 + len3 + in.length + i] = TempData[i];
+                in_Cmd[3 + 70 + len1 + len2 + len3 + in_E.length + i] = TempData[i];
             }
 
 
@@ -227,6 +229,9 @@ public class API_OTA_Prepare {
             fdcc.close();
             return in_Cmd;
         } else {
+            TIDcc.close();
+            dvcc.close();
+            fdcc.close();
             return null;
         }
     }
@@ -244,8 +249,13 @@ public class API_OTA_Prepare {
             }
         } catch (Exception e) {
             new LogException(e, "OTA_AccessRight_toClient");
-            cc.close();
+            if (cc != null) cc.close();
             CHK_Str = null;
+            return null;
+        }
+        if (CHK_Str == null) {
+            cc.close();
+            return null;
         }
         // Layout: 4 time bytes, the 16-byte encrypted access data, the 16-byte plain access data,
         // 16 CHK bytes, then two 48-byte credentials. That fills 148 bytes, so the last 4 stay
@@ -325,10 +335,11 @@ public class API_OTA_Prepare {
 
         byte[] Fid_key = null;
         try {
-            // Fid_key stays null if the lookup throws.
+            // A failed lookup is logged and passed on to the caller.
             Fid_key = infos.getDID_FID_Key(DID);
         } catch (Exception e) {
             new LogException(e, "OTA_AR_toClient_Cred");
+            throw e;
         }
 
         AccessRight AR = new AccessRight(context);
