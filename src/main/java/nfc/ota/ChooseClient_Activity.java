@@ -366,8 +366,9 @@ public class ChooseClient_Activity extends Fragment {
 	/**
 	 * Network call off the main thread. The results are written to static fields before the
 	 * message is sent, because the handler reads them from there. A successful lookup sends what=1
-	 * and REQUEST_DATA_INVALID sends what=2. Any other result sends what=0, which MyHandler
-	 * ignores, so the connecting dialog stays. An exception is logged and no message is sent.
+	 * and REQUEST_DATA_INVALID sends what=2. CONNECTION_FAILED and SERVER_CRASHED send what=3.
+	 * Any other result sends what=0, which MyHandler ignores. An exception is logged and sends
+	 * what=3.
 	 */
 	private static void GetPublicKey(final String Email, final Handler mMsg,
 			final Context context) {
@@ -391,11 +392,14 @@ public class ChooseClient_Activity extends Fragment {
 					} else if (result.result == Result.REQUEST_DATA_INVALID) {
 						msgtodlg.what = 2;
 					} else if (result.result == Result.CONNECTION_FAILED) {
+						msgtodlg.what = 3;
 					} else if (result.result == Result.SERVER_CRASHED) {
+						msgtodlg.what = 3;
 					}
 					mMsg.sendMessage(msgtodlg);
 				} catch (Exception e) {
 					new LogException(e);
+					mMsg.sendEmptyMessage(3);
 				}
 			}
 		}).start();
@@ -502,7 +506,7 @@ public class ChooseClient_Activity extends Fragment {
 				email.setVisibility(View.VISIBLE);
 				tv_email.setVisibility(View.VISIBLE);
 				ll_choose_client.setVisibility(View.VISIBLE);
-				ClientBtn.setVisibility(View.VISIBLE);
+				Setting();
 				CardBtn.setVisibility(View.GONE);
 				SourceLockBtn.setVisibility(View.GONE);
 				break;
@@ -564,7 +568,8 @@ public class ChooseClient_Activity extends Fragment {
 		}
 
 		/**
-		 * what=1 follows a successful key lookup, what=2 a rejected address.
+		 * what=1 follows a successful key lookup, what=2 a rejected address, what=3 a failed
+		 * connection.
 		 */
 		@Override
 		public void handleMessage(Message msg) {
@@ -590,12 +595,20 @@ public class ChooseClient_Activity extends Fragment {
 				}
 				break;
 			case 2: {
-				// dlg is non-null here because GoLockList set it before this message could be
-				// handled.
-				dlg.setProgressBar(false);
-				dlg.setTitleText(R.string.UI_OTA_NoValid);
-				dlg.setMessageText(R.string.UI_OTA_NoValid_cont);
+				// dlg is null here if onDestroy cleared it after GoLockList set it.
+				if (dlg != null) {
+					dlg.setProgressBar(false);
+					dlg.setTitleText(R.string.UI_OTA_NoValid);
+					dlg.setMessageText(R.string.UI_OTA_NoValid_cont);
+				}
 			}
+				break;
+			case 3:
+				if (dlg != null) {
+					dlg.setProgressBar(false);
+					dlg.setTitleText(R.string.connection_failed);
+					dlg.setMessageText(R.string.check_network_availability);
+				}
 				break;
 			}
 			super.handleMessage(msg);
