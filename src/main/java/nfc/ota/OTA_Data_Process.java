@@ -607,6 +607,7 @@ public class OTA_Data_Process {
                 TempValue2.put("CommSeq_SN", OTA_CommSN);
                 Infos.singleton().W_db_Open("Update", "DID_Str= ?", new String[]{DID_Str}, context, false, TempValue2, "tbDeviceList");
             }
+            mcursor111.close();
             mcursor11.close();
         }
         // The static temp access data is cleared even when the sequence gate skipped all work.
@@ -960,6 +961,7 @@ public class OTA_Data_Process {
                     TempValue2.put("CommSeq_SN", OTA_SeqNO);
                     Infos.singleton().W_db_Open("Update", "DID_Str= ? and FID_Str= ?", new String[]{DID_Str, DeletedFID}, context, false, TempValue2, "tbClientList");
                 }
+                DeleteCursor.close();
             } catch (Exception e) {
                 new LogException(e);
             }
@@ -1044,7 +1046,7 @@ public class OTA_Data_Process {
             LogTime.moveToFirst();
             String tempDatetime = datetime;
             // A zero datetime borrows the timestamp of the first Event 11 row.
-            if (Ntime == 0) {
+            if (Ntime == 0 && LogTime.getCount() > 0) {
                 LogTime.moveToFirst();
                 if (!LogTime.getString(1).equals("0") && !LogTime.getString(1).substring(0, 3).equals("1970")) {
                     Ntime = Long.valueOf(LogTime.getString(1));
@@ -1053,7 +1055,7 @@ public class OTA_Data_Process {
             }
             LogTime.moveToLast();
             long tempTime = 0;
-            if (!LogTime.getString(1).equals("0") && !LogTime.getString(1).substring(0, 3).equals("1970"))
+            if (LogTime.getCount() > 0 && !LogTime.getString(1).equals("0") && !LogTime.getString(1).substring(0, 3).equals("1970"))
                 tempTime = Long.valueOf(LogTime.getString(1));
             LogTime.close();
             LogTime = Infos.singleton().W_db_Open("Run", "SELECT * FROM " + logTableName(DID_Str) + " where LogSN= ?", new String[]{Integer.toString(log)}, context, true, null, "");
@@ -1121,12 +1123,12 @@ public class OTA_Data_Process {
                             Infos.singleton().appendLog(Ntime, SN_Per_LOG, SState, DID, AuthorizationCode, Integer.parseInt(sn), "", "", "0", "", 0, SN_Per_LOG, "tbLog");
                             file_stream.writeText_continue("Info1", "log_58.txt", "SN_Str: " + SN_Per_LOG + ", LogState: " + SState + ", half_FID: " + AuthorizationCode + "\n", true);
                         }
+                        mLogCursor.close();
                     }
                 }
 
                 AppendLogTask.AppendLog(Ntime, PRCNickNM, SState, DID, FID_Str, log, context);
                 infos.getClientSN(DID_Str, FID_Str);
-                MLOG.close();
 
                 //Save battery state
                 if (battery != null && !battery.equals("")) {
@@ -1156,6 +1158,7 @@ public class OTA_Data_Process {
                 }
             }
         }
+        MLOG.close();
         return resource;
     }
 
@@ -1209,6 +1212,7 @@ public class OTA_Data_Process {
                     Infos.singleton().W_db_Open("Update", "DID_Str=? ", new String[]{DID_Str}, context, false, values, "tbDeviceList");
                 }
             }
+            Mcursor.close();
         }
     }
 
@@ -1219,7 +1223,7 @@ public class OTA_Data_Process {
      */
     public static boolean Remove_ClaimLock(Context context, String DID_Str, String Rolling_No) {
         String sql = "";
-        Cursor mcursor;
+        Cursor mcursor = null;
 
         OTA_RSA_Handle.Get_PrivateKey(new DB_Operation(context).GetPrivateKey());
         try {
@@ -1235,6 +1239,9 @@ public class OTA_Data_Process {
             }
         } catch (Exception e) {
             new LogException(e);
+        } finally {
+            if (mcursor != null)
+                mcursor.close();
         }
         return false;
     }
