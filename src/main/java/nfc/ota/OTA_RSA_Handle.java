@@ -27,7 +27,7 @@ public class OTA_RSA_Handle {
         SecureRandom Sr = new SecureRandom();
 
         try {
-            RSA_Encrypt.generateKey(Sr, 512);
+            RSA_Encrypt.generateKey(Sr, 2048);
         } catch (Exception e2) {
             LogException le = new LogException(e2, "OTA_ClientPubKey");
         }
@@ -168,6 +168,7 @@ public class OTA_RSA_Handle {
                 }
             } catch (Exception e1) {
                 LogException le = new LogException(e1, "MultiRSA_Decrypt");
+                return null;
             }
         }
 
