@@ -107,7 +107,7 @@ public class OTA_Sync {
         String FID_String=String_Byte.bytArrayToHex(FID);
         Cursor oCursor= Infos.singleton().W_db_Open("Run","select IsCard, Email from tbClientList where DID_Str= ? and FID_Str= ?",
                 new String[]{DID_Str , FID_String},MyApp.mContext,true,null,"");
-        oCursor.moveToFirst();
+        if(!oCursor.moveToFirst()) { oCursor.close(); return; }
         // When IsCard is null or "Q", ClientStatus is also set to '1'. Any other value except "O"
         // only gets IsCard changed to "O".
         if(oCursor.getString(0) != null && !oCursor.getString(0).equals("Q")) {
@@ -192,7 +192,7 @@ public class OTA_Sync {
             String DB_Email=oCursor.getString(2);
             for(int i=0;i<oCursor.getCount();i++) {
                 int OTA_CommSN = mAPIs.getAddCommSN(oCursor.getString(0),1);
-                int RollingNO = mAPIs.getAdminRollingNO(DID_Str);
+                int RollingNO = mAPIs.getAdminRollingNO(oCursor.getString(0));
 
                 // FID_Str is set only in "FID" mode and is empty in the log for the other modes.
                 file_stream.writeText_continue("Info1","delete_sync.txt","DID_Str: "+DID_Str+", FID: "+FID_Str+", RollingNO: "+Integer.toString(RollingNO)+",  OTA_CommSN: "+Integer.toString(OTA_CommSN)+"\n",true);
