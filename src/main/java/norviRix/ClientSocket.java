@@ -39,16 +39,23 @@ public class ClientSocket {
         MyApp.InP2P = true;
         new Thread() {
             public void run() {
+                BluetoothSocket socket = null;
                 try {
                     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                     adapter.cancelDiscovery();
-                    BluetoothSocket socket = adapter.getRemoteDevice(mac).createInsecureRfcommSocketToServiceRecord(uuid);
+                    socket = adapter.getRemoteDevice(mac).createInsecureRfcommSocketToServiceRecord(uuid);
                     socket.connect();
                     comm = new CommThread(socket, ClientSocket.this);
                     comm.start();
                     comm.write(API_PRCProcess.P2P_ClientRandom());
                 } catch (Exception e) {
                     new LogException(e, "ClientSocket");
+                    if (comm == null && socket != null) {
+                        try {
+                            socket.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     Finish("PRC_BT_Fail");
                 }
             }
