@@ -122,6 +122,7 @@ public class ServerSocket {
                         if (!new String(Go).equals("Go")) {
                             MsgString = "OldClient";
                             MsgHandle(MsgString);
+                            return;
                         }
                         file_stream.writeText_continue("Info","log.txt","2_Before_P2P_Admin_CheckSessionKey,"+MsgString+"\n",true);
                         try {
@@ -134,7 +135,11 @@ public class ServerSocket {
                                     SQLiteDatabase mDB = API_DBHelper.getInstance(mContext).getWritableDatabase();
                                     mDB.execSQL("Delete FROM tbPRC_TID where DID_Str= ? and SN_Str= ?",
                                             new Object[]{GlobalVar.DID_Get_Str, String_Byte.bytArrayToHex(TID_SN)});
-                                    API_PRCProcess.PRC_Admin_AfterWrite(UserNM,FID).equals("PRC_Admin_OK"); //UserName + FID
+                                    if (!API_PRCProcess.PRC_Admin_AfterWrite(UserNM,FID).equals("PRC_Admin_OK")) { //UserName + FID
+                                        MsgString = "PRC_Admin_Fail";
+                                        MsgHandle("2_PRC_Admin_AfterWrite fail");
+                                        return;
+                                    }
                                     file_stream.writeText_continue("Info","log.txt","2_PRC_Admin_AfterWrite,"+MsgString+"\n",true);
                                 } catch (InterruptedException e) {
                                     file_stream.writeText_continue("Info","log.txt","2_PRC_Admin_AfterWrite,"+e.toString()+"\n",true);
@@ -265,7 +270,8 @@ public class ServerSocket {
                 if (socket != null) {
                     socket.close();
                 }
-                MsgHandle("listen_try");
+                if (!ServerON)
+                    MsgHandle("listen_try");
             }
     }
 
@@ -290,6 +296,13 @@ public class ServerSocket {
             Server_task.cancel();
         if (comm != null)
             comm.cancel("MsgHandle_error:"+demo);
+        if (_serverSocket != null) {
+            try {
+                _serverSocket.close();
+            } catch (IOException e) {
+                new LogException(e,"MsgHandle");
+            }
+        }
         file_stream.writeText_continue("Info","log.txt","cancel,"+MsgString+"\n",true);
         if (!MsgString.equals("PRC_Admin_OK"))
             GlobalVar.DID_Get_Str="00000000000000000000000000000000"; //非成功時將DID歸零
