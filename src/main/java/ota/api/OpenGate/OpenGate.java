@@ -44,14 +44,17 @@ public class OpenGate {
             if ("melrato/odin".equals(type)) {
 
                 temp=mIntent.getStringExtra(Intent.EXTRA_TEXT);
+                if (temp == null) return;
 
                 if(temp.equals("Open")) {
                     GlobalVar.BlockSync=false;
-                    // Each "Open" posts a new timer and no earlier one is removed, so every post
-                    // still fires.
+                    // Each "Open" removes any earlier pending timer before posting a new one, so
+                    // only the latest post fires.
+                    mHandler.removeCallbacks(timer_OpenGate);
                     mHandler.postDelayed(timer_OpenGate, 20000);
                 }
                 else if(temp.equals("Control")){
+                    mHandler.removeCallbacks(timer_OpenGate);
                     GlobalVar.BlockSync=true;
                 }
                 else if(temp.equals("Stop")){
