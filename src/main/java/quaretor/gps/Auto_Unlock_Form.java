@@ -91,6 +91,7 @@ public class Auto_Unlock_Form extends Fragment {
 			else
 				AutoCheck_gps = true;
 			ShowGPS_Status();
+			UpdateUI(true, false);
 		}
 
 		InitialSet();
@@ -210,6 +211,7 @@ public class Auto_Unlock_Form extends Fragment {
 		}
 		VibrateTouch = Auto_Unlock_Form.IsVibrate("touch", get_DID_Str);
 		VibrateGPS = Auto_Unlock_Form.IsVibrate("gps", get_DID_Str);
+		ShowVibrate();
 
 		idx = new ParamConvert(fa).getIndexByDID(get_DID_Str);
 		if (!MyApp.getParam.IsAutoUnlock.get(idx).equals("1")) {
