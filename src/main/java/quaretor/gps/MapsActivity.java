@@ -115,6 +115,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         super.onPause();
         unregisterReceiver(Info_recieve);
     }
+    @Override
+    protected void onDestroy() {
+        mMap = null;
+        gps_Obj = null;
+        super.onDestroy();
+    }
     private void InitialSet() {
         titleText=(TextView)this.findViewById(R.id.titleText);
         titleText.setText(R.string.lock_locate);
