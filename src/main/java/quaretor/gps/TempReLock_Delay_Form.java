@@ -126,7 +126,7 @@ public class TempReLock_Delay_Form extends Fragment
 	};
 	private void callPicker(String LockID)
 	{
-		number_picker mNum = new number_picker(new NumberPickerHandler(), LockID, nowValue,MaxValue,MinValue,5,fa);
+		number_picker mNum = new number_picker(new NumberPickerHandler(), LockID, nowValue/5,MaxValue,MinValue,5,fa);
 		mNum.show();
 	}
 
