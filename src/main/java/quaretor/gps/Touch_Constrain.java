@@ -183,6 +183,9 @@ public class Touch_Constrain extends Fragment
 
 	private void LockSearch()
 	{
+		// A check that is still polling is left to finish on its own.
+		if (StartMonitor)
+			return;
 		new ClearGlobal_Var();
 		GlobalVar.ble_Comm = "Scan_Test";
 		GlobalVar.OpenLock_DID = get_DID_Str;
