@@ -792,7 +792,7 @@ public class Netcode_Setting extends Fragment{
 		public void run() {
 		ResultWithData m = API_Netcode_Schedule_TAD.Netcode_Schedule_TAD_Post(DID_Str,  admin,  Onetime_AllTime,  start_date,  duration_day,
 		duration_hour,  start_hour,  schedule_type,  schedule_duration,  client_email);
-		String get = ((String)m.data);
+		String get = (m==null) ? null : (String)m.data;
 		Message msg = new Message();
 		if(m==null || ((String)m.data).equals("BAD REQUEST"))
 		{
@@ -818,7 +818,7 @@ public class Netcode_Setting extends Fragment{
 		}	
 		// Failures are reported through MyHandler. A success is reported through the broadcast
 		// from GenerateNetcode.
-		if(!m.result.equals(Result.SUCCESS))
+		if(m==null || !m.result.equals(Result.SUCCESS))
 		{
 			QuaretorMain_1.mMsg = MyHandler.getInstance();
 			QuaretorMain_1.mMsg.sendMessage(msg);	
@@ -860,9 +860,9 @@ public class Netcode_Setting extends Fragment{
 		else
 			FindOutMsg = prefix+FindOutMsg;					
 			
+		getCodeValue = FindOutMsg;
 		Intent intent = new Intent(Info_netcode);
 		MyApp.mContext.sendBroadcast(intent);
-		getCodeValue = FindOutMsg;
 	}
 				
 	//=====分享=====
