@@ -207,13 +207,16 @@ public class CreateLockAdmin {
                 byte[] bCodeFree = String_Byte.HextoByteArray(CodeFree);
                 ParamConvert param = new ParamConvert(MyApp.mContext);
                 // The first four bytes are skipped. A "kic" lock keeps bytes 4 to 15 (12 bytes)
-                // and any other keeps bytes 4 to 43 (40 bytes).
+                // and any other keeps bytes 4 to 43 (40 bytes), so a value too short for that is
+                // left unset.
                 int size = ((param.IsCodeLock_KIC(did).equals("kic"))?3:10)*4;// u32 values as bytes
-                byte[] by_codes = new byte[size];
-                for (int i = 0; i < by_codes.length; i++) {
-                    by_codes[i] = (byte) bCodeFree[i + 4];
+                if (bCodeFree.length >= size + 4) {
+                    byte[] by_codes = new byte[size];
+                    for (int i = 0; i < by_codes.length; i++) {
+                        by_codes[i] = (byte) bCodeFree[i + 4];
+                    }
+                    mBPSLock.code_free_mode = String_Byte.bytArrayToHex(by_codes);
                 }
-                mBPSLock.code_free_mode = String_Byte.bytArrayToHex(by_codes);
             } else if (!CodeFree.equals("") && CodeFree.length() == 40) {
                 byte[] bCodeFree = String_Byte.HextoByteArray(CodeFree);
                 byte[] by_codes = new byte[20];
