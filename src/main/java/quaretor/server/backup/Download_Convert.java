@@ -695,8 +695,8 @@ public class Download_Convert
 			if(i== -1)//check if user is owned the device
 			{
 				// Runs only when this account is admin and the lock is linked to a gateway. The
-				// row is appended after the try, so each iteration adds one row even when a case
-				// throws.
+				// row is appended after the try, so each handled index adds one row even when a
+				// case throws; indexes with no case add none.
 				for (int idx = 0; idx <= 12; idx++)
 				{
 					try 
@@ -764,11 +764,12 @@ public class Download_Convert
 						case 12:
 							ParamID_Str= "3b";	
 							get_tbModalParam.Value_Str= down.wifiGateways[Wifi_Index].firmware_version;
+							Value= String_Byte.HextoByteArray(get_tbModalParam.Value_Str);
 							break;
 							
 						default:
 							ParamID_Str = "";
-							break;
+							continue;
 						}
 						
 						ParamID= String_Byte.HextoByteArray(ParamID_Str);
@@ -1251,15 +1252,18 @@ public class Download_Convert
 			{
 				// Clients without a DID_FID_SN are stored under SN "ffff".
 				get_tbClientList.SN_Str= "ffff";
-				if (down.accounts[k].type == 1)
+				if (k > -1 && down.accounts[k].type == 1)
 				{
 					get_tbClientList.ClientStatus= "C";
 				}
-				else if (down.accounts[k].type == 2)
+				else if (k > -1 && down.accounts[k].type == 2)
 				{
 					get_tbClientList.ClientStatus= "KnownCard";			
 				}
-				get_tbClientList.PIN= down.accounts[k].code;
+				if (k > -1)
+				{
+					get_tbClientList.PIN= down.accounts[k].code;
+				}
 			}
 			else
 			{
@@ -1453,10 +1457,12 @@ public class Download_Convert
 		Cursor cursor2= Infos.singleton().W_db_Open("Run", "select SN_Str, AccessSync from tbClientList where DID_Str= ? and FID_Str= ?", new String[]{get_tbAccessRight.DID_Str, get_tbAccessRight.FID_Str}, mContext, true, null, "");
 		if(cursor2.getCount()<= 0)
 		{
+			cursor2.close();
 			return;
 		}
 		cursor2.moveToFirst();	
 		byte[] SN= String_Byte.HextoByteArray(cursor2.getString(0));
+		cursor2.close();
 		String AccessSync;
 		// AccessSync follows the client's update_access_right flag from the backup.
 		if(down.clients[jdx].update_access_right)
@@ -1506,10 +1512,12 @@ public class Download_Convert
 		Cursor cursor2= Infos.singleton().W_db_Open("Run", "select SN_Str, AccessSync from tbClientList where DID_Str= ? and FID_Str= ?", new String[]{get_tbAccessRight_4byte.DID_Str, get_tbAccessRight_4byte.FID_Str}, mContext, true, null, "");
 		if(cursor2.getCount()<= 0)
 		{
+			cursor2.close();
 			return;
 		}
 		cursor2.moveToFirst();	
 		byte[] SN= String_Byte.HextoByteArray(cursor2.getString(0));
+		cursor2.close();
 		String AccessSync;
 		if(down.clients[jdx].update_access_right)
 		{
