@@ -12,8 +12,12 @@ public class Test_download {
     public  void  Start_Download() {
         db_store downlod_db=new db_store(  mContext);
         try {
-            // Any Throwable from the download is swallowed, so this method never reports failure.
+            // Any Throwable from the download is passed on to the caller, so failure is reported.
             downlod_db.DownLoad();
-        } catch (Throwable e) {}
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new RuntimeException(e);
+        }
     }
 }
