@@ -157,8 +157,10 @@ public class db_backup {
             for( k=0;k<fs_Upload.getCount();k++) {//資料
 				// The limit is checked before each row, so a call can stop partway and leave the
 				// remaining rows for a later pass.
-				if(MaxGetUpdateQty())
+				if(MaxGetUpdateQty()) {
+					fs_Upload.close();
 					return;
+				}
 				// A new instance per row keeps each stored object separate when handed to
 				// StoreBack.
 				try {
