@@ -50,6 +50,7 @@ public class db_store {
         // exact table name that has a matching entity class.
         Cursor db = Infos.singleton().W_db_Open("Run",
                 "SELECT * FROM " + Tab_Name, null, mContext, true, null, "");
+        try {
 
         class Name_ValueList {
             private ArrayList<String> Field_List = new ArrayList<>();
@@ -116,15 +117,19 @@ public class db_store {
                                 break;
 
                             case Cursor.FIELD_TYPE_FLOAT:
-                                // Float and integer columns arrive boxed as Float and Integer,
-                                // which Field.set widens into double or long fields.
-                                entity.getClass().getDeclaredFields()[j].set(entity, db.getFloat(k));
-                                cv.put(column, db.getFloat(k));
+                                // Float columns arrive boxed as Double for double fields. Integer
+                                // columns arrive as Long for long fields and as Integer otherwise,
+                                // since Field.set does not narrow.
+                                entity.getClass().getDeclaredFields()[j].set(entity, db.getDouble(k));
+                                cv.put(column, db.getDouble(k));
                                 break;
 
                             case Cursor.FIELD_TYPE_INTEGER:
-                                entity.getClass().getDeclaredFields()[j].set(entity, db.getInt(k));
-                                cv.put(column, db.getInt(k));
+                                if (entity.getClass().getDeclaredFields()[j].getType() == long.class)
+                                    entity.getClass().getDeclaredFields()[j].set(entity, db.getLong(k));
+                                else
+                                    entity.getClass().getDeclaredFields()[j].set(entity, db.getInt(k));
+                                cv.put(column, db.getLong(k));
                                 break;
 
                             case Cursor.FIELD_TYPE_STRING:
@@ -136,8 +141,8 @@ public class db_store {
                                 // Setting null on a primitive field throws. The exception is
                                 // swallowed so the row is still stored.
                                 try {
-                                    entity.getClass().getDeclaredFields()[j].set(entity, null);
                                     cv.put(column, "");
+                                    entity.getClass().getDeclaredFields()[j].set(entity, null);
                                 } catch (Exception e) {
                                 }
                                 break;
@@ -155,6 +160,9 @@ public class db_store {
                 Convert_collect.StoreBack(Tab_Name, cv, entity);
                 db.moveToNext();
             }
+        }
+        } finally {
+            db.close();
         }
     }
 
