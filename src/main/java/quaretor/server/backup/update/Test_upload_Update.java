@@ -133,6 +133,7 @@ public class Test_upload_Update
 			// This marks a delete pass. Start resets it to false. Each table is read from its
 			// _Trigger copy into the list of the plain table name.
 			IsDelete = true;
+			DeleteDone = false;
 			new TransferDB_Trigger(mContext).ScrrenTable();
 			up.clearItems();
 			new_test = new db_backup(mContext);
@@ -295,6 +296,9 @@ public class Test_upload_Update
 		}
 		catch( Exception e )
 		{
+			new LogException(e);
+			MyApp.UnderBackup = false;
+			return;
 		}
 
 		Up_TempKey();
