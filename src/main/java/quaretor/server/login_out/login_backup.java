@@ -95,7 +95,7 @@ public class login_backup {
 		if (result == Result.SUCCESS) {
 			MyHandler.CloseMsg();
 			ContentValues data = new ContentValues();
-			data.put("LoginPass", code);
+			data.put("LoginPass", isAccountExist ? tempPassword : code);
 			Infos.singleton().W_db_Open("Update", "", null, mContext, false,
 					data, "tbParam");
 
@@ -203,8 +203,8 @@ public class login_backup {
 
 	public Result forgetPass(String sEmail) {
 		Result result = AccountApi.forgotPassword(sEmail);
-		if (result == Result.REQUEST_DATA_INVALID) {
-			MSG_Code(38);
+		if (result == Result.CONNECTION_FAILED) {
+			MSG_Code(18);
 			return Result.CONNECTION_FAILED;
 		} else if (result == Result.REQUEST_DATA_INVALID) {
 			MSG_Code(20);
@@ -262,7 +262,8 @@ public class login_backup {
 					data.put("LoginPass", password);
 					Infos.singleton().W_db_Open("Update", "", null, mContext,
 							false, data, "tbParam");
-					value.put("UseNM", resultAccount.username);
+					if (resultAccount != null)
+						value.put("UseNM", resultAccount.username);
 					value.put("LoginPass", password);
 
 					Infos.singleton().W_db_Open("Update", "", null,
@@ -318,8 +319,10 @@ public class login_backup {
 							data.put("IsBackup", "1");
 						else
 							data.put("IsBackup", "0");
-						value.put("UseNM", resultAccount.username);
-						value.put("Email", resultAccount.email);
+						if (resultAccount != null) {
+							value.put("UseNM", resultAccount.username);
+							value.put("Email", resultAccount.email);
+						}
 						value.put("LoginPass", password);
 						data.put("AccessKey", NewSignInResult.access_key);
 						Infos.singleton().W_db_Open("Update", "", null,
