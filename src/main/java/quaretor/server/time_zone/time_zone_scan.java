@@ -49,6 +49,7 @@ public class time_zone_scan {
     	  // Only devices whose SN_Str is '00' or '0000' are scanned.
     	  Cursor cursor = Infos.singleton().W_db_Open("Run",
    	    		"select DID_Str from tbDeviceList where SN_Str='00' or SN_Str='0000' ", null, MyApp.mContext, true, null, "");
+    	  try{
     	   cursor.moveToFirst();
     	  for(int i = 0; i < cursor.getCount(); i++){
     		String DID_Str = cursor.getString(0);
@@ -108,7 +109,9 @@ public class time_zone_scan {
                 
 		cursor.moveToNext();
         }
+    	  } finally {
         cursor.close();
+    	  }
 
           if(refreshPage && (MyApp.ListPage != null ) )
           {
@@ -166,9 +169,8 @@ public class time_zone_scan {
 	  Infos.singleton().W_db_Open("Update", "DID_Str= ? and ParamID_Str= ?", new String[]{ MAC, "33" }, MyApp.mContext, false, cv_DST_para, "tbModalParam");
       cv_DST_para.clear();
 	  cv_DST_para.put("PairDST", byte_DST);
-	  // Only the row with SN_Str '0000' gets PairDST here, whereas the scan also selects '00'
-	  // rows.
-	  Infos.singleton().W_db_Open("Update", "DID_Str= ? and SN_Str='0000' ", new String[]{ MAC }, MyApp.mContext, false, cv_DST_para, "tbDeviceList");
+	  // Rows with SN_Str '00' or '0000' get PairDST here, matching the rows the scan selects.
+	  Infos.singleton().W_db_Open("Update", "DID_Str= ? and (SN_Str='00' or SN_Str='0000') ", new String[]{ MAC }, MyApp.mContext, false, cv_DST_para, "tbDeviceList");
     }
 
 }
