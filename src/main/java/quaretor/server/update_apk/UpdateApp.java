@@ -47,10 +47,15 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 				fileOutput = MyApp.mContext.openFileOutput("update.apk",
 				                                Context.MODE_APPEND);
 				IsDone=false;
-				InputStreamToOutputStream_Apk(is, fileOutput);
-				fileOutput.close();
+				try {
+					InputStreamToOutputStream_Apk(is, fileOutput);
+				} finally {
+					fileOutput.close();
+					is.close();
+				}
 				
 			} catch (FileNotFoundException e) {
+				is.close();
 				new LogException(e);
 				IsDone=true;
 				Message sendmsg = new Message();
@@ -104,11 +109,13 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 	
 	            // input stream to read file - with 8k buffer
 	            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+	            try {
 	
 	            // Output stream to write file
 	            OutputStream output = new FileOutputStream(Environment
 	                    .getExternalStorageDirectory().toString()
 	                    + "/Download/getApk.apk");
+	            try {
 	 
 	            byte data[] = new byte[1024];
 	 
@@ -126,15 +133,20 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 	 
 	            // flushing output
 	            output.flush();
+	            } finally {
 	 
 	            // closing streams
 	            output.close();
+	            }
+	            } finally {
 	            input.close();
+	            }
+	            return f_url[0];
 	 
 	        } catch (Exception e) {
 	        	new LogException(e);
 	        	IsDone=true;
-	            Log.e("Error: ", e.getMessage());
+	            Log.e("Error: ", String.valueOf(e.getMessage()));
 	        }
 	 
 	        return null;
@@ -154,8 +166,11 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 	    @Override
 	    protected void onPostExecute(String file_url) {
 	    	IsDone=true;
+	    	if (file_url == null) {
+	    		return;
+	    	}
 	        Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File("/sdcard/Download/getApk.apk")), "application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Download/getApk.apk")), "application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			MyApp.mContext.startActivity(intent);     
 	    }
