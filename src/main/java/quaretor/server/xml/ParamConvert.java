@@ -570,7 +570,7 @@ public class ParamConvert {
         String result = "0";
         String version = "0";
         boolean plainText;
-        BufferedReader readParam;
+        BufferedReader readParam = null;
         ParamList.Param_List Param = new ParamList.Param_List();
 
         try {
@@ -587,6 +587,11 @@ public class ParamConvert {
                     && (Integer.parseInt(XmlVersion) != 47 || firstLine.contains("0000,Mercury,http"));
         } catch (Exception e) {
             new LogException(e, "GetParam_List");
+            try {
+                if (readParam != null)
+                    readParam.close();
+            } catch (IOException ignored) {
+            }
             return result;
         }
 
@@ -926,7 +931,7 @@ public class ParamConvert {
                     return false;
             }
 
-            if (QuaretorMain_1.NowPage.equals("Client_ChooseTadCode") || QuaretorMain_1.NowPage.equals("VariCode_Page")) {
+            if (QuaretorMain_1.NowPage.equals("Client_ChooseTadCode")) {
                 if (!MyApp.getParam.netcode_schedule.get(idx).equals("kic"))
                     return false;
             }
