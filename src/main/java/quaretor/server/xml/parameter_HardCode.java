@@ -34,10 +34,11 @@ public class parameter_HardCode {
 				LogShow.Log_Show("Auth Check", "up.hasNewVersion()");
 				if(r !=null)
 					file_stream.writeText_continue("Info1", "sign.txt", "Result r:"+r+ MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) +"\n", true);
-				if (r==Result.SUCCESS && up.hasNewVersion()&& !IsUnderXML) {	
+				if (r==Result.SUCCESS && up.hasNewVersion()&& tryStartXml()) {	
 					LogShow.Log_Show("Auth Check", "Result.SUCCESS && up.hasNewVersion()");
 					IsUnderXML=true;
 					file_stream.writeText_continue("Info1", "sign.txt", "Result.SUCCESS: IsUnderXML= true" + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) +"\n", true);
+					boolean retry = false;
 					Result r2 = up.getAllData();
 					Download_Convert.Show_Msg(20, false);
 					if(r2==Result.SUCCESS){
@@ -48,12 +49,14 @@ public class parameter_HardCode {
 						if(r2.toString().contains("FAIL")){
 							// retry the whole download on failure
 							IsUnderXML=false;
-							getXml();
+							retry = true;
 						}else{
 							file_stream.writeText_continue("Info1", "sign.txt", "r2 :"+r2.toString()+ MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) +"\n", true);
 						}
 					}
 					IsUnderXML=false;
+					if(retry)
+						getXml();
 				} else {
 					LogShow.Log_Show("Auth Check", "Not Result.SUCCESS && up.hasNewVersion()");
 					file_stream.writeText_continue("Info1", "sign.txt", "Result r: null"+ MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) +"\n", true);
@@ -61,5 +64,11 @@ public class parameter_HardCode {
 			}
 		})).start();
 	}
-	public static boolean IsUnderXML=false;
+	private static synchronized boolean tryStartXml(){
+		if(IsUnderXML)
+			return false;
+		IsUnderXML=true;
+		return true;
+	}
+	public static volatile boolean IsUnderXML=false;
 }
