@@ -487,6 +487,7 @@ public class GetParam_Parse {
 					}
 				}
 			}			
+			c.close();
 	    }
 	}
 	
@@ -592,6 +593,7 @@ public class GetParam_Parse {
 		if (list_1.getCount()==1){
 			Infos.singleton().W_db_Open("Delete", " delete from tbGatewayList where GatewayID= ? ", new String[] {GatewayID_1}, MyApp.mContext, false, null,"");				
 		}		
+		list_1.close();
 	}
 	
 }
