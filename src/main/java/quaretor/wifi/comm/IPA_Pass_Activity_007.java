@@ -607,6 +607,7 @@ public class IPA_Pass_Activity_007 extends Fragment {
         if (IsUI_Back)
             MyApp.fromIPA_Page = false;
         else MyApp.fromIPA_Page = true;
+        IsUI_Back = false;
         super.onDestroy();
     }
 
