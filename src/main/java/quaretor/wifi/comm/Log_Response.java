@@ -159,8 +159,8 @@ public class Log_Response {
 					file_stream.writeText_continue("Info", "LogSN.txt", "3rd delete_cursor : "+Integer.toString(cur_del.getCount())+"\n", true);
 					if(eventByte[3]!=22)UserName=cur_del.getString(1);
 					last_clientUserID=cur_del.getString(4);
-					cur_del.close();
 				}
+				cur_del.close();
 			}
 			cur_cli.close();
 			// Without a known user, the SN hex is used as the user ID.
@@ -177,9 +177,10 @@ public class Log_Response {
 				Cursor cur_BL_latest=infos.W_db_Open("Run", "select LogSN from tbLog_"+DID_Str+" where LogSN='"+Integer.toString(i+lastlogSN_int)+"'", null, c, true, null, "");
 
 
-				if(cur_BL_latest.getCount()==0)// new in log list
+				int latestCount=cur_BL_latest.getCount();
+				cur_BL_latest.close();
+				if(latestCount==0)// new in log list
 				{
-					cur_BL_latest.close();
 
 					String Event= NewShowUI.NoNameLog(eventByte[3], UserName);
 					if(eventByte[3]==0x0c){
@@ -218,9 +219,8 @@ public class Log_Response {
 								cv.put("SN_Str", snString_8);
 								Infos.singleton().W_db_Open("Update", "DID_Str= ? and FID_Str= ?", new String[]{DID_Str,snapc}, MyApp.mContext, false, cv, "tbDeleteList");
 							}       
+							cur.close();
 						}
-						// Each new tagged record lowers the loop bound by one.
-						logIndex--;
 					} 
 					else
 					{
