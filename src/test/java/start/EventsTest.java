@@ -1,5 +1,6 @@
 package start;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -89,6 +92,19 @@ public class EventsTest {
         AppHost.settle();
         AppHost.click(main.findViewById(R.id.rl_Locks));
         assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains("Garden gate") && !AppHost.texts(main).contains("Garage"));
+
+        // the user deletes all events; a key shared afterwards is still notified, on a channel that exists
+        AppHost.click(main.findViewById(R.id.rl_Events));
+        AppHost.click(main.findViewById(R.id.DelAllBtn));
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn));
+        share(server, token, DID.replace("77", "99"), "Porch");
+        for (ShadowAlarmManager.ScheduledAlarm due : alarms.getScheduledAlarms()) alarms.fireAlarm(due);
+        String porch = main.getString(R.string.new_key_confirm) + " (Porch)";
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !notified(main).contains(porch); Thread.sleep(50))
+            AppHost.settle();
+        assertTrue(notified(main).toString(), notified(main).contains(porch));
+        ShadowNotificationManager shade = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        for (Notification n : shade.getAllNotifications()) assertFalse(n.getChannelId(), shade.isChannelDeleted(n.getChannelId()));
     }
 
     private static void share(CloudServer server, String token, String did, String name) throws Exception {
