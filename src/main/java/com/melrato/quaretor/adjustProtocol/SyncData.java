@@ -69,6 +69,7 @@ public class SyncData {
         // Each change is one 19-byte entry: SN byte, apply byte, access flag, then 16 access
         // bytes.
         ChangeQty = checkDelete + AssignQty + (FirmWare?1:0);
+        mask_type = "";
 
         // Any other option sends nothing and returns an empty array.
         if ((syncOption.equals("Normal")) || ((syncOption.equals("Normal_IPA")))) {
