@@ -290,7 +290,7 @@ public class b_OneLockModel extends Fragment {
 		else{
             MyHandler.ShowMsg(fa.getString(R.string.ShowUnlock_title)
                     , fa.getString(R.string.ShowUnlock_title)
-                            , fa.getString(R.string.ShowUnlock_title), true, fa);
+                            , fa.getString(R.string.close), true, fa);
 		}
         GlobalVar.ble_Comm = "Unlock";
         GlobalVar.OpenLock_DID = MyApp.LockMac.DID_Str.get(0);
