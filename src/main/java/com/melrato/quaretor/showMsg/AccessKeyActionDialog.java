@@ -191,15 +191,15 @@ public class AccessKeyActionDialog extends Dialog {
     }
 
     /**
-     * Call after any visibility change so the corner shapes match the visible buttons. The
-     * separator is only made visible here.
+     * Call after any visibility change so the corner shapes and the separator match the visible
+     * buttons.
      */
     private void refreshButtonsLayout() {
         boolean PositiveIsVisivle = positiveBtn.getVisibility() == View.VISIBLE;
         boolean NegativeIsVisivle = negativeBtn.getVisibility() == View.VISIBLE;
 
+        verticalSeperator.setVisibility(PositiveIsVisivle && NegativeIsVisivle ? View.VISIBLE : View.GONE);
         if(PositiveIsVisivle && NegativeIsVisivle) {
-            verticalSeperator.setVisibility(View.VISIBLE);
             positiveBtn.setBackgroundResource(R.drawable.dialog_button_with_bottom_right_rounded_selector);
             negativeBtn.setBackgroundResource(R.drawable.dialog_button_with_bottom_left_rounded_selector);
         } else if (PositiveIsVisivle) {
