@@ -344,8 +344,8 @@ public class ChooseUserDialog extends Dialog {
         boolean PositiveIsVisivle = positiveBtn.getVisibility() == View.VISIBLE;
         boolean NegativeIsVisivle = negativeBtn.getVisibility() == View.VISIBLE;
 
+        verticalSeperator.setVisibility(PositiveIsVisivle && NegativeIsVisivle ? View.VISIBLE : View.GONE);
         if(PositiveIsVisivle && NegativeIsVisivle) {
-            verticalSeperator.setVisibility(View.VISIBLE);
             positiveBtn.setBackgroundResource(R.drawable.dialog_button_with_bottom_right_rounded_selector);
             negativeBtn.setBackgroundResource(R.drawable.dialog_button_with_bottom_left_rounded_selector);
         } else if (PositiveIsVisivle) {
