@@ -35,6 +35,8 @@ public class GatewayPageTest {
         assertTrue(page(main) instanceof a_DeleteableListInfo);
         View gateways = main.findViewById(R.id.rl_gateway_setup);
         assertTrue(gateways.isShown() && gateways.getHeight() > 0);
+        View wifiSetup = main.findViewById(R.id.rl_wifi_setup);             // a Wi-Fi model's lock page offers Wi-Fi setup
+        assertTrue(wifiSetup.isShown() && wifiSetup.getHeight() > 0);
         AppHost.click(gateways);
         assertTrue(page(main) instanceof Gateway_Activity);
         assertTrue(main.findViewById(R.id.ll_set_new_gateway).getHeight() > 0);
