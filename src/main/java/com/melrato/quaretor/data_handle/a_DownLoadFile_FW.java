@@ -53,7 +53,7 @@ public class a_DownLoadFile_FW {
             URL url = new URL(NowURL);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
             File root = Environment.getExternalStorageDirectory();  
             File cardRoot = new File(root, FilePath);
@@ -161,7 +161,13 @@ public class a_DownLoadFile_FW {
 	            	temppackagesn=new byte[]{0x00, 0x00};
 	            }
 	            while (NowPoint<PackageQty+2){
-	            	CurrentRead.skip(192*check);
+	            	if(check<0){
+	            		CurrentRead.reset();
+	            	}else{
+	            		CurrentRead.skip(192*check);
+	            	}
+	            	CurrentRead.mark(192);
+	            	Arrays.fill(NowSendByte, (byte)0);
 	            	CurrentRead.read(NowSendByte, 0, 192);
 	            	if (Arrays.equals(temppackagesn, new byte[]{0x00, 0x00})){
 	            		NowGetByte=SendFirmWareCode(NowSendByte,new byte[]{0x00},PackageSN,false);
