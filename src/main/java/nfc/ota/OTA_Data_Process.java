@@ -1048,14 +1048,14 @@ public class OTA_Data_Process {
             // A zero datetime borrows the timestamp of the first Event 11 row.
             if (Ntime == 0 && LogTime.getCount() > 0) {
                 LogTime.moveToFirst();
-                if (!LogTime.getString(1).equals("0") && !LogTime.getString(1).substring(0, 3).equals("1970")) {
+                if (!LogTime.getString(1).equals("0") && !LogTime.getString(1).startsWith("1970")) {
                     Ntime = Long.valueOf(LogTime.getString(1));
                     tempDatetime = LogTime.getString(1);
                 }
             }
             LogTime.moveToLast();
             long tempTime = 0;
-            if (LogTime.getCount() > 0 && !LogTime.getString(1).equals("0") && !LogTime.getString(1).substring(0, 3).equals("1970"))
+            if (LogTime.getCount() > 0 && !LogTime.getString(1).equals("0") && !LogTime.getString(1).startsWith("1970"))
                 tempTime = Long.valueOf(LogTime.getString(1));
             LogTime.close();
             LogTime = Infos.singleton().W_db_Open("Run", "SELECT * FROM " + logTableName(DID_Str) + " where LogSN= ?", new String[]{Integer.toString(log)}, context, true, null, "");
