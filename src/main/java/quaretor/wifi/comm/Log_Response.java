@@ -49,7 +49,7 @@ public class Log_Response {
 		cur_BL.moveToFirst();
 		if(cur_BL.getCount()>0 && !cur_BL.getString(1).equals("0")){
 			time_str=cur_BL.getString(1);
-			if(!time_str.substring(0, 3).equals("1970")){
+			if(!time_str.startsWith("1970")){
 				OnlineTime_long=Long.valueOf(cur_BL.getString(1));
 			}
 		}
