@@ -85,6 +85,14 @@ public class GuestAutoUnlockTest {
         MapsActivity map = AppHost.waitFor(MapsActivity.class);
         String looking = map.getString(R.string.SyncOnly_cont);
         LockJobs.runUntil("the map's look-up of the lock", () -> !AppHost.texts(AppHost.top()).contains(looking));
+        AppHost.click(map.findViewById(R.id.leftMenuBtn));      // left by Back, no place saved: location shows off again
+        AppHost.waitFor(QuaretorMain_1.class);
+        assertTrue("no place, yet the location row shows", !page(main).findViewById(R.id.rl_location_gps).isShown());
+        AppHost.click(page(main).findViewById(R.id.rl_auto_gps));
+        AppHost.click(AppHost.waitForDialog(main.getString(R.string.AutoUnlock_GPS_cont)).findViewById(R.id.positiveBtn));
+        AppHost.click(page(main).findViewById(R.id.rl_location_gps));
+        map = AppHost.waitFor(MapsActivity.class);
+        LockJobs.runUntil("the map's look-up of the lock", () -> !AppHost.texts(AppHost.top()).contains(looking));
         AppHost.click(map.findViewById(R.id.rightMenuBtn));
         AppHost.waitFor(QuaretorMain_1.class);              // back on the auto-unlock page, location now on: its save
         AppHost.click(page(main).findViewById(R.id.rightMenuBtn));
