@@ -374,7 +374,7 @@ public class RegisterInfoController_1 extends Activity{
 			// Whether location is granted or declined, the storage permission is requested next.
 			// Declining only adds an explanation dialog first.
 			case PERMISSION_REQUEST_COARSE_LOCATION:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Call_SD_Permission();
 				}else{
 					final CustomDialog dialog = new CustomDialog(RegisterInfoController_1.this);
@@ -390,7 +390,7 @@ public class RegisterInfoController_1 extends Activity{
 				}
 				break;
 			case REQUEST_EXTERNAL_STORAGE:
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED){
+				if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
 					final CustomDialog dialog = new CustomDialog(RegisterInfoController_1.this);
 					dialog.show();
 					dialog.setMessageText(R.string.SD_cont_NO);
