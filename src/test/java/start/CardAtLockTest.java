@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 import nfc.api.general_fun.String_Byte;
@@ -34,6 +35,19 @@ public class CardAtLockTest {
         BleLock lock = LockJobs.pairedLock(main, "F6A7B8C9", 0x06, 0x0a01, "Office");   // protocol 07
         setCard(main, lock, "Office");
         assertCard(main, lock, "01", lock.cards.get(0));          // its SN in one byte at protocol 07
+
+        Thread.sleep(600);          // Users, the lock's Actions, Suspend All, twice: the second asks the server about no phone client
+        AppHost.click(main.findViewById(R.id.rl_Clients));
+        for (int i = 0; i < 2; i++) {
+            AppHost.click(main.findViewById(R.id.img_act_lock));
+            AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_suspend_all));
+            LockJobs.runUntil("no wait dialog", () -> !AppHost.texts(main).contains(main.getString(R.string.please_wait)));
+        }
+        Cursor card = Infos.singleton().W_db_Open("Run", "select SuspendFlag, SuspendSync from tbClientList where DID_Str=? and IsCard='C'",
+                new String[]{String_Byte.bytArrayToHex(lock.did)}, main, true, null, "");
+        card.moveToFirst();
+        assertEquals("suspended, to be sent at the lock's sync", "1 1", card.getString(0) + " " + card.getString(1));
+        card.close();
         lock.stop();
     }
 
