@@ -54,6 +54,16 @@ public class PinCodeTest {
         while (dan.findViewById(R.id.img_info) == null) dan = (View) dan.getParent();
         AppHost.click(dan.findViewById(R.id.img_info));
         assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains(main.getString(R.string.UI_AR_Normal)));
+        AppHost.click(main.findViewById(R.id.rl_AccessRight));      // Dan's access right, its action row: enable all (all 3 are suspended), save
+        AppHost.click(page(main).getView().findViewById(R.id.rl_action));
+        AppHost.click(ShadowDialog.getLatestDialog().findViewById(R.id.ll_restore));
+        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
+        rows = Infos.singleton().W_db_Open("Run", "select a.SuspendFlag from tbAccessRight_4byte a join tbClientList c using (DID_Str, FID_Str) where c.UserName='Dan'",
+                null, main, true, null, "");
+        assertEquals(3, rows.getCount());
+        for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext())
+            assertEquals("0", rows.getString(0));
+        rows.close();
         lock.stop();
     }
 
