@@ -538,10 +538,10 @@ public class DayLightSave extends Fragment {
       DST_Enable_Value.put("DST_Enable", "3");
     }
 
-    // Only the row with SN_Str '0000' is updated here, whereas initSetting writes every row for
-    // the DID.
+    // The admin's row, SN_Str '00' or '0000', is updated here, whereas initSetting writes every
+    // row for the DID.
     Infos.singleton().W_db_Open(
-        "Update", "DID_Str= ? and SN_Str='0000'", new String[]{get_DID_Str}, MyApp.mContext, false, DST_Enable_Value, "tbDeviceList");
+        "Update", "DID_Str= ? and (SN_Str='00' or SN_Str='0000')", new String[]{get_DID_Str}, MyApp.mContext, false, DST_Enable_Value, "tbDeviceList");
 
     ParamActivity_1.MakeDeviceChange(get_DID_Str);
 
