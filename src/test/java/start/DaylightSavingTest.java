@@ -57,6 +57,7 @@ public class DaylightSavingTest {
         AppHost.click(LockJobs.page(main).getView().findViewById(R.id.rightMenuBtn));   // Save
         String did = String_Byte.bytArrayToHex(lock.did);
         assertEquals(String_Byte.bytArrayToHex(Infos.singleton().getPairDST(did)), new GetParam().GetValue(did, "33"));
+        assertEquals("the custom choice is kept for the page's next opening", "3", Infos.singleton().Is_DST_Enable(did));
         lock.stop();
     }
 }
