@@ -4,6 +4,8 @@ import android.os.Environment;
 
 import com.melrato.ble.quaretor.MyApp;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,7 +124,7 @@ public class file_stream {
             new LogException(ce,"CheckVersion");
             return true;
         }finally {
-            closeQuietly(in);
+            IOUtils.closeQuietly(in);
         }
         return false;
     }
@@ -194,7 +196,7 @@ public class file_stream {
                 new LogException(ce,"getVersion_File");
                 return "";
             }finally {
-                closeQuietly(in);
+                IOUtils.closeQuietly(in);
             }
         return fileFW_ver;
     }
@@ -328,7 +330,7 @@ public class file_stream {
             new LogException(ce,"getFileFW_Version");
             temp="";
         }finally {
-            closeQuietly(in);
+            IOUtils.closeQuietly(in);
         }//try
         return temp;
     }
@@ -344,14 +346,6 @@ public class file_stream {
 
     public static boolean writeText_continue_AppLog(){
         return true;
-    }
-
-    private static void closeQuietly(InputStream in){
-        if(in == null) return;
-        try {
-            in.close();
-        }catch (IOException ignored){
-        }
     }
 
 }
