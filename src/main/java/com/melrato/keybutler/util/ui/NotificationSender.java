@@ -49,8 +49,7 @@ public class NotificationSender{
 
     public static void send(Data data){
         // delete_chanel drops the channel; the next send makes it again.
-        if(channel == null)
-            create_channel();
+        create_channel();
         mbuilder = new Notification.Builder(data.context, channel.getId());
         // The notification id doubles as the request code, giving each id its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one; FLAG_IMMUTABLE stops others
