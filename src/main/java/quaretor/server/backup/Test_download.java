@@ -11,13 +11,7 @@ public class Test_download {
     }
     public  void  Start_Download() {
         db_store downlod_db=new db_store(  mContext);
-        try {
-            // Any Throwable from the download is passed on to the caller, so failure is reported.
-            downlod_db.DownLoad();
-        } catch (RuntimeException | Error e) {
-            throw e;
-        } catch (Throwable e) {
-            throw new RuntimeException(e);
-        }
+        // Any Throwable from the download is passed on to the caller, so failure is reported.
+        downlod_db.DownLoad();
     }
 }
