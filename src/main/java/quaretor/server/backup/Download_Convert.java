@@ -1252,16 +1252,16 @@ public class Download_Convert
 			{
 				// Clients without a DID_FID_SN are stored under SN "ffff".
 				get_tbClientList.SN_Str= "ffff";
-				if (k > -1 && down.accounts[k].type == 1)
-				{
-					get_tbClientList.ClientStatus= "C";
-				}
-				else if (k > -1 && down.accounts[k].type == 2)
-				{
-					get_tbClientList.ClientStatus= "KnownCard";			
-				}
 				if (k > -1)
 				{
+					if (down.accounts[k].type == 1)
+					{
+						get_tbClientList.ClientStatus= "C";
+					}
+					else if (down.accounts[k].type == 2)
+					{
+						get_tbClientList.ClientStatus= "KnownCard";			
+					}
 					get_tbClientList.PIN= down.accounts[k].code;
 				}
 			}
