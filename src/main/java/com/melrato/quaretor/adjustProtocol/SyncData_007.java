@@ -137,7 +137,6 @@ public class SyncData_007 {
 				}
 				del_dA_Ct.moveToNext();
 			}
-			del_dA_Ct.close(); 
 		    //**Assignment Start Section*****************************************************************************************			
 			if(AS_Ct>0 ){ //Assignment, Ar_Ct==>Assignment
 				byte Assign_Mask[]={(byte)0x80}, Assign_Cmd[]={(byte)0x80};
@@ -240,7 +239,6 @@ public class SyncData_007 {
 			fin_Packet_Byte = IdoDep_Access.NDEF_data(SData, IdoDep_Access.NDEF_data(new byte[]{0x05, 0x03,
 				(byte)(Assign_Start+LOLA*AS_Ct+Auth_Qty+Suspend_Len)}, SData_inside));
 			
-			CtA.close(); CtC.close();
 			if(Send_Tag) fin_Packet_Byte = IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF(fin_Packet_Byte));
 		}
 		} finally {

@@ -217,7 +217,6 @@ public class SyncData_08 {
                 }
                 Client_Cursor.moveToNext();
             }
-            Client_Cursor.close();
             head = 0;
             // This loop only runs with DelClient at 0, so temporary-key records start right after
             // the header.
@@ -437,9 +436,6 @@ public class SyncData_08 {
             // For the "Command_IPA" command, product bytes 05 0E replace ProName.
             byte[] Pro_Head = GlobalVar.ble_Comm.equals("Command_IPA") ? new byte[]{(byte) 0x05, (byte) 0x0E, nfc_4data[0]} : new byte[]{ProName[0], ProName[1], nfc_4data[0]};
             SyncData = IdoDep_Access.NDEF_data(Packet_New, IdoDep_Access.NDEF_data(Pro_Head, Packet));
-
-            Suspend_Cursor.close();
-            AR_Cursor.close();
 
             if(Time)
                 SyncData = IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF(SyncData));
