@@ -242,9 +242,8 @@ public class CodeFreeActionDialog extends Dialog{
 	private void refreshButtonsLayout() {
 		boolean hasPositive = positiveBtn.getVisibility() == View.VISIBLE;
 		boolean hasNegative = negativeBtn.getVisibility() == View.VISIBLE;
-		verticalSeperator.setVisibility(View.GONE);
+		verticalSeperator.setVisibility(hasPositive && hasNegative ? View.VISIBLE : View.GONE);
 		if (hasPositive && hasNegative) {
-			verticalSeperator.setVisibility(View.VISIBLE);
 			positiveBtn.setBackgroundResource(R.drawable.dialog_button_with_bottom_right_rounded_selector);
 			negativeBtn.setBackgroundResource(R.drawable.dialog_button_with_bottom_left_rounded_selector);
 		} else if (hasPositive) {
