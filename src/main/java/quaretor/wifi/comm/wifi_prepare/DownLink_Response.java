@@ -422,14 +422,17 @@ public class DownLink_Response {
                                 cTxCount.moveToLast();
                                 FID_Str = cTxCount.getString(0);
                             }
+                            cTxCount.close();
 
                             // Each deletion is appended to Response_delete.txt with its DID, FID
                             // and time.
                             String strLog = "wifi_09, DID_Str: " + DIDStr + ", FID: " + FID_Str + ", " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n";
                             file_stream.writeText_continue("Info1", "Response_delete.txt", strLog, true);
 
-                            Infos.singleton().W_db_Open("Delete", "Delete FROM tbClientList where FID_Str= ?", new String[]{FID_Str}, context, false, null, "");
-                            Infos.singleton().W_db_Open("Delete", "Delete FROM tbAccessRight where DID_Str= ? and FID_Str= ?", new String[]{DIDStr, FID_Str}, context, false, null, "");
+                            if (!FID_Str.equals("")) {
+                                Infos.singleton().W_db_Open("Delete", "Delete FROM tbClientList where DID_Str= ? and FID_Str= ?", new String[]{DIDStr, FID_Str}, context, false, null, "");
+                                Infos.singleton().W_db_Open("Delete", "Delete FROM tbAccessRight where DID_Str= ? and FID_Str= ?", new String[]{DIDStr, FID_Str}, context, false, null, "");
+                            }
                         }
 
                     } else if (CommCode.equals("09") && Subcode.equals("00")) {
@@ -464,6 +467,7 @@ public class DownLink_Response {
                         Cursor cTX = Infos.singleton().W_db_Open("Run", "select * from tbWifi_Request where Flag ='3' and DID_Str= ?", new String[]{DIDStr},
                                 context, true, null, "");
                         if (cTX.getCount() == 0) {
+                            cv = new ContentValues();
                             cv.put("Flag", "2");
                             Infos.singleton().W_db_Open("Update", "DID_Str= ? and LockSEQ= ?", new String[]{DIDStr, Integer.toString((int) FID_ClientSEQ)}, context, false, cv, "tbWifi_Request");
                         }
