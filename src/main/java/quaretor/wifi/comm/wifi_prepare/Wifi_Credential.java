@@ -307,7 +307,7 @@ public class Wifi_Credential {
                 for (byte i = 0; i < temp.length; i++) {
                     temp_UserNM[i] = temp[i];
                 }
-                table_att = request_credential.Data_Combine_CloneCard(DID_Str, all_att, null, null, timestame_4b, sn, comm, FID_Str, AR_Portion, UserName.length(), UserName.getBytes(), null, context);
+                table_att = request_credential.Data_Combine_CloneCard(DID_Str, all_att, null, null, timestame_4b, sn, comm, FID_Str, AR_Portion, temp_UserNM.length, temp_UserNM, null, context);
             }
         }else {
             if (Arrays.equals(comm, AddLock_Gateway)) {
