@@ -79,7 +79,7 @@ public class Wifi_Sync {
     }
 
     /**
-     * Returns two entries: first the 4-byte current time in seconds, then the 32-byte encrypted
+     * Returns two entries, or null if encryption fails: first the 4-byte current time in seconds, then the 32-byte encrypted
      * block. key must decode from hex to at least 16 bytes, or the copy below throws.
      */
     public ArrayList<byte[]> Prepare_OTA_Suspend(String DID_Str, String key, int RollingNum, boolean OpenClose) {
@@ -123,7 +123,7 @@ public class Wifi_Sync {
             array_F[ji + 27] = F_INF[ji];
         }
         byte[] CipherC32 = new byte[32];
-        // If encryption throws, the error is logged and CipherC32 is returned as 32 zero bytes.
+        // If encryption throws, the error is logged and null is returned.
         // Otherwise the first 32 bytes of the result are kept.
         try {
             byte[] RevC32 = NDKactivity.CallAesEncrypt(array_F, Infos.singleton().getDID_FID_Key(DID_Str));
@@ -133,6 +133,7 @@ public class Wifi_Sync {
 
         } catch (Exception e) {
             new LogException(e);
+            return null;
         }
         // This is the same time value packed into bytes 21 to 24 of the block.
         re.add(EndTimeByte);

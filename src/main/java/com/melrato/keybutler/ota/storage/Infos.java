@@ -564,6 +564,9 @@ public class Infos {
                 timeStamp,
                 isSuspended
         );
+        if (suspendCanditate == null) {
+            return null;
+        }
 
         // Only a two-element result (action bytes, then encrypted data) fills in the result. Any
         // other size returns a SuspendRestoreData holding its default field values.
