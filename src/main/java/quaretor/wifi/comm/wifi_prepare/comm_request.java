@@ -215,9 +215,9 @@ public class comm_request {
             //remove previous not send Unlock log
             ContentValues ld = new ContentValues();
             ld.put("Flag", "3");
-            // This marks every CommCode '03' row with Flag 3, so SendCommand stops picking up the
-            // unlocks still waiting.
-            Infos.singleton().W_db_Open("Update", "CommCode='03'", null, context, false, ld, "tbWifi_Request");
+            // This marks every CommCode '03' row of this lock with Flag 3, so SendCommand stops
+            // picking up its unlocks still waiting.
+            Infos.singleton().W_db_Open("Update", "CommCode='03' and DID_Str= ?", new String[]{did}, context, false, ld, "tbWifi_Request");
 
             cs1.close();
         }else if(cmdname.equals("ScheduleChannel")){
