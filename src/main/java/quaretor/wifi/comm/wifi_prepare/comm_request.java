@@ -262,6 +262,9 @@ public class comm_request {
         byte[] data = Wifi_Credential.DataCredential(rollno, lock_seq, commcode,
                 command_time, end_time,
                 did, appname, pclass, cmdname, gd, context, UserName);
+        // Without the lock's or gateway's key no frame is built, and nothing is queued.
+        if (data == null)
+            return;
 
         //set "Data_length" for "DataSet"
         byte [] Datas_length;

@@ -58,10 +58,14 @@ public class request_credential {
 		 byte [] send_data_encode = null;
 		 byte [] iv = null;
 		try {
-			// The encryption key is the one stored for this DID. A failed lookup is only logged,
-			// and encryption still runs with whatever iv holds.
+			// The encryption key is the one stored for this DID. A failed lookup is logged, and
+			// without a key no frame is built and null is returned.
 			iv = Infos.singleton(mContext).getDID_FID_Key( DID);		
 		} catch (Exception e) {		new LogException(e);}
+		if(iv==null)
+		{
+			return null;
+		}
 		 send_data_encode=NDKactivity.CallAesEncrypt( raw_data, iv);
 		 // The encrypted bytes overwrite raw_data in place, so the returned array keeps the plain
 		 // frame length.
@@ -148,6 +152,10 @@ public class request_credential {
 		try {
 			iv = Infos.singleton(mContext).getDID_FID_Key( DID);		
 		} catch (Exception e) {		new LogException(e);}
+		if(iv==null)
+		{
+			return null;
+		}
 		 send_data_encode=NDKactivity.CallAesEncrypt( raw_data, iv);
 		 for( int i=0; i<raw_data_length;i++) 	{	raw_data[i]=send_data_encode[i];	}
 		 //Encode(End)		      		                    
@@ -479,6 +487,15 @@ public class request_credential {
 		
 		int all_length=0;
 
+		byte[] iv=null;
+		try {
+			iv = Infos.singleton(context).getDID_FID_Key( DID);		
+		} catch (Exception e) {	new LogException(e);		}
+		if(iv==null)
+		{
+			return null;
+		}
+
 		//抓取需要同步的參數
 		Cursor cur_public=Infos.singleton().W_db_Open("Run",
 				" SELECT * "+
@@ -504,10 +521,14 @@ public class request_credential {
 				all_length+=6;
 				all_length+=cur_public.getBlob(7).length;
 				// Packing stops once the parameter bytes reach 184 (192-8). The row that crosses
-				// the limit is already in the lists and is sent. It is not re-flagged, so it stays
-				// at ParamSync='1' and is selected again on the next sync.
+				// the limit is taken back out of the lists and is not sent. It is not re-flagged,
+				// so it stays at ParamSync='1' and is selected again on the next sync.
 				if(all_length>=192-8)
 				{
+					list_length.remove(list_length.size()-1);
+					list_Value.remove(list_Value.size()-1);
+					list_type.remove(list_type.size()-1);
+					all_length-=6+cur_public.getBlob(7).length;
 					break;
 				}					
 				
@@ -571,10 +592,6 @@ public class request_credential {
 		comm_request.Data_length=test;
 		 //Encode
 		 byte [] send_data_encode=null;
-		 byte[] iv=null;
-		try {
-			iv = Infos.singleton(context).getDID_FID_Key( DID);		
-		} catch (Exception e) {	new LogException(e);		}
 		send_data_encode = NDKactivity.CallAesEncrypt( raw_data, iv );
 		
 		for( int i=0; i<raw_data.length;i++) {		raw_data[i]=send_data_encode[i];	}
@@ -647,6 +664,10 @@ public class request_credential {
 		} catch (Exception e) {
 			new LogException(e);
 		}		
+		if(iv==null)
+		{
+			return null;
+		}
 		send_data_encode=NDKactivity.CallAesEncrypt( raw_data, iv);
 		
 		 for( int i=0; i<raw_data.length;i++) 	{	raw_data[i]=send_data_encode[i];	}
