@@ -84,6 +84,7 @@ public class Response_Parse_ClientSuspend {
 					cv.put("SuspendSync", "0");
 					Infos.singleton().W_db_Open("Update", "DID_Str=? and FID_Str= ?", new String[]{DID_Str,FID_Str}, mContext, false,cv, "tbDeviceList");
 				}
+				c.close();
 			}
 		}
 	}
