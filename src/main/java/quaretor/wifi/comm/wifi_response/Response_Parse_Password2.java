@@ -110,20 +110,22 @@ public class Response_Parse_Password2 {
 				Cursor c = Infos.singleton().W_db_Open("Run", "SELECT FID_Str, ClientNM "
 						+ "FROM tbWifi_Request "
 						+ "where LockSEQ=? and DID_Str=?", new String[]{Integer.toString(LockSEQ_int), DID_Str}, mContext, true,null, "");
-				// If no request row exists, fid stays "" and the deletes below run with that empty
-				// FID.
+				// If no request row exists, fid stays "" and nothing is deleted below.
 				if(c.getCount()>0){
 					c.moveToLast();
 					fid = c.getString(0);
 					name = c.getString(1);
 				}
+				c.close();
 		//debug tag
 				file_stream.writeText_continue("Info1", "Response_delete.txt", "Response_Parse_Password2, DID_Str: "+DID_Str+", FID: "+fid+", "+MyApp.mSDF_min.format(new Date(System.currentTimeMillis()))+"\n",true);
 
-				// This client delete matches on FID only, across all devices. The access-right
-				// delete that follows is limited to this DID.
-				Infos.singleton().W_db_Open("Delete", "Delete FROM tbClientList where FID_Str= ?", new String[]{fid}, mContext, false,null, "");
-				Infos.singleton().W_db_Open("Delete", "Delete FROM tbAccessRight where DID_Str= ? and FID_Str= ?", new String[]{DID_Str,fid}, mContext, false,null, "");
+				// This client delete and the access-right delete that follows are limited to
+				// this DID.
+				if(!fid.equals("")){
+					Infos.singleton().W_db_Open("Delete", "Delete FROM tbClientList where DID_Str= ? and FID_Str= ?", new String[]{DID_Str,fid}, mContext, false,null, "");
+					Infos.singleton().W_db_Open("Delete", "Delete FROM tbAccessRight where DID_Str= ? and FID_Str= ?", new String[]{DID_Str,fid}, mContext, false,null, "");
+				}
 			}
 	 }
 	}
