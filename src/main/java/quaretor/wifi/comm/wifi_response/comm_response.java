@@ -71,6 +71,8 @@ public class comm_response {
         byte[] rollingNo=String_Byte.IntToBytes(lastSN+1);
 
         byte[] LogReturn_Tag= DataCredential (TagSN, LogSN,LogResponse,rollingNo,  shortPIN,  mContext);
+        if (LogReturn_Tag == null)
+            return;
         // Frame layout is prefix, 0x01, 4-byte LogSN, 0x00, command 0x01, 0x00 0x14, then the
         // credential. 0x14 is 20, which is 4 SN bytes plus the 16-byte encrypted block.
         byte[] buff = CombineWifi.CombineWifiComm(UP_CMD_PREFIX,new byte[]{0x01},LogReturn_LogSN,new byte[]{0x00},LogResponse,new byte[]{0x00,0x14},LogReturn_Tag);
@@ -97,6 +99,8 @@ public class comm_response {
             } catch (Exception ex){
                 new LogException(ex);
             }
+            if (TagKey == null)
+                return null;
             for (int i = 0; i < 4; i++)
                 CData[i] = SN_b[i];
             for (int i = 0; i < 4 ; i++)
