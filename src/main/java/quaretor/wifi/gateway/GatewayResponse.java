@@ -109,9 +109,9 @@ public class GatewayResponse {
                 // removes the row.
                 Cursor c_gatewatList=Infos.singleton().W_db_Open("Run","select GatewayNM from tbGatewayList where DID_Str = ? "
                         ,new String[]{lock_DID},MyApp.mContext,true,null,"");
-                c_gatewatList.moveToFirst();
+                boolean hasGateway = c_gatewatList.moveToFirst();
                 String GWlock=Infos.singleton().getLockNameByDID(lock_DID);
-                String GWnm=c_gatewatList.getString(0);
+                String GWnm=hasGateway ? c_gatewatList.getString(0) : "";
                 c_gatewatList.close();
                 //移除SN Gateway資料
                 Infos.singleton().W_db_Open("Delete", " delete from tbGatewayList where DID_Str= ?"
