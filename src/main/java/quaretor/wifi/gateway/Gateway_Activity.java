@@ -303,10 +303,12 @@ public class Gateway_Activity extends Fragment{
 
                     CoreDB.Null_dataA_temp();      //Clear dataA and temp
                     try {
-                        // If the DID is not in MyApp.LockMac, indexOf gives -1, set throws, and
-                        // the catch skips the tbGatewayList delete below.
+                        // If the DID is not in MyApp.LockMac, indexOf gives -1 and only the
+                        // status update is skipped; the tbGatewayList delete below still runs.
                         int CurPosition = MyApp.LockMac.DID_Str.indexOf(get_DID_Str);
-                        MyApp.LockMac.GatewayLockStatus.set(CurPosition,"");
+                        if (CurPosition >= 0) {
+                            MyApp.LockMac.GatewayLockStatus.set(CurPosition,"");
+                        }
                         //移除SN Gateway資料
                         Infos.singleton().W_db_Open("Delete", " delete from tbGatewayList where DID_Str= ?"
                                 , new String[]{get_DID_Str}, MyApp.mContext, false, null, "");
