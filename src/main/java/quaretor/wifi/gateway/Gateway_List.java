@@ -215,6 +215,10 @@ public class Gateway_List extends Fragment {
             	holder.listItemBG.setEnabled(false);
             	holder.tv_GatewayNM.setTextColor(holder.tv_GatewayNM.getTextColors().withAlpha(100));
             	holder.tv_LockQty.setTextColor(holder.tv_LockQty.getTextColors().withAlpha(100));
+            } else {
+            	holder.listItemBG.setEnabled(true);
+            	holder.tv_GatewayNM.setTextColor(holder.tv_GatewayNM.getTextColors().withAlpha(255));
+            	holder.tv_LockQty.setTextColor(holder.tv_LockQty.getTextColors().withAlpha(255));
             }
             	
 			holder.listItemBG.setPadding(0,0,0,0);
