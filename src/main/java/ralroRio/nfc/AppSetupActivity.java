@@ -204,7 +204,7 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 
 	    	// FLAG_ACTIVITY_SINGLE_TOP makes dispatched tags arrive through onNewIntent on this
 	    	// instance. Android 12 and later require a mutability flag on every PendingIntent.
-	    	mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+	    	mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 
 		    boolean hasBLE = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
@@ -342,9 +342,9 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 			dlg.dismiss();
 			dlg = null;
 		}
-		if (W_db != null)
+		if (helper != null)
 		{
-			W_db.close();
+			helper.close();
 		}
 		super.onDestroy();
 	}
@@ -791,7 +791,9 @@ public class AppSetupActivity extends Activity implements NfcAdapter.CreateNdefM
 	private boolean initial_PLM5100(String CardID){
 		Cursor cursor = W_db.rawQuery("SELECT * FROM tbMfg_PLM5100", null);
 		cursor.moveToFirst();
-		if(cursor.getCount()>0){
+		int count = cursor.getCount();
+		cursor.close();
+		if(count>0){
 			ContentValues values = new ContentValues();
 			values.put("CR_UID_Str", CardID);
 			W_db.update("tbMfg_PLM5100", values, null, null);
