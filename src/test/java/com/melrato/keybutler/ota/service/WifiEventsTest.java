@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import nfc.api.API_DBHelper;
 import nfc.api.general_fun.String_Byte;
 import quaretor.wifi.comm.wifi_prepare.CombineWifi;
+import quaretor.wifi.comm.wifi_response.Response_Parse_Password2;
 
 /** What reaches the app from gateways and Wi-Fi locks: uplinks and pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +72,25 @@ public class WifiEventsTest {
         assertEquals(EventPushingService.class.getName(), push.getComponent().getClassName());
         Robolectric.buildService(EventPushingService.class, push).create().get().onHandleIntent(push);
         assertEquals(EventPollingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(instrumentedPackages = "sandbox.wifirefused")   // a sandbox of its own: what it starts stays there
+    public void aLocksRefusedCodeDeletesItsClientAlone() {
+        // One person (the same FID) is a client of two locks; the code the app sent to the first
+        // (request 5) comes back refused, status 09.
+        String fid = "F1000000000000000000000000000000", first = "A1000000000000000000000000000000";
+        for (String did : new String[]{first, "B2000000000000000000000000000000"})
+            Infos.singleton().W_db_Open("Create", "insert into tbClientList (DID_Str, FID_Str) values (?, ?)", new String[]{did, fid}, app, false, null, "");
+        Infos.singleton().W_db_Open("Create", "insert into tbWifi_Request (DID_Str, FID_Str, LockSEQ) values (?, ?, 5)", new String[]{first, fid}, app, false, null, "");
+        byte[] reply = new byte[35];        // header, LockSEQ, the FID's first byte, time, result, user ID, SN
+        reply[7] = 5;
+        reply[8] = (byte) 0xF1;
+        Response_Parse_Password2.Response_Pasrse("09", first, reply, app);
+        Cursor left = Infos.singleton().W_db_Open("Run", "select DID_Str from tbClientList where FID_Str=?", new String[]{fid}, app, true, null, "");
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals("B2000000000000000000000000000000", left.getString(0));
+        left.close();
     }
 }
