@@ -79,8 +79,9 @@ public class Wifi_Sync {
     }
 
     /**
-     * Returns two entries, or null if encryption fails: first the 4-byte current time in seconds, then the 32-byte encrypted
-     * block. key must decode from hex to at least 16 bytes, or the copy below throws.
+     * Returns two entries, or null if encryption fails: first the 4-byte current time in
+     * seconds, then the 32-byte encrypted block. key must decode from hex to at least 16 bytes,
+     * or the copy below throws.
      */
     public ArrayList<byte[]> Prepare_OTA_Suspend(String DID_Str, String key, int RollingNum, boolean OpenClose) {
         ArrayList<byte[]> re = new ArrayList<>();

@@ -513,24 +513,19 @@ public class request_credential {
 			//從資料庫抓到要傳的參數
 			if(cur_public.getBlob(7)==null){}else
 			{
+				// Besides its value, each parameter takes 6 bytes in the frame: a type byte, a
+				// length byte and a 4-byte logic UTC time. Packing stops before the row that would
+				// bring the parameter bytes to 184 (192-8). That row is not sent and not re-flagged,
+				// so it stays at ParamSync='1' and is selected again on the next sync.
+				if(all_length+6+cur_public.getBlob(7).length>=192-8)
+				{
+					break;
+				}					
 				list_length.add(cur_public.getBlob(7).length);
 				list_Value.add(cur_public.getBlob(7));
 				list_type.add(cur_public.getBlob(4)[0]);
-				// Besides its value, each parameter takes 6 bytes in the frame: a type byte, a
-				// length byte and a 4-byte logic UTC time.
 				all_length+=6;
 				all_length+=cur_public.getBlob(7).length;
-				// Packing stops once the parameter bytes reach 184 (192-8). The row that crosses
-				// the limit is taken back out of the lists and is not sent. It is not re-flagged,
-				// so it stays at ParamSync='1' and is selected again on the next sync.
-				if(all_length>=192-8)
-				{
-					list_length.remove(list_length.size()-1);
-					list_Value.remove(list_Value.size()-1);
-					list_type.remove(list_type.size()-1);
-					all_length-=6+cur_public.getBlob(7).length;
-					break;
-				}					
 				
 				ContentValues values1 = new ContentValues();
 				values1.put("ParamSync", "2");
