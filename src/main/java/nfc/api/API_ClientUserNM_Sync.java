@@ -26,14 +26,14 @@ public class API_ClientUserNM_Sync {
 			byte[] ReTurn_One = new byte[]{0x00};
 			NDEF_Bytes = ChangeNM_NDEF(Device_ID);
 
-			ChangeNM_Bytes = IdoDep_Access.Wrap_NDEF(NDEF_Bytes);
+			ChangeNM_Bytes = IsoDep_Access.Wrap_NDEF(NDEF_Bytes);
 			
 			//Write Command
-			ReTurn_One = IdoDep_Access.TransceiveTag(GlobalVar.myCard, ChangeNM_Bytes, "Register_Read","write");
+			ReTurn_One = IsoDep_Access.TransceiveTag(GlobalVar.myCard, ChangeNM_Bytes, "Register_Read","write");
 			
 			// Only the second exchange's status word is checked; the first reply is overwritten.
-			ChangeNM_Bytes = IdoDep_Access.Wrap_NDEF_2nd(NDEF_Bytes);
-			ReTurn_One = IdoDep_Access.TransceiveTag(GlobalVar.myCard, ChangeNM_Bytes, "Admin_ChangeNM_Write","");
+			ChangeNM_Bytes = IsoDep_Access.Wrap_NDEF_2nd(NDEF_Bytes);
+			ReTurn_One = IsoDep_Access.TransceiveTag(GlobalVar.myCard, ChangeNM_Bytes, "Admin_ChangeNM_Write","");
 			
 			
 			//Check Return
@@ -71,13 +71,13 @@ public class API_ClientUserNM_Sync {
 			byte[] ReTurn_One = new byte[]{0x00};
 			NDEF_Bytes = ChangeLockNM_NDEF(Device_ID);
 
-			ChangeNM_Bytes = IdoDep_Access.Wrap_NDEF(NDEF_Bytes);
+			ChangeNM_Bytes = IsoDep_Access.Wrap_NDEF(NDEF_Bytes);
 			
 			//Write Command
-			ReTurn_One = IdoDep_Access.TransceiveTag(GlobalVar.myCard, ChangeNM_Bytes, "Admin_ChangeLockNM_Write","write");
+			ReTurn_One = IsoDep_Access.TransceiveTag(GlobalVar.myCard, ChangeNM_Bytes, "Admin_ChangeLockNM_Write","write");
 			
-			ChangeNM_Bytes = IdoDep_Access.Wrap_NDEF_2nd(NDEF_Bytes);
-			ReTurn_One = IdoDep_Access.TransceiveTag(GlobalVar.myCard, ChangeNM_Bytes, "Admin_ChangeLockNM_Write","");
+			ChangeNM_Bytes = IsoDep_Access.Wrap_NDEF_2nd(NDEF_Bytes);
+			ReTurn_One = IsoDep_Access.TransceiveTag(GlobalVar.myCard, ChangeNM_Bytes, "Admin_ChangeLockNM_Write","");
 			
 
 			//Server
@@ -150,7 +150,7 @@ public class API_ClientUserNM_Sync {
 		
 		// Nesting is MIME header, then EXT 05 05 with length len+1 covering the prefix byte,
 		// then the prefixed name.
-		return IdoDep_Access.NDEF_data(AppCode_Bytes, IdoDep_Access.NDEF_data(Data_Bytes, AppDataSum_Bytes));
+		return IsoDep_Access.NDEF_data(AppCode_Bytes, IsoDep_Access.NDEF_data(Data_Bytes, AppDataSum_Bytes));
 	}
 
 	/**
@@ -175,6 +175,6 @@ public class API_ClientUserNM_Sync {
 		//Fill AppData
 		Data_Bytes = new byte[]{0x05, 0x0C, BigInteger.valueOf(16).toByteArray()[0]};//EXT[2] + AppData length[1]
 		
-		return IdoDep_Access.NDEF_data(AppCode_Bytes, IdoDep_Access.NDEF_data(Data_Bytes, AppData_Bytes));
+		return IsoDep_Access.NDEF_data(AppCode_Bytes, IsoDep_Access.NDEF_data(Data_Bytes, AppData_Bytes));
 	}
 }

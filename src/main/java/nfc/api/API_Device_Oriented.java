@@ -76,7 +76,7 @@ public class API_Device_Oriented
 				byte[] IdentityStatus = {(byte) 0x0A};
 				byte[] ChanneModeStatus = {(byte) 0x07};
 				byte[] Auto_Remove_Code = {(byte) 0x0C};
-				IdoDep_Interface.FirstTime = true;
+				IsoDep_Interface.FirstTime = true;
 				
 				String JoinTime ="";
 				int	now_DB_SN = 0;
@@ -107,8 +107,8 @@ public class API_Device_Oriented
 				}
 				
 				if(Response[GlobalVar.MimeType.length()+3] == ExpectStatus[0] && cursor.getCount() > 1) {
-					Response1 = IdoDep_Interface.AuthRespose(Response,"Response",false,mContext,false,true);
-					ResponseDID = IdoDep_Interface.AuthRespose(Response,"DID",false,mContext,false,true);
+					Response1 = IsoDep_Interface.AuthRespose(Response,"Response",false,mContext,false,true);
+					ResponseDID = IsoDep_Interface.AuthRespose(Response,"DID",false,mContext,false,true);
 					
 					String NM_ = Infos.singleton().getLockNameByDID(String_Byte.bytArrayToHex(ResponseDID));
 					if(NM_ != null && !NM_.equals("")) {
@@ -130,9 +130,9 @@ public class API_Device_Oriented
 							API_General_Fun.AuthAbort(false,ResponseDID,-1,mContext);
 							return null;
 						}
-						IdoDep_Interface.FirstTime = true;
-						Response1 = IdoDep_Interface.AuthRespose2(Response,ResponseDID,false,mContext);
-						IdoDep_Interface.FirstTime = false;
+						IsoDep_Interface.FirstTime = true;
+						Response1 = IsoDep_Interface.AuthRespose2(Response,ResponseDID,false,mContext);
+						IsoDep_Interface.FirstTime = false;
 					}else {
 						GlobalVar.ErrorStatus = "Unlock_Fail";
 						API_General_Fun.AuthAbort(false,ResponseDID,-1,mContext);
@@ -140,17 +140,17 @@ public class API_Device_Oriented
 					}
 				}else if(Response[GlobalVar.MimeType.length()+3] != 0x0F && Response[GlobalVar.MimeType.length()+3] != ExpectStatus[0])
 				{
-					Response1 = IdoDep_Interface.AuthRespose(Response,"Response",false,mContext,false,true);	
-					ResponseDID = IdoDep_Interface.AuthRespose(Response,"DID",false,mContext,false,true);
+					Response1 = IsoDep_Interface.AuthRespose(Response,"Response",false,mContext,false,true);	
+					ResponseDID = IsoDep_Interface.AuthRespose(Response,"DID",false,mContext,false,true);
 					if(Response1[0] != ExpectStatus[0])	{
 					}
 				}else						
 				{
-					Response1 = IdoDep_Interface.AuthRespose(Response,"Response",false,mContext,false,true);			
+					Response1 = IsoDep_Interface.AuthRespose(Response,"Response",false,mContext,false,true);			
 					ResponseDID = null;
 				}
-				byte[] AuthResponse = IdoDep_Interface.AuthRespose(Response,"Response",false,mContext,false,true);
-				if(cursor.getCount() <= 1)  ResponseDID = IdoDep_Interface.AuthRespose(Response,"DID",false,mContext,false,true);	
+				byte[] AuthResponse = IsoDep_Interface.AuthRespose(Response,"Response",false,mContext,false,true);
+				if(cursor.getCount() <= 1)  ResponseDID = IsoDep_Interface.AuthRespose(Response,"DID",false,mContext,false,true);	
 				cursor.close();	
 				//---- End of Authentication FLow-----------------------
 				
@@ -229,9 +229,9 @@ public class API_Device_Oriented
 				else if (Response[GlobalVar.MimeType.length()+3] == SyncAckStatus[0] && NowState.equals("Client_Send_TID") == true )		
 				{	
 					if(cursor.getCount()>1 && GlobalVar.DeviceProtocol >= 8) {
-						Response1 = IdoDep_Interface.AuthRespose2(Response,ResponseDID,true,mContext);
+						Response1 = IsoDep_Interface.AuthRespose2(Response,ResponseDID,true,mContext);
 					}else {
-						Response1 = IdoDep_Interface.AuthRespose(Response,"Response",true,mContext,false,true);		
+						Response1 = IsoDep_Interface.AuthRespose(Response,"Response",true,mContext,false,true);		
 					}
 					
 					GlobalVar.ErrorStatus = API_PRCProcess.PRC_ClientRegister(Response1,Infos.singleton(mContext).getUserName(),ThisDID);
@@ -249,7 +249,7 @@ public class API_Device_Oriented
 				{
 					if(NowState.equals("Client_Send_TID"))		
 					{
-						Response1 = IdoDep_Interface.AuthRespose(Response,"Response",true,mContext,false,true);		
+						Response1 = IsoDep_Interface.AuthRespose(Response,"Response",true,mContext,false,true);		
 						GlobalVar.ErrorStatus = API_PRCProcess.PRC_ClientRegister(Response1,Infos.singleton(mContext).getUserName(),ThisDID);
 						if(GlobalVar.ErrorStatus.equals("Register_Fail"))
 						{
@@ -292,15 +292,15 @@ public class API_Device_Oriented
 				}
 				else if(NowState.equals("OTA_Update")){
 					byte[] Update =null;
-					Update= IdoDep_Interface.IsoDep_PRC_UpdateTap_CodeLock(Response1,ThisDID,mContext);
-					byte[] Command = IdoDep_Access.Wrap_NDEF(Update);
-					IdoDep_Access.TransceiveTag(GlobalVar.myCard, Command, "OTA_Update_Write","write");	
-					byte[] Command2 = IdoDep_Access.Wrap_NDEF_2nd(Update);
-					IdoDep_Access.TransceiveTag(GlobalVar.myCard, Command2, "OTA_Update_Write","");
-					byte[] NDEF_Len = IdoDep_Access.Read_NDEF_Len();
-					Response = IdoDep_Access.TransceiveTag(GlobalVar.myCard, NDEF_Len, "OTA_Update_Read","");
-					byte[] Read_NDEF = IdoDep_Access.Read_NDEF_Data(new byte[]{Response[1]});
-					Response = IdoDep_Access.TransceiveTag(GlobalVar.myCard, Read_NDEF, "OTA_Update_Read", "");
+					Update= IsoDep_Interface.IsoDep_PRC_UpdateTap_CodeLock(Response1,ThisDID,mContext);
+					byte[] Command = IsoDep_Access.Wrap_NDEF(Update);
+					IsoDep_Access.TransceiveTag(GlobalVar.myCard, Command, "OTA_Update_Write","write");	
+					byte[] Command2 = IsoDep_Access.Wrap_NDEF_2nd(Update);
+					IsoDep_Access.TransceiveTag(GlobalVar.myCard, Command2, "OTA_Update_Write","");
+					byte[] NDEF_Len = IsoDep_Access.Read_NDEF_Len();
+					Response = IsoDep_Access.TransceiveTag(GlobalVar.myCard, NDEF_Len, "OTA_Update_Read","");
+					byte[] Read_NDEF = IsoDep_Access.Read_NDEF_Data(new byte[]{Response[1]});
+					Response = IsoDep_Access.TransceiveTag(GlobalVar.myCard, Read_NDEF, "OTA_Update_Read", "");
 					//update flag
 					if(GlobalVar.ErrorStatus.equals("Unlock_OK") ||GlobalVar.ErrorStatus.equals("")){
 						ContentValues cv_lastClientNo = new ContentValues();
@@ -315,16 +315,16 @@ public class API_Device_Oriented
 					}	
 				}
 				else if(API_DB_Check_Write.Check_ClientSuspend(ThisDID)!=null) {	// admin server to reset suspend.
-					byte[] SendByte = IdoDep_Interface.Suspend_Client(Response1,ThisDID,API_DB_Check_Write.Check_ClientSuspend(ThisDID),false);
-					byte[] ByteNDEF = IdoDep_Access.Wrap_NDEF(SendByte);	
-					IdoDep_Access.TransceiveTag(GlobalVar.myCard, ByteNDEF, "Suspend_Write", "write");
-					byte[] Command2 = IdoDep_Access.Wrap_NDEF_2nd(SendByte);
-					IdoDep_Access.TransceiveTag(GlobalVar.myCard, Command2, "Suspend_Write","");
+					byte[] SendByte = IsoDep_Interface.Suspend_Client(Response1,ThisDID,API_DB_Check_Write.Check_ClientSuspend(ThisDID),false);
+					byte[] ByteNDEF = IsoDep_Access.Wrap_NDEF(SendByte);	
+					IsoDep_Access.TransceiveTag(GlobalVar.myCard, ByteNDEF, "Suspend_Write", "write");
+					byte[] Command2 = IsoDep_Access.Wrap_NDEF_2nd(SendByte);
+					IsoDep_Access.TransceiveTag(GlobalVar.myCard, Command2, "Suspend_Write","");
 					
-					byte[] NDEF_Len = IdoDep_Access.Read_NDEF_Len();
-					Response = IdoDep_Access.TransceiveTag(GlobalVar.myCard, NDEF_Len, "Suspend_Read","");
-					byte[] Read_NDEF = IdoDep_Access.Read_NDEF_Data(new byte[]{Response[1]});
-					Response = IdoDep_Access.TransceiveTag(GlobalVar.myCard, Read_NDEF,"Suspend_Read","");
+					byte[] NDEF_Len = IsoDep_Access.Read_NDEF_Len();
+					Response = IsoDep_Access.TransceiveTag(GlobalVar.myCard, NDEF_Len, "Suspend_Read","");
+					byte[] Read_NDEF = IsoDep_Access.Read_NDEF_Data(new byte[]{Response[1]});
+					Response = IsoDep_Access.TransceiveTag(GlobalVar.myCard, Read_NDEF,"Suspend_Read","");
 					
 					ContentValues cv_Value = new ContentValues();
 					if(Response !=null && (Response[28]==0x00 || Response[28]==0x06))
@@ -587,15 +587,15 @@ public class API_Device_Oriented
 									try 
 									{		
 										if (Total_Log_Qty <= 8 ) {
-											byte[] Command1 = IdoDep_Access.Read_NDEF_Len();
-											IdoDep_Access.TransceiveTag(myCard, Command1, "Pure_Read","");
+											byte[] Command1 = IsoDep_Access.Read_NDEF_Len();
+											IsoDep_Access.TransceiveTag(myCard, Command1, "Pure_Read","");
 											
 											Sync_Response.Sync_Response1(SyncResponse, ResponseDID ,false);
 											ContentValues cv_lastClientNo = new ContentValues();
 											cv_lastClientNo.put("LogSN", Integer.toString(SN_Int));
 											W_db.update("tbDeviceList", cv_lastClientNo, "DID_Str=? and (SN_Str='00' or SN_Str='0000') ", new String[]{ThisDID});		
 											
-											IdoDep_Access.TransceiveTag(myCard,IdoDep_Access.Read_NDEF_Len(), "Pure_Read","");
+											IsoDep_Access.TransceiveTag(myCard,IsoDep_Access.Read_NDEF_Len(), "Pure_Read","");
 											
 											file_stream.writeText_continue( "Info", "log.txt","set DB Device_response_LogSN: " + Integer.toString(SN_Int)+"\n",true);
 											if(APPLOCK_MAX_USERS>0) {

@@ -49,22 +49,22 @@ public class API_General_Fun {
 			
 			//step 1. format auth abort
 			byte []
-					AbortCMD_byte=IdoDep_Interface.NoData_Combine(new byte[]{(byte)0x02,(byte)0x05});
+					AbortCMD_byte=IsoDep_Interface.NoData_Combine(new byte[]{(byte)0x02,(byte)0x05});
 		
 			byte []
-					AuthAbort_Wrap=IdoDep_Access.Wrap_NDEF(AbortCMD_byte);
+					AuthAbort_Wrap=IsoDep_Access.Wrap_NDEF(AbortCMD_byte);
 			byte []
 					Success={(byte)0x90,(byte)0x00};
 
 			//step 2. Cmd to get wrap NDEF
-			IdoDep_Access.TransceiveTag(GlobalVar.myCard, AuthAbort_Wrap, "AuthAbort_Write","write");
+			IsoDep_Access.TransceiveTag(GlobalVar.myCard, AuthAbort_Wrap, "AuthAbort_Write","write");
 
 
 			//step 3. send 2nd part
-			AuthAbort_Wrap=IdoDep_Access.Wrap_NDEF_2nd(AbortCMD_byte);
+			AuthAbort_Wrap=IsoDep_Access.Wrap_NDEF_2nd(AbortCMD_byte);
 			// Only the second write's reply is checked, and only 90 00 clears NowState.
 			byte []
-					Result=IdoDep_Access.TransceiveTag(GlobalVar.myCard, AuthAbort_Wrap, "AuthAbort_Write","");
+					Result=IsoDep_Access.TransceiveTag(GlobalVar.myCard, AuthAbort_Wrap, "AuthAbort_Write","");
 
 			//step 3. if success reset state
 			if(Arrays.equals(Result, Success))
@@ -121,7 +121,7 @@ public class API_General_Fun {
 			cv.put("EnablePIN","");
 			Infos.singleton().W_db_Open("Update","DID_Str=?",new String[] {DID_Str},MyApp.mContext, false, cv,"tbDeviceList");
 			
-			AutnPart0=IdoDep_Interface.AuthRespose(AutnPart0_Trans,"Response",false,mContext,false,true);
+			AutnPart0=IsoDep_Interface.AuthRespose(AutnPart0_Trans,"Response",false,mContext,false,true);
 			
 			//step 2. remove temp device record			
 			String StrSQL_Str="Delete FROM tbtemp_DeviceList where DID_Str= '"+ DID_Str + "'";
@@ -175,16 +175,16 @@ public class API_General_Fun {
 		
 			int PayloadLength=!ExtraCmd.equals("") ? ExtraCmd.length()+18 : 17;
 			byte []  
-					MimeType_NDEF=IdoDep_Access.NDEF_data(NDEF_HeaderStr_Byte,
-							IdoDep_Access.NDEF_data(new byte[]{(byte)0x02,(byte)0x02,BigInteger.valueOf(PayloadLength).toByteArray()[0]},finishCmd_in));
+					MimeType_NDEF=IsoDep_Access.NDEF_data(NDEF_HeaderStr_Byte,
+							IsoDep_Access.NDEF_data(new byte[]{(byte)0x02,(byte)0x02,BigInteger.valueOf(PayloadLength).toByteArray()[0]},finishCmd_in));
 					
 			//4.send Finish Auth Cmd to device    
 			byte []
-					FinishAuth_Wrap = IdoDep_Access.Wrap_NDEF(MimeType_NDEF);
-			IdoDep_Access.TransceiveTag(GlobalVar.myCard, FinishAuth_Wrap, "AuthFinishCode_Write","write");
+					FinishAuth_Wrap = IsoDep_Access.Wrap_NDEF(MimeType_NDEF);
+			IsoDep_Access.TransceiveTag(GlobalVar.myCard, FinishAuth_Wrap, "AuthFinishCode_Write","write");
 			
-			FinishAuth_Wrap = IdoDep_Access.Wrap_NDEF_2nd(MimeType_NDEF);
-			IdoDep_Access.TransceiveTag(GlobalVar.myCard, FinishAuth_Wrap, "AuthFinishCode_Write","");
+			FinishAuth_Wrap = IsoDep_Access.Wrap_NDEF_2nd(MimeType_NDEF);
+			IsoDep_Access.TransceiveTag(GlobalVar.myCard, FinishAuth_Wrap, "AuthFinishCode_Write","");
 
 			//5.Get Feed back data and save into db
 			byte []
@@ -205,7 +205,7 @@ public class API_General_Fun {
 			
 			// The second byte of the length read is used as the read length for the NDEF data.
 			byte[]
-					NDEFShort = IdoDep_Access.TransceiveTag(GlobalVar.myCard, IdoDep_Access.Read_NDEF_Len(), "AuthFinishCode_Finish_Read","");
+					NDEFShort = IsoDep_Access.TransceiveTag(GlobalVar.myCard, IsoDep_Access.Read_NDEF_Len(), "AuthFinishCode_Finish_Read","");
 			
 			byte []
 					ReAdd ={
@@ -213,13 +213,13 @@ public class API_General_Fun {
 			
 			//step.3 Read NDEF data
 			byte []
-					Result=IdoDep_Access.Read_NDEF_Data(new byte []{
+					Result=IsoDep_Access.Read_NDEF_Data(new byte []{
 				NDEFShort[1]
 			});
 			
 			//step 5. Check data if there's store error code			
 			byte []
-					ReadData=IdoDep_Access.TransceiveTag(GlobalVar.myCard, Result, "AuthFinishCode_Finish_Read","");
+					ReadData=IsoDep_Access.TransceiveTag(GlobalVar.myCard, Result, "AuthFinishCode_Finish_Read","");
 
 			int MimeLength=GlobalVar.MimeType.length();
 			

@@ -21,7 +21,7 @@ public class API_Manage {
 	public static byte[] SendAuthenticate(IsoDep tag, boolean transettime, byte[] RoleKey, Context mContext) throws Exception {
 		byte[] receivedArray = null;
 		try {
-			receivedArray = IdoDep_Interface.Auth_Out(tag, transettime, RoleKey, mContext);
+			receivedArray = IsoDep_Interface.Auth_Out(tag, transettime, RoleKey, mContext);
 			receivedArray[3+GlobalVar.MimeType.length()] = (byte) (receivedArray[3+GlobalVar.MimeType.length()] & 63);//To remove PRC flag
 			receivedArray[3+GlobalVar.MimeType.length()] = (byte) (receivedArray[3+GlobalVar.MimeType.length()] & 223);//To remove KS flag
 		} catch (Exception e) {
@@ -58,12 +58,12 @@ public class API_Manage {
 		String VerifyStatus_Abort;
 		try {
 			byte[] AbortMsgByte = {2, 5};
-			AbortMsgByte = IdoDep_Interface.NoData_Combine(AbortMsgByte);
-			byte[] Abort_Msg = IdoDep_Access.Wrap_NDEF(AbortMsgByte);
+			AbortMsgByte = IsoDep_Interface.NoData_Combine(AbortMsgByte);
+			byte[] Abort_Msg = IsoDep_Access.Wrap_NDEF(AbortMsgByte);
 			byte[] DataState = new byte[] { (byte) 0x90, (byte) 0x00 };	
-			IdoDep_Access.TransceiveTag(GlobalVar.myCard, Abort_Msg, "AuthAbort_Write", "write");
-			Abort_Msg = IdoDep_Access.Wrap_NDEF_2nd(AbortMsgByte);
-			byte[] rba_backMsg = IdoDep_Access.TransceiveTag(GlobalVar.myCard, Abort_Msg, "AuthAbort_Write", "");	
+			IsoDep_Access.TransceiveTag(GlobalVar.myCard, Abort_Msg, "AuthAbort_Write", "write");
+			Abort_Msg = IsoDep_Access.Wrap_NDEF_2nd(AbortMsgByte);
+			byte[] rba_backMsg = IsoDep_Access.TransceiveTag(GlobalVar.myCard, Abort_Msg, "AuthAbort_Write", "");	
 			
 			GlobalVar.ErrorStatus = "";
 			if (Arrays.equals(rba_backMsg, DataState)) {

@@ -78,31 +78,31 @@ public class API_PRCProcess {
 
         byte[] check_Statis_Code = new byte[]{(byte) 0x90, 0x00};
         try {
-            byte[] GetTIDCommand = IdoDep_Interface.IsoDep_PRC_TID(recdata_Complete);
+            byte[] GetTIDCommand = IsoDep_Interface.IsoDep_PRC_TID(recdata_Complete);
 
-            byte[] GetTIDWriteCommand = IdoDep_Access.Wrap_NDEF(GetTIDCommand);
-            byte[] recdata = IdoDep_Access.TransceiveTag(card, GetTIDWriteCommand, "GetTID_Write", "write");
-            byte[] GetTIDWriteCommand_2nd = IdoDep_Access.Wrap_NDEF_2nd(GetTIDCommand);
-            IdoDep_Access.TransceiveTag(card, GetTIDWriteCommand_2nd, "GetTID_Write", "");
+            byte[] GetTIDWriteCommand = IsoDep_Access.Wrap_NDEF(GetTIDCommand);
+            byte[] recdata = IsoDep_Access.TransceiveTag(card, GetTIDWriteCommand, "GetTID_Write", "write");
+            byte[] GetTIDWriteCommand_2nd = IsoDep_Access.Wrap_NDEF_2nd(GetTIDCommand);
+            IsoDep_Access.TransceiveTag(card, GetTIDWriteCommand_2nd, "GetTID_Write", "");
 
-            byte[] GetTIDReadCommand = IdoDep_Access.Read_NDEF_Len();
-            byte[] recDataLen = IdoDep_Access.TransceiveTag(card, GetTIDReadCommand, "GetTID_Read", "");
+            byte[] GetTIDReadCommand = IsoDep_Access.Read_NDEF_Len();
+            byte[] recDataLen = IsoDep_Access.TransceiveTag(card, GetTIDReadCommand, "GetTID_Read", "");
             ReadDataLen = new byte[]{recDataLen[1]};
 
-            byte[] GetTIDReadDataCommand = IdoDep_Access.Read_NDEF_Data(ReadDataLen);
-            byte[] readData = IdoDep_Access.TransceiveTag(card, GetTIDReadDataCommand, "GetTID_Read", "");
+            byte[] GetTIDReadDataCommand = IsoDep_Access.Read_NDEF_Data(ReadDataLen);
+            byte[] readData = IsoDep_Access.TransceiveTag(card, GetTIDReadDataCommand, "GetTID_Read", "");
             if (readData[GlobalVar.MimeType.length() + 3] == 0x01) {
                 prcUnlock = "GetAll";
             } else {
-                byte[] noDataCommand = IdoDep_Interface.NoData_Combine(new byte[]{4, 2});
-                byte[] finishWriteCommand = IdoDep_Access.Wrap_NDEF(noDataCommand);
-                recdata = IdoDep_Access.TransceiveTag(card, finishWriteCommand, "GetTID_Finish_Write", "write");
-                byte[] rebrp_command2_2nd = IdoDep_Access.Wrap_NDEF_2nd(noDataCommand);
-                recdata = IdoDep_Access.TransceiveTag(card, rebrp_command2_2nd, "GetTID_Finish_Write", "");
+                byte[] noDataCommand = IsoDep_Interface.NoData_Combine(new byte[]{4, 2});
+                byte[] finishWriteCommand = IsoDep_Access.Wrap_NDEF(noDataCommand);
+                recdata = IsoDep_Access.TransceiveTag(card, finishWriteCommand, "GetTID_Finish_Write", "write");
+                byte[] rebrp_command2_2nd = IsoDep_Access.Wrap_NDEF_2nd(noDataCommand);
+                recdata = IsoDep_Access.TransceiveTag(card, rebrp_command2_2nd, "GetTID_Finish_Write", "");
                 if (!Arrays.equals(recdata, check_Statis_Code))
-                    IdoDep_Interface.PRC_Response(readData, false, lastCommandID, mContext);
+                    IsoDep_Interface.PRC_Response(readData, false, lastCommandID, mContext);
                 else {
-                    IdoDep_Interface.PRC_Response(readData, true, lastCommandID, mContext);
+                    IsoDep_Interface.PRC_Response(readData, true, lastCommandID, mContext);
                 }
                 prcUnlock = "PRC_TID_OK";
             }
@@ -270,21 +270,21 @@ public class API_PRCProcess {
 
         try {
             //Tap 2nd
-            byte[] GetTIDCommand = IdoDep_Interface.IsoDep_PRC_ClientTap(recdata, DeviceName, DID_Str, mContext, false);
-            byte[] GetTIDWriteCommand = IdoDep_Access.Wrap_NDEF(GetTIDCommand);
-            IdoDep_Access.TransceiveTag(GlobalVar.myCard, GetTIDWriteCommand, "Register_Write", "write");
+            byte[] GetTIDCommand = IsoDep_Interface.IsoDep_PRC_ClientTap(recdata, DeviceName, DID_Str, mContext, false);
+            byte[] GetTIDWriteCommand = IsoDep_Access.Wrap_NDEF(GetTIDCommand);
+            IsoDep_Access.TransceiveTag(GlobalVar.myCard, GetTIDWriteCommand, "Register_Write", "write");
 
-            byte[] RegisterWriteCommand_2nd = IdoDep_Access.Wrap_NDEF_2nd(GetTIDCommand);
-            IdoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterWriteCommand_2nd, "Register_Write", "");
+            byte[] RegisterWriteCommand_2nd = IsoDep_Access.Wrap_NDEF_2nd(GetTIDCommand);
+            IsoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterWriteCommand_2nd, "Register_Write", "");
 
 
             //开始读，先去检测长度
-            byte[] RegisterReadCommand = IdoDep_Access.Read_NDEF_Len();
-            byte[] recDataLen = IdoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadCommand, "Register_Read", "");
+            byte[] RegisterReadCommand = IsoDep_Access.Read_NDEF_Len();
+            byte[] recDataLen = IsoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadCommand, "Register_Read", "");
             byte[] ReadDataLen = new byte[]{recDataLen[1]};
             //第二阶段是去读取真实数据
-            byte[] RegisterReadDataCommand = IdoDep_Access.Read_NDEF_Data(ReadDataLen);
-            byte[] readData = IdoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadDataCommand, "Register_Read", "");
+            byte[] RegisterReadDataCommand = IsoDep_Access.Read_NDEF_Data(ReadDataLen);
+            byte[] readData = IsoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadDataCommand, "Register_Read", "");
 
 
             if (readData[GlobalVar.MimeType.length() + 4] == 0x04 && readData[GlobalVar.MimeType.length() + 5] == 0x04) {
@@ -306,31 +306,31 @@ public class API_PRCProcess {
 
                     return "Delete_Client";
                 } else if (readData != null)
-                    IdoDep_Interface.PRC_Client_Response(readData, true, mContext);
+                    IsoDep_Interface.PRC_Client_Response(readData, true, mContext);
             }
 
             //Tap 3rd
-            byte[] noDataCommand = IdoDep_Interface.NoData_Combine(new byte[]{4, 5});
-            byte[] finishWriteCommand = IdoDep_Access.Wrap_NDEF(noDataCommand);
-            IdoDep_Access.TransceiveTag(GlobalVar.myCard, finishWriteCommand, "Register_Finish_Write", "write");
-            byte[] rebrp_command3_2nd = IdoDep_Access.Wrap_NDEF_2nd(noDataCommand);
-            IdoDep_Access.TransceiveTag(GlobalVar.myCard, rebrp_command3_2nd, "Register_Finish_Write", "");
+            byte[] noDataCommand = IsoDep_Interface.NoData_Combine(new byte[]{4, 5});
+            byte[] finishWriteCommand = IsoDep_Access.Wrap_NDEF(noDataCommand);
+            IsoDep_Access.TransceiveTag(GlobalVar.myCard, finishWriteCommand, "Register_Finish_Write", "write");
+            byte[] rebrp_command3_2nd = IsoDep_Access.Wrap_NDEF_2nd(noDataCommand);
+            IsoDep_Access.TransceiveTag(GlobalVar.myCard, rebrp_command3_2nd, "Register_Finish_Write", "");
 
             // 开始读，先去检测长度
-            RegisterReadCommand = IdoDep_Access.Read_NDEF_Len();
-            recDataLen = IdoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadCommand, "Register_Finish_Read", "");
+            RegisterReadCommand = IsoDep_Access.Read_NDEF_Len();
+            recDataLen = IsoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadCommand, "Register_Finish_Read", "");
             ReadDataLen = new byte[]{recDataLen[1]};
 
             //第二阶段是去读取真实数据
-            RegisterReadDataCommand = IdoDep_Access.Read_NDEF_Data(ReadDataLen);
-            byte[] finishData = IdoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadDataCommand, "Register_Finish_Read", "");
+            RegisterReadDataCommand = IsoDep_Access.Read_NDEF_Data(ReadDataLen);
+            byte[] finishData = IsoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadDataCommand, "Register_Finish_Read", "");
 
             if (finishData[GlobalVar.MimeType.length() + 4] == 0x04 && finishData[GlobalVar.MimeType.length() + 5] == 0x05) {
 
                 if (finishData[GlobalVar.MimeType.length() + 3] == 00 || finishData[GlobalVar.MimeType.length() + 3] == 06) {
                     file_stream.writeText_continue("Info", "Input.txt", "Before PRC_Client_Response \n", true);
                     try {
-                        IdoDep_Interface.PRC_Client_Response(readData, false, mContext);
+                        IsoDep_Interface.PRC_Client_Response(readData, false, mContext);
                     } catch (Exception ex) {
                         new LogException(ex);
                         file_stream.writeText_continue("Info", "Input.txt", "Exception, After PRC_Client_Response \n", true);
@@ -377,20 +377,20 @@ public class API_PRCProcess {
         try {
             String prcregister = "";
 
-            byte[] GetTIDCommand = IdoDep_Interface.IsoDep_PRC_UpdateTap(recdata, DeviceName, mContext);
-            byte[] GetTIDWriteCommand = IdoDep_Access.Wrap_NDEF(GetTIDCommand);
-            IdoDep_Access.TransceiveTag(GlobalVar.myCard, GetTIDWriteCommand, "Register_Update_Write", "write");
-            byte[] RegisterWriteCommand_2nd = IdoDep_Access.Wrap_NDEF_2nd(GetTIDCommand);
-            IdoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterWriteCommand_2nd, "Register_Update_Write", "");
+            byte[] GetTIDCommand = IsoDep_Interface.IsoDep_PRC_UpdateTap(recdata, DeviceName, mContext);
+            byte[] GetTIDWriteCommand = IsoDep_Access.Wrap_NDEF(GetTIDCommand);
+            IsoDep_Access.TransceiveTag(GlobalVar.myCard, GetTIDWriteCommand, "Register_Update_Write", "write");
+            byte[] RegisterWriteCommand_2nd = IsoDep_Access.Wrap_NDEF_2nd(GetTIDCommand);
+            IsoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterWriteCommand_2nd, "Register_Update_Write", "");
 
 
             //开始读，先去检测长度
-            byte[] RegisterReadCommand = IdoDep_Access.Read_NDEF_Len();
-            byte[] recDataLen = IdoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadCommand, "Register_Update_Read", "");
+            byte[] RegisterReadCommand = IsoDep_Access.Read_NDEF_Len();
+            byte[] recDataLen = IsoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadCommand, "Register_Update_Read", "");
             byte[] ReadDataLen = new byte[]{recDataLen[1]};
             //第二阶段是去读取真实数据
-            byte[] RegisterReadDataCommand = IdoDep_Access.Read_NDEF_Data(ReadDataLen);
-            byte[] readData = IdoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadDataCommand, "Register_Update_Read", "");
+            byte[] RegisterReadDataCommand = IsoDep_Access.Read_NDEF_Data(ReadDataLen);
+            byte[] readData = IsoDep_Access.TransceiveTag(GlobalVar.myCard, RegisterReadDataCommand, "Register_Update_Read", "");
             if (readData[GlobalVar.MimeType.length() + 4] == 0x04 && readData[GlobalVar.MimeType.length() + 5] == 0x06) {
                 if ( readData[GlobalVar.MimeType.length() + 3] == 00 ||  readData[GlobalVar.MimeType.length() + 3] == 06) {
                     API_General_Fun.GetAdminLockNM(readData, DeviceName, mContext, false, true, "", "");

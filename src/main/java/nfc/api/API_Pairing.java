@@ -75,24 +75,24 @@ public class API_Pairing {
 		newTime = String_Byte.IntToBytes(time);
 		byte[] SmartKey_Sec = NDKactivity.CallPairingIn(DID_byte, Lname_byte, UserName_byte);
 		SecureRandom sr = new SecureRandom();
-		sr.nextBytes(IdoDep_Interface.OriginalCode);
+		sr.nextBytes(IsoDep_Interface.OriginalCode);
 		byte[] App_Msg, Backmsg;
 		try {
-			IdoDep_Access.Wrap_NDEF(SmartKey_Sec);
+			IsoDep_Access.Wrap_NDEF(SmartKey_Sec);
 			byte[] FID_byte = String_Byte.HextoByteArray(Infos.singleton().getFid());
 			byte[] mimeType_Byte_Pairing = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, 103);
 
 			byte[] Dynamic_Data = NDKactivity.NDKPairingStart(DID_byte, Lname_byte, UserName_byte, FID_byte,
-					newTime, API_SHA204.App_Key_Seed, IdoDep_Interface.OriginalCode, mimeType_Byte_Pairing);
+					newTime, API_SHA204.App_Key_Seed, IsoDep_Interface.OriginalCode, mimeType_Byte_Pairing);
 
 			Mtag.connect();
-			IdoDep_Access.TransceiveTag(Mtag, Dynamic_Data, "Pairing_Write", "write");
-			App_Msg = IdoDep_Access.Wrap_NDEF_2nd(SmartKey_Sec);
-			IdoDep_Access.TransceiveTag(Mtag, App_Msg, "Pairing_Write", "");
-			Backmsg = IdoDep_Access.Read_NDEF_Len();
-			Backmsg = IdoDep_Access.TransceiveTag(Mtag, Backmsg, "Pairing_Read", "");
-			App_Msg = IdoDep_Access.Read_NDEF_Data(new byte[]{Backmsg[1]});
-			Backmsg = IdoDep_Access.TransceiveTag(Mtag, App_Msg, "Pairing_Read", "");
+			IsoDep_Access.TransceiveTag(Mtag, Dynamic_Data, "Pairing_Write", "write");
+			App_Msg = IsoDep_Access.Wrap_NDEF_2nd(SmartKey_Sec);
+			IsoDep_Access.TransceiveTag(Mtag, App_Msg, "Pairing_Write", "");
+			Backmsg = IsoDep_Access.Read_NDEF_Len();
+			Backmsg = IsoDep_Access.TransceiveTag(Mtag, Backmsg, "Pairing_Read", "");
+			App_Msg = IsoDep_Access.Read_NDEF_Data(new byte[]{Backmsg[1]});
+			Backmsg = IsoDep_Access.TransceiveTag(Mtag, App_Msg, "Pairing_Read", "");
 			if (Backmsg[3 + GlobalVar.MimeType.length()] == (new byte[]{7})[0]) {
 				GlobalVar.ErrorStatus = "WrongDIN";
 				return false;
@@ -101,46 +101,46 @@ public class API_Pairing {
 				GlobalVar.ErrorStatus = "NoPairing";
 				return false;
 			}
-			else if (IdoDep_Interface.PairingRespose(Backmsg, Sname, DID, Uname) == null) {
+			else if (IsoDep_Interface.PairingRespose(Backmsg, Sname, DID, Uname) == null) {
 				GlobalVar.ErrorStatus = "ErrorDevice";
 				return false;
 			} else {
-				String IDSTR = String_Byte.bytArrayToHex(IdoDep_Interface.Pair_DID);
-				API_General_Fun.DeleteClientLock(IdoDep_Interface.Pair_DID, true, -1,mContext, false);
+				String IDSTR = String_Byte.bytArrayToHex(IsoDep_Interface.Pair_DID);
+				API_General_Fun.DeleteClientLock(IsoDep_Interface.Pair_DID, true, -1,mContext, false);
 
 				String PVersion = (GlobalVar.OTA_Enable)?"1":"0";
 				int SeqNO;
-				SeqNO = (int) String_Byte.BytesToInt(new byte[]{(byte) (IdoDep_Interface.Seq_NO[0]), (byte) (IdoDep_Interface.Seq_NO[1]),
-						(byte) (IdoDep_Interface.Seq_NO[2]), (byte) (IdoDep_Interface.Seq_NO[3])});
+				SeqNO = (int) String_Byte.BytesToInt(new byte[]{(byte) (IsoDep_Interface.Seq_NO[0]), (byte) (IsoDep_Interface.Seq_NO[1]),
+						(byte) (IsoDep_Interface.Seq_NO[2]), (byte) (IsoDep_Interface.Seq_NO[3])});
 
 				Infos.singleton().appendDeviceList(Sname.trim(), DID, Uname.trim(),
-						MyApp.simNum, IdoDep_Interface.Pair_DID, IdoDep_Interface.Pair_DID_FID_SN, IdoDep_Interface.Pair_RandomKey,
-						IdoDep_Interface.SDID_FID_Key, "", "", "",
+						MyApp.simNum, IsoDep_Interface.Pair_DID, IsoDep_Interface.Pair_DID_FID_SN, IsoDep_Interface.Pair_RandomKey,
+						IsoDep_Interface.SDID_FID_Key, "", "", "",
 						"", "","", "0", "", "", "",
 						"", "", "", "", "", "",
-						new String(IdoDep_Interface.FW_Version), 0, GlobalVar.FID_Get_Str, "", "", "0", "", "", "",
-						"", IdoDep_Interface.intRolling, GlobalVar.MimeType, "1", SeqNO, "", IdoDep_Interface.SeqHashKey, "", "1", PVersion,
+						new String(IsoDep_Interface.FW_Version), 0, GlobalVar.FID_Get_Str, "", "", "0", "", "", "",
+						"", IsoDep_Interface.intRolling, GlobalVar.MimeType, "1", SeqNO, "", IsoDep_Interface.SeqHashKey, "", "1", PVersion,
 						"MAC", "MAC", "", "", 0, "1",  "tbDeviceList");
 
-				Infos.singleton().appendClientList(IdoDep_Interface.Pair_DID, Sname.trim(), IdoDep_Interface.Pair_DID_FID_SN, Uname.trim(),
+				Infos.singleton().appendClientList(IsoDep_Interface.Pair_DID, Sname.trim(), IsoDep_Interface.Pair_DID_FID_SN, Uname.trim(),
 						"Y", "", nowtime, "","", "","",
 				"",  GlobalVar.FID_Get, GlobalVar.FID_Get_Str, "M", null, null, null, 0, 0, "", "", "", "1", 0, "1", "1","0", "tbClientList");
 				Infos.singleton().W_db_Open("Drop", "DROP TABLE IF EXISTS tbLog_" + IDSTR, null, MyApp.mContext, false, null, "");
 				String sql = "Create table IF not EXISTS tbLog_" + IDSTR + TransferDB.CreateLog_sql;
 				Infos.singleton().W_db_Open("Create", sql + "", null, MyApp.mContext, false, null, "");
-				Infos.singleton().appendLog(IdoDep_Interface.LogTime[0], Uname.trim(), IdoDep_Interface.LogState, IdoDep_Interface.Pair_DID
+				Infos.singleton().appendLog(IsoDep_Interface.LogTime[0], Uname.trim(), IsoDep_Interface.LogState, IsoDep_Interface.Pair_DID
 					, GlobalVar.FID_Get_Str, -2, "", "", "0", "", 0, "0000", "tbLog");
 				MyApp.ClosePage = "close";
 				GlobalVar.first_run = true;
-				App_Msg = IdoDep_Interface.NoData_Combine(new byte[]{0x01, 0x02});
-				IdoDep_Access.TransceiveTag(Mtag, IdoDep_Access.Wrap_NDEF(App_Msg), "Pairing_Write", "write");
-				App_Msg = IdoDep_Access.Wrap_NDEF_2nd(App_Msg);
-				IdoDep_Access.TransceiveTag(Mtag, App_Msg, "Pairing_Write", "");
+				App_Msg = IsoDep_Interface.NoData_Combine(new byte[]{0x01, 0x02});
+				IsoDep_Access.TransceiveTag(Mtag, IsoDep_Access.Wrap_NDEF(App_Msg), "Pairing_Write", "write");
+				App_Msg = IsoDep_Access.Wrap_NDEF_2nd(App_Msg);
+				IsoDep_Access.TransceiveTag(Mtag, App_Msg, "Pairing_Write", "");
 				byte[] tmpLData;
-				tmpLData = IdoDep_Access.Read_NDEF_Len();
-				tmpLData = IdoDep_Access.TransceiveTag(GlobalVar.myCard, tmpLData, "Pairing_Read", "");
-				byte[] Read_Msg = IdoDep_Access.Read_NDEF_Data(new byte[]{tmpLData[1]});
-				Backmsg = IdoDep_Access.TransceiveTag(GlobalVar.myCard, Read_Msg, "Pairing_Read", "");
+				tmpLData = IsoDep_Access.Read_NDEF_Len();
+				tmpLData = IsoDep_Access.TransceiveTag(GlobalVar.myCard, tmpLData, "Pairing_Read", "");
+				byte[] Read_Msg = IsoDep_Access.Read_NDEF_Data(new byte[]{tmpLData[1]});
+				Backmsg = IsoDep_Access.TransceiveTag(GlobalVar.myCard, Read_Msg, "Pairing_Read", "");
 				if ((Backmsg[3+GlobalVar.MimeType.length()] == (new byte[] {8})[0]) || (Backmsg[3+GlobalVar.MimeType.length()] == (new byte[] {0})[0])) {
 					ContentValues values = new ContentValues();
 					values.put("HideLock", "1");

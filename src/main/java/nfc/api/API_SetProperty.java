@@ -19,25 +19,25 @@ public class API_SetProperty {
 		   byte[] Wrap=a_API_SetProperty.GetProperty(DID_Str, false, "TID_Left", mmContext,true);
 		   byte[] WrapNDEF=null;
 			try {
-				WrapNDEF = IdoDep_Access.Wrap_NDEF(Wrap);
+				WrapNDEF = IsoDep_Access.Wrap_NDEF(Wrap);
 			} catch (UnsupportedEncodingException e2) {
 				// On an encoding failure the error is only logged, and null is passed on to
 				// TransceiveTag.
 				new LogException(e2);
 			}
-		   IdoDep_Access.TransceiveTag(GlobalVar.myCard, WrapNDEF, "GetProperty_Write","write");
+		   IsoDep_Access.TransceiveTag(GlobalVar.myCard, WrapNDEF, "GetProperty_Write","write");
 		   // The second frame is built from the unwrapped request, not from WrapNDEF.
-		   byte[] Wrap_2nd=IdoDep_Access.Wrap_NDEF_2nd(Wrap);
-		   IdoDep_Access.TransceiveTag(GlobalVar.myCard, Wrap_2nd, "GetProperty_Write","");
+		   byte[] Wrap_2nd=IsoDep_Access.Wrap_NDEF_2nd(Wrap);
+		   IsoDep_Access.TransceiveTag(GlobalVar.myCard, Wrap_2nd, "GetProperty_Write","");
 		   //讀Length
-	       byte[] cmdbyte=IdoDep_Access.Read_NDEF_Len();
-	       byte[] Readdata=IdoDep_Access.TransceiveTag(GlobalVar.myCard, cmdbyte, "GetProperty_Read","");
+	       byte[] cmdbyte=IsoDep_Access.Read_NDEF_Len();
+	       byte[] Readdata=IsoDep_Access.TransceiveTag(GlobalVar.myCard, cmdbyte, "GetProperty_Read","");
 	       // Only byte 1 of the length reply is used, so a single byte sets the read size. A reply
 	       // under two bytes throws here, and nothing here catches it.
 	       byte[] Data_Len={Readdata[1]};
 	       //讀Data
-	       byte[] cmd=IdoDep_Access.Read_NDEF_Data(Data_Len);
-	       Readdata=IdoDep_Access.TransceiveTag(GlobalVar.myCard, cmd, "GetProperty_Read","");
+	       byte[] cmd=IsoDep_Access.Read_NDEF_Data(Data_Len);
+	       Readdata=IsoDep_Access.TransceiveTag(GlobalVar.myCard, cmd, "GetProperty_Read","");
 	       //解析Data
 	       ArrayList<byte[]> Res=a_API_SetProperty.GetProperty_Result(Readdata, DID_Str, false, "TID_Left", mmContext);
 		   return Res;
@@ -48,19 +48,19 @@ public class API_SetProperty {
 		   byte[] Wrap=a_API_SetProperty.SetProperty(DID_Str, mmContext,true);
 		   byte[] WrapNDEF=null;
 			try {
-				WrapNDEF = IdoDep_Access.Wrap_NDEF(Wrap);
+				WrapNDEF = IsoDep_Access.Wrap_NDEF(Wrap);
 			} catch (UnsupportedEncodingException e2) {
 				new LogException(e2);
 			}
-		   IdoDep_Access.TransceiveTag(GlobalVar.myCard, WrapNDEF, "SetProperty_Write","write");
-		   byte[] Wrap_2nd=IdoDep_Access.Wrap_NDEF_2nd(Wrap);
-		   IdoDep_Access.TransceiveTag(GlobalVar.myCard, Wrap_2nd, "GetProperty_Write","");
+		   IsoDep_Access.TransceiveTag(GlobalVar.myCard, WrapNDEF, "SetProperty_Write","write");
+		   byte[] Wrap_2nd=IsoDep_Access.Wrap_NDEF_2nd(Wrap);
+		   IsoDep_Access.TransceiveTag(GlobalVar.myCard, Wrap_2nd, "GetProperty_Write","");
 		   //讀Length
-	       byte[] cmdbyte=IdoDep_Access.Read_NDEF_Len();
-	       byte[] Readdata=IdoDep_Access.TransceiveTag(GlobalVar.myCard, cmdbyte, "SetProperty_Read","");
+	       byte[] cmdbyte=IsoDep_Access.Read_NDEF_Len();
+	       byte[] Readdata=IsoDep_Access.TransceiveTag(GlobalVar.myCard, cmdbyte, "SetProperty_Read","");
 	       byte[] Data_Len={Readdata[1]};
 	       //讀Data
-	       byte[] cmd=IdoDep_Access.Read_NDEF_Data(Data_Len);
-	       Readdata=IdoDep_Access.TransceiveTag(GlobalVar.myCard, cmd, "SetProperty_Read","");
+	       byte[] cmd=IsoDep_Access.Read_NDEF_Data(Data_Len);
+	       Readdata=IsoDep_Access.TransceiveTag(GlobalVar.myCard, cmd, "SetProperty_Read","");
 	   }
 }

@@ -51,13 +51,13 @@ public class API_SyncData {
 			// The 3 header bytes plus 21 give the 24 passed to MimeTypePrecode.
 			BigInteger Counter=BigInteger.valueOf(21);
 			Command[2]=Counter.toByteArray()[0];
-			Command=IdoDep_Access.NDEF_data(Command, Ack_Content);
-			Command=IdoDep_Access.NDEF_data(Content_Type, Command);
-			byte[] WrapNDEF=IdoDep_Access.Wrap_NDEF(Command);
+			Command=IsoDep_Access.NDEF_data(Command, Ack_Content);
+			Command=IsoDep_Access.NDEF_data(Content_Type, Command);
+			byte[] WrapNDEF=IsoDep_Access.Wrap_NDEF(Command);
 			byte[] Res={(byte)0x90,(byte)0x00};//[0x90 0x00]	Command follow.
-			byte[]Result=IdoDep_Access.TransceiveTag(GlobalVar.myCard, WrapNDEF, "Sync_Ack_Write","write");
-			byte[] Wrap=IdoDep_Access.Wrap_NDEF_2nd(Command);
-	        Result=IdoDep_Access.TransceiveTag(GlobalVar.myCard, Wrap, "Sync_Ack_Write","");
+			byte[]Result=IsoDep_Access.TransceiveTag(GlobalVar.myCard, WrapNDEF, "Sync_Ack_Write","write");
+			byte[] Wrap=IsoDep_Access.Wrap_NDEF_2nd(Command);
+	        Result=IsoDep_Access.TransceiveTag(GlobalVar.myCard, Wrap, "Sync_Ack_Write","");
 			byte[] StatIPA={1};
 			byte[] Unlock={0};
 			byte[] RemoveGIN={3};

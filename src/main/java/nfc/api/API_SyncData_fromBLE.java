@@ -42,24 +42,24 @@ public class API_SyncData_fromBLE {
 					Tech.connect();
 				FirstKey = Auth_data.Auth_Out(Tech,FirstTime,Pair_Key,MyApp.mDeviceAddress,null,Encrypt);
 				//產生NDEF
-				byte[] WrapNDEF=IdoDep_Access.Wrap_NDEF(FirstKey);
+				byte[] WrapNDEF=IsoDep_Access.Wrap_NDEF(FirstKey);
 				result=new byte[0];
 				try {
 					//TransCeive Com 1
-					IdoDep_Access.TransceiveTag(Tech, WrapNDEF, "Auth_Write","write");
-					byte[] Wrap=IdoDep_Access.Wrap_NDEF_2nd(FirstKey);
+					IsoDep_Access.TransceiveTag(Tech, WrapNDEF, "Auth_Write","write");
+					byte[] Wrap=IsoDep_Access.Wrap_NDEF_2nd(FirstKey);
 					//TransCeive Com2
-					IdoDep_Access.TransceiveTag(Tech, Wrap, "Auth_Write","");
+					IsoDep_Access.TransceiveTag(Tech, Wrap, "Auth_Write","");
 					//讀Length
 					if(!Tech.isConnected())
 						Tech.connect();
-					byte[] cmdbyte=IdoDep_Access.Read_NDEF_Len();
-					byte[] Readdata=IdoDep_Access.TransceiveTag(Tech, cmdbyte, "Auth_Read","");
+					byte[] cmdbyte=IsoDep_Access.Read_NDEF_Len();
+					byte[] Readdata=IsoDep_Access.TransceiveTag(Tech, cmdbyte, "Auth_Read","");
 					byte[] Data_Len={Readdata[1]};
 					//讀Data
-					byte[] cmd=IdoDep_Access.Read_NDEF_Data(Data_Len);
+					byte[] cmd=IsoDep_Access.Read_NDEF_Data(Data_Len);
 					result=Tech.transceive(cmd);
-					result=IdoDep_Access.TransceiveTag(Tech, cmd, "Auth_Read","");
+					result=IsoDep_Access.TransceiveTag(Tech, cmd, "Auth_Read","");
 					// E.g. a 10-character MimeType gives index 13. A reply no longer than that
 					// throws into the inner catch, and the reply is still returned.
 					int TypeIndex=GlobalVar.MimeType.length()+3;//避開MIMETYPE內容
@@ -93,23 +93,23 @@ public class API_SyncData_fromBLE {
 				Data=SyncData_007.Sync_DataIN(Normal_Sync_byte, new byte[]{5,3}, DID_RUID, "Normal", "", new byte[]{0},new byte[]{(byte)0x76}, LogNum, context,false,false);//多取 log
 			//產生NDEF
 			try {
-				byte[] WrapNDEF=IdoDep_Access.Wrap_NDEF(Data);
-				result=IdoDep_Access.TransceiveTag(GlobalVar.myCard, WrapNDEF, "Sync_Write","write");
-				byte[] Wrap=IdoDep_Access.Wrap_NDEF_2nd(Data);
-				result=IdoDep_Access.TransceiveTag(GlobalVar.myCard, Wrap, "Sync_Write","");
+				byte[] WrapNDEF=IsoDep_Access.Wrap_NDEF(Data);
+				result=IsoDep_Access.TransceiveTag(GlobalVar.myCard, WrapNDEF, "Sync_Write","write");
+				byte[] Wrap=IsoDep_Access.Wrap_NDEF_2nd(Data);
+				result=IsoDep_Access.TransceiveTag(GlobalVar.myCard, Wrap, "Sync_Write","");
 				// These four statuses survive the write; any other is cleared.
 				if(!GlobalVar.ErrorStatus.equals("DeleteOK")&&!GlobalVar.ErrorStatus.equals("AddNewClient")&&!GlobalVar.ErrorStatus.equals("Bypass")&&!GlobalVar.ErrorStatus.equals("Keep_Sync")){    			
 					GlobalVar.ErrorStatus="";
 					String result_Str=String_Byte.bytArrayToHex(result);
 				}				
 				//讀Length
-				byte[] cmdbyte=IdoDep_Access.Read_NDEF_Len();
-				byte[] Readdata=IdoDep_Access.TransceiveTag(GlobalVar.myCard, cmdbyte, "Sync_Read","");
+				byte[] cmdbyte=IsoDep_Access.Read_NDEF_Len();
+				byte[] Readdata=IsoDep_Access.TransceiveTag(GlobalVar.myCard, cmdbyte, "Sync_Read","");
 				// The read size is the single byte at index 1 of the length reply.
 				byte[] Data_Len={Readdata[1]};
 				//讀Data
-				byte[] cmd=IdoDep_Access.Read_NDEF_Data(Data_Len);
-				Readdata=IdoDep_Access.TransceiveTag(GlobalVar.myCard, cmd, "Sync_Read","");
+				byte[] cmd=IsoDep_Access.Read_NDEF_Data(Data_Len);
+				Readdata=IsoDep_Access.TransceiveTag(GlobalVar.myCard, cmd, "Sync_Read","");
 				return Readdata;
 			} catch (Exception e) {
 				new LogException(e);
@@ -160,13 +160,13 @@ public class API_SyncData_fromBLE {
 				Command[1]=(byte) 0x0A;
 				BigInteger Counter=BigInteger.valueOf(21);
 				Command[2]=Counter.toByteArray()[0];
-				Command=IdoDep_Access.NDEF_data(Command, Ack_Content);
-				Command=IdoDep_Access.NDEF_data(Content_Type, Command);
-				byte[] WrapNDEF=IdoDep_Access.Wrap_NDEF(Command);
+				Command=IsoDep_Access.NDEF_data(Command, Ack_Content);
+				Command=IsoDep_Access.NDEF_data(Content_Type, Command);
+				byte[] WrapNDEF=IsoDep_Access.Wrap_NDEF(Command);
 				byte[] Res={(byte)0x90,(byte)0x00};//[0x90 0x00]	Command follow.
-				byte[]Result=IdoDep_Access.TransceiveTag(GlobalVar.myCard, WrapNDEF, "Sync_Ack_Write","write");
-				byte[] Wrap=IdoDep_Access.Wrap_NDEF_2nd(Command);
-		        Result=IdoDep_Access.TransceiveTag(GlobalVar.myCard, Wrap, "Sync_Ack_Write","");
+				byte[]Result=IsoDep_Access.TransceiveTag(GlobalVar.myCard, WrapNDEF, "Sync_Ack_Write","write");
+				byte[] Wrap=IsoDep_Access.Wrap_NDEF_2nd(Command);
+		        Result=IsoDep_Access.TransceiveTag(GlobalVar.myCard, Wrap, "Sync_Ack_Write","");
 				byte[] StatIPA={1};
 				byte[] Unlock={0};
 				byte[] RemoveGIN={3};

@@ -195,21 +195,21 @@ public class DownLoadFile {
 				sendata[i+4]= buff[i];
 			} 
 			newCmd = new byte[]{0x5, 0x6, BigInteger.valueOf(packageQty).toByteArray()[1]};
-			Update_ndef = IdoDep_Access.NDEF_data(newCmd, sendata);
+			Update_ndef = IsoDep_Access.NDEF_data(newCmd, sendata);
 
-			byte[] NewNDEF = IdoDep_Access.NDEF_data(Mime_ndef, Update_ndef);
+			byte[] NewNDEF = IsoDep_Access.NDEF_data(Mime_ndef, Update_ndef);
 			isoDep.close();
 			isoDep.connect();
-			newCmd = IdoDep_Access.Wrap_NDEF(NewNDEF);
-			IdoDep_Access.TransceiveTag(GlobalVar.myCard, newCmd, "FW_Send_Write", "write");
+			newCmd = IsoDep_Access.Wrap_NDEF(NewNDEF);
+			IsoDep_Access.TransceiveTag(GlobalVar.myCard, newCmd, "FW_Send_Write", "write");
 			
-			newCmd = IdoDep_Access.Wrap_NDEF_2nd(NewNDEF);
-			IdoDep_Access.TransceiveTag(GlobalVar.myCard, newCmd, "FW_Send_Write", "");
+			newCmd = IsoDep_Access.Wrap_NDEF_2nd(NewNDEF);
+			IsoDep_Access.TransceiveTag(GlobalVar.myCard, newCmd, "FW_Send_Write", "");
 			isoDep.close();
 			isoDep.connect();
-			newCmd = isoDep.transceive(IdoDep_Access.Read_NDEF_Len());
+			newCmd = isoDep.transceive(IsoDep_Access.Read_NDEF_Len());
 			//開始讀取 Key 傳回來的內容
-			newCmd = isoDep.transceive(IdoDep_Access.Read_NDEF_Data(new byte[]{newCmd[1]}));
+			newCmd = isoDep.transceive(IsoDep_Access.Read_NDEF_Data(new byte[]{newCmd[1]}));
     		ReturnData = newCmd;
 		} catch (Exception e) {
 			LogException le = new LogException(e);

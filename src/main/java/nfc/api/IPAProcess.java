@@ -31,21 +31,21 @@ public class IPAProcess {
       	try {			
           	byte[] IPA_SHA_204;
           	if (GlobalVar.DeviceProtocol>= 8){
-          		IPA_SHA_204= IdoDep_Interface.IsoDep_Client_IPA_SHA_204(context);
+          		IPA_SHA_204= IsoDep_Interface.IsoDep_Client_IPA_SHA_204(context);
           	}else{
-          		IPA_SHA_204= IdoDep_Interface.IsoDep_Client_IPA_SHA_204(context);
+          		IPA_SHA_204= IsoDep_Interface.IsoDep_Client_IPA_SHA_204(context);
           	}	      	
 			
-			byte[] IPA_Wrap_NDEF= IdoDep_Access.Wrap_NDEF(IPA_SHA_204);
-			IdoDep_Access.TransceiveTag(GlobalVar.myCard, IPA_Wrap_NDEF, "IPAP_Write", "write");
+			byte[] IPA_Wrap_NDEF= IsoDep_Access.Wrap_NDEF(IPA_SHA_204);
+			IsoDep_Access.TransceiveTag(GlobalVar.myCard, IPA_Wrap_NDEF, "IPAP_Write", "write");
 			
-			byte[] IPA_SHA_204_Wrap_2nd= IdoDep_Access.Wrap_NDEF_2nd(IPA_SHA_204);		
-			IdoDep_Access.TransceiveTag(GlobalVar.myCard, IPA_SHA_204_Wrap_2nd, "IPAP_Write", "");           
+			byte[] IPA_SHA_204_Wrap_2nd= IsoDep_Access.Wrap_NDEF_2nd(IPA_SHA_204);		
+			IsoDep_Access.TransceiveTag(GlobalVar.myCard, IPA_SHA_204_Wrap_2nd, "IPAP_Write", "");           
             		
 			byte[] NDEF_data_len= {0x00, (byte) 0xB0, 0x00, 0x00, 0x02};
-			byte[] NDEF_len= IdoDep_Access.TransceiveTag(GlobalVar.myCard, NDEF_data_len, "IPAP_Read", "");					
+			byte[] NDEF_len= IsoDep_Access.TransceiveTag(GlobalVar.myCard, NDEF_data_len, "IPAP_Read", "");					
 			byte[] IPA_byte= {NDEF_len[1]};
-			byte[] IPA_Response= IdoDep_Access.TransceiveTag(GlobalVar.myCard, IdoDep_Access.Read_NDEF_Data(IPA_byte), "IPAP_Read", "");
+			byte[] IPA_Response= IsoDep_Access.TransceiveTag(GlobalVar.myCard, IsoDep_Access.Read_NDEF_Data(IPA_byte), "IPAP_Read", "");
 			
 			if (IPA_Response!= null){
 				if (IPA_Response[GlobalVar.MimeType.length()+3]== (byte) 0x01){
@@ -60,7 +60,7 @@ public class IPAProcess {
 				}
 			}
 			
-			byte[] IPARespose_SHA204= IdoDep_Interface.IPARespose_SHA204(IPA_Response, PhoneNM);
+			byte[] IPARespose_SHA204= IsoDep_Interface.IPARespose_SHA204(IPA_Response, PhoneNM);
 			
 			//取出 PlainData+ HMAC+ SeqNo+ TimeStamp+ MAC Address
 			byte[] PlainDataWithHMAC;		
@@ -148,19 +148,19 @@ public class IPAProcess {
 			API_General_Fun.DeleteClientLock(newDID, false, 1, context, false);					
 			
 			//Add Lock 設備是否已存在
-			Cursor find_device= db.rawQuery("SELECT DeviceNM FROM tbDeviceList where DeviceNM = ?", new String[]{new String(IdoDep_Interface.IPA_DN).trim()});
+			Cursor find_device= db.rawQuery("SELECT DeviceNM FROM tbDeviceList where DeviceNM = ?", new String[]{new String(IsoDep_Interface.IPA_DN).trim()});
 			find_device.moveToFirst();
 			String InsDevice_NM= ""; 
 			if (find_device.getCount()> 0){
 				find_device.close();
-				find_device= db.rawQuery("SELECT DeviceNM FROM tbDeviceList where DeviceNM like ? order by DeviceNM DESC", new String[]{new String(IdoDep_Interface.IPA_DN).trim() +"%"});
+				find_device= db.rawQuery("SELECT DeviceNM FROM tbDeviceList where DeviceNM like ? order by DeviceNM DESC", new String[]{new String(IsoDep_Interface.IPA_DN).trim() +"%"});
 				find_device.moveToFirst();
 				if (find_device.getCount()> 0){
 					int DeviceNM_Count= Integer.valueOf(find_device.getCount());					
-					InsDevice_NM= String_Byte.GetByte(new String(IdoDep_Interface.IPA_DN).trim() +"("+ Integer.toString(DeviceNM_Count+ 1)+ ")", 16);	
+					InsDevice_NM= String_Byte.GetByte(new String(IsoDep_Interface.IPA_DN).trim() +"("+ Integer.toString(DeviceNM_Count+ 1)+ ")", 16);	
 				}
 			}else{
-				InsDevice_NM= String_Byte.GetByte(new String(IdoDep_Interface.IPA_DN).trim(), 16);
+				InsDevice_NM= String_Byte.GetByte(new String(IsoDep_Interface.IPA_DN).trim(), 16);
 			}		
             GlobalVar.SelectDeviceNM= InsDevice_NM;                                    
 			find_device.close();
@@ -171,12 +171,12 @@ public class IPAProcess {
 				MAC_Flag= "1";
 			}
 			
-			Infos.singleton().appendDeviceList(InsDevice_NM.trim(), "", "", MyApp.simNum, IdoDep_Interface.IPA_DID, IdoDep_Interface.IPA_DID_FID_SN, 
-					IdoDep_Interface.IPA_RandomKey, IdoDep_Interface.SDID_FID_Key, "", "", "", "", "", "", "0", "", "", "", "", "", "", "", "", "", "", 
+			Infos.singleton().appendDeviceList(InsDevice_NM.trim(), "", "", MyApp.simNum, IsoDep_Interface.IPA_DID, IsoDep_Interface.IPA_DID_FID_SN, 
+					IsoDep_Interface.IPA_RandomKey, IsoDep_Interface.SDID_FID_Key, "", "", "", "", "", "", "0", "", "", "", "", "", "", "", "", "", "", 
 					0, GlobalVar.FID_Get_Str, "", "", "", "", "", "", "", Device_TimeStamp, GlobalVar.MimeType, 
                     "1", 0, "", null, "", "", "1", MiBand_MAC_Str, MAC_Str, MAC_Flag, "", 0, "1", "tbDeviceList");	  
 			
-			Infos.singleton().appendClientList(newDID, InsDevice_NM, IdoDep_Interface.IPA_DID_FID_SN, PhoneNM, "Y", "", 
+			Infos.singleton().appendClientList(newDID, InsDevice_NM, IsoDep_Interface.IPA_DID_FID_SN, PhoneNM, "Y", "", 
 					System.currentTimeMillis(), "", "", "", "", "", GlobalVar.FID_Get, GlobalVar.FID_Get_Str, "M", null, null, null, 0L, 0L, "", "", "", 
                     "1", Delete_NewSeqNO, "1", "1", "0", "tbClientList");
 
@@ -197,14 +197,14 @@ public class IPAProcess {
 				AR_Code= HMAC;
 			}
 			db.execSQL("Delete from tbAccessRight where DID_Str='"+ DID_Str+ "'");
-    		AccessRight.ByteToDBAccess(AR_Code, new byte[0], DID_Str, GlobalVar.FID_Get_Str, IdoDep_Interface.IPA_DID_FID_SN, "");			
+    		AccessRight.ByteToDBAccess(AR_Code, new byte[0], DID_Str, GlobalVar.FID_Get_Str, IsoDep_Interface.IPA_DID_FID_SN, "");			
 			
 			//if IPA Can Send Package
     		if (!GlobalVar.ErrorStatus.equals("ErrorDevice")){
-				byte[] IPA_LockLog= IdoDep_Access.Wrap_NDEF(PlainDataWithHMAC);
-				IdoDep_Access.TransceiveTag(GlobalVar.myCard, IPA_LockLog, "IPAP_Write", "write");
-				byte[] IPA_LockLog_2nd= IdoDep_Access.Wrap_NDEF_2nd(PlainDataWithHMAC);
-				byte[] LockLog_Response= IdoDep_Access.TransceiveTag(GlobalVar.myCard, IPA_LockLog_2nd, "IPAP_Write", "");
+				byte[] IPA_LockLog= IsoDep_Access.Wrap_NDEF(PlainDataWithHMAC);
+				IsoDep_Access.TransceiveTag(GlobalVar.myCard, IPA_LockLog, "IPAP_Write", "write");
+				byte[] IPA_LockLog_2nd= IsoDep_Access.Wrap_NDEF_2nd(PlainDataWithHMAC);
+				byte[] LockLog_Response= IsoDep_Access.TransceiveTag(GlobalVar.myCard, IPA_LockLog_2nd, "IPAP_Write", "");
 				
 				ContentValues HideLock= new ContentValues();
 				HideLock.put("HideLock", "1");
@@ -220,10 +220,10 @@ public class IPAProcess {
 			
 			//Read Admin Lock Name 			
 			byte[] read39byte= {0x00, (byte) 0xB0, 0x00, 0x00, 0x02};
-			byte[] ADI_byte= IdoDep_Access.TransceiveTag(GlobalVar.myCard, read39byte, "IPAP_Read", "");						
+			byte[] ADI_byte= IsoDep_Access.TransceiveTag(GlobalVar.myCard, read39byte, "IPAP_Read", "");						
 			byte[] AdminDataSize= {ADI_byte[1]};
-			GlobalVar.myCard.transceive(IdoDep_Access.Read_NDEF_Data(AdminDataSize));
-			byte [] AdminLockNM_byte= IdoDep_Access.TransceiveTag(GlobalVar.myCard, IdoDep_Access.Read_NDEF_Data(AdminDataSize), "IPAP_Read", "");
+			GlobalVar.myCard.transceive(IsoDep_Access.Read_NDEF_Data(AdminDataSize));
+			byte [] AdminLockNM_byte= IsoDep_Access.TransceiveTag(GlobalVar.myCard, IsoDep_Access.Read_NDEF_Data(AdminDataSize), "IPAP_Read", "");
 			
 			//Get Read Byte			
 			API_General_Fun.GetAdminLockNM(AdminLockNM_byte, DID_Str, context, false, true, "", "");		 	

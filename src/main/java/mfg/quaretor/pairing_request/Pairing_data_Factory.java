@@ -23,7 +23,7 @@ import nfc.api.API_DB_Check_Write;
 import nfc.api.API_General_Fun;
 import nfc.api.API_SHA204;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.TransferDB;
 import nfc.api.general_fun.String_Byte;
 import nfc.ndk.fun.NDKactivity;
@@ -126,7 +126,7 @@ public class Pairing_data_Factory {
 
 			     byte[] Len = BigInteger.valueOf(aProtocol_Version.length+103).toByteArray();
 
-		     return IdoDep_Access.NDEF_data(new byte[]{(byte)0x80,GlobalVar.Protocol_Version[1],(byte)0x0f,(byte)0x01,Len[0]},DeviceID);
+		     return IsoDep_Access.NDEF_data(new byte[]{(byte)0x80,GlobalVar.Protocol_Version[1],(byte)0x0f,(byte)0x01,Len[0]},DeviceID);
 	}
 	
 	public static String blePairingRespose_Factory(byte[] aPair_Response,String MacID,String pairSN,String aDeviceNM,String aLockNM,String aUserNM,Context aContext,ParseAdvertise.Advertise_Str aAdv)
@@ -369,7 +369,7 @@ public class Pairing_data_Factory {
 		{
 			acF[i+11] = Mac_byte[i] ;
 		}
-		return IdoDep_Access.NDEF_data(new byte[]{(byte)0x80,GlobalVar.Protocol_Version[1],(byte)0x0f,(byte)0x02,(byte)inRFON[0]},acF);
+		return IsoDep_Access.NDEF_data(new byte[]{(byte)0x80,GlobalVar.Protocol_Version[1],(byte)0x0f,(byte)0x02,(byte)inRFON[0]},acF);
 	}
 	
 }

@@ -3,7 +3,7 @@ package nfc.api.comm;
 import java.io.IOException;
 
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.file_stream;
 
@@ -37,7 +37,7 @@ public class nfc_communication {
 					if(GlobalVar.CloseTimer || GlobalVar.ErrorStatus.equals("ComError")){
 						break;
 					}else{
-						IdoDep_Access.TransceiveTag(GlobalVar.myCard, IdoDep_Access.Read_NDEF_Len(), "Pure_Read","");
+						IsoDep_Access.TransceiveTag(GlobalVar.myCard, IsoDep_Access.Read_NDEF_Len(), "Pure_Read","");
 					}
 				}
 				try {

@@ -3,7 +3,7 @@ package nfc.ndk.fun;
 import java.io.IOException;
 
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 
 /**
  * Requires GlobalVar.myCard to be set before either call.
@@ -18,6 +18,6 @@ public class NDKNdefConnect {
 	
 	public static void NdefTransceive(byte byt[]) throws IOException
 	{
-		IdoDep_Access.TransceiveTag(GlobalVar.myCard, byt, "NDK", "");
+		IsoDep_Access.TransceiveTag(GlobalVar.myCard, byt, "NDK", "");
 	}
 }

@@ -37,12 +37,12 @@ public class NDKactivity extends Activity {
         return concat(bytCmd, bytData);
     }
 
-    /** UPDATE BINARY of the NDEF message at offset 0 with NLEN 0, as IdoDep_Access.Wrap_NDEF. */
+    /** UPDATE BINARY of the NDEF message at offset 0 with NLEN 0, as IsoDep_Access.Wrap_NDEF. */
     public static byte[] byteWrapNDEF(byte[] bytData) {
         return concat(new byte[]{0x00, (byte) 0xD6, 0x00, 0x00, (byte) (bytData.length + 2), 0x00, 0x00}, bytData);
     }
 
-    /** UPDATE BINARY of NLEN, as IdoDep_Access.Wrap_NDEF_2nd. */
+    /** UPDATE BINARY of NLEN, as IsoDep_Access.Wrap_NDEF_2nd. */
     public static byte[] byteWrapNDEF2nd(byte[] bytData) {
         return new byte[]{0x00, (byte) 0xD6, 0x00, 0x00, 0x02, 0x00, (byte) bytData.length};
     }

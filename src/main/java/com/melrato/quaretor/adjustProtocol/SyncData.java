@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import nfc.api.AccessRight;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.MimeTypeWrape;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
@@ -209,8 +209,8 @@ public class SyncData {
                 total_Len = 26 + ChangeQty * 19;
             // The inner record is 05 03 and a length byte, followed by the sync body, all wrapped
             // in the MIME header.
-            byte[] SyncPayload = IdoDep_Access.NDEF_data(Header,IdoDep_Access.NDEF_data(new byte[]{0x05,(byte)0x03,(byte) total_Len},sync));
-            Outbuff = IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF(SyncPayload));
+            byte[] SyncPayload = IsoDep_Access.NDEF_data(Header,IsoDep_Access.NDEF_data(new byte[]{0x05,(byte)0x03,(byte) total_Len},sync));
+            Outbuff = IsoDep_Access.TransceiveTag(IsoDep_Access.Wrap_NDEF(SyncPayload));
         }
         return Outbuff;
         } finally {

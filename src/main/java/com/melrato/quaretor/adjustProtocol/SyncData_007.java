@@ -15,7 +15,7 @@ import java.util.Arrays;
 import nfc.api.AccessRight;
 import nfc.api.AccessRight_4byte;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.MimeTypeWrape;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
@@ -236,10 +236,10 @@ public class SyncData_007 {
 				}
 			}
 			// The length byte equals SData_inside.length, which is Packet_Len minus data_Tail.
-			fin_Packet_Byte = IdoDep_Access.NDEF_data(SData, IdoDep_Access.NDEF_data(new byte[]{0x05, 0x03,
+			fin_Packet_Byte = IsoDep_Access.NDEF_data(SData, IsoDep_Access.NDEF_data(new byte[]{0x05, 0x03,
 				(byte)(Assign_Start+LOLA*AS_Ct+Auth_Qty+Suspend_Len)}, SData_inside));
 			
-			if(Send_Tag) fin_Packet_Byte = IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF(fin_Packet_Byte));
+			if(Send_Tag) fin_Packet_Byte = IsoDep_Access.TransceiveTag(IsoDep_Access.Wrap_NDEF(fin_Packet_Byte));
 		}
 		} finally {
 			del_dA_Ct.close(); CtA.close(); CtC.close();

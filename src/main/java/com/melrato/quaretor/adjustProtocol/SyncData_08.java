@@ -15,7 +15,7 @@ import java.util.Arrays;
 import nfc.api.AccessRight;
 import nfc.api.AccessRight_4byte;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.MimeTypeWrape;
 import nfc.api.general_fun.String_Byte;
 
@@ -435,10 +435,10 @@ public class SyncData_08 {
 
             // For the "Command_IPA" command, product bytes 05 0E replace ProName.
             byte[] Pro_Head = GlobalVar.ble_Comm.equals("Command_IPA") ? new byte[]{(byte) 0x05, (byte) 0x0E, nfc_4data[0]} : new byte[]{ProName[0], ProName[1], nfc_4data[0]};
-            SyncData = IdoDep_Access.NDEF_data(Packet_New, IdoDep_Access.NDEF_data(Pro_Head, Packet));
+            SyncData = IsoDep_Access.NDEF_data(Packet_New, IsoDep_Access.NDEF_data(Pro_Head, Packet));
 
             if(Time)
-                SyncData = IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF(SyncData));
+                SyncData = IsoDep_Access.TransceiveTag(IsoDep_Access.Wrap_NDEF(SyncData));
         }
         } finally {
             Client_Cursor.close();

@@ -11,7 +11,7 @@ import java.math.BigInteger;
 import java.util.Date;
 
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.MimeTypeWrape;
 import nfc.api.Sync_Response;
 import nfc.api.general_fun.LogException;
@@ -63,7 +63,7 @@ public class Sync_Flow {
             Tra[j] =BLE[j+4];
         byte[] NewMimeType = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType,Tra.length);
         BigInteger.valueOf(Tra.length).toByteArray();
-        byte[] nfc = IdoDep_Access.NDEF_data(NewMimeType,IdoDep_Access.NDEF_data(new byte[]{Pro[0],Pro[1]},Tra));
+        byte[] nfc = IsoDep_Access.NDEF_data(NewMimeType,IsoDep_Access.NDEF_data(new byte[]{Pro[0],Pro[1]},Tra));
         // Byte 2 of the wrapped result is rewritten from its value plus 2.
         byte[] nfc_data2 = BigInteger.valueOf(nfc[2]+2).toByteArray();
         nfc[2] = nfc_data2[nfc_data2.length - 1];

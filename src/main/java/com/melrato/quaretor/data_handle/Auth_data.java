@@ -24,8 +24,8 @@ import java.util.Date;
 import nfc.api.API_DB_Check_Write;
 import nfc.api.API_General_Fun;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
-import nfc.api.IdoDep_Interface;
+import nfc.api.IsoDep_Access;
+import nfc.api.IsoDep_Interface;
 import nfc.api.MimeTypeWrape;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
@@ -84,14 +84,14 @@ public class Auth_data {
             else if (FirstTime)
                 result = SendAuth_Request(cursor, false, new byte[]{0x08}, context, isNFC);
             else
-                result = IdoDep_Interface.SendAuth_Request_ManyDID(did_list_str, context);
+                result = IsoDep_Interface.SendAuth_Request_ManyDID(did_list_str, context);
         } else {
             if (FirstTime && rowCount > 1)
                 result = SendAuth_Request(cursor, true, new byte[]{0x07}, context, isNFC);
             else if (FirstTime)
                 result = SendAuth_Request(cursor, false, new byte[]{0x01}, context, isNFC);
             else
-                result = IdoDep_Interface.SendAuth_Request_ManyDID_08(did_list_str, context);
+                result = IsoDep_Interface.SendAuth_Request_ManyDID_08(did_list_str, context);
         }
         cursor.close();
         return result;
@@ -186,7 +186,7 @@ public class Auth_data {
             else
                 PreCode_tItemp = new byte[]{(byte) 0x80, GlobalVar.Protocol_Version[1], 0x02, DeviceCmd[0], APDULenth_Temp[0]};
 
-            result = IdoDep_Access.NDEF_data(PreCode_tItemp, it);
+            result = IsoDep_Access.NDEF_data(PreCode_tItemp, it);
 
             cursor.close();
             clientlistCursor.close();
@@ -289,15 +289,15 @@ public class Auth_data {
                     PreCode_tItemp = new byte[]{0x02, DeviceCmd[0], APDULenth_Temp1[1]};
                 else
                     PreCode_tItemp = new byte[]{0x02, DeviceCmd[0], APDULenth_Temp1[0]};
-                it1 = IdoDep_Access.NDEF_data(PreCode_tItemp, it);
-                result = IdoDep_Access.NDEF_data(PreCode_t, it1);
+                it1 = IsoDep_Access.NDEF_data(PreCode_tItemp, it);
+                result = IsoDep_Access.NDEF_data(PreCode_t, it1);
             } else {
                 byte[] PreCode_tItemp;
                 if (APDULenth > 127)
                     PreCode_tItemp = new byte[]{(byte) 0x80, GlobalVar.Protocol_Version[1], 0x02, DeviceCmd[0], APDULenth_Temp[1]};
                 else
                     PreCode_tItemp = new byte[]{(byte) 0x80, GlobalVar.Protocol_Version[1], 0x02, DeviceCmd[0], APDULenth_Temp[0]};
-                result = IdoDep_Access.NDEF_data(PreCode_tItemp, it);
+                result = IsoDep_Access.NDEF_data(PreCode_tItemp, it);
             }
             cursor.close();
             clientlistCursor.close();
@@ -444,7 +444,7 @@ public class Auth_data {
             // tmpCount is 18 or 34, so toByteArray() always has a single byte here.
             byte precode[] = new byte[]{(byte) 0x80, GlobalVar.Protocol_Version[1], 0X02, 0x02, tmpTotal[0]};
 
-            tmpinternal = IdoDep_Access.NDEF_data(precode, APDU);
+            tmpinternal = IsoDep_Access.NDEF_data(precode, APDU);
 
 
             GlobalVar.ActionCode_lock = null;
@@ -464,15 +464,15 @@ public class Auth_data {
             // Abort is command 0x02 0x05 with no data, sent as two NDEF exchanges. Only the second
             // reply is checked.
             byte TransCMD[] = new byte[]{0x02, 0x05};
-            TransCMD = IdoDep_Interface.NoData_Combine(TransCMD);
-            byte[] TransMsg = IdoDep_Access.Wrap_NDEF(TransCMD);
+            TransCMD = IsoDep_Interface.NoData_Combine(TransCMD);
+            byte[] TransMsg = IsoDep_Access.Wrap_NDEF(TransCMD);
             byte[] sta = new byte[]{(byte) 0x90, 0x00};
 
-            IdoDep_Access.TransceiveTag(GlobalVar.myCard, TransMsg, "AuthAbort_Write", "write");
+            IsoDep_Access.TransceiveTag(GlobalVar.myCard, TransMsg, "AuthAbort_Write", "write");
 
-            byte[] TransMsg2 = IdoDep_Access.Wrap_NDEF_2nd(TransCMD);
+            byte[] TransMsg2 = IsoDep_Access.Wrap_NDEF_2nd(TransCMD);
 
-            byte[] response2 = IdoDep_Access.TransceiveTag(GlobalVar.myCard, TransMsg2, "AuthAbort_Write", "");
+            byte[] response2 = IsoDep_Access.TransceiveTag(GlobalVar.myCard, TransMsg2, "AuthAbort_Write", "");
             // 90 00 is the ISO 7816 success status word; only then is NowState cleared.
             if (Arrays.equals(response2, sta))
                 MyApp.NowState = "";

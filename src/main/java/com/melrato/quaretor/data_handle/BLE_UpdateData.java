@@ -60,7 +60,7 @@ import java.util.TimerTask;
 import nfc.api.API_DB_Check_Write;
 import nfc.api.API_General_Fun;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Interface;
+import nfc.api.IsoDep_Interface;
 import nfc.api.Log_Service;
 import nfc.api.Sync_Response;
 import nfc.api.general_fun.LogException;
@@ -245,8 +245,8 @@ public class BLE_UpdateData {
                     RecordTime = true;
                     SetGPS_Flag(false);//只是要判斷是否要做GPS位置判斷
                     try {
-                        Response1 = IdoDep_Interface.AuthRespose(nowGetByte, "Response", false, context, true, true);
-                        ResponseDID = IdoDep_Interface.AuthRespose(nowGetByte, "DID", false, context, true, true);
+                        Response1 = IsoDep_Interface.AuthRespose(nowGetByte, "Response", false, context, true, true);
+                        ResponseDID = IsoDep_Interface.AuthRespose(nowGetByte, "DID", false, context, true, true);
                         DID_Str = String_Byte.bytArrayToHex(ResponseDID);
 
                         IsAdmin = Infos.singleton().IsAdmin(DID_Str);
@@ -267,9 +267,9 @@ public class BLE_UpdateData {
                             return;
                         } else if ((nowGetByte[3] == 0x02 && (nowGetByte[4] == 0x01 || nowGetByte[4] == 0x08)) || Continue_AR_Update) {
 
-                            Response1 = IdoDep_Interface.AuthRespose(nowGetByte, "Response", false, context, true, true);
-                            ResponseDID = IdoDep_Interface.AuthRespose(nowGetByte, "DID", false, context, true, true);
-                            DID_Str = String_Byte.bytArrayToHex(IdoDep_Interface.AuthRespose(nowGetByte, "DID", false, context, true, true));
+                            Response1 = IsoDep_Interface.AuthRespose(nowGetByte, "Response", false, context, true, true);
+                            ResponseDID = IsoDep_Interface.AuthRespose(nowGetByte, "DID", false, context, true, true);
+                            DID_Str = String_Byte.bytArrayToHex(IsoDep_Interface.AuthRespose(nowGetByte, "DID", false, context, true, true));
                             byte[] temp_SyncData = adjust_protocol.NFCtoBLE_Sync(nowGetByte);
 
                             DeviceLeft_Log_Qty = (int) String_Byte.BytesToInt(new byte[]{0x00, 0x00, temp_SyncData[GlobalVar.MimeType.length() + 7 + 81], temp_SyncData[GlobalVar.MimeType.length() + 7 + 82]});

@@ -15,15 +15,15 @@ import java.math.BigInteger;
 
 import nfc.api.API_General_Fun;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
-import nfc.api.IdoDep_Interface;
+import nfc.api.IsoDep_Access;
+import nfc.api.IsoDep_Interface;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
 import nfc.api.general_fun.file_stream;
 import nfc.api.notification.NotificationMM;
 
 /**
- * This page calls the IdoDep_Interface page function, constructs the data to be sent,
+ * This page calls the IsoDep_Interface page function, constructs the data to be sent,
  * and outputs the response information from the server
  */
 public class Client_Register {
@@ -38,13 +38,13 @@ public class Client_Register {
 		byte[] WrapData = null;
 		if( Read_Cursor.getCount() > 10 ){
 			try {
-				WrapData = IdoDep_Interface.AuthRespose2(data_byte, DID_byte, true, mContext);
+				WrapData = IsoDep_Interface.AuthRespose2(data_byte, DID_byte, true, mContext);
 			} catch (Exception e) {
 				new LogException(e) ;
 			}
 		}else{
 			try {
-		     	WrapData = IdoDep_Interface.AuthRespose(data_byte, "Response", true, mContext,false,true);
+		     	WrapData = IsoDep_Interface.AuthRespose(data_byte, "Response", true, mContext,false,true);
 			} catch (Exception e) {
 				new LogException(e) ;
 			}
@@ -52,7 +52,7 @@ public class Client_Register {
 		// Only the row count is needed, so the cursor is closed before the tag exchange.
 		Read_Cursor.close();
 		if (WrapData == null) return null;
-		byte[] Return = IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF( IdoDep_Interface.IsoDep_PRC_ClientTap(WrapData,Infos.singleton(mContext).getUserName(),DID_str,mContext,false)));
+		byte[] Return = IsoDep_Access.TransceiveTag(IsoDep_Access.Wrap_NDEF( IsoDep_Interface.IsoDep_PRC_ClientTap(WrapData,Infos.singleton(mContext).getUserName(),DID_str,mContext,false)));
 		return Return;
 	}
 
@@ -83,7 +83,7 @@ public class Client_Register {
 		    	// exception there is logged, and null is returned.
 		    	if( data_byte != null)
 				try {
-					IdoDep_Interface.PRC_Client_Response(data_byte, true ,mContext);
+					IsoDep_Interface.PRC_Client_Response(data_byte, true ,mContext);
 				} catch (Exception e) {
 					new LogException(e) ;
 				}
@@ -100,16 +100,16 @@ public class Client_Register {
 			byte[] ActionCode = new byte[]{GlobalVar.ActionCode_lock[0]};
 			// BigInteger 1 gives the single byte {0x01}, so only index 0 is used.
 			byte[] KL_Version = BigInteger.valueOf(1).toByteArray();
-			Return = IdoDep_Access.NDEF_data(new byte[]{ (byte) 0x80,GlobalVar.Protocol_Version[1],0x04,0x09,KL_Version[0]},ActionCode);						
+			Return = IsoDep_Access.NDEF_data(new byte[]{ (byte) 0x80,GlobalVar.Protocol_Version[1],0x04,0x09,KL_Version[0]},ActionCode);						
 		}else{
-			byte[] Data_byte = IdoDep_Interface.NoData_Combine(new byte[]{0x04,0x05});
+			byte[] Data_byte = IsoDep_Interface.NoData_Combine(new byte[]{0x04,0x05});
 			byte[] Wrapped_byte = null;
 			try {
-				Wrapped_byte = IdoDep_Access.Wrap_NDEF(Data_byte);
+				Wrapped_byte = IsoDep_Access.Wrap_NDEF(Data_byte);
 			} catch (UnsupportedEncodingException e) {
 				new LogException(e) ;
 			}
-			Return = IdoDep_Access.TransceiveTag(Wrapped_byte);
+			Return = IsoDep_Access.TransceiveTag(Wrapped_byte);
 		}			
 		return Return;
 	}
@@ -125,7 +125,7 @@ public class Client_Register {
 				try {
 					// The response handler is given the second array, data_byt, not the header
 					// array that was checked.
-					IdoDep_Interface.PRC_Client_Response(data_byt, false ,mContext);
+					IsoDep_Interface.PRC_Client_Response(data_byt, false ,mContext);
 				} catch (Exception e) {
 					new LogException(e) ;
 				file_stream.writeText_continue("Info", "Input.txt", "Exception, After PRC_Client_Response \n", true);
@@ -165,7 +165,7 @@ public class Client_Register {
 	
 	//************************* Update *****************************//
 	public static byte[] UpdateAccessDataIn(byte[] ACLdata,byte[] otpdata ,String DID_Str , Context mContext) throws IOException{						
-		byte[] Return = IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF(IdoDep_Interface.IsoDep_PRC_UpdateTap_CodeLock(otpdata,DID_Str,mContext)));			
+		byte[] Return = IsoDep_Access.TransceiveTag(IsoDep_Access.Wrap_NDEF(IsoDep_Interface.IsoDep_PRC_UpdateTap_CodeLock(otpdata,DID_Str,mContext)));			
 		return Return;
 	}
 	/**
@@ -190,14 +190,14 @@ public class Client_Register {
 
 	//************************* Suspend *****************************//
 		public static byte[] Suspend_IN(byte[] WrapData , String DID_str ,byte[] TID ,boolean isGroup){
-			byte[] Data_Gather = IdoDep_Interface.Suspend_Client(WrapData, DID_str, TID,isGroup);
+			byte[] Data_Gather = IsoDep_Interface.Suspend_Client(WrapData, DID_str, TID,isGroup);
 			byte[] Data_byte = null;
 			try {
-				Data_byte = IdoDep_Access.Wrap_NDEF(Data_Gather);
+				Data_byte = IsoDep_Access.Wrap_NDEF(Data_Gather);
 			} catch (UnsupportedEncodingException e) {
 				new LogException(e) ;
 			}
-			Data_byte = IdoDep_Access.TransceiveTag(Data_byte);				
+			Data_byte = IsoDep_Access.TransceiveTag(Data_byte);				
 			return Data_byte;       	
 		}
 }

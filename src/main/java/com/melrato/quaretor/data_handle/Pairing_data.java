@@ -34,7 +34,7 @@ import nfc.api.API_General_Fun;
 import nfc.api.API_SHA204;
 import nfc.api.AccessRight_4byte;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.MimeTypeWrape;
 import nfc.api.TransferDB;
 import nfc.api.general_fun.LogException;
@@ -146,14 +146,14 @@ public class Pairing_data {
 		byte[] Header = new byte[] { (byte) 0x80, GlobalVar.Protocol_Version[1],
 				0x01, 0x01, len[0] };
 
-		return IdoDep_Access.NDEF_data(Header, Data);
+		return IsoDep_Access.NDEF_data(Header, Data);
 	}
 
 	public static byte[] NoData_Combine(byte[] arg_data) {
 		if (!GlobalVar.UseNDK) {
 			byte[] MimeTypeHeader = MimeTypeWrape.MimeTypePrecode(
 					GlobalVar.MimeType, 2);
-			return IdoDep_Access.NDEF_data(MimeTypeHeader, arg_data);
+			return IsoDep_Access.NDEF_data(MimeTypeHeader, arg_data);
 		} else {
 			byte[] DataEnd = NDKactivity.NoDataCombine(arg_data,
 					GlobalVar.MimeType.getBytes());
@@ -215,7 +215,7 @@ public class Pairing_data {
 		byte[] Header = new byte[] { (byte) 0x80, GlobalVar.Protocol_Version[1],
 				0x01, 0x02, len[0] };
 
-		return IdoDep_Access.NDEF_data(Header, Data);
+		return IsoDep_Access.NDEF_data(Header, Data);
 	}
 
 	public static String blePairingRespose(byte[] data, String arg_MacID,

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.MimeTypeWrape;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
@@ -171,11 +171,11 @@ public class a_API_SetProperty {
 
 	private static byte[] Frame(byte[] EXT, byte[] data, boolean nfc) {
 		byte[] MimeType = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, 3 + data.length);
-		byte[] NDEF_Bytes = IdoDep_Access.NDEF_data(MimeType, IdoDep_Access.NDEF_data(new byte[]{EXT[0], EXT[1], (byte) data.length}, data));
+		byte[] NDEF_Bytes = IsoDep_Access.NDEF_data(MimeType, IsoDep_Access.NDEF_data(new byte[]{EXT[0], EXT[1], (byte) data.length}, data));
 		if (nfc)
 			return NDEF_Bytes;
 		try {
-			return IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF(NDEF_Bytes));
+			return IsoDep_Access.TransceiveTag(IsoDep_Access.Wrap_NDEF(NDEF_Bytes));
 		} catch (UnsupportedEncodingException e) {
 			new LogException(e);
 			return null;

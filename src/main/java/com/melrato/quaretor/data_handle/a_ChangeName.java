@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.UnsupportedEncodingException;
 
 import nfc.api.API_ClientUserNM_Sync;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.general_fun.LogException;
 
 /**
@@ -24,7 +24,7 @@ public class a_ChangeName {
 
 	private static byte[] BLE_Frame(byte[] NDEF_Bytes) {
 		try {
-			return IdoDep_Access.TransceiveTag(IdoDep_Access.Wrap_NDEF(NDEF_Bytes));
+			return IsoDep_Access.TransceiveTag(IsoDep_Access.Wrap_NDEF(NDEF_Bytes));
 		} catch (UnsupportedEncodingException e) {
 			new LogException(e);
 			return null;

@@ -20,7 +20,7 @@ import java.net.URL;
 import java.util.Arrays;
 
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
 import nfc.api.general_fun.file_stream;
@@ -230,9 +230,9 @@ public class a_DownLoadFile_FW {
 	            BigInteger bigint = BigInteger.valueOf(Fsize+4);
 			    byte[] tt2 = bigint.toByteArray();
 				if (GetFirstType){
-					return IdoDep_Access.NDEF_data(new byte[]{(byte) 0x80,GlobalVar.Protocol_Version[1],(byte) 0x05,(byte) 0x06,tt2[1]},Final_Array);
+					return IsoDep_Access.NDEF_data(new byte[]{(byte) 0x80,GlobalVar.Protocol_Version[1],(byte) 0x05,(byte) 0x06,tt2[1]},Final_Array);
 				}else{
-					return IdoDep_Access.NDEF_data(new byte[]{(byte) 0x05,(byte) 0x06,tt2[1]},Final_Array);
+					return IsoDep_Access.NDEF_data(new byte[]{(byte) 0x05,(byte) 0x06,tt2[1]},Final_Array);
 				}
 	 
 	    	} catch (Exception e) {

@@ -11,7 +11,7 @@ import java.math.BigInteger;
 import java.util.Arrays;
 
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.MimeTypeWrape;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
@@ -71,15 +71,15 @@ public class a_Password_BLE_way {
 		}
 		BigInteger bigint = BigInteger.valueOf( Access_byte.length+26+AES_PWD.length+AES_UserNM.length);
 	    byte[] tt2 = bigint.toByteArray();
-		Final_Array=IdoDep_Access.NDEF_data(new byte[]{(byte) 0x05,(byte) 0x0D,tt2[0]},Final_Array);
-		Final_Array=IdoDep_Access.NDEF_data(mimeTypePrecode,Final_Array);
+		Final_Array=IsoDep_Access.NDEF_data(new byte[]{(byte) 0x05,(byte) 0x0D,tt2[0]},Final_Array);
+		Final_Array=IsoDep_Access.NDEF_data(mimeTypePrecode,Final_Array);
 		byte[] tempa = null;
 		try {
-			tempa=IdoDep_Access.Wrap_NDEF(Final_Array);
+			tempa=IsoDep_Access.Wrap_NDEF(Final_Array);
 		} catch (UnsupportedEncodingException e) {
 			new LogException(e);
 		}
-		byte[] return_byte=IdoDep_Access.TransceiveTag(tempa);
+		byte[] return_byte=IsoDep_Access.TransceiveTag(tempa);
 		if (upload_mode){
 			return tempa;
 		}else{
@@ -181,17 +181,17 @@ public class a_Password_BLE_way {
 			temp_byte=new byte[]{(byte) 0x05,(byte) 0x10,AES_size_byte[0]};
 		}
 				         
-		mergedArray2 = IdoDep_Access.NDEF_data(temp_byte,mergedArray2);
+		mergedArray2 = IsoDep_Access.NDEF_data(temp_byte,mergedArray2);
 		
-		mergedArray2 = IdoDep_Access.NDEF_data(mimeTypePrecode, mergedArray2);
+		mergedArray2 = IsoDep_Access.NDEF_data(mimeTypePrecode, mergedArray2);
 		
 		byte[] Send_byte=null;
 		try {
-			Send_byte = IdoDep_Access.Wrap_NDEF(mergedArray2);
+			Send_byte = IsoDep_Access.Wrap_NDEF(mergedArray2);
 		} catch (UnsupportedEncodingException e) {
 			new LogException(e);
 		}
-		byte[] temp_byte2=IdoDep_Access.TransceiveTag(Send_byte);
+		byte[] temp_byte2=IsoDep_Access.TransceiveTag(Send_byte);
 
 		if (upload_mode){
 			return Send_byte;

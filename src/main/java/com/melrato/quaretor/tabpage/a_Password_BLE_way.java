@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.MimeTypeWrape;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
@@ -62,17 +62,17 @@ public class a_Password_BLE_way{
 		}
 		
 		//NDEF_Message
-		byte[] ndefMessage = IdoDep_Access.NDEF_data(RTD,
-				IdoDep_Access.NDEF_data(new byte[]{5, 13, BigInteger.valueOf(payload_len).toByteArray()[0]}, data));
+		byte[] ndefMessage = IsoDep_Access.NDEF_data(RTD,
+				IsoDep_Access.NDEF_data(new byte[]{5, 13, BigInteger.valueOf(payload_len).toByteArray()[0]}, data));
 		
 		// If wrapping throws, null is passed on to TransceiveTag.
 		byte[] applicationMessage = null;
 		try {
-			applicationMessage = IdoDep_Access.Wrap_NDEF(ndefMessage);
+			applicationMessage = IsoDep_Access.Wrap_NDEF(ndefMessage);
 		} catch (UnsupportedEncodingException e) {
 			new LogException(e);
 		}
 		
-		return IdoDep_Access.TransceiveTag(applicationMessage);
+		return IsoDep_Access.TransceiveTag(applicationMessage);
 	}
 }

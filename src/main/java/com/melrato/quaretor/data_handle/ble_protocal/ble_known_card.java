@@ -19,7 +19,7 @@ import java.util.Arrays;
 import nfc.api.AccessRight;
 import nfc.api.AccessRight_4byte;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.MimeTypeWrape;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
@@ -153,16 +153,16 @@ public class ble_known_card {
             tagSendTemp[device_mac.length + i] = EncrypData[i];
         }
         byte[] tagSizeBytes = BigInteger.valueOf(tagSize).toByteArray();
-        byte[] NDEF_ALL = IdoDep_Access.NDEF_data(MimeType_Precode,
-                IdoDep_Access.NDEF_data(tagSize > 127
+        byte[] NDEF_ALL = IsoDep_Access.NDEF_data(MimeType_Precode,
+                IsoDep_Access.NDEF_data(tagSize > 127
                         ? new byte[]{5, 17, tagSizeBytes[1]}
                         : new byte[]{5, 17, tagSizeBytes[0]}, tagSendTemp));
         try {
-            tagSend = IdoDep_Access.Wrap_NDEF(NDEF_ALL);
+            tagSend = IsoDep_Access.Wrap_NDEF(NDEF_ALL);
         }catch (Exception e){
             new LogException(e);
         }
-        return IdoDep_Access.TransceiveTag( tagSend);
+        return IsoDep_Access.TransceiveTag( tagSend);
     }
 
 

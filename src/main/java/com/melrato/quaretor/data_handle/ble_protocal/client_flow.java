@@ -13,7 +13,7 @@ import com.melrato.keybutler.ota.storage.Infos;
 
 import nfc.api.API_DB_Check_Write;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Interface;
+import nfc.api.IsoDep_Interface;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
 
@@ -53,7 +53,7 @@ public class client_flow {
            Infos.singleton().W_db_Open("Update", "DID_Str=?", new String[]{DID_Str},
                    context, false, CV, "tbDeviceList");
            try{
-               SKey = IdoDep_Interface.AuthRespose(ResponseIN, "Response",
+               SKey = IsoDep_Interface.AuthRespose(ResponseIN, "Response",
                        false, context, true, true );
            }catch (Exception e){
                new LogException(e, "ImTID_DeviceNormal");

@@ -23,8 +23,8 @@ import nfc.api.API_General_Fun;
 import nfc.api.API_Pairing;
 import nfc.api.API_SHA204;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
-import nfc.api.IdoDep_Interface;
+import nfc.api.IsoDep_Access;
+import nfc.api.IsoDep_Interface;
 import nfc.api.TransferDB;
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.String_Byte;
@@ -135,22 +135,22 @@ public class PairProcedure {
 
 		
 		SecureRandom sr 					= new SecureRandom();
-		sr.nextBytes(IdoDep_Interface.OriginalCode);
+		sr.nextBytes(IsoDep_Interface.OriginalCode);
 		try{
-			byte[] pNDEF_1 					= IdoDep_Access.Wrap_NDEF(PairingIn_DATA);			
+			byte[] pNDEF_1 					= IsoDep_Access.Wrap_NDEF(PairingIn_DATA);			
 			mIsoDep.connect();          
-			C_Receive 						= IdoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Write", "write");	
+			C_Receive 						= IsoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Write", "write");	
 			
-			pNDEF_1 						= IdoDep_Access.Wrap_NDEF_2nd(PairingIn_DATA);			
-			C_Receive 						= IdoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Write", "");					
+			pNDEF_1 						= IsoDep_Access.Wrap_NDEF_2nd(PairingIn_DATA);			
+			C_Receive 						= IsoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Write", "");					
 		
-			pNDEF_1 						= IdoDep_Access.Read_NDEF_Len();
-			C_Receive 						= IdoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Read", "");	
+			pNDEF_1 						= IsoDep_Access.Read_NDEF_Len();
+			C_Receive 						= IsoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Read", "");	
 		   		
 			// The second byte of the length read gives how many bytes the data read asks for.
 			pNDEF_1 						= new byte[] {C_Receive[1]};
-			pNDEF_1 						= IdoDep_Access.Read_NDEF_Data(pNDEF_1);			
-			C_Receive 						= IdoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Read", "");	
+			pNDEF_1 						= IsoDep_Access.Read_NDEF_Data(pNDEF_1);			
+			C_Receive 						= IsoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Read", "");	
 			int old_native_action			= 1;
 
 			//generate SimNO
@@ -308,12 +308,12 @@ public class PairProcedure {
 			
 			// Frame 15,2 confirms the pairing and uses the same two-step write as the request.
 			byte[] tt	 					= {15, 2};
-			tt								= IdoDep_Interface.NoData_Combine(tt); 
-			pNDEF_1 						= IdoDep_Access.Wrap_NDEF(tt);			
-			C_Receive 						= IdoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Write", "write");	
+			tt								= IsoDep_Interface.NoData_Combine(tt); 
+			pNDEF_1 						= IsoDep_Access.Wrap_NDEF(tt);			
+			C_Receive 						= IsoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Write", "write");	
 
-			pNDEF_1 						= IdoDep_Access.Wrap_NDEF_2nd(tt);			
-			C_Receive 						= IdoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Write", "");	
+			pNDEF_1 						= IsoDep_Access.Wrap_NDEF_2nd(tt);			
+			C_Receive 						= IsoDep_Access.TransceiveTag(mIsoDep, pNDEF_1, "Pairing_Write", "");	
 
 			ContentValues values = new ContentValues();
 			values.put("HideLock", "1"); 

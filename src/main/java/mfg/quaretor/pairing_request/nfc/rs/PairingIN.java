@@ -6,7 +6,7 @@ import java.security.SecureRandom;
 import nfc.api.API_DB_Check_Write;
 import nfc.api.API_SHA204;
 import nfc.api.GlobalVar;
-import nfc.api.IdoDep_Access;
+import nfc.api.IsoDep_Access;
 import nfc.api.MimeTypeWrape;
 import nfc.api.general_fun.String_Byte;
 
@@ -83,7 +83,7 @@ public class PairingIN {
 		// toByteArray starts with a 0x00 sign byte.
 		byte[] C_PairingIn_DATA		= {15, (byte)1, bigNL.toByteArray()[0]};
 
-		C_PairingIn_DATA			= IdoDep_Access.NDEF_data(C_PairingIn_DATA, PairingIn_DATA);
-		return 	C_PairingIn_DATA	= IdoDep_Access.NDEF_data(bb, C_PairingIn_DATA);    	
+		C_PairingIn_DATA			= IsoDep_Access.NDEF_data(C_PairingIn_DATA, PairingIn_DATA);
+		return 	C_PairingIn_DATA	= IsoDep_Access.NDEF_data(bb, C_PairingIn_DATA);    	
 	}
 }

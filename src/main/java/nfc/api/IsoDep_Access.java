@@ -23,7 +23,7 @@ import nfc.api.general_fun.String_Byte;
 import nfc.api.general_fun.file_stream;
 import nfc.ndk.fun.NDKactivity;
 
-public class IdoDep_Access {
+public class IsoDep_Access {
 	
 	public static void Write_General(Intent intent, String MimeType, byte[] AID) throws IOException{
 		byte[] Mime_Byte= MimeType.getBytes();

@@ -27,7 +27,7 @@ import nfc.api.general_fun.file_stream;
 import nfc.ndk.fun.NDKactivity;
 
 @SuppressWarnings({"static-access","unused"})
-public class IdoDep_Interface {	
+public class IsoDep_Interface {	
 	public static boolean FirstTime;
 	public static boolean MoreDID=false;
 	public static byte[] OriginalCode= new byte[16];
@@ -107,7 +107,7 @@ public class IdoDep_Interface {
 		bytEnd[2] = LengthTypeTmp[0];				
 	}
 	//MimeType + NDEF Header + Command
-	byte[] BytesPost = IdoDep_Access.NDEF_data(MimeTypeArray,IdoDep_Access.NDEF_data(bytEnd,Trom));
+	byte[] BytesPost = IsoDep_Access.NDEF_data(MimeTypeArray,IsoDep_Access.NDEF_data(bytEnd,Trom));
 	io_dt_List.close();
 	return BytesPost;
 	
@@ -148,7 +148,7 @@ public class IdoDep_Interface {
 	bytEnd[1] = DN_DID_flag[1];
 	bytEnd[2] = LengthTypeTmp[0];
 	//MimeType + NDEF Header + Command
-	byte[] BytesPost = IdoDep_Access.NDEF_data(MimeTypeArray,IdoDep_Access.NDEF_data(bytEnd,Trom));
+	byte[] BytesPost = IsoDep_Access.NDEF_data(MimeTypeArray,IsoDep_Access.NDEF_data(bytEnd,Trom));
 	dt_array.close();
 	return BytesPost;
 	
@@ -214,7 +214,7 @@ public class IdoDep_Interface {
 	bytEnd[2] = LengthTypeTmp[0];
 	
 	//MimeType + NDEF Header + Command
-	byte[] BytesPost = IdoDep_Access.NDEF_data(MimeTypeArray,IdoDep_Access.NDEF_data(bytEnd,Trom));
+	byte[] BytesPost = IsoDep_Access.NDEF_data(MimeTypeArray,IsoDep_Access.NDEF_data(bytEnd,Trom));
 	dt_array.close();
 	return BytesPost;
 	
@@ -261,18 +261,18 @@ public class IdoDep_Interface {
 		try { 
 		//AuthOut 
 		
-			   IdoDep_Access.TransceiveTag(BT_isoDep,BytesPost_Wrap ,Interrupt,"write");
-			   IdoDep_Access.TransceiveTag(BT_isoDep,NDKactivity.byteWrapNDEF2nd(BytesPost),Interrupt,"");
+			   IsoDep_Access.TransceiveTag(BT_isoDep,BytesPost_Wrap ,Interrupt,"write");
+			   IsoDep_Access.TransceiveTag(BT_isoDep,NDKactivity.byteWrapNDEF2nd(BytesPost),Interrupt,"");
 		
 		/*AuthOut*/
 			if(!BT_isoDep.isConnected()){
 				BT_isoDep.connect();
 			}
 			Interrupt="Auth_Read";
-			StatusCmd[0]=IdoDep_Access.TransceiveTag(BT_isoDep,IdoDep_Access.Read_NDEF_Len(),Interrupt,"")[1];   
+			StatusCmd[0]=IsoDep_Access.TransceiveTag(BT_isoDep,IsoDep_Access.Read_NDEF_Len(),Interrupt,"")[1];   
 			
-			 returnData = BT_isoDep.transceive(IdoDep_Access.Read_NDEF_Data(StatusCmd));
-	         returnData = IdoDep_Access.TransceiveTag(BT_isoDep,IdoDep_Access.Read_NDEF_Data(StatusCmd),Interrupt,"");
+			 returnData = BT_isoDep.transceive(IsoDep_Access.Read_NDEF_Data(StatusCmd));
+	         returnData = IsoDep_Access.TransceiveTag(BT_isoDep,IsoDep_Access.Read_NDEF_Data(StatusCmd),Interrupt,"");
 			if (returnData[GlobalVar.MimeType.length()+3] == StatusCmd2[0])//data  
 			 {
 				 FirstTime=false;   				 	 	    
@@ -308,7 +308,7 @@ public class IdoDep_Interface {
 	//MimeType + NDEF Header + Command
 	byte[] temp= BigInteger.valueOf(100).toByteArray();
 	byte[] sign=new byte[]{(byte)0x01,(byte) 0x01};
-	byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,IdoDep_Access.NDEF_data(new byte[]{sign[0],sign[1],temp[0]},Trom));
+	byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{sign[0],sign[1],temp[0]},Trom));
 	return BytesPost;
 	
 	}	
@@ -318,7 +318,7 @@ public class IdoDep_Interface {
 	{
 		if(!GlobalVar.UseNDK){
 			byte[] MimeType = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, 2);
-			return IdoDep_Access.NDEF_data(MimeType,SendData);
+			return IsoDep_Access.NDEF_data(MimeType,SendData);
 		}
 		return NDKactivity.NoDataCombine(SendData,GlobalVar.MimeType.getBytes());
 		 
@@ -401,7 +401,7 @@ public class IdoDep_Interface {
 		for(int i=0 ; i<16 ; i++) Trom[i]=HexFID[i];
 		for(int i=0 ; i<16 ; i++) Trom[i+16]=Java_Client_Name[i];		
 		byte[] temp= BigInteger.valueOf(16+Java_Client_Name.length).toByteArray();
-		byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,IdoDep_Access.NDEF_data(new byte[]{3,1,temp[0]},Trom));
+		byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{3,1,temp[0]},Trom));
 		dt_array.close();
 		return BytesPost;
 		
@@ -433,7 +433,7 @@ public class IdoDep_Interface {
 		for(int i=0 ; i<16 ; i++) Trom[i+32+16]=OriginalCode_IPA[i];
 		
 		byte[] temp= BigInteger.valueOf(64).toByteArray();
-		byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,IdoDep_Access.NDEF_data(new byte[]{3,1,temp[0]},Trom));
+		byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{3,1,temp[0]},Trom));
 		dt_array.close();
 		return BytesPost;
 		
@@ -450,7 +450,7 @@ public class IdoDep_Interface {
 		for(int i=0 ; i<16 ; i++) Trom[i]=TID[i];		
 		for(int i=0 ; i<Java_Client_PRC_TID.length ; i++) Trom[i+16]=Java_Client_PRC_TID[i];		
 		byte[] temp= BigInteger.valueOf(16+Java_Client_PRC_TID.length).toByteArray();
-		byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,IdoDep_Access.NDEF_data(new byte[]{4,1,temp[0]},Trom));
+		byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{4,1,temp[0]},Trom));
 		return BytesPost;
 		
 	}	
@@ -588,7 +588,7 @@ public class IdoDep_Interface {
             for(int i=0 ; i<ME_Name.length() ; i++) Trom[i+16]=ME_Name.getBytes() [i];
     		for(int i=0 ; i<TID.length ; i++) Trom[i+16+ME_Name.length()]=TID[i];
     		byte[] temp= BigInteger.valueOf(16+TID.length+ME_Name.length()).toByteArray();
-    		byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,IdoDep_Access.NDEF_data(new byte[]{4,4,temp[0]},Trom));
+    		byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{4,4,temp[0]},Trom));
             dt_PRCTid.close();
     		return BytesPost;
     	}else{//07
@@ -599,7 +599,7 @@ public class IdoDep_Interface {
 			Trom[16+TID.length]=(byte)ME_Name.length();//name length
 	        for(int i=0 ; i<ME_Name.length() ; i++) Trom[i+16+TID.length+1]=ME_Name.getBytes()[i];
 	        byte[] temp= BigInteger.valueOf(1+16+TID.length+ME_Name.length()).toByteArray();
-	        byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,IdoDep_Access.NDEF_data(new byte[]{4,4,temp[0]},Trom));
+	        byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{4,4,temp[0]},Trom));
 	        
 	        dt_PRCTid.close();
             return BytesPost;
@@ -704,7 +704,7 @@ public class IdoDep_Interface {
 		
 		//NDEF header 1 Byte : DataRegion 
 		byte[] Java_PRC_NDEF_ST= BigInteger.valueOf(dataLength).toByteArray();
-		byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,IdoDep_Access.NDEF_data(new byte[]{4,6,Java_PRC_NDEF_ST[0]},Trom));
+		byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{4,6,Java_PRC_NDEF_ST[0]},Trom));
 
 		return BytesPost;
 		
@@ -883,7 +883,7 @@ public static byte[] IPARespose(byte[] ByteFrom_Device, String Type) throws Exce
 		byte[] MimeType = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, 2);
 		byte[] Trom= new byte[]{};
 		
-		byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,Trom);
+		byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,Trom);
 	
 		return BytesPost;
 		
@@ -949,7 +949,7 @@ public static byte[] IPARespose_SHA204(byte[] ByteFrom_Device, String Type) thro
 		byte[] MimeType = MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, 2);
 		byte[] Trom= new byte[]{};
 			
-		byte[] temp=IdoDep_Access.NDEF_data(MimeType,Trom);
+		byte[] temp=IsoDep_Access.NDEF_data(MimeType,Trom);
 		if(GlobalVar.OTA_Enable)
 			BytesPost = new byte[temp.length + AccessCode.length+8];
 		else
@@ -1046,7 +1046,7 @@ public static byte[] IPARespose_SHA204(byte[] ByteFrom_Device, String Type) thro
 			//Suspend_Action
 			Trom[16+32+1]=TempFinalRandomKey[0];		
 			byte[] temp= BigInteger.valueOf(16+32+1+1).toByteArray();
-			byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,IdoDep_Access.NDEF_data(new byte[]{4,11,temp[0]},Trom));		    
+			byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{4,11,temp[0]},Trom));		    
 			return BytesPost;	
 		}else {					
 			//NDEF header 1 Byte : FID 
@@ -1059,7 +1059,7 @@ public static byte[] IPARespose_SHA204(byte[] ByteFrom_Device, String Type) thro
 			for(int i=0 ; i<32 ; i++) Trom[17+i]=CipherKEY[i];	
 		
 			byte[] temp= BigInteger.valueOf(3+16+1+32).toByteArray();
-			byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,IdoDep_Access.NDEF_data(new byte[]{4,8,temp[0]},Trom));		    
+			byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{4,8,temp[0]},Trom));		    
 			return BytesPost;	
 		}
 	}
@@ -1094,7 +1094,7 @@ public static byte[] IPARespose_SHA204(byte[] ByteFrom_Device, String Type) thro
 			for(int i=0 ; i<TID.length ; i++) Trom[i+16]=TID[i];
 			Trom[Trom.length-1]=TmpActionCode[0];
 			 byte[] Java_PRC_NDEF_ST= BigInteger.valueOf(sendLength).toByteArray();
-			 byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,IdoDep_Access.NDEF_data(new byte[]{4,10,Java_PRC_NDEF_ST[0]},Trom));		    
+			 byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{4,10,Java_PRC_NDEF_ST[0]},Trom));		    
 			return BytesPost;	
 		}else {					
 			byte[] TID = new byte[48];	
@@ -1111,7 +1111,7 @@ public static byte[] IPARespose_SHA204(byte[] ByteFrom_Device, String Type) thro
 			
 			//NDEF header 1 Byte : DataRegion 
 			byte[] Java_PRC_NDEF_ST= BigInteger.valueOf(sendLength).toByteArray();
-			byte[] BytesPost = IdoDep_Access.NDEF_data(MimeType,IdoDep_Access.NDEF_data(new byte[]{4,6,Java_PRC_NDEF_ST[0]},Trom));
+			byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{4,6,Java_PRC_NDEF_ST[0]},Trom));
 			return BytesPost;	
 		}
 		
