@@ -29,7 +29,7 @@ public class SyncData_007 {
 	 * empty array. AssignQty, ChangeQty and mask_type are kept in static fields for Sync_2nd to
 	 * read. mask_type is "Delete" only when delete rows exist.
 	 */
-	public static byte[] Sync_DataIN(byte[] IV, byte[] Auth_Cmd, byte[] DIV, String reset_mode, String ena_disable, byte[] BleOpenCard_check, byte[] AliveCounter, int From_Pigeon, Context context, Boolean reset_counter, boolean Send_Tag) throws Exception { int data_Tail=3;
+	public static byte[] Sync_DataIN(byte[] IV, byte[] Auth_Cmd, byte[] DIV, String reset_mode, String ena_disable, byte[] BleOpenCard_check, byte[] AliveCounter, int LogSN, Context context, Boolean reset_counter, boolean Send_Tag) throws Exception { int data_Tail=3;
 		AccessRight_4byte AR_4byte        = new AccessRight_4byte();
 		Cursor CtA, CtC, del_dA_Ct; 
 		byte Delete_Mask[]={(byte)0xff}, Delete_Cmd[]={0x01}, Sys_Info[]={0}, Ar_Ct[]={0};  
@@ -98,11 +98,11 @@ public class SyncData_007 {
 			for(int i=0; i<16; i++) SData_inside[i] = IV[i]; 
 		
 			SData_inside[16]= BleOpenCard_check[0];
-			byte[] Counter_Next = String_Byte.IntToBytes(From_Pigeon+1);
+			byte[] Counter_Next = String_Byte.IntToBytes(LogSN+1);
 			for(int i=0; i<4; i++) SData_inside[17+i] = Counter_Next[i];
 			SData_inside[21]= AliveCounter[0];
-			// From_Pigeon of -1 sends 0 as both the current and the next counter.
-			byte[] Counter_Now = (From_Pigeon==-1)? String_Byte.IntToBytes(0) : String_Byte.IntToBytes(From_Pigeon);
+			// LogSN of -1 sends 0 as both the current and the next counter.
+			byte[] Counter_Now = (LogSN==-1)? String_Byte.IntToBytes(0) : String_Byte.IntToBytes(LogSN);
 			for(int i=0; i<4; i++) SData_inside[22+i] = Counter_Now[i];
 			//**Delete Start Section*****************************************************************************************			
 			SData_inside[26] = (byte)ChangeQty;

@@ -105,25 +105,25 @@ public class SyncData_08 {
                 TTCount = 4;
 
         }
-        int MortySq = 0;
-        // The assign record is only added for product name 05 04.
+        int Add_Auth_Card = 0;
+        // The auth card record is only added for product name 05 04.
         if (Arrays.equals(ProName, new byte[]{(byte) 0x05, (byte) 0x04}))
-            MortySq = 1;
+            Add_Auth_Card = 1;
 
         Cursor Suspend_Cursor = Infos.singleton().W_db_Open("Run", "SELECT * FROM tbClientList where DID_Str=? and SuspendSync='1'", new String[]{DID_Str}, context, true, null, "");
         int Suspend_Key = Suspend_Cursor.getCount();
-        // Byte budget: 173 bytes, less 42 per admin record. The assign record is dropped when not
+        // Byte budget: 173 bytes, less 42 per admin record. The auth card record is dropped when not
         // one access-right record fits. Access rights are capped to what remains, and the leftover
         // is split into 42-byte slots for suspend records. Example: no admin records, 48-byte
-        // records and an assign record give 173 - 48 = 125, so 2 access rights fit, and 125 - 96 =
+        // records and an auth card record give 173 - 48 = 125, so 2 access rights fit, and 125 - 96 =
         // 29 leaves no suspend slot.
         int AdminKey = DelClient + TTCount;
         int AddminSpace = 42 * AdminKey;
         int Space = 173 - AddminSpace;
         int Res_4 = Space / AR_Byte;
         if (Res_4 == 0)
-            MortySq = 0;
-        int NewSpace = MortySq * AR_Byte;
+            Add_Auth_Card = 0;
+        int NewSpace = Add_Auth_Card * AR_Byte;
         Space = Space - NewSpace;
         Res_4 = Space / AR_Byte;
         if (AssignQty > Res_4)
@@ -136,12 +136,12 @@ public class SyncData_08 {
 
         byte[] SyncData = new byte[0];
         // Counts records after capping. It is written as the single byte at offset 26.
-        ChangeQty = AdminKey + AssignQty + MortySq + Suspend_Key;
+        ChangeQty = AdminKey + AssignQty + Add_Auth_Card + Suspend_Key;
         try {
         if (AC_Mode.equals("Normal") || AC_Mode.equals("Normal_IPA")) {
             // 27-byte header, then the 42-byte admin records, then the access right records
             int Tag = 27 + AddminSpace;
-            int MSpace = MortySq * MiMeCount;
+            int MSpace = Add_Auth_Card * MiMeCount;
             // Suspend records take 26 bytes each in the packet.
             int Head_length = Tag + (AssignQty * AR_Byte) + MSpace + (Suspend_Key * 26);
             int Full_Length2 = Head_length + 3;
@@ -330,9 +330,9 @@ public class SyncData_08 {
                     }
                 }
             }
-            // The assign record follows the access rights. Both id bytes are 0xFF and the key is
+            // The auth card record follows the access rights. Both id bytes are 0xFF and the key is
             // 16 zero bytes.
-            if (MortySq > 0) {
+            if (Add_Auth_Card > 0) {
                 byte[] DataKey = new byte[16];
                 byte[] FID = new byte[1];
                 FID[0] = (byte) 0xff;
@@ -378,12 +378,12 @@ public class SyncData_08 {
                     for (int O = 0; O < quries; O++)
                         Packet[(AdminKey * 42) + 53 + T + O] = Portion[O];
                 } else {
-                    byte[] MortyData = AccessRight.temp_AccessData;
+                    byte[] Static_port = AccessRight.temp_AccessData;
                     for (int O = 0; O < 22; O++)
-                        Packet[(AdminKey * 42) + 53 + T + O] = MortyData[O];
+                        Packet[(AdminKey * 42) + 53 + T + O] = Static_port[O];
                 }
             }
-            // Suspend records sit after the access rights and the assign record, 26 bytes each: 2
+            // Suspend records sit after the access rights and the auth card record, 26 bytes each: 2
             // id bytes, a 16-byte key from column 15, 4 flag bytes and 4 LogSN bytes.
             Suspend_Cursor.moveToFirst();
             if (Suspend_Key > 0) {

@@ -531,13 +531,13 @@ public class AutoScan {
                                     // For example tempRssi_Set -60 gives 60 - 150 = -90. A
                                     // tempRssi_Set of exactly -100 makes aa true whatever the
                                     // rssi.
-                                    int useRussi = MyApp.tempRssi_Set * (-1) -150;
+                                    int useRssi = MyApp.tempRssi_Set * (-1) -150;
 
                                     // unlock only with auto unlock set and a signal above the lock's limit
                                     boolean inRange = !((MaxRssi != 0 && rssi <= MaxRssi) || !isAutoUnlockSet);
 
                                     boolean aa=false;
-                                    if ((GlobalVar.ble_Comm.equals("Scan_Test") && cursor_New.getCount() > 0 && rssi > useRussi)
+                                    if ((GlobalVar.ble_Comm.equals("Scan_Test") && cursor_New.getCount() > 0 && rssi > useRssi)
                                             || MyApp.tempRssi_Set == -100)
                                         aa = true;
 

@@ -25,7 +25,7 @@ public class AlarmReceiver
      * the same PendingIntent, so each alarm needs its own code to stay separate.
      */
     public static final int CODE_POLLER =1;
-    public static final int CODE_SENDER_YONUNG =2;
+    public static final int CODE_SENDER_YOUNG =2;
     public static final int CODE_SENDER_MIDDLE =3;
     public static final int CODE_SENDER_OLD =4;
     public static final int CODE_GENERAL =5;
@@ -116,7 +116,7 @@ public class AlarmReceiver
         intent.putExtra("ALARM_TARGET", AlarmReceiver.Target.REQUEST_SENDING);
         intent.putExtra("GENERATION", Generation.YOUNG);
         pendingIntent =PendingIntent.getBroadcast(context,
-            CODE_SENDER_YONUNG, intent,
+            CODE_SENDER_YOUNG, intent,
             PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         alarm =(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarm.setRepeating(AlarmManager.RTC_WAKEUP,
