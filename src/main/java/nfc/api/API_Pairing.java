@@ -110,8 +110,8 @@ public class API_Pairing {
 
 				String PVersion = (GlobalVar.OTA_Enable)?"1":"0";
 				int SeqNO;
-				SeqNO = (int) String_Byte.BytesToInt(new byte[]{(byte) (IsoDep_Interface.Seq_NO[0]), (byte) (IsoDep_Interface.Seq_NO[1]),
-						(byte) (IsoDep_Interface.Seq_NO[2]), (byte) (IsoDep_Interface.Seq_NO[3])});
+				SeqNO = (int) String_Byte.BytesToInt(new byte[]{IsoDep_Interface.Seq_NO[0], IsoDep_Interface.Seq_NO[1],
+						IsoDep_Interface.Seq_NO[2], IsoDep_Interface.Seq_NO[3]});
 
 				Infos.singleton().appendDeviceList(Sname.trim(), DID, Uname.trim(),
 						MyApp.simNum, IsoDep_Interface.Pair_DID, IsoDep_Interface.Pair_DID_FID_SN, IsoDep_Interface.Pair_RandomKey,

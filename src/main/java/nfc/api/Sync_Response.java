@@ -202,7 +202,7 @@ public class Sync_Response {
 				IsSuperCard = "0";
 				if ((byte) (Temp_B[0][0] & 0x02) == 0x02) {
 					IsSuperCard = "1";
-				} else if ((int) (Temp_D[0][0] & 0x04) == 0x04) {
+				} else if ((Temp_D[0][0] & 0x04) == 0x04) {
 					IsSuperCard = "2";
 				}
 

@@ -91,7 +91,7 @@ public class API_OTA_Prepare {
             int sz = in.length + 4 + 16 + 2;  //2:0x80 0x00, 4:C0 C1 C2 C3
 
             // round up to a multiple of the AES block size
-            if (sz % 16 > 0) sz = ((int) (sz / 16) + 1) * 16;
+            if (sz % 16 > 0) sz = ((sz / 16) + 1) * 16;
 
             int CREDENTIAL_LEN = 4;                     //credential len
 
@@ -310,10 +310,10 @@ public class API_OTA_Prepare {
             byte[] CredentialTIDEnc = Arrays.copyOf(NDKactivity.CallAesEncrypt(CredentialTID, AES_KEY), 48);
 
             for (int j = 0; j < 48; j++) {
-                cmdStr[j + 4 + 16 + 16 + 16] = (byte) CredentialEnc[j];
+                cmdStr[j + 4 + 16 + 16 + 16] = CredentialEnc[j];
             }
             for (int j = 0; j < 48; j++) {
-                cmdStr[j + 4 + 16 + 16 + 16 + 48] = (byte) CredentialTIDEnc[j];
+                cmdStr[j + 4 + 16 + 16 + 16 + 48] = CredentialTIDEnc[j];
             }
         }
         cc.close();

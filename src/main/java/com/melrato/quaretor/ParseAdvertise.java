@@ -391,10 +391,10 @@ public static class Rssi_get
 	public static boolean LDA_Result(int Rssi1, int Rssi2, int Rssi3, int Rssi4) {
 		int AdaReal;
 		int AdaReal_B;
-		int Rssi1_T = (int)(Rssi1+OffSet_A);
-		int Rssi2_T = (int)(Rssi2+OffSet_A);
-		int Rssi3_T = (int)(Rssi3+OffSet_A);
-		int Rssi4_T = (int)(Rssi4+OffSet_A);
+		int Rssi1_T = Rssi1+OffSet_A;
+		int Rssi2_T = Rssi2+OffSet_A;
+		int Rssi3_T = Rssi3+OffSet_A;
+		int Rssi4_T = Rssi4+OffSet_A;
 		boolean LDAResult = false; //false for negative, true for positive
 
             if (Rssi1_T >= THD_A1_HIT)
@@ -403,7 +403,7 @@ public static class Rssi_get
                 LDAResult = false;            
             else if ((Rssi1_T-Rssi2_T) < THD_A_STAB) {                
                 // Integer division truncates toward zero: (-60 + -65)/2 is -62, not -63.
-                AdaReal = (int) ((Rssi1_T+Rssi2_T)/2);
+                AdaReal = (Rssi1_T+Rssi2_T)/2;
                 if (AdaReal >= THD_AA_HIT)
                     LDAResult = true;
                 else if (AdaReal<=THD_AA_QIT)
@@ -414,7 +414,7 @@ public static class Rssi_get
                     if ((Rssi3_T-Rssi4_T) >= THD_B_STAB)
                         LDAResult = false;
                     else if ((Rssi1_T-Rssi4_T>0) && (Rssi2_T-Rssi4_T>0)) {
-                        AdaReal_B = (int) ((Rssi3_T+Rssi4_T)/2);
+                        AdaReal_B = (Rssi3_T+Rssi4_T)/2;
                         if (AdaReal_B >= THD_B1_QIT)
                             LDAResult = false;
                         else if (AdaReal >= THD_AA_SEG1)

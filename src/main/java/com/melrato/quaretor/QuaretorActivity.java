@@ -1659,7 +1659,7 @@ public class QuaretorActivity extends Fragment {
                         if (suspend_index > -1)
                             Client_Suspend = getClient_Suspend.Suspend.get(suspend_index);
 
-                        SectionedListAdapter.BaseItemData item_test_0 = (SectionedListAdapter.BaseItemData) dataA_temp.dataList.get(n);
+                        SectionedListAdapter.BaseItemData item_test_0 = dataA_temp.dataList.get(n);
                         item_test_0.item_LockStatus = Lock_Type_temp;
                         // An empty suspend code leaves the old value in place.
                         if (!Client_Suspend.equals(""))

@@ -369,7 +369,7 @@ public class Pairing_data_Factory {
 		{
 			acF[i+11] = Mac_byte[i] ;
 		}
-		return IsoDep_Access.NDEF_data(new byte[]{(byte)0x80,GlobalVar.Protocol_Version[1],(byte)0x0f,(byte)0x02,(byte)inRFON[0]},acF);
+		return IsoDep_Access.NDEF_data(new byte[]{(byte)0x80,GlobalVar.Protocol_Version[1],(byte)0x0f,(byte)0x02,inRFON[0]},acF);
 	}
 	
 }

@@ -100,35 +100,35 @@ public class Convert_collect {
         Object obj = null;
         try {//Detect polymorphic class
             if (Tabel_NM.equals("tbDeviceList"))
-                obj = (tbDeviceList) backup.tbDeviceList.get(i);
+                obj = backup.tbDeviceList.get(i);
             else if (Tabel_NM.equals("tbClientList"))
-                obj = (tbClientList) backup.tbClientList.get(i);
+                obj = backup.tbClientList.get(i);
             else if (Tabel_NM.equals("tbParam"))
-                obj = (tbParam) backup.tbParam.get(i);
+                obj = backup.tbParam.get(i);
             else if (Tabel_NM.equals("tbSecurity"))
-                obj = (tbSecurity) backup.tbSecurity.get(i);
+                obj = backup.tbSecurity.get(i);
             else if (Tabel_NM.equals("tbNewSeqNO"))
-                obj = (tbNewSeqNO) backup.tbNewSeqNO.get(i);
+                obj = backup.tbNewSeqNO.get(i);
             else if (Tabel_NM.equals("tbPRC_TID"))
-                obj = (tbPRC_TID) backup.tbPRC_TID.get(i);
+                obj = backup.tbPRC_TID.get(i);
             else if (Tabel_NM.equals("tbDeleteList"))
-                obj = (tbDeleteList) backup.tbDeleteList.get(i);
+                obj = backup.tbDeleteList.get(i);
             else if (Tabel_NM.equals("tbModalParam"))
-                obj = (tbModalParam) backup.tbModalParam.get(i);
+                obj = backup.tbModalParam.get(i);
             else if (Tabel_NM.equals("tbAccessRight"))
-                obj = (tbAccessRight) backup.tbAccessRight.get(i);
+                obj = backup.tbAccessRight.get(i);
             else if (Tabel_NM.equals("tbAccessRight_4byte"))
-                obj = (tbAccessRight) backup.tbAccessRight.get(i);// Use tbAccessRight Backup data
+                obj = backup.tbAccessRight.get(i);// Use tbAccessRight Backup data
             else if (Tabel_NM.equals("tbtemp_DeviceList"))
-                obj = (tbtemp_DeviceList) backup.tbtemp_DeviceList.get(i);
+                obj = backup.tbtemp_DeviceList.get(i);
             else if (Tabel_NM.equals("tbWifi_Request"))
-                obj = (tbWifi_Request) backup.tbWifi_Request.get(i);
+                obj = backup.tbWifi_Request.get(i);
             else if (Tabel_NM.equals("tbWifi_Response"))
-                obj = (tbWifi_Response) backup.tbWifi_Response.get(i);
+                obj = backup.tbWifi_Response.get(i);
             else if (Tabel_NM.equals("tbLog"))
-                obj = (tbLog) backup.tbLog.get(i);
+                obj = backup.tbLog.get(i);
             else if (Tabel_NM.equals("tbGatewayList"))
-                obj = (tbGatewayList) backup.tbGatewayList.get(i);
+                obj = backup.tbGatewayList.get(i);
         } catch (Exception err) {
             new LogException(err);
             flag = true;

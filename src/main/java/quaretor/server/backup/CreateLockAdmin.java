@@ -103,7 +103,7 @@ public class CreateLockAdmin {
                 low_bat = Integer.parseInt(mCollectList.tbDeviceList.get(item_index).LowBattery);
             }
             mBPSLock.battery_status = Integer.parseInt(ConvertMap.LowBattery_up(low_bat));
-            int bat_time = (int) Infos.singleton().getBatt_Time(did);
+            int bat_time = Infos.singleton().getBatt_Time(did);
             // fall back to the battery event time from the logs
             mBPSLock.battery_updated = (bat_time == 0) ? Infos.singleton(mContext).getLog_BatteryEventTime(did) : bat_time;
             // Blank or whitespace-only firmware is sent as "0.0.0".
@@ -213,7 +213,7 @@ public class CreateLockAdmin {
                 if (bCodeFree.length >= size + 4) {
                     byte[] by_codes = new byte[size];
                     for (int i = 0; i < by_codes.length; i++) {
-                        by_codes[i] = (byte) bCodeFree[i + 4];
+                        by_codes[i] = bCodeFree[i + 4];
                     }
                     mBPSLock.code_free_mode = String_Byte.bytArrayToHex(by_codes);
                 }
@@ -221,7 +221,7 @@ public class CreateLockAdmin {
                 byte[] bCodeFree = String_Byte.HextoByteArray(CodeFree);
                 byte[] by_codes = new byte[20];
                 for (int i = 0; i < by_codes.length; i++) {
-                    by_codes[i] = (byte) bCodeFree[i + 4];
+                    by_codes[i] = bCodeFree[i + 4];
                 }
                 mBPSLock.code_free_mode = String_Byte.bytArrayToHex(by_codes);
             }

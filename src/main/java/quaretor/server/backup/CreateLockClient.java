@@ -177,7 +177,7 @@ public class CreateLockClient {
         mBPSLock.name = Infos.singleton(mContext).getLockNameByDID(did);
         // The lock's create date is the client's join time in seconds, or 0 when there is no
         // client row.
-        mBPSLock.create_date = (int) mBPSClient.create_date;
+        mBPSLock.create_date = mBPSClient.create_date;
         // Client items always report log serial zero.
         mBPSLock.last_log_sn = "00000000";
         if (mCollectList.tbDeviceList.get(item_index).FW_Ver.trim().equals(""))

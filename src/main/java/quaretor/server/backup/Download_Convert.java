@@ -1898,7 +1898,7 @@ public class Download_Convert
 			// An SN of "0" is stored as -1. Bad hex is logged, and LogSN keeps its default.
 			if(down.logs[jdx].SN.equals("0"))
 			{
-				get_tbLog.LogSN= (int)-1;
+				get_tbLog.LogSN= -1;
 			}
 			else
 			{

@@ -217,7 +217,7 @@ public class db_store {
                             msg.what = 92;
                         }
 
-                        QuaretorMain_1.mMsg = MyHandler.getInstance((int) (50), mContext);
+                        QuaretorMain_1.mMsg = MyHandler.getInstance(50, mContext);
                         QuaretorMain_1.mMsg.sendMessage(msg);
 
                         file_stream.writeText_continue("Info", "DownTime.txt",

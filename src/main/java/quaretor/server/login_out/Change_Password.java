@@ -40,7 +40,7 @@ public class Change_Password extends Fragment {
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		fa = (FragmentActivity) super.getActivity();
+		fa = super.getActivity();
 		
 		ll = (LinearLayout)inflater.inflate(R.layout.a_change_password, container,false);
 		InitialSetting();

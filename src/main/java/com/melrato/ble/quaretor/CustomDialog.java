@@ -72,7 +72,7 @@ public class CustomDialog extends Dialog {
         noAskBtn = (CheckBox) findViewById(R.id.noAskBtn);
         messageIcon = (ImageView) findViewById(R.id.messageIcon);
         img_granted = (ImageView) findViewById(R.id.img_granted);
-        verticalSeperator = (View) findViewById(R.id.verticalSeperator);
+        verticalSeperator = findViewById(R.id.verticalSeperator);
         titleIcon = (ImageView) findViewById(R.id.img_logo);
         sub_msg = (MyTextView) findViewById(R.id.sub_messageText);
 
@@ -266,7 +266,7 @@ public class CustomDialog extends Dialog {
     }
 
     public void DisableLeftICon() {
-        View v = (View) findViewById(R.id.img_title_left);
+        View v = findViewById(R.id.img_title_left);
         v.setVisibility(View.GONE);
     }
 

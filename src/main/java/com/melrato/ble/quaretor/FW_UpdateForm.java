@@ -386,7 +386,7 @@ public class FW_UpdateForm extends Fragment {
     private void InitialSet() {
         QuaretorMain_1.ll_head.setVisibility(View.GONE);
 
-        View rl = (View) ll.findViewById(R.id.rightMenuBtn);
+        View rl = ll.findViewById(R.id.rightMenuBtn);
         rl.setVisibility(View.INVISIBLE);
 
         ImageButton rightMenuBtn = (ImageButton) ll.findViewById(R.id.rightMenuBtn);

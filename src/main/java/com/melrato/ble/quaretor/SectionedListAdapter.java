@@ -610,7 +610,7 @@ public class SectionedListAdapter extends BaseAdapter {
 
         holder.CentralButton.setPadding(marginLeft, paddingTop, marginSize, paddingBottom);
 
-        String status = secItemData.item.item_ClientStatus, Modal = ((BaseItemData) secItemData.item).item_Model;
+        String status = secItemData.item.item_ClientStatus, Modal = secItemData.item.item_Model;
         LockItemData Lock = null;
         boolean Read_Active = false;
 
@@ -647,21 +647,21 @@ public class SectionedListAdapter extends BaseAdapter {
                 holder.sync_indicate.setVisibility(View.VISIBLE);
 
                 // Lock status icon
-                if (((BaseItemData) secItemData.item).item_LockStatus.equals("2")) {
+                if (secItemData.item.item_LockStatus.equals("2")) {
                     holder.btn_enter.setVisibility(View.GONE);
-                } else if (((BaseItemData) secItemData.item).item_LockStatus.equals("1")) {
+                } else if (secItemData.item.item_LockStatus.equals("1")) {
                     holder.btn_enter.setImageResource(R.drawable.a_locklist_unlock);
-                } else if (((BaseItemData) secItemData.item).item_LockStatus.equals("G1")) {
+                } else if (secItemData.item.item_LockStatus.equals("G1")) {
                     holder.btn_enter.setImageResource(R.drawable.a_remote_unlocked);
-                } else if (((BaseItemData) secItemData.item).item_LockStatus.equals("G2")) {
+                } else if (secItemData.item.item_LockStatus.equals("G2")) {
                     holder.btn_enter.setImageResource(R.drawable.a_remote_locked);
-                } else if (((BaseItemData) secItemData.item).item_LockStatus.equals("G3")) {
+                } else if (secItemData.item.item_LockStatus.equals("G3")) {
                     holder.btn_enter.setImageResource(R.drawable.a_gateway_ok_no_signal);
-                } else if (((BaseItemData) secItemData.item).item_LockStatus.equals("G4")) {
+                } else if (secItemData.item.item_LockStatus.equals("G4")) {
                     holder.btn_enter.setImageResource(R.drawable.a_no_gateway_signal);
-                } else if (((BaseItemData) secItemData.item).item_LockStatus.equals("G0")) {
+                } else if (secItemData.item.item_LockStatus.equals("G0")) {
                     holder.btn_enter.setVisibility(View.GONE);
-                } else if (((BaseItemData) secItemData.item).item_LockStatus.equals("0")) {
+                } else if (secItemData.item.item_LockStatus.equals("0")) {
                     holder.btn_enter.setImageResource(R.drawable.a_locklist_lock);
                 } else {
                     holder.btn_enter.setVisibility(View.GONE); //Default
@@ -695,7 +695,7 @@ public class SectionedListAdapter extends BaseAdapter {
             if (knownCard)
                 holder.img_suspend_clients.setVisibility(View.GONE);
 
-            if (((BaseItemData) secItemData.item).item_LockStatus.equals("1")) {
+            if (secItemData.item.item_LockStatus.equals("1")) {
                 holder.btn_enter.setImageResource(R.drawable.a_key_ope);
             } else {
                 holder.btn_enter.setImageResource(R.drawable.a_key_close);
@@ -762,21 +762,21 @@ public class SectionedListAdapter extends BaseAdapter {
 
         // R and RF both put the row into suspend mode, which swaps user icons for their suspended
         // versions. RF and SF also turn the title red.
-        if (((BaseItemData) secItemData.item).item_ClientSuspend.equals("R")) {
+        if (secItemData.item.item_ClientSuspend.equals("R")) {
             holder.icon_suspend.setBackgroundResource(R.drawable.a_restore_press);
             holder.tv_suspend.setText(R.string.Client_Restore);
             holder.tv_suspend.setTextColor(Color.WHITE);
             suspendMode = true;
-        } else if (((BaseItemData) secItemData.item).item_ClientSuspend.equals("RF")) {
+        } else if (secItemData.item.item_ClientSuspend.equals("RF")) {
             holder.icon_suspend.setBackgroundResource(R.drawable.a_restore_press);
             holder.tv_suspend.setText(R.string.Client_Restore);
             Read_Active = true;
             suspendMode = true;
-        } else if (((BaseItemData) secItemData.item).item_ClientSuspend.equals("S")) {
+        } else if (secItemData.item.item_ClientSuspend.equals("S")) {
             holder.icon_suspend.setBackgroundResource(R.drawable.a_suspend_press);
             holder.tv_suspend.setText(R.string.Client_Suspend);
             holder.tv_suspend.setTextColor(Color.WHITE);
-        } else if (((BaseItemData) secItemData.item).item_ClientSuspend.equals("SF")) {
+        } else if (secItemData.item.item_ClientSuspend.equals("SF")) {
             holder.icon_suspend.setBackgroundResource(R.drawable.a_suspend_press);
             holder.tv_suspend.setText(R.string.Client_Suspend);
             Read_Active = true;
@@ -788,7 +788,7 @@ public class SectionedListAdapter extends BaseAdapter {
 
         // Status "2" and "G0" mean the lock cannot be operated, so updateIconMode hides the enter
         // button.
-        boolean can_OP = (((BaseItemData) secItemData.item).item_LockStatus.equals("2") == false && ((BaseItemData) secItemData.item).item_LockStatus.equals("G0") == false);
+        boolean can_OP = (secItemData.item.item_LockStatus.equals("2") == false && secItemData.item.item_LockStatus.equals("G0") == false);
 
         updateIconMode(holder.CentralButton, secItemData.item, position, holder.sync_icon, holder.customer_icon, holder.btn_enter, changeColor, knownCard, forUse, holder.badge, holder.top_img_empty, suspendMode, view.getContext(), can_OP);
 
@@ -814,9 +814,9 @@ public class SectionedListAdapter extends BaseAdapter {
         // suspended row shows the suspend icon instead of a key.
         if (showBattery == false || mustShowBtn == 1)
         {
-            if (((BaseItemData) secItemData.item).item_LockStatus.equals("2")) {
+            if (secItemData.item.item_LockStatus.equals("2")) {
                 holder.btn_enter.setVisibility(View.GONE);
-            } else if (((BaseItemData) secItemData.item).item_LockStatus.equals("1")) {
+            } else if (secItemData.item.item_LockStatus.equals("1")) {
                 holder.btn_enter.setImageResource(R.drawable.a_key_ope);
             } else {
                 holder.btn_enter.setImageResource(R.drawable.a_key_close);

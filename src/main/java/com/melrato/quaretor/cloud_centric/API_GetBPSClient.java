@@ -234,7 +234,7 @@ public class API_GetBPSClient extends Base {
 
                     // parsing the json data
                     String AccessRight_Str = "", DID_FID_SN ="", DID_FID_Key ="", DID_TID_Key ="",Type ="";
-                    JsonObject account = (JsonObject) json.get("account").getAsJsonObject();
+                    JsonObject account = json.get("account").getAsJsonObject();
                     // toString() wraps JSON strings in quotes, and these fields have them
                     // stripped.
                     String Email = account.get("email").toString().replace("\"","");

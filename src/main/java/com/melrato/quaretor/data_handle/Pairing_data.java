@@ -180,7 +180,7 @@ public class Pairing_data {
 		// The DST minutes are chosen by whether the stored pair time, not the current time, falls
 		// in DST.
 		if (tz.IsInDST(paircalendar.getTime()))
-			PairSetMinute_byte = (byte) setMinute;
+			PairSetMinute_byte = setMinute;
 		PairSetMinute_byte = tz.getTimeZone_PairngSet(PairSetMinute_byte);
 
 		// The 17 bytes are status, minute, DST start (2-5), DST end (6-9), Preminute (10) and a

@@ -742,7 +742,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
             if(c.getCount() >0 )
             {
                 edt_FW_version = (MyTextView) ll.findViewById(R.id.edt_FW_version);
-                edt_FW_version.setText((String) c.getString(27));
+                edt_FW_version.setText(c.getString(27));
                 DeviceType = c.getString(1);
             }
 
@@ -853,8 +853,8 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
             c.moveToFirst();
 
             if (c.getCount() > 0) {
-                tv_name.setText((String) c.getString(0));
-                LockNM.setText((String) c.getString(0));
+                tv_name.setText(c.getString(0));
+                LockNM.setText(c.getString(0));
             }
             LockNM.addTextChangedListener(watcher);//To limit the name to 16 bytes
             c.close();
@@ -1054,7 +1054,7 @@ public class a_DeleteableListInfo extends Fragment implements View.OnClickListen
 
             Json.toObject(New_Firmware_Info, SimpleFirmware.class);
 
-            new_f = (SimpleFirmware) Json.toObject(New_Firmware_Info, SimpleFirmware.class);
+            new_f = Json.toObject(New_Firmware_Info, SimpleFirmware.class);
 
             if(new_f!= null && !New_Firmware_Info.equals("default"))
             {

@@ -116,7 +116,7 @@ class MonthEncoder extends Base {
         if (isOverNightInLocalTimeZone()) until.add(Calendar.DATE, 1);
 
         // Shift by the GMT offset of the begin date
-        until.add(Calendar.MILLISECOND, (int) Dates.getGmtOffsetInMillis(mBeginDate));
+        until.add(Calendar.MILLISECOND, Dates.getGmtOffsetInMillis(mBeginDate));
 
         return until;
     }

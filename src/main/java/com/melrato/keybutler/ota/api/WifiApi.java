@@ -65,7 +65,7 @@ public class WifiApi extends Base {
             if (downlink.gateway_id != null && !downlink.gateway_id.equals("")) {
                 String[] getKey = {"rolling_number","error"};
                 JSON_Parse json = new JSON_Parse(getKey);
-                String server_rn = (String) json.ParseStr(response.data).get("rolling_number");
+                String server_rn = json.ParseStr(response.data).get("rolling_number");
                 // Integer.parseInt throws NumberFormatException if the server value is not a
                 // decimal int.
                 long a = Integer.parseInt(server_rn);

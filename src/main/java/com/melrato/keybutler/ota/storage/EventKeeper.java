@@ -54,7 +54,7 @@ public class EventKeeper {
             // single quotes are doubled so the value stays inside the SQL literal
             String query = "SELECT * FROM " + TABLE_NAME + " WHERE " + Column.SERVER_EVENT_ID + "=" +
                     "'" + String.valueOf(serverEventID).replace("'", "''") + "'" + " LIMIT 1;";
-            cursor = ((DatabaseExecutor) getDB()).query(query);
+            cursor = getDB().query(query);
             if (cursor != null) {
                 return cursor.moveToFirst();
             }

@@ -78,7 +78,7 @@ public class PendingRequestKeeper {
         Request[] result = new Request[0];
         try {
             String query = "SELECT * FROM " + TABLE_NAME + ";";
-            cursor = ((DatabaseExecutor) getDB()).query(query);
+            cursor = getDB().query(query);
             if (cursor != null) {
                 result = dumpRequests(cursor);
             }
@@ -104,7 +104,7 @@ public class PendingRequestKeeper {
         }
         try {
             String query = "SELECT * FROM " + TABLE_NAME + " ORDER BY datetime(" + Column.CREATE_DATE + ") " + order + ";";
-            cursor = ((DatabaseExecutor) getDB()).query(query);
+            cursor = getDB().query(query);
             // No null check is needed here because dumpRequests returns an empty array for a null
             // cursor.
             result = dumpRequests(cursor);
@@ -122,7 +122,7 @@ public class PendingRequestKeeper {
     public synchronized void delete(String id) {
         // single quotes are doubled so the value stays inside the SQL literal
         String where = Column.ID + "=" + "'" + String.valueOf(id).replace("'", "''") + "'";
-        ((DatabaseExecutor) getDB()).delete(TABLE_NAME, where);
+        getDB().delete(TABLE_NAME, where);
     }
 
     /**
@@ -131,21 +131,21 @@ public class PendingRequestKeeper {
      */
     public synchronized void delete_Pendding() {
         String where = Column.OPERATION + "=" + "'LOCK_QUERY'";
-        ((DatabaseExecutor) getDB()).delete(TABLE_NAME, where);
+        getDB().delete(TABLE_NAME, where);
 
         where = Column.OPERATION + "=" + "'UPDATE_LOCK'";
-        ((DatabaseExecutor) getDB()).delete(TABLE_NAME, where);
+        getDB().delete(TABLE_NAME, where);
 
         where = Column.OPERATION + "=" + "'CLAIM_LOCK'";
-        ((DatabaseExecutor) getDB()).delete(TABLE_NAME, where);
+        getDB().delete(TABLE_NAME, where);
 
         where = Column.OPERATION + "=" + "'UPDATE_ACCOUNT'";
-        ((DatabaseExecutor) getDB()).delete(TABLE_NAME, where);
+        getDB().delete(TABLE_NAME, where);
     }
 
     public synchronized void delete_SyncClient_Pendding() {
         String where = Column.OPERATION + "=" + "'SYNC_CLIENTS'";
-        ((DatabaseExecutor) getDB()).delete(TABLE_NAME, where);
+        getDB().delete(TABLE_NAME, where);
     }
 
     private DatabaseExecutor getDB() {
