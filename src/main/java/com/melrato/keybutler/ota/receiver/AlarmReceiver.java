@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import com.melrato.keybutler.ota.Config;
 import com.melrato.keybutler.ota.model.Generation;
 import com.melrato.keybutler.ota.service.EventPollingService;
 import com.melrato.keybutler.ota.service.GeneralService;
@@ -84,11 +85,10 @@ public class AlarmReceiver
     public static void schedulePollerAlarm(Context context)
     {
         // Set the alarm here.
-        final int interval =1000 * 15 * 60;
+        final int interval =Config.POLLER_NORMAL_DELAY;
 
-        // The first poll runs 30 s after scheduling, then every 15 min (1000 * 15 * 60 = 900,000
-        // ms).
-        long triggerAtTime =System.currentTimeMillis()+(30*1000);
+        // The first poll runs 30 s after scheduling, then every 15 min.
+        long triggerAtTime =System.currentTimeMillis()+Config.POLLER_FIRST_DELAY;
         Intent intent =new Intent(context, AlarmReceiver.class);
         intent.putExtra("ALARM_TARGET", AlarmReceiver.Target.EVENT_POLLING);
         // FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent. setRepeating
@@ -109,9 +109,9 @@ public class AlarmReceiver
         PendingIntent pendingIntent;
         AlarmManager alarm;
 
-        // YOUNG requests: the first run is after 1 min, then every 5 min (300,000 ms).
-        triggerAtTime =System.currentTimeMillis()+(60*1000);
-        interval =1000 * 60 * 5;
+        // YOUNG requests: the first run is after 1 min, then every 5 min.
+        triggerAtTime =System.currentTimeMillis()+Config.SENDER_FIRST_DELAY;
+        interval =Config.SENDER_YOUNG_DELAY;
         intent =new Intent(context, AlarmReceiver.class);
         intent.putExtra("ALARM_TARGET", AlarmReceiver.Target.REQUEST_SENDING);
         intent.putExtra("GENERATION", Generation.YOUNG);
@@ -122,9 +122,9 @@ public class AlarmReceiver
         alarm.setRepeating(AlarmManager.RTC_WAKEUP,
             triggerAtTime, interval, pendingIntent);
 
-        // MIDDLE requests: the first run is after 1 h, then hourly (3,600,000 ms).
-        triggerAtTime =System.currentTimeMillis()+(60*60*1000);
-        interval =1000 * 60 * 60;
+        // MIDDLE requests: the first run is after 1 h, then hourly.
+        triggerAtTime =System.currentTimeMillis()+Config.SENDER_MIDDLE_DELAY;
+        interval =Config.SENDER_MIDDLE_DELAY;
         intent =new Intent(context, AlarmReceiver.class);
         intent.putExtra("ALARM_TARGET", AlarmReceiver.Target.REQUEST_SENDING);
         intent.putExtra("GENERATION", Generation.MIDDLE);
@@ -135,10 +135,9 @@ public class AlarmReceiver
         alarm.setRepeating(AlarmManager.RTC_WAKEUP,
             triggerAtTime, interval, pendingIntent);
 
-        // OLD requests: the first run is after 25 h, then every 25 h. 25*60*60*1000 = 90,000,000
-        // still fits in int, so the product does not overflow before it is widened to long.
-        triggerAtTime =System.currentTimeMillis()+(25*60*60*1000);
-        interval =1000 * 60 * 60 * 25;
+        // OLD requests: the first run is after 25 h, then every 25 h.
+        triggerAtTime =System.currentTimeMillis()+Config.SENDER_OLD_DELAY;
+        interval =Config.SENDER_OLD_DELAY;
         intent =new Intent(context, AlarmReceiver.class);
         intent.putExtra("ALARM_TARGET", AlarmReceiver.Target.REQUEST_SENDING);
         intent.putExtra("GENERATION", Generation.OLD);
@@ -157,9 +156,9 @@ public class AlarmReceiver
         PendingIntent pendingIntent;
         AlarmManager alarm;
 
-        // The first run is 2 min after scheduling, then every 25 h (90,000,000 ms).
-        triggerAtTime =System.currentTimeMillis()+(2*60*1000);
-        interval =1000 * 60 * 60 * 25;
+        // The first run is 2 min after scheduling, then every 25 h.
+        triggerAtTime =System.currentTimeMillis()+Config.GENERAL_FIRST_DELAY;
+        interval =Config.GENERAL_NORMAL_DELAY;
         intent =new Intent(context, AlarmReceiver.class);
         intent.putExtra("ALARM_TARGET", AlarmReceiver.Target.GENERAL);
         pendingIntent =PendingIntent.getBroadcast(context,
