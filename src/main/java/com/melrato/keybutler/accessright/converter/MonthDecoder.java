@@ -26,7 +26,7 @@ public class MonthDecoder extends Base {
         int count = getSelectedMonthdayCount(mData.MonthMark);
         if (count == 1) {
             int duration = mData.Duration;
-            return duration <= 24 * 60;
+            return duration <= Base.DAY_IN_MINS;
         } else {
             return count > 1;
         }
@@ -47,7 +47,7 @@ public class MonthDecoder extends Base {
      */
     private void decodeInitialPart() {
         // PatternNO is stored in 15-minute units
-        int minutes = mData.PatternNO * 15;
+        int minutes = mData.PatternNO * Base.QUARTER_IN_MINS;
         Calendar begin = getBegin();
         Calendar end = getEnd(begin);
 
@@ -71,9 +71,9 @@ public class MonthDecoder extends Base {
         Calendar c = new GregorianCalendar();
         clearRedundantValues(c);
 
-        // The 86400L keeps the product in long arithmetic; StartDate counts whole days from the
-        // epoch, e.g. 2 gives 172800000 ms, then StartTime minutes are added.
-        c.setTimeInMillis(mData.StartDate * 86400L * 1000);
+        // DAY_IN_MILLIS is long, so the product is computed in long; StartDate counts whole days
+        // from the epoch, e.g. 2 gives 172800000 ms, then StartTime minutes are added.
+        c.setTimeInMillis(mData.StartDate * Base.DAY_IN_MILLIS);
         c.add(Calendar.MINUTE, mData.StartTime);
 
         return c;

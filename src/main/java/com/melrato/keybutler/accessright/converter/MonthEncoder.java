@@ -61,7 +61,7 @@ class MonthEncoder extends Base {
 
         mResult.StartDate = toDays(begin);
         // Keeps only the minute of the day, e.g. 1500 becomes 60.
-        mResult.StartTime = toMins(begin) % (24 * 60);
+        mResult.StartTime = toMins(begin) % Base.DAY_IN_MINS;
 
         // NEVER stores a zero duration; encodeRepeatPart afterwards accepts only MONTHLY.
         if (mRepeat == Repeat.NEVER) {
@@ -88,7 +88,7 @@ class MonthEncoder extends Base {
         } else {
             Calendar until = getMonthlyUntil();
             mResult.EndDate = toDays(until.getTimeInMillis());
-            mResult.EndTime = toMins(until.getTimeInMillis()) % (24 * 60);
+            mResult.EndTime = toMins(until.getTimeInMillis()) % Base.DAY_IN_MINS;
         }
 
         // A monthly rule uses MonthMark alone, so WeekMark is zeroed.

@@ -40,7 +40,7 @@ class WeekEncoder extends Base {
         mResult.StartDate = toDays(begin.getTimeInMillis());
         // Subtracting whole days leaves the minute of the day, e.g. 1500 minutes with StartDate 1
         // gives 60.
-        mResult.StartTime = toMins(begin.getTimeInMillis()) - mResult.StartDate * 24 * 60;
+        mResult.StartTime = toMins(begin.getTimeInMillis()) - mResult.StartDate * Base.DAY_IN_MINS;
         mResult.Duration = getDuration();
     }
 
@@ -55,7 +55,7 @@ class WeekEncoder extends Base {
         } else {
             Calendar until = getWeeklyUntil();
             mResult.EndDate = toDays(until.getTimeInMillis());
-            mResult.EndTime = toMins(until.getTimeInMillis()) - mResult.EndDate * 24 * 60;
+            mResult.EndTime = toMins(until.getTimeInMillis()) - mResult.EndDate * Base.DAY_IN_MINS;
         }
 
 
@@ -79,7 +79,7 @@ class WeekEncoder extends Base {
     private int getDuration() {
         long begin = mBeginTime.get(Calendar.HOUR_OF_DAY) * 60 + mBeginTime.get(Calendar.MINUTE);
         long end = mEndTime.get(Calendar.HOUR_OF_DAY) * 60 + mEndTime.get(Calendar.MINUTE);
-        return (int) (isOverNightInLocalTimeZone() ? (24 * 60 - begin + end)
+        return (int) (isOverNightInLocalTimeZone() ? (Base.DAY_IN_MINS - begin + end)
                 : (end - begin));
     }
 
