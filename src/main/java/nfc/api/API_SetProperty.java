@@ -39,8 +39,7 @@ public class API_SetProperty {
 	       byte[] cmd=IsoDep_Access.Read_NDEF_Data(Data_Len);
 	       Readdata=IsoDep_Access.TransceiveTag(GlobalVar.myCard, cmd, "GetProperty_Read","");
 	       //解析Data
-	       ArrayList<byte[]> Res=a_API_SetProperty.GetProperty_Result(Readdata, DID_Str, false, "TID_Left", mmContext);
-		   return Res;
+	       return a_API_SetProperty.GetProperty_Result(Readdata, DID_Str, false, "TID_Left", mmContext);
 	   }
 	    
 	   public static void SetProperty(String DID_Str, Context mmContext){	   

@@ -132,13 +132,11 @@ public class IsoDep_Access {
         return APDU_header;
 	}
 	public static byte[] Read_NDEF_Len(){
-		byte[] NDEF_data_len= {0x00, (byte) 0xB0, 0x00, 0x00, 0x02};
-		return NDEF_data_len;
+		return new byte[]{0x00, (byte) 0xB0, 0x00, 0x00, 0x02};
 	}
 	public static byte[] Read_NDEF_Data(byte[] Byte){
 		byte[] Read= {0x00, (byte) 0xB0, 0x00, 0x02};
-		byte[] Read_Data= new byte[]{Read[0], Read[1], Read[2], Read[3], Byte[0]};
-		return Read_Data;
+		return new byte[]{Read[0], Read[1], Read[2], Read[3], Byte[0]};
 	}
 	
 	public static byte[] TransceiveTag(IsoDep isodep, byte[] WriteByte, String Log_Str, String Flag){

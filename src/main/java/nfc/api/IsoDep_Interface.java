@@ -308,8 +308,7 @@ public class IsoDep_Interface {
 	//MimeType + NDEF Header + Command
 	byte[] temp= BigInteger.valueOf(100).toByteArray();
 	byte[] sign=new byte[]{(byte)0x01,(byte) 0x01};
-	byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{sign[0],sign[1],temp[0]},Trom));
-	return BytesPost;
+	return IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{sign[0],sign[1],temp[0]},Trom));
 	
 	}	
 	
@@ -450,8 +449,7 @@ public class IsoDep_Interface {
 		for(int i=0 ; i<16 ; i++) Trom[i]=TID[i];		
 		for(int i=0 ; i<Java_Client_PRC_TID.length ; i++) Trom[i+16]=Java_Client_PRC_TID[i];		
 		byte[] temp= BigInteger.valueOf(16+Java_Client_PRC_TID.length).toByteArray();
-		byte[] BytesPost = IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{4,1,temp[0]},Trom));
-		return BytesPost;
+		return IsoDep_Access.NDEF_data(MimeType,IsoDep_Access.NDEF_data(new byte[]{4,1,temp[0]},Trom));
 		
 	}	
 	

@@ -102,8 +102,7 @@ public class OTA_Data_Process {
             byte[] tempToken = String_Byte.HextoByteArray(credential.dec_access_right);
 
             NDK_Convert2AccessData data = new NDK_Convert2AccessData();
-            AccessData accessData = data.Byte2AccessData(tempToken);
-            return accessData;
+            return data.Byte2AccessData(tempToken);
         } catch (Exception e) {
             new LogException(e);
         }
@@ -613,8 +612,7 @@ public class OTA_Data_Process {
         // The static temp access data is cleared even when the sequence gate skipped all work.
         AccessRight_4byte.temp_AccessData = null;
         AccessRight.temp_AccessData = null;
-        String Result = "OK";
-        return Result;
+        return "OK";
     }
 
     /**

@@ -274,8 +274,7 @@ public class file_stream {
     public static boolean DeleteFile(String name) throws IOException {
         File root1 = android.os.Environment.getExternalStorageDirectory();
         File file1 = new File(root1.getAbsolutePath() + "/" + name);
-        boolean re= file1.delete();
-        return re;
+        return file1.delete();
     }
 
     /**

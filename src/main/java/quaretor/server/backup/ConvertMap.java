@@ -177,8 +177,7 @@ public class ConvertMap {
         int length = 6;// STEP: 轉換 mac[0~5] 的順序
         for (int i = 0; i < length; i++)
             convert_mac[i] = mac_address[length - 1 - i];
-        String Lock_ID = String_Byte.bytArrayToHex_Spliter(convert_mac, ":", true).toUpperCase();
-        return Lock_ID;
+        return String_Byte.bytArrayToHex_Spliter(convert_mac, ":", true).toUpperCase();
     }
 
     /**
@@ -191,8 +190,7 @@ public class ConvertMap {
         int length = 6;// STEP: 轉換 mac[0~5] 的順序
         for (int i = 0; i < length; i++)
             convert_mac[i] = mac_address[length - 1 - i];
-        String Lock_ID = String_Byte.bytArrayToHex(convert_mac);
-        return Lock_ID;
+        return String_Byte.bytArrayToHex(convert_mac);
     }
 
     /**
@@ -207,8 +205,7 @@ public class ConvertMap {
             convert_mac[i] = mac_address[length - 1 - i];
         // VERSION: 將最上層的兩碼(兩種狀態: 01 ; 10) 轉換成 00
         convert_mac[2] = (byte) (convert_mac[2] & 0x3F);
-        String Lock_ID = String_Byte.bytArrayToHex_Spliter(convert_mac, ":", true).toUpperCase();
-        return Lock_ID;
+        return String_Byte.bytArrayToHex_Spliter(convert_mac, ":", true).toUpperCase();
     }
 
     /**
@@ -220,8 +217,7 @@ public class ConvertMap {
         int length = 6;// STEP: 轉換 mac[0~5] 的順序
         for (int i = 0; i < length; i++)
             convert_mac[i] = mac_address[length - 1 - i];
-        String Lock_ID = String_Byte.bytArrayToHex_Spliter(convert_mac, ":", true).toUpperCase();
-        return Lock_ID;
+        return String_Byte.bytArrayToHex_Spliter(convert_mac, ":", true).toUpperCase();
     }
 
     /**

@@ -61,8 +61,7 @@ public class time_zone_handle {
     {
 		  Date date1 = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).getTime();
 	      //The parameter "Z" means General RFC 822 TimeZone     	  
-	  	  String timeZone = new SimpleDateFormat("Z").format(date1);
-	  	  return timeZone;
+	  	  return new SimpleDateFormat("Z").format(date1);
 	}
     
     /**

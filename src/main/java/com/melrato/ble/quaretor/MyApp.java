@@ -492,8 +492,7 @@ public class MyApp extends Application {
      */
     public static String AssignSIMNO(){
         String getANDROID_ID = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String simNum = Scramble_Fun.Scramble_SIM(getANDROID_ID);
-        return simNum;
+        return Scramble_Fun.Scramble_SIM(getANDROID_ID);
     }
 
 

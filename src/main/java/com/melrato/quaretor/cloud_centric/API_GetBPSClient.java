@@ -452,8 +452,7 @@ public class API_GetBPSClient extends Base {
         });
 
         try {
-            String result = (String) future.get();
-            return result;
+            return (String) future.get();
         } catch (Exception e) {
             new LogException(e);
         }

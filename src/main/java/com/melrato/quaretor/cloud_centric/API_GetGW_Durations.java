@@ -95,8 +95,7 @@ public class API_GetGW_Durations extends Base {
         });
 
         try {
-            String result = (String) future.get();
-            return result;
+            return (String) future.get();
         } catch (Exception e) {
             new LogException(e);
         }

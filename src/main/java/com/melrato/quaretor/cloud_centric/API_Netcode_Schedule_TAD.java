@@ -95,8 +95,7 @@ public class API_Netcode_Schedule_TAD extends Base {
         });
 
         try {
-            ResultWithData result = (ResultWithData) future.get();
-            return result;
+            return (ResultWithData) future.get();
         } catch (Exception e) {
             new LogException(e);
         }

@@ -133,8 +133,7 @@ public class API_Suspend_Client extends Base
         });
 
         try {
-            String Return_val = Api_Result.get();
-            return Return_val;
+            return Api_Result.get();
 
         } catch (Exception e)
         {

@@ -108,8 +108,7 @@ public class API_Update_Client extends Base
 		executor.shutdown();
 
 		try {
-			String Return_val = Api_Result.get();
-			return Return_val;
+			return Api_Result.get();
 
 		} catch (Exception e)
 		{

@@ -52,8 +52,7 @@ public class Client_Register {
 		// Only the row count is needed, so the cursor is closed before the tag exchange.
 		Read_Cursor.close();
 		if (WrapData == null) return null;
-		byte[] Return = IsoDep_Access.TransceiveTag(IsoDep_Access.Wrap_NDEF( IsoDep_Interface.IsoDep_PRC_ClientTap(WrapData,Infos.singleton(mContext).getUserName(),DID_str,mContext,false)));
-		return Return;
+		return IsoDep_Access.TransceiveTag(IsoDep_Access.Wrap_NDEF( IsoDep_Interface.IsoDep_PRC_ClientTap(WrapData,Infos.singleton(mContext).getUserName(),DID_str,mContext,false)));
 	}
 
 	/**

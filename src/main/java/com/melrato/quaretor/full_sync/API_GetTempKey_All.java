@@ -74,8 +74,7 @@ public class API_GetTempKey_All extends Base {
 			}
 		});
 		try {
-			String data = mFuture.get();
-			return data;
+			return mFuture.get();
 		} catch (Exception e) {
 			new LogException(e);
 		}

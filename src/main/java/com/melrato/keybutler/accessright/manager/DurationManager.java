@@ -34,14 +34,12 @@ public class DurationManager extends DateTimeManager {
     @Override
     public boolean isDailyRepeatable() {
         // Inclusive: 00:00 to the next 00:00 is 1440 minutes and still counts as daily.
-        boolean inADayOrLess = Dates.diffInMinutes(mBegin, mEnd) <= 24 * 60;
-        return inADayOrLess;
+        return Dates.diffInMinutes(mBegin, mEnd) <= 24 * 60;
     }
 
     @Override
     public boolean isWeeklyRepeatable() {
-        boolean inAWeekOrLess= Dates.diffInMinutes(mBegin, mEnd) <= 7 * 24 * 60;
-        return inAWeekOrLess;
+        return Dates.diffInMinutes(mBegin, mEnd) <= 7 * 24 * 60;
     }
 
     @Override
@@ -281,8 +279,7 @@ public class DurationManager extends DateTimeManager {
 
     private boolean isOverNightInLocalTimeZone(){
         // Compares DAY_OF_YEAR alone, without the year.
-        boolean ret = mBegin.get(Calendar.DAY_OF_YEAR) != mEnd.get(Calendar.DAY_OF_YEAR);
-        return ret;
+        return mBegin.get(Calendar.DAY_OF_YEAR) != mEnd.get(Calendar.DAY_OF_YEAR);
     }
 
     private void validateEnd(){

@@ -122,7 +122,6 @@ public class AdminApi extends Base {
     }
 
     public static boolean WriteLog_Server(String sPackageName, String sType) {
-        boolean blresult = true;
-        return blresult;
+        return true;
     }
 }

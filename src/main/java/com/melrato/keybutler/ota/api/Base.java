@@ -19,8 +19,7 @@ public class Base {
     static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 
     static String getDomain() {
-        String domain = isProduction? Config.BACKEND_DOMAIN_PRODUCTION: Config.BACKEND_DOMAIN_TESTBED;
-        return domain;
+        return isProduction? Config.BACKEND_DOMAIN_PRODUCTION: Config.BACKEND_DOMAIN_TESTBED;
     }
 
     public static boolean isProduction = Config.isProduction;

@@ -107,8 +107,7 @@ public class Base_1 {
         Future<SimpleHttpResponse> theResponse=((ExecutorService) executors).submit(new Callable<SimpleHttpResponse>() {
             @Override
             public SimpleHttpResponse call() {
-        SimpleHttpResponse theResp = Https.get(getDomain() + path, token);
-                return theResp;
+        return Https.get(getDomain() + path, token);
             }
         });
         SimpleHttpResponse response;
@@ -219,8 +218,7 @@ public class Base_1 {
         Future<SimpleHttpResponse> theResponse=((ExecutorService) executors).submit(new Callable<SimpleHttpResponse>() {
             @Override
             public SimpleHttpResponse call() {
-         SimpleHttpResponse theResp = Https.post(getDomain() + path, token, Json.toString(kv));
-                return theResp;
+         return Https.post(getDomain() + path, token, Json.toString(kv));
             }
         });
         SimpleHttpResponse response;
@@ -252,8 +250,7 @@ public class Base_1 {
         Future<SimpleHttpResponse> theResponse=((ExecutorService) executors).submit(new Callable<SimpleHttpResponse>() {
             @Override
             public SimpleHttpResponse call() {
-          SimpleHttpResponse theResp = Https.post(getDomain() + path, token, data);
-                return theResp;
+          return Https.post(getDomain() + path, token, data);
             }
         });
         SimpleHttpResponse response;
@@ -285,8 +282,7 @@ public class Base_1 {
         Future<SimpleHttpResponse> theResponse=((ExecutorService) executors).submit(new Callable<SimpleHttpResponse>() {
             @Override
             public SimpleHttpResponse call() {
-                SimpleHttpResponse theResp = Https.delete(getDomain() + path, token);
-                return theResp;
+                return Https.delete(getDomain() + path, token);
             }
         });
         SimpleHttpResponse response;
@@ -319,8 +315,7 @@ public class Base_1 {
         Future<SimpleHttpResponse> theResponse=((ExecutorService) executors).submit(new Callable<SimpleHttpResponse>() {
             @Override
             public SimpleHttpResponse call() {
-                SimpleHttpResponse theResp = Https.postWhileOverridingPatch(getDomain() + path, token, Json.toString(kv));
-                return theResp;
+                return Https.postWhileOverridingPatch(getDomain() + path, token, Json.toString(kv));
             }
         });
         SimpleHttpResponse response;

@@ -258,8 +258,7 @@ public class Infos {
 
     public synchronized String getUserName() {
         DB_Operation mDBhelper = new DB_Operation(mContext);
-        String userNM = mDBhelper.GetUserNM();
-        return userNM;
+        return mDBhelper.GetUserNM();
     }
 
     public synchronized boolean setUserName(String userNM) {
@@ -333,8 +332,7 @@ public class Infos {
 
     public synchronized byte[] getSesseionKey() {
         DB_Operation dbo = new DB_Operation(mContext);
-        byte[] seskey = dbo.GetEnSessionKey();
-        return seskey;
+        return dbo.GetEnSessionKey();
     }
 
     public synchronized int getCommSN(String DeviceId) {
@@ -346,8 +344,7 @@ public class Infos {
 
     public synchronized int getRSSI() {
         DB_Operation dbo = new DB_Operation(mContext);
-        int RSSI = dbo.GetRSSI();
-        return RSSI;
+        return dbo.GetRSSI();
     }
 
     // 是不是管理者
@@ -371,43 +368,37 @@ public class Infos {
 
     public synchronized int getDeleteSN(String DeviceID) {
         DB_Operation dbo = new DB_Operation(mContext);
-        int sn = dbo.GetDeleteSN(DeviceID);
-        return sn;
+        return dbo.GetDeleteSN(DeviceID);
     }
 
 
     public synchronized int getClientSeqNObyFID(String DeviceID, String FID) {
         DB_Operation dbo = new DB_Operation(mContext);
-        int sn = dbo.getClientSeqNObyFID(DeviceID, FID);
-        return sn;
+        return dbo.getClientSeqNObyFID(DeviceID, FID);
     }
 
 
     public synchronized int getAR_TimeStamp_Admin(String DeviceID, String FID) {
         DB_Operation dbo = new DB_Operation(mContext);
-        int ar_ts = dbo.getAR_TimeStamp_Admin(DeviceID, FID);
-        return ar_ts;
+        return dbo.getAR_TimeStamp_Admin(DeviceID, FID);
     }
 
 
     public synchronized int getAR_TimeStamp_Client(String DeviceID) {
         DB_Operation dbo = new DB_Operation(mContext);
-        int ar_ts = dbo.getAR_TimeStamp_Client(DeviceID);
-        return ar_ts;
+        return dbo.getAR_TimeStamp_Client(DeviceID);
     }
 
 
     public synchronized int getDeleteRollingNO(String DeviceID) {
         DB_Operation dbo = new DB_Operation(mContext);
-        int rno = dbo.GetDeleteRollingNO(DeviceID);
-        return rno;
+        return dbo.GetDeleteRollingNO(DeviceID);
     }
 
 
     public synchronized int getAdminRollingNO(String DeviceID) {
         DB_Operation dbo = new DB_Operation(mContext);
-        int rno = dbo.GetAdminRollingNO(DeviceID);
-        return rno;
+        return dbo.GetAdminRollingNO(DeviceID);
     }
 
 
@@ -448,90 +439,77 @@ public class Infos {
 
     public synchronized String[] getFIDsByDID(String did) {
         final DB_Operation dbo = new DB_Operation(mContext);
-        String[] ars = dbo.GetFIDbyDID(did);
-        return ars;
+        return dbo.GetFIDbyDID(did);
     }
 
     // 沒有 email 的 FID
     public synchronized String[] getNone_EmailFID()
     {	final DB_Operation dbo = new DB_Operation(mContext);
-        String[] outdata = dbo.getNone_EmailFID();
-        return outdata;
+        return dbo.getNone_EmailFID();
     }
 
     public synchronized String[] getAll_OTA_Lock() { // LOCK 列表
         DB_Operation dbo = new DB_Operation(mContext);
-        String[] out = dbo.getAll_OTA_Lock();
-        return out;
+        return dbo.getAll_OTA_Lock();
     }
 
     public synchronized String[] getCheck_Inherit(String DID) {
         DB_Operation dbo = new DB_Operation(mContext);
-        String[] ars = dbo.getCheck_Inherit(DID);
-        return ars;
+        return dbo.getCheck_Inherit(DID);
     }
 
 
     public synchronized byte[] getPairTime_DID(String DeviceID) {
         DB_Operation dbo = new DB_Operation(mContext);
-        byte[] pdata = dbo.GetPariTime_DID(DeviceID);
-        return pdata;
+        return dbo.GetPariTime_DID(DeviceID);
     }
 
 
     public synchronized byte[] getSeqHashKey_DID(String DeviceID) {
         DB_Operation dbo = new DB_Operation(mContext);
-        byte[] SHK = dbo.SeqHashKey_DID(DeviceID);
-        return SHK;
+        return dbo.SeqHashKey_DID(DeviceID);
     }
 
 
     public synchronized byte[] getDID_FID_Key(String DeviceID) throws Exception {
         DB_Operation dbo = new DB_Operation(mContext);
-        byte[] DID_FID_Key = dbo.GetDID_FID_Key(DeviceID);
-        return DID_FID_Key;
+        return dbo.GetDID_FID_Key(DeviceID);
     }
 
 
     public synchronized byte[] getDID_FID_Key_Test(byte[] pri, byte[] pub) throws Exception {
         DB_Operation dbo = new DB_Operation(mContext);
-        byte[] DID_FID_Key = dbo.GetDID_FID_Key_Test(pri, pub);
-        return DID_FID_Key;
+        return dbo.GetDID_FID_Key_Test(pri, pub);
     }
 
 
     public synchronized byte[] getAPP_MAC_Key(String DeviceID) throws Exception {
         DB_Operation dbo = new DB_Operation(mContext);
-        byte[] DID_FID_Key = dbo.APP_MAC_Key(DeviceID);
-        return DID_FID_Key;
+        return dbo.APP_MAC_Key(DeviceID);
     }
 
 
     public synchronized byte[] getGatewayList_APP_MAC_Key(String ID_Str) throws Exception {
         DB_Operation dbo = new DB_Operation(mContext);
-        byte[] DID_FID_Key = dbo.getGatewayList_APP_MAC_Key(ID_Str);
-        return DID_FID_Key;
+        return dbo.getGatewayList_APP_MAC_Key(ID_Str);
     }
 
 
     public synchronized String getMimeType(String MIME_Type) {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String out = dbo.GetMimeType(MIME_Type);
-        return out;
+        return dbo.GetMimeType(MIME_Type);
     }
 
 
     public synchronized String getClientSN(String DeviceID, String FID) {
         DB_Operation dbo = new DB_Operation(mContext);
-        String sn = dbo.GetClientSN(DeviceID, FID);
-        return sn;
+        return dbo.GetClientSN(DeviceID, FID);
     }
 
 
     public synchronized String getOriginalMACID(String deviceID) {
         DB_Operation dbo = new DB_Operation(mContext);
-        String out = dbo.GetMACID(deviceID);
-        return out;
+        return dbo.GetMACID(deviceID);
     }
 
     // claim 用
@@ -593,8 +571,7 @@ public class Infos {
 
     public synchronized AccessData getAccess(String did, String fid) {
         DB_Operation dbo = new DB_Operation(mContext);
-        AccessData ad = dbo.getAccedssRight(did, fid);
-        return ad;
+        return dbo.getAccedssRight(did, fid);
     }
 
 
@@ -659,16 +636,14 @@ public class Infos {
     public synchronized int getWifiSeq(String deviceID)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final int out = dbo.GetWifiSEQ(deviceID);
-        return out;
+        return dbo.GetWifiSEQ(deviceID);
     }
 
 
     public synchronized int getWifiSeqAdd(String deviceID, int uuid)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final int out = dbo.AddWifiSEQ(deviceID, uuid);
-        return out;
+        return dbo.AddWifiSEQ(deviceID, uuid);
     }
 
     public synchronized int getLastLogSN(String deviceID)
@@ -679,84 +654,73 @@ public class Infos {
 
     public synchronized String GetEmailByFID(String FID){
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String out = dbo.GetEmailByFID(FID);
-        return out;
+        return dbo.GetEmailByFID(FID);
     }
 
     public synchronized String GetWifiStatus(String deviceID)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String out = dbo.GetWifiStatus(deviceID);
-        return out;
+        return dbo.GetWifiStatus(deviceID);
     }
 
     public synchronized boolean CheckedWifiSync(String ssid)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final boolean out = dbo.CheckedkWifiSync(ssid);
-        return out;
+        return dbo.CheckedkWifiSync(ssid);
     }
 
 
     public synchronized String GetDID_fromOriginalMAC(String MAC_Addr){
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String out = dbo.GetDID_fromOriginalMAC(MAC_Addr);
-        return out;
+        return dbo.GetDID_fromOriginalMAC(MAC_Addr);
     }
 
 
     public synchronized boolean IsWifiAvailable(String deviceID, boolean isInProvision)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final boolean out = dbo.IsWifiAvailable(deviceID,isInProvision);
-        return out;
+        return dbo.IsWifiAvailable(deviceID,isInProvision);
     }
 
 
     public synchronized String getGatewayID_fromDID_Str(String deviceID)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String out = dbo.getGatewayID_fromDID_Str(deviceID);
-        return out;
+        return dbo.getGatewayID_fromDID_Str(deviceID);
     }
 
 
     public synchronized boolean IsGatewayPaired(String deviceID)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final boolean out = dbo.IsGatewayPaired(deviceID);
-        return out;
+        return dbo.IsGatewayPaired(deviceID);
     }
 
 
     public synchronized boolean IsWifiPaired(String deviceID)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final boolean out = dbo.IsWifiPaired(deviceID);
-        return out;
+        return dbo.IsWifiPaired(deviceID);
     }
 
 
     public synchronized boolean IsGatewaySetup(String deviceID)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final boolean out = dbo.IsGatewaySetup(deviceID);
-        return out;
+        return dbo.IsGatewaySetup(deviceID);
     }
 
 
     public synchronized String getGatewayNM(String deviceID)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String out = dbo.getGatewayNM(deviceID);
-        return out;
+        return dbo.getGatewayNM(deviceID);
     }
 
 
     public synchronized boolean IsWifiSetup(String deviceID){
         final DB_Operation dbo = new DB_Operation(mContext);
-        final boolean out = dbo.IsWifiSetup(deviceID);
-        return out;
+        return dbo.IsWifiSetup(deviceID);
 
     }
 
@@ -765,14 +729,12 @@ public class Infos {
     public synchronized boolean IsWifiEnableSync(String deviceID)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final boolean out = dbo.IsWifiEnableSync(deviceID);
-        return out;
+        return dbo.IsWifiEnableSync(deviceID);
     }
 
     public synchronized String getSSID(String deviceID){
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String out = dbo.getSSID(deviceID);
-        return out;
+        return dbo.getSSID(deviceID);
     }
 
 
@@ -780,62 +742,53 @@ public class Infos {
     public synchronized String GetMAC_Addr_Update(String deviceID)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String out = dbo.GetMAC_Addr_Update(deviceID);
-        return out;
+        return dbo.GetMAC_Addr_Update(deviceID);
     }
 
 
 
     public synchronized boolean LockExist(String did){
         final DB_Operation dbo = new DB_Operation(mContext);
-        final boolean out = dbo.LockExist(did);
-        return out;
+        return dbo.LockExist(did);
     }
 
     public synchronized String getFW_Version(String deviceID){
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String fwVer = dbo.getFW_Version(deviceID);
-        return fwVer;
+        return dbo.getFW_Version(deviceID);
     }
 
     public synchronized String getGW_ModelFW(String deviceID){
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String GW_ModelFW = dbo.getGW_ModelFW(deviceID);
-        return GW_ModelFW;
+        return dbo.getGW_ModelFW(deviceID);
     }
 
     public synchronized int getBackupNO()
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final int out = dbo.getBackupNO();
-        return out;
+        return dbo.getBackupNO();
     }
 
     public synchronized int getBackupNO_Add()
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final int out = dbo.getBackupNO_Add();
-        return out;
+        return dbo.getBackupNO_Add();
     }
 
     public synchronized int getXmlVersion(){
         final DB_Operation dbo = new DB_Operation(mContext);
-        final int XmlVer = dbo.getXmlVersion();
-        return XmlVer;
+        return dbo.getXmlVersion();
     }
 
     public synchronized String Is_Mfg_Terminated(){
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String notTerminated = dbo.Is_Mfg_Terminated();
-        return notTerminated;
+        return dbo.Is_Mfg_Terminated();
     }
 
 
     public synchronized String getFID_fromWifiComm(String deviceID, int sn, String wifi_mac)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String out = dbo.getFID_fromWifiComm(deviceID, sn, wifi_mac);
-        return out;
+        return dbo.getFID_fromWifiComm(deviceID, sn, wifi_mac);
     }
 
     public synchronized String getFID_fromClientSeq(final String did, final int clientSeqNO) {
@@ -1406,8 +1359,7 @@ public class Infos {
 
     public synchronized String getNickNNM(String emailFID)
     {   final DB_Operation dbo = new DB_Operation(mContext);
-        String out = dbo.getNickNNM(emailFID);
-        return out;
+        return dbo.getNickNNM(emailFID);
     }
 
     public synchronized int GetTempDelay_Value(String DeviceId)
@@ -1438,8 +1390,7 @@ public class Infos {
 
     public synchronized byte[] getTemp_TID_Key_BySN(String deviceID, String mTid_SN) throws Exception {
         DB_Operation dbo = new DB_Operation(mContext);
-        byte[] Temp_ID_Key = dbo.getTemp_TID_Key_BySN(deviceID, mTid_SN);
-        return Temp_ID_Key;
+        return dbo.getTemp_TID_Key_BySN(deviceID, mTid_SN);
     }
 
     public synchronized SyncData_08.Temp_TID_Data getAllTemp_TID_Key(String deviceID) throws Exception {
@@ -1454,15 +1405,13 @@ public class Infos {
 
     public synchronized boolean IsCloneList(final String did){
         final DB_Operation dbo = new DB_Operation(mContext);
-        final boolean out = dbo.IsCloneList(did);
-        return out;
+        return dbo.IsCloneList(did);
     }
 
 
     public synchronized String Is_DST_Enable(final String did){
         final DB_Operation dbo = new DB_Operation(mContext);
-        final String out = dbo.Is_DST_Enable(did);
-        return out;
+        return dbo.Is_DST_Enable(did);
     }
 
 

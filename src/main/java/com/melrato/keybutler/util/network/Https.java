@@ -296,8 +296,7 @@ public class Https {
 	        // status code.
 	        dos.close();
 	        
-	        SimpleHttpResponse res = makeResponse(con);
-	        return res;
+	        return makeResponse(con);
 
         } catch (Exception e) {
         	new LogException(e);
@@ -334,8 +333,7 @@ public class Https {
 	        con.setReadTimeout(MyApp.Wait_Time);
 	        con.connect();
 	        
-	        SimpleHttpResponse res = makeResponse(con);
-	        return res;
+	        return makeResponse(con);
 
         } catch (Exception e) {
         	new LogException(e);
@@ -372,8 +370,7 @@ public class Https {
 	        dos.write(buf);
 	        dos.close();
 	        
-	        SimpleHttpResponse res = makeResponse(con);
-	        return res;
+	        return makeResponse(con);
 
         } catch (Exception e) {
         	new LogException(e);
@@ -409,8 +406,7 @@ public class Https {
 	        dos.write(buf);
 	        dos.close();
 	        
-	        SimpleHttpResponse res = makeResponse(con);
-	        return res;
+	        return makeResponse(con);
 
         } catch (Exception e) {
         	new LogException(e);

@@ -31,7 +31,6 @@ public class Request_UpdateAccount extends Request {
         // The fallback is read when execute runs, not when the request is built.
         String gcmID = mGcmID.equals("") ? Infos.singleton().get_GCMID() : mGcmID;
         String email = mInfos.getUserName();
-        Result r = AccountApi.update(mInfos.getToken(), gcmID, email);
-        return r;
+        return AccountApi.update(mInfos.getToken(), gcmID, email);
     }
 }

@@ -39,8 +39,7 @@ public class Request_UpdateLock extends Request {
 
     private String getPairTime() {
         String DID_Str = DID;
-        String result = String_Byte.bytArrayToHex(Infos.singleton().getPairTime_DID(DID_Str));
-        return result;
+        return String_Byte.bytArrayToHex(Infos.singleton().getPairTime_DID(DID_Str));
     }
 
     private String getNetCodeParam() {
