@@ -868,16 +868,16 @@ public class Sync_Response08 {
                 CID = "";
             } else// client not found => search the deleted clients
             {
-                Cursor WfindClient = Infos.singleton().W_db_Open("Run", "select * from tbDeleteList " +
+                Cursor DeletedClient = Infos.singleton().W_db_Open("Run", "select * from tbDeleteList " +
                         "where DID_Str=? and SN_Str=?", new String[]{DID_Str, SN_Str}, mContext, true, null, "");
-                if (WfindClient.getCount() <= 0) {
+                if (DeletedClient.getCount() <= 0) {
                     CID = "";
-                    WfindClient.close();
+                    DeletedClient.close();
                 } else {
-                    WfindClient.moveToLast();
-                    CID = log_state[3] != 0x16 ? WfindClient.getString(1) : "";
-                    FID_Str = WfindClient.getString(4);
-                    WfindClient.close();
+                    DeletedClient.moveToLast();
+                    CID = log_state[3] != 0x16 ? DeletedClient.getString(1) : "";
+                    FID_Str = DeletedClient.getString(4);
+                    DeletedClient.close();
                 }
             }
             allFid.close();

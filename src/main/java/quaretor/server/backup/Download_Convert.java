@@ -1889,8 +1889,8 @@ public class Download_Convert
 		get_tbLog.DID= String_Byte.HextoByteArray(get_tbLog.DID_Str);
 		get_tbLog.Event= down.logs[jdx].event;
 		byte[] time= String_Byte.HextoByteArray(down.logs[jdx].time);
-		long mrlong_time= (int) String_Byte.BytesToInt(time);
-		long EventTime= mrlong_time*1000;
+		long EventTime_Sec= (int) String_Byte.BytesToInt(time);
+		long EventTime= EventTime_Sec*1000;
 		get_tbLog.EventTime= Long.toString(EventTime);
 		get_tbLog.FID_Str= down.logs[jdx].FID;
 		try

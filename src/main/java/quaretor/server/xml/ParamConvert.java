@@ -798,35 +798,35 @@ public class ParamConvert {
 
         // An exact match on model plus firmware comes first, using the "model,version" pairs built
         // in GetParam_List.
-        int keix = MyApp.getParam.Model_withFW.indexOf(Model_ID + "," + Model_FW);
+        int Model_idx = MyApp.getParam.Model_withFW.indexOf(Model_ID + "," + Model_FW);
 
-        if (keix < 0) {
+        if (Model_idx < 0) {
             Check_SpliterVersion VerCheck;
             // Without an exact match, the search walks backward from the model's last row to its
             // first. It takes the first row whose firmware passes FW_VersionCheck at 3 levels.
             // Every row between the first and last row of this model is tested, so a model's rows
             // are expected to be adjacent.
-            keix = MyApp.getParam.ModelID.lastIndexOf(Model_ID);
+            Model_idx = MyApp.getParam.ModelID.lastIndexOf(Model_ID);
             int Head_idx = MyApp.getParam.ModelID.indexOf(Model_ID);
 
-            if (keix > -1) {
+            if (Model_idx > -1) {
                 VerCheck = new Check_SpliterVersion(mContext);
 
                 while (true) {
-                    if (keix < Head_idx) {
+                    if (Model_idx < Head_idx) {
                         //no matching FW version
                         idx = -1;
                         break;
                     }
 
-                    String Ver = MyApp.getParam.FW_Ver.get(keix);
+                    String Ver = MyApp.getParam.FW_Ver.get(Model_idx);
 
                     if (VerCheck.FW_VersionCheck(Model_FW, Ver, 3)) {
-                        idx = keix;
+                        idx = Model_idx;
                         break;
                     }
 
-                    keix--;
+                    Model_idx--;
                 }
             }
 
@@ -834,7 +834,7 @@ public class ParamConvert {
             if (idx < 0)
                 idx = MyApp.getParam.ModelID.lastIndexOf(Model_ID);
         } else
-            idx = keix;
+            idx = Model_idx;
 
         // If the model still has no row, the "0000" row is used. The result is -1 when that row is
         // missing too.
@@ -1121,17 +1121,17 @@ public class ParamConvert {
         // string. A shorter string throws here.
         String Model_ID = Model_FW.substring(0, 8);
 
-        int keix = MyApp.getGW_Xml.model_version.indexOf(Model_FW);
+        int Model_idx = MyApp.getGW_Xml.model_version.indexOf(Model_FW);
 
-        if (keix < 0) {
+        if (Model_idx < 0) {
             // If no row has this exact firmware, the last row for the model is used.
-            keix = MyApp.getGW_Xml.model_name.lastIndexOf(Model_ID);
+            Model_idx = MyApp.getGW_Xml.model_name.lastIndexOf(Model_ID);
         }
 
         // An unknown gateway model falls back to the last "00000002" row. The result is -1 when
         // that row is missing.
-        if (keix >= 0) {
-            idx = keix;
+        if (Model_idx >= 0) {
+            idx = Model_idx;
         } else {
             //when not find then set the default one
             idx = MyApp.getGW_Xml.model_name.lastIndexOf("00000002");

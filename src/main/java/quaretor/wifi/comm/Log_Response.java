@@ -206,18 +206,18 @@ public class Log_Response {
 							cur.moveToLast();
 							if( cur.getCount()>0 )
 							{       
-								String snapc = cur.getString(0);
-								snapc+=FID_16;
+								String Full_FID = cur.getString(0);
+								Full_FID+=FID_16;
 								String snString_8= String_Byte.bytArrayToHex(snByte);
 								ContentValues cv;
 								cv = new ContentValues();
 								UserID=String_Byte.HextoByteArray(snString_8);
 								cv.put("SN_Str",snString_8);
 								cv.put("UserID", UserID);		        	
-								Infos.singleton().W_db_Open("Update", "DID_Str= ? and FID_Str= ?", new String[]{DID_Str,snapc}, MyApp.mContext, false, cv, "tbClientList");
+								Infos.singleton().W_db_Open("Update", "DID_Str= ? and FID_Str= ?", new String[]{DID_Str,Full_FID}, MyApp.mContext, false, cv, "tbClientList");
 								cv.clear();
 								cv.put("SN_Str", snString_8);
-								Infos.singleton().W_db_Open("Update", "DID_Str= ? and FID_Str= ?", new String[]{DID_Str,snapc}, MyApp.mContext, false, cv, "tbDeleteList");
+								Infos.singleton().W_db_Open("Update", "DID_Str= ? and FID_Str= ?", new String[]{DID_Str,Full_FID}, MyApp.mContext, false, cv, "tbDeleteList");
 							}       
 							cur.close();
 						}

@@ -315,7 +315,7 @@ public class Phone_OTA_Client extends Fragment{
 		 temp[i+4]=Re_AR_Portion[i];
 	}
 
-    // The raw 40-byte rights go along as Old_ExcelData. send later decodes them from
+    // The raw 40-byte rights go along as Old_AR_Data. send later decodes them from
     // dec_access_right into tbAccessRight_4Byte.
     Pass_to_Message(temp,temp_ar);
    
@@ -355,7 +355,7 @@ public class Phone_OTA_Client extends Fragment{
 		
 		return true;
 	}
-	private void Pass_to_Message(byte[] AccessData, byte[] Old_ExcelData)
+	private void Pass_to_Message(byte[] AccessData, byte[] Old_AR_Data)
 	{
 		Infos Main_db=Infos.singleton(fa);
 	    byte[]	UnCredentialData = null;
@@ -474,9 +474,9 @@ public class Phone_OTA_Client extends Fragment{
 				CredentialStr.S2_DID_TID_Key  = String_Byte.bytArrayToHex(S2_DID_TID_Key);
 				CredentialStr.DID_TID_SN =  String_Byte.bytArrayToHex(DID_TID_SN);
 				CredentialStr.enc_access_right =  String_Byte.bytArrayToHex(CredentialData);
-				CredentialStr.dec_access_right =  String_Byte.bytArrayToHex(Old_ExcelData);
+				CredentialStr.dec_access_right =  String_Byte.bytArrayToHex(Old_AR_Data);
 			
-				String Old_AR_Str=GetAR_Str(Old_ExcelData);
+				String Old_AR_Str=GetAR_Str(Old_AR_Data);
 			
 		        Bundle bundle = new Bundle();					
 		        bundle.putString("DID", get_DID_Str);
@@ -498,11 +498,11 @@ public class Phone_OTA_Client extends Fragment{
 
 	}
 
-	private String GetAR_Str(byte[] Old_ExcelData) {
+	private String GetAR_Str(byte[] Old_AR_Data) {
 		String Old_AR_Str="";
      	AccessData MyAccessRight=new AccessData();
      	
-     	MyAccessRight=new NDK_Convert2AccessData().Byte2AccessData(Old_ExcelData);
+     	MyAccessRight=new NDK_Convert2AccessData().Byte2AccessData(Old_AR_Data);
      	
      	Old_AR_Str= new SummaryMaker(fa,MyAccessRight).make();
      	

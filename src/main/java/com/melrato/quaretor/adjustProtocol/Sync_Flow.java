@@ -56,8 +56,8 @@ public class Sync_Flow {
      */
     public static byte[] BLE_To_NFC(byte[]BLE,byte[] Pro)
     {
-        int Redplus =4;
-        int BLELen = BLE.length-Redplus;
+        int BLE_HeadLen =4;
+        int BLELen = BLE.length-BLE_HeadLen;
         byte[] Tra = new byte[BLELen];
         for(int j=0;j<Tra.length;j++)
             Tra[j] =BLE[j+4];

@@ -529,17 +529,17 @@ public class AutoScan {
                                     // which turns the rssi check off.
                                     int MaxRssi = Infos.singleton().getTouchConstrain(DID_Str)-150;
                                     // For example tempRssi_Set -60 gives 60 - 150 = -90. A
-                                    // tempRssi_Set of exactly -100 makes aa true whatever the
-                                    // rssi.
+                                    // tempRssi_Set of exactly -100 makes testInRange true whatever
+                                    // the rssi.
                                     int useRssi = MyApp.tempRssi_Set * (-1) -150;
 
                                     // unlock only with auto unlock set and a signal above the lock's limit
                                     boolean inRange = !((MaxRssi != 0 && rssi <= MaxRssi) || !isAutoUnlockSet);
 
-                                    boolean aa=false;
+                                    boolean testInRange=false;
                                     if ((GlobalVar.ble_Comm.equals("Scan_Test") && cursor_New.getCount() > 0 && rssi > useRssi)
                                             || MyApp.tempRssi_Set == -100)
-                                        aa = true;
+                                        testInRange = true;
 
 
                                     if (isReachable && cursor.getCount() > 0 && !MyApp.BLE_Block) {
@@ -574,13 +574,13 @@ public class AutoScan {
                                         }
 
                                         file_stream.writeText_continue("Info1", "Scan_Data.txt", "After AutoUnlock End: " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
-                                    }else if(GlobalVar.ble_Comm.equals("Scan_Test") && aa && GlobalVar.OpenLock_DID.equals(DID_Str) && !MyApp.BLE_Block){
+                                    }else if(GlobalVar.ble_Comm.equals("Scan_Test") && testInRange && GlobalVar.OpenLock_DID.equals(DID_Str) && !MyApp.BLE_Block){
                                         MyApp.BLE_Block = true;
                                         file_stream.writeText_continue("Info1", "Scan_Data.txt", "Scan_Test: " + MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) + "\n", true);
                                         GlobalVar.OpenLock_DID = "";
                                         GlobalVar.ble_Comm = "AutoUnlock";
                                         GlobalVar.BLE_DisConnected = true;
-                                    }else if(GlobalVar.ble_Comm.equals("Scan_Test") && !aa && GlobalVar.OpenLock_DID.equals(DID_Str) && !MyApp.BLE_Block){
+                                    }else if(GlobalVar.ble_Comm.equals("Scan_Test") && !testInRange && GlobalVar.OpenLock_DID.equals(DID_Str) && !MyApp.BLE_Block){
                                         MyApp.BLE_Block = true;
                                         GlobalVar.ble_Comm = "AutoUnlock_OutOfRange";
                                         GlobalVar.BLE_DisConnected = true;

@@ -476,8 +476,8 @@ public class Pairing_data {
 
 			a_API_SetProperty.CheckWifi_Param(argDid,arg_context);			
 			if(Infos.singleton(arg_context).isRegistered()){
-				Request_CheckApp arg_rair = new Request_CheckApp("blePairFinishParse");
-				PendingRequestMaker.singleton(MyApp.mContext).put(arg_rair);
+				Request_CheckApp checkApp = new Request_CheckApp("blePairFinishParse");
+				PendingRequestMaker.singleton(MyApp.mContext).put(checkApp);
 			}
 			
 				GlobalVar.Pairing_DID = argDid;

@@ -205,8 +205,8 @@ public class Test_upload_Update
 					if( Infos.singleton().getGatewayList_APP_MAC_Key(Convert_collect.get_CollectList.tbGatewayList.get(i).GatewayID) == null )
 					{
 						int backupNo_Add = Infos.singleton(mContext).getBackupNO_Add();
-						WIFIGateway lowaleGateway = new_test.CreateGateway_Request(Convert_collect.get_CollectList, i, backupNo_Add);
-						up.delete(lowaleGateway, backupNo_Add);
+						WIFIGateway gateway = new_test.CreateGateway_Request(Convert_collect.get_CollectList, i, backupNo_Add);
+						up.delete(gateway, backupNo_Add);
 					}
 
 				}
@@ -602,8 +602,8 @@ public class Test_upload_Update
 					.get(j).DID_Str.equals("")) )
 			{
 				int backupNO_Add = Infos.singleton(mContext).getBackupNO_Add();
-				WIFIGateway lowaleGateway = new_test.CreateGateway_Request(Convert_collect.get_CollectList, j, backupNO_Add);
-				up.createOrUpdate(lowaleGateway, backupNO_Add);
+				WIFIGateway gateway = new_test.CreateGateway_Request(Convert_collect.get_CollectList, j, backupNO_Add);
+				up.createOrUpdate(gateway, backupNO_Add);
 			}
 
 		}
