@@ -33,7 +33,7 @@ public class ClearGlobal_Var {
         GlobalVar.Re_Connecting="";
         GlobalVar.Comm_Block=false;
         GlobalVar.Resend_CountQty=0;
-        BluetoothLeService.NowState=0;
+        BluetoothLeService.NowState=BluetoothLeService.STATE_DISCONNECTED;
         PureControl.StartMonitor=false;
         GlobalVar.IncreaseSN=0;
         GlobalVar.Transfer_byte=null;
