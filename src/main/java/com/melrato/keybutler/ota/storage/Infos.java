@@ -354,9 +354,9 @@ public class Infos {
     }
 
 
-    public synchronized int getAddCommSN(String DeviceId, int new_SN) {
+    public synchronized int getAddCommSN(String DeviceId, int AddQty) {
         DB_Operation dbo = new DB_Operation(mContext);
-        return dbo.AddCommSN(DeviceId, new_SN);
+        return dbo.AddCommSN(DeviceId, AddQty);
     }
 
 
@@ -640,10 +640,10 @@ public class Infos {
     }
 
 
-    public synchronized int getWifiSeqAdd(String deviceID, int uuid)
+    public synchronized int getWifiSeqAdd(String deviceID, int AddQty)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        return dbo.AddWifiSEQ(deviceID, uuid);
+        return dbo.AddWifiSEQ(deviceID, AddQty);
     }
 
     public synchronized int getLastLogSN(String deviceID)
@@ -785,10 +785,10 @@ public class Infos {
     }
 
 
-    public synchronized String getFID_fromWifiComm(String deviceID, int sn, String wifi_mac)
+    public synchronized String getFID_fromWifiComm(String deviceID, int LockSEQ, String FID_Head)
     {
         final DB_Operation dbo = new DB_Operation(mContext);
-        return dbo.getFID_fromWifiComm(deviceID, sn, wifi_mac);
+        return dbo.getFID_fromWifiComm(deviceID, LockSEQ, FID_Head);
     }
 
     public synchronized String getFID_fromClientSeq(final String did, final int clientSeqNO) {
@@ -843,9 +843,9 @@ public class Infos {
     }
 
 
-    public synchronized boolean getAutounlock_Check(String did, String FID) {
+    public synchronized boolean getAutounlock_Check(String did, String AutoType) {
         final DB_Operation dbo = new DB_Operation(mContext);
-        return dbo.getAutounlock_Check(did, FID);
+        return dbo.getAutounlock_Check(did, AutoType);
     }
 
 
@@ -875,9 +875,9 @@ public class Infos {
         return dbo.IsInterrupt_Pair(did);
     }
 
-    public synchronized boolean SupportClientType(ArrayList<String> typeList, String did ) {
+    public synchronized boolean SupportClientType(ArrayList<String> typeList, String ClientKind ) {
         final DB_Operation dbo = new DB_Operation(mContext);
-        return dbo.SupportClientType(typeList, did);
+        return dbo.SupportClientType(typeList, ClientKind);
     }
 
 
@@ -913,9 +913,9 @@ public class Infos {
             return  MyApp.IsTableWork_Var;
     }
 
-    public synchronized boolean IsGatewayAdd(String gatewayID,String emailFID){
+    public synchronized boolean IsGatewayAdd(String gatewayID,String DID_Str){
         final DB_Operation dbo = new DB_Operation(mContext);
-        return dbo.IsGatewayAdd(gatewayID,emailFID);
+        return dbo.IsGatewayAdd(gatewayID,DID_Str);
     }
 
 
@@ -976,9 +976,9 @@ public class Infos {
 
 
 
-    public synchronized String getClientStatus(String lockID, String gatewayID) {
+    public synchronized String getClientStatus(String lockID, String FID_Str) {
         final DB_Operation dbo = new DB_Operation(mContext);
-        return dbo.getClientStatus(lockID, gatewayID);
+        return dbo.getClientStatus(lockID, FID_Str);
     }
 
     public synchronized String getAccessStatus(String did, String timeStamp, String device_UTC) {
@@ -1222,9 +1222,9 @@ public class Infos {
         final DB_Operation dbo = new DB_Operation(mContext);
         return dbo.IsNeedLockSync_UpdateAR(deviceID, emailFID);
     }
-    public synchronized boolean IsParamSync(String deviceID, String emailFID) {
+    public synchronized boolean IsParamSync(String deviceID, String ParamID_Str) {
         final DB_Operation dbo = new DB_Operation(mContext);
-        return dbo.IsParamSync(deviceID, emailFID);
+        return dbo.IsParamSync(deviceID, ParamID_Str);
     }
 
     public synchronized int getTouchConstrain(String DID) {
@@ -1243,9 +1243,9 @@ public class Infos {
     }
 
 
-    public synchronized boolean IsEnableClient(String deviceID, String emailFID) {
+    public synchronized boolean IsEnableClient(String deviceID, String ClientKind) {
         final DB_Operation dbo = new DB_Operation(mContext);
-        return dbo.IsEnableClient(deviceID, emailFID);
+        return dbo.IsEnableClient(deviceID, ClientKind);
     }
 
 
@@ -1417,177 +1417,182 @@ public class Infos {
 
 
 
-    public synchronized void appendParam(String AppUserName, String AutoLock, String AutoVibration, String Constraint,
-                                         String Delay, String LCD, String Mute, String Ring, String TimeZone,
-                                         String TouchFidLock, String User_GCM, String _GCMID, String LeashAlert,
-                                         int _JPush_GCM, String DeviceID, int LeashVaricodeLimit, String LeashUsed,
-                                         byte[] Battery_Time, byte[] APP_Diagnosi_Time, byte[] Offline_Time,
-                                         String IsSetAdmin)
+    public synchronized void appendParam(String UserNM, String UserPhone, String Email, String EnableUAP, String UAP,
+                                         String AskUAP_Time, String EnableAutoHide, String AutoHide_Time, String WarnBar,
+                                         String EnableBeep, String EnableLED, String EnableVibrate, String CheckVersion,
+                                         int MaxLogQty, String AutoCount, int CountQty, String UpdateDB, byte[] PubKey,
+                                         byte[] PriKey, byte[] EnSessionKey, String TableNM)
     {
         // Like every append method below, this builds a new API_DBHelper from mContext instead of
         // using the getInstance helper that W_db_Open uses. Arguments are passed through in the
         // same order.
-        new API_DBHelper(mContext).appendParam(AppUserName, AutoLock, AutoVibration, Constraint, Delay,
-                LCD, Mute, Ring, TimeZone, TouchFidLock, User_GCM, _GCMID, LeashAlert, _JPush_GCM, DeviceID,
-                LeashVaricodeLimit, LeashUsed, Battery_Time, APP_Diagnosi_Time, Offline_Time, IsSetAdmin);
+        new API_DBHelper(mContext).appendParam(UserNM, UserPhone, Email, EnableUAP, UAP, AskUAP_Time,
+                EnableAutoHide, AutoHide_Time, WarnBar, EnableBeep, EnableLED, EnableVibrate, CheckVersion,
+                MaxLogQty, AutoCount, CountQty, UpdateDB, PubKey, PriKey, EnSessionKey, TableNM);
     }
 
-    public synchronized void appendClientList(byte[] ClientCode, String ClockWise_Open, byte[] Config, String DeviceID,
-                                              String EmailFID, String Enable, long JoinTime, String LeashSpecPwd,
-                                              String LeashSpecTID, String RequestSuspend, String RequestSuspendReason,
-                                              String Rolling, byte[] SecurityLevel, String SoundMute, String SoundVolume,
-                                              byte[] _4bytesAR, byte[] TempDelay, byte[] POA, long X, long Y,
-                                              String ClientSN, String Temp_ID, String AppUserName, String Client_LML,
-                                              int Temp_PRC_SN, String IsSuspend, String POA_Gateway,
-                                              String ImpTokenID, String ImpGatewayID)
+    public synchronized void appendClientList(byte[] DID, String DN, byte[] UserID, String UserName,
+                                              String Administrator, String PIN, long JoinTime, String NickNM,
+                                              String PhoneNM, String Enable_Pin, String DeleteCheck, String FPINSync,
+                                              byte[] FID, String FID_Str, String IsCard, byte[] PatternNO,
+                                              byte[] WeekMark, byte[] MonthMark, long StartTime, long EndTime,
+                                              String AccessSync, String Delete_Now, String email, String ClientStatus,
+                                              int CommSeq_SN, String reserved3, String Unread, String AR_Type,
+                                              String TableNM)
     {
-        new API_DBHelper(mContext).appendClientList(ClientCode, ClockWise_Open, Config, DeviceID, EmailFID,
-                Enable, JoinTime, LeashSpecPwd, LeashSpecTID, RequestSuspend, RequestSuspendReason, Rolling,
-                SecurityLevel, SoundMute, SoundVolume, _4bytesAR, TempDelay, POA, X, Y, ClientSN, Temp_ID,
-                AppUserName, Client_LML, Temp_PRC_SN, IsSuspend, POA_Gateway, ImpTokenID, ImpGatewayID);
+        new API_DBHelper(mContext).appendClientList(DID, DN, UserID, UserName, Administrator, PIN, JoinTime,
+                NickNM, PhoneNM, Enable_Pin, DeleteCheck, FPINSync, FID, FID_Str, IsCard, PatternNO, WeekMark,
+                MonthMark, StartTime, EndTime, AccessSync, Delete_Now, email, ClientStatus, CommSeq_SN,
+                reserved3, Unread, AR_Type, TableNM);
     }
 
-    public synchronized void appendSecurity(byte[] GatewayInfo, byte[] FactoryReset,
-                                            String LogEventsSn, byte[] TempID01, byte[] TempID02, byte[] TempID03,
-                                            byte[] TempID04, byte[] TempID05, String SyncFlag, String EmailFID, String _GCMID)
+    public synchronized void appendSecurity(byte[] FID, byte[] AID, String UserName, byte[] SID, byte[] SFID,
+                                            byte[] SAID, byte[] SSID, byte[] DIN, String GIN, String SIMID,
+                                            String TableNM)
     {
-        new API_DBHelper(mContext).appendSecurity(GatewayInfo, FactoryReset, LogEventsSn, TempID01,
-                TempID02, TempID03, TempID04, TempID05, SyncFlag, EmailFID, _GCMID);
-    }
-
-
-    public synchronized void appendDeviceList(String AdminFID, String AutoVibration,String CapStr, String CloneStr,
-                                              byte[] DeviceInfo, byte[] DeviceMAC, byte[] Device_LML,
-                                              byte[] Diagnosis_Check, String DST_Start, String DST_Stop, String ID_Str, String IP_Addr,
-                                              String LoginHash, String MACID, String Mfg, String Mfg_Ver,
-                                              String OTA_Hash_TID, String OTA_Model, String OTA_TempHash, String OTA_Version,
-                                              String Port, String Product, String SSID, String Security,
-                                              String SsidStr, int TimeZone, String Type, String Db_WiFi_TID,
-                                              String WIFI_MAC_STR, String Wifi_SW_Name, String WSK, String Wsk_F,
-                                              String AccessMethod, String BatteryType, int TimeZoneBasis,
-                                              String BootloaderVer, String CountryStr, int IsSupportNetCode,
-                                              String Credential, byte[] Wsk_AES, String ImpToken, String Restart,
-                                              String Gateway, String ImpTokenPass, String NetCode, String NetCodeTime,
-                                              String DST_Enable, int TouchConstrain, String Batt_Low, String FW_Version)
-    {
-        new API_DBHelper(mContext).appendDeviceList(AdminFID, AutoVibration, CapStr, CloneStr, DeviceInfo,
-                DeviceMAC, Device_LML, Diagnosis_Check, DST_Start, DST_Stop, ID_Str, IP_Addr, LoginHash,
-                MACID, Mfg, Mfg_Ver, OTA_Hash_TID, OTA_Model, OTA_TempHash, OTA_Version,
-                Port, Product, SSID, Security, SsidStr, TimeZone, Type, Db_WiFi_TID,
-                WIFI_MAC_STR, Wifi_SW_Name, WSK, Wsk_F, AccessMethod, BatteryType, TimeZoneBasis,
-                BootloaderVer, CountryStr, IsSupportNetCode, Credential, Wsk_AES, ImpToken, Restart,
-                Gateway, ImpTokenPass, NetCode, NetCodeTime, DST_Enable, TouchConstrain, Batt_Low, FW_Version);
+        new API_DBHelper(mContext).appendSecurity(FID, AID, UserName, SID, SFID, SAID, SSID, DIN, GIN, SIMID,
+                TableNM);
     }
 
 
-    public synchronized void appendLog(long AutoUnlockTime, String EmailFID, int EventCode, byte[] EventID,
-                                       String EventSource, int EventTime, String GateWay_ID, String LoginHash, String LogSN,
-                                       String UpdateNO, int Visible, String ACL, String Tempo)
+    public synchronized void appendDeviceList(String DeviceNM, String DeviceNO, String Administrator, String SIMNO,
+                                              byte[] DID, byte[] DID_FID_SN, byte[] DID_Key_RandomSimNO,
+                                              byte[] SDID_FID_Key, String Notes, String NeedDel_Sync,
+                                              String NeedPIN_Sync, String NeedGIN_Sync, String EnablePIN,
+                                              String EnableGIN, String HideLock, String enableBLT, String needBLT_SYNC,
+                                              String GIN, String FPIN, String LowBattery, String UR_NM_Sync,
+                                              String NeedFPIN_Sync, String OriginalPIN, String OriginalGIN,
+                                              String FW_Ver, int LogSN, String FID_Str, String LockNM_SYNC,
+                                              String Lock_NickNM, String Otp1, String Otp2, String Otp3, String Otp4,
+                                              String Otp5, int RollingNO, String mimeItem, String reserved30,
+                                              int CommSeq_SN, String Admin_FID_STR, byte[] SeqHashKey,
+                                              String PhoneClient, String OTALock, String ToneSilence, String MACID,
+                                              String OriginalMACID, String AutoUnlock, String WifiEnable, int Wifi_Time,
+                                              String NetCodeMode, String TableNM)
     {
-        new API_DBHelper(mContext).appendLog(AutoUnlockTime, EmailFID, EventCode, EventID, EventSource,
-                EventTime, GateWay_ID, LoginHash, LogSN, UpdateNO, Visible, ACL, Tempo);
-    }
-
-    public synchronized void appendPRC_TID(byte[] TIDData, byte[] Pre_SN, byte[] Post_SN,
-                                           byte[] InitSN, String Type, byte[] Temp_ID_Key, int TID_ID,
-                                           String TID_LML, String EmailFID)
-    {
-        new API_DBHelper(mContext).appendPRC_TID(TIDData, Pre_SN, Post_SN, InitSN, Type,
-                Temp_ID_Key, TID_ID, TID_LML, EmailFID);
-    }
-
-    public synchronized void appendDeleteList(String ACL_Access, String CommSN, String deleteID, String EmailFID,
-                                              String GatewayID, String LML, String ManagerFID)
-    {
-        new API_DBHelper(mContext).appendDeleteList(ACL_Access, CommSN, deleteID, EmailFID,
-                GatewayID, LML, ManagerFID);
-    }
-
-
-    public synchronized void appendNewSeqNO(String _ID, int WifiSN, int CommSN, String EmailFID)
-    {
-        new API_DBHelper(mContext).appendNewSeqNO(_ID, WifiSN, CommSN, EmailFID);
-    }
-
-    public synchronized void appendModalParam(String Android_Hash, byte[] Android_token, String Client_UUID,
-                                              byte[] SessionKey, String PassWord, String Set_Password, String _EmailFID)
-    {
-        new API_DBHelper(mContext).appendModalParam(Android_Hash, Android_token, Client_UUID,
-                SessionKey, PassWord, Set_Password, _EmailFID);
+        new API_DBHelper(mContext).appendDeviceList(DeviceNM, DeviceNO, Administrator, SIMNO, DID, DID_FID_SN,
+                DID_Key_RandomSimNO, SDID_FID_Key, Notes, NeedDel_Sync, NeedPIN_Sync, NeedGIN_Sync, EnablePIN,
+                EnableGIN, HideLock, enableBLT, needBLT_SYNC, GIN, FPIN, LowBattery, UR_NM_Sync, NeedFPIN_Sync,
+                OriginalPIN, OriginalGIN, FW_Ver, LogSN, FID_Str, LockNM_SYNC, Lock_NickNM, Otp1, Otp2, Otp3,
+                Otp4, Otp5, RollingNO, mimeItem, reserved30, CommSeq_SN, Admin_FID_STR, SeqHashKey,
+                PhoneClient, OTALock, ToneSilence, MACID, OriginalMACID, AutoUnlock, WifiEnable, Wifi_Time,
+                NetCodeMode, TableNM);
     }
 
 
-    public synchronized void appendAccessRight(String Action, String ACL_hex, byte[] AutoUnlock, int AutoUnlockTime,
-                                               byte[] Color, String DateStart, byte[] DateStyle, int DateTime,
-                                               int DST_Stop, int General, int Indoor, int Notification,
-                                               String Region, String Schedule, String ScheduleStyle, byte[] SecurityLevel, String Time)
+    public synchronized void appendLog(long EventTime, String UserNM, int Event, byte[] DID, String FID_Str, int LogSN,
+                                       String NickNM, String OTA_Log, String Adjust_Flag, String additional_data,
+                                       int DBTrigger, String SN_Str, String TableNM)
     {
-        new API_DBHelper(mContext).appendAccessRight(Action, ACL_hex, AutoUnlock, AutoUnlockTime,
-                Color, DateStart, DateStyle, DateTime, DST_Stop, General, Indoor, Notification,
-                Region, Schedule, ScheduleStyle, SecurityLevel, Time);
+        new API_DBHelper(mContext).appendLog(EventTime, UserNM, Event, DID, FID_Str, LogSN, NickNM, OTA_Log,
+                Adjust_Flag, additional_data, DBTrigger, SN_Str, TableNM);
     }
 
-    public synchronized void appendAccessRight_4byte(String AR_4byte_EmailFID, String DID_AR_4byte, byte[] EndDate,
-                                                     String IndoorType, int LEST, int LEDT, String IsSP, String LST, String LET,
-                                                     String EndTime, byte[] Indoor_WeekDay,  int pressTimer, String AppUserName)
+    public synchronized void appendPRC_TID(byte[] DID, byte[] SDID_TID_Key, byte[] RandomKey, byte[] TID_SN,
+                                           String Admin_Client, byte[] FID, int RollingNO, String UpdateFlag,
+                                           String TableNM)
     {
-        new API_DBHelper(mContext).appendAccessRight_4byte(AR_4byte_EmailFID, DID_AR_4byte, EndDate,
-                IndoorType, LEST, LEDT, IsSP, LST, LET, EndTime, Indoor_WeekDay, pressTimer, AppUserName);
+        new API_DBHelper(mContext).appendPRC_TID(DID, SDID_TID_Key, RandomKey, TID_SN, Admin_Client, FID,
+                RollingNO, UpdateFlag, TableNM);
     }
 
-    public synchronized void append_temp_DeviceList(String DID_Str, byte[] aes_128, byte[] temp_id_key, byte[] wsk_key, String SSID)
+    public synchronized void appendDeleteList(String UserName, String DID_Str, String SN_Str, String FID_Str,
+                                              String OTA_Del, String DelEmail_Str, String TableNM)
     {
-        new API_DBHelper(mContext).append_temp_DeviceList(DID_Str, aes_128, temp_id_key, wsk_key, SSID);
-    }
-
-
-    public synchronized void append_tbWifi_Request(String ActiveTime, String DeviceID, int DST_Method, String DST_Start,
-                                                   int DST_Stop, int EndTime, long Loginhash, byte[] MACID, String Mode,
-                                                   String SeqNO, String Status, byte[] TargetID, long TC_Offset,
-                                                   long TC_Zone, String TC_ZoneID)
-    {
-        new API_DBHelper(mContext).append_tbWifi_Request(ActiveTime, DeviceID, DST_Method, DST_Start,
-                DST_Stop, EndTime, Loginhash, MACID, Mode, SeqNO, Status, TargetID, TC_Offset,
-                TC_Zone, TC_ZoneID);
+        new API_DBHelper(mContext).appendDeleteList(UserName, DID_Str, SN_Str, FID_Str, OTA_Del, DelEmail_Str,
+                TableNM);
     }
 
 
-    public synchronized void append_tbWifi_Response(	String ActiveTime, String DeviceID, String End_SeqNO, int EndTime,
-                                                     String MACID,  String Mode,  int Start_SeqNO, int StartTime,
-                                                     long Status,  byte[] TargetID, String SeqNO,  String Rolling)
+    public synchronized void appendNewSeqNO(String DID_Str, int NewSeqNO, int RollingNO, String TableNM)
     {
-        new API_DBHelper(mContext).append_tbWifi_Response(ActiveTime, DeviceID, End_SeqNO, EndTime,
-                MACID, Mode, Start_SeqNO, StartTime, Status,  TargetID, SeqNO,  Rolling);
+        new API_DBHelper(mContext).appendNewSeqNO(DID_Str, NewSeqNO, RollingNO, TableNM);
     }
 
-    public synchronized void appendPowerCount(long InitTime,int PowerCount,int StartPowerCount,int EndPowerCount,String EmailFID)
+    public synchronized void appendModalParam(String DID_Str, byte[] ParamID, String ParamName, byte[] Value,
+                                              String ParamSync, String Value_Str, String TableNM)
     {
-        new API_DBHelper(mContext).appendPowerCount(InitTime, PowerCount, StartPowerCount, EndPowerCount, EmailFID);
+        new API_DBHelper(mContext).appendModalParam(DID_Str, ParamID, ParamName, Value, ParamSync, Value_Str,
+                TableNM);
     }
 
-    public synchronized void appendGatewayList(String _GCMId, String DeviceInfo, String EmailFID, String GatewayID,
-                                               String IsTerminate, String Type, String IsFW_Updated, String NetCode)
+
+    public synchronized void appendAccessRight(String DID_Str, String FID_Str, byte[] SN_Access, int PatternNO,
+                                               byte[] WeekMark, String G_D, byte[] MonthMark, int StartTime,
+                                               int Duration, int StartDate, int EndDate, int EndTime, String Access_Sync,
+                                               String ValidTemp, String SettingStr, byte[] TempAccessCode,
+                                               String TableNM)
     {
-        new API_DBHelper(mContext).appendGatewayList(_GCMId, DeviceInfo, EmailFID, GatewayID, IsTerminate,
-                Type, IsFW_Updated, NetCode);
+        new API_DBHelper(mContext).appendAccessRight(DID_Str, FID_Str, SN_Access, PatternNO, WeekMark, G_D,
+                MonthMark, StartTime, Duration, StartDate, EndDate, EndTime, Access_Sync, ValidTemp,
+                SettingStr, TempAccessCode, TableNM);
     }
 
-    public synchronized void appendEventCtl(String EmailFID, String LML, String LML_Access)
+    public synchronized void appendAccessRight_4byte(String DID_Str, String FID_Str, byte[] SN_Access, String WeekMark,
+                                                     int StartTime, int EndTime, String Access_Sync, String ValidTemp,
+                                                     String SuspendFlag, String SettingStr, byte[] TempAccessCode,
+                                                     int OrderSN, String TableNM)
     {
-        new API_DBHelper(mContext).appendEventCtl(EmailFID, LML, LML_Access);
+        new API_DBHelper(mContext).appendAccessRight_4byte(DID_Str, FID_Str, SN_Access, WeekMark, StartTime,
+                EndTime, Access_Sync, ValidTemp, SuspendFlag, SettingStr, TempAccessCode, OrderSN, TableNM);
     }
 
-    public synchronized void appendTempBackup(String BackupNO, String BackupTime, String EmailFID, String Name, String XML_CID)
+    public synchronized void append_temp_DeviceList(String DID_Str, byte[] SDID_TID_Key, byte[] TID_SN,
+                                                    byte[] RandomAccessKey, String TableNM)
     {
-        new API_DBHelper(mContext).appendTempBackup(BackupNO, BackupTime, EmailFID, Name, XML_CID);
+        new API_DBHelper(mContext).append_temp_DeviceList(DID_Str, SDID_TID_Key, TID_SN, RandomAccessKey,
+                TableNM);
     }
 
-    public synchronized void append_TempPRC_TID(byte[] TIDData, byte[] Pre_SN, byte[] Post_SN,
-                                                byte[] InitSN, String Type, byte[] Temp_ID_Key,
-                                                int TID_ID, String TID_LML, String EmailFID)
+
+    public synchronized void append_tbWifi_Request(String DID_Str, String FID_Str, int CommSEQ, String CommCode,
+                                                   int RollingNO, int LockSEQ, long CommTime, byte[] CommData,
+                                                   String Flag, String Password, String ClientNM, byte[] AccessRight,
+                                                   long StartTime, long EndTime, String TableNM)
     {
-        new API_DBHelper(mContext).append_TempPRC_TID(TIDData, Pre_SN, Post_SN, InitSN, Type,
-                Temp_ID_Key, TID_ID, TID_LML, EmailFID);
+        new API_DBHelper(mContext).append_tbWifi_Request(DID_Str, FID_Str, CommSEQ, CommCode, RollingNO,
+                LockSEQ, CommTime, CommData, Flag, Password, ClientNM, AccessRight, StartTime, EndTime,
+                TableNM);
+    }
+
+
+    public synchronized void append_tbWifi_Response(String DID_Str, String FID_Str, String LockNM, int CommSEQ,
+                                                    String CommCode, String ActionStatus, int RollingNO, int LockSEQ,
+                                                    long ResponseTime, byte[] ResponseData, String Flag, String TableNM)
+    {
+        new API_DBHelper(mContext).append_tbWifi_Response(DID_Str, FID_Str, LockNM, CommSEQ, CommCode,
+                ActionStatus, RollingNO, LockSEQ, ResponseTime, ResponseData, Flag, TableNM);
+    }
+
+    public synchronized void appendPowerCount(long EventTime, int CountQty, int PowerValue, int Event, String TableNM)
+    {
+        new API_DBHelper(mContext).appendPowerCount(EventTime, CountQty, PowerValue, Event, TableNM);
+    }
+
+    public synchronized void appendGatewayList(String GatewayID, String GatewayModel, String GatewayNM, String MACID,
+                                               String DID_Str, String FW_Ver, String Code_Ver, String TableNM)
+    {
+        new API_DBHelper(mContext).appendGatewayList(GatewayID, GatewayModel, GatewayNM, MACID, DID_Str,
+                FW_Ver, Code_Ver, TableNM);
+    }
+
+    public synchronized void appendEventCtl(String EventID, String Flag, String TableNM)
+    {
+        new API_DBHelper(mContext).appendEventCtl(EventID, Flag, TableNM);
+    }
+
+    public synchronized void appendTempBackup(String DID_Str, String FID_Str, String ParamID_Str, String BackupTableNM,
+                                              String TableNM)
+    {
+        new API_DBHelper(mContext).appendTempBackup(DID_Str, FID_Str, ParamID_Str, BackupTableNM, TableNM);
+    }
+
+    public synchronized void append_TempPRC_TID(byte[] DID, byte[] SDID_TID_Key, byte[] RandomKey, byte[] TID_SN,
+                                                String Admin_Client, byte[] FID, int RollingNO, String UpdateFlag,
+                                                String TableNM)
+    {
+        new API_DBHelper(mContext).append_TempPRC_TID(DID, SDID_TID_Key, RandomKey, TID_SN, Admin_Client, FID,
+                RollingNO, UpdateFlag, TableNM);
     }
 
 }
