@@ -18,10 +18,10 @@ public class API_Manage {
 	 * Returns null on failure.
 	 *==================================================
 	 */
-	public static byte[] SendAuthenticate(IsoDep tag, boolean transettime, byte[] RoleKey, Context mContext) throws Exception {
+	public static byte[] SendAuthenticate(IsoDep tag, boolean IsSuspend, byte[] ui_bDID, Context mContext) throws Exception {
 		byte[] receivedArray = null;
 		try {
-			receivedArray = IsoDep_Interface.Auth_Out(tag, transettime, RoleKey, mContext);
+			receivedArray = IsoDep_Interface.Auth_Out(tag, IsSuspend, ui_bDID, mContext);
 			receivedArray[3+GlobalVar.MimeType.length()] = (byte) (receivedArray[3+GlobalVar.MimeType.length()] & 63);//To remove PRC flag
 			receivedArray[3+GlobalVar.MimeType.length()] = (byte) (receivedArray[3+GlobalVar.MimeType.length()] & 223);//To remove KS flag
 		} catch (Exception e) {

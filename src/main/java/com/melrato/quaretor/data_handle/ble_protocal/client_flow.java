@@ -101,12 +101,12 @@ public class client_flow {
     /**
      * 設定modify
      */
-   public void Update_OTA(byte[] responseIN, byte[] DID, String mode, Context context){
+   public void Update_OTA(byte[] responseIN, byte[] otpdata, String DID_Str, Context context){
 
        byte[] AdminUpdate = null;
        try {
            AdminUpdate = Client_Register.UpdateAccessDataIn(responseIN,
-                   DID, mode, context);
+                   otpdata, DID_Str, context);
        } catch (Exception e){
            new LogException(e, "Update_OTA");
        }
