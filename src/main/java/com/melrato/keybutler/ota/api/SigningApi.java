@@ -211,7 +211,7 @@ public class SigningApi extends Base {
     @Deprecated
     public static ResultWithData<ExistenceData> checkExistence(String FIDName, String NationalPassword, String gcmRegistrationId) {
         String requestPath = "/api/account/check_existence/?uuid=" + FIDName;
-        requestPath += "&password=" + NationalPassword;
+        requestPath += "&password=" + encodeToUrl(NationalPassword);
         requestPath += "&push_token=" + gcmRegistrationId;
         Https.SimpleHttpResponse response = get(requestPath);
         Result result = dumpResult(response, 200);
