@@ -142,14 +142,21 @@ public class RepeatManager {
 		OnClickListener untilOptionsListener = new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// On confirm only the picked date is copied into a clone of mUntil, which keeps
-				// its time fields. Confirm and cancel both close the dialog and refresh the text.
+				// On confirm the picked date and time are copied into a clone of mUntil. Confirm
+				// and cancel both close the dialog and refresh the text.
 				if (view.getId() == R.id.confirm) {
 					DatePicker datePicker = (DatePicker) mDialog.findViewById(R.id.date_picker);
 					if (dateChanged[0]) {
 						Calendar newUntilDate = (Calendar) mUntil.clone();
 						newUntilDate.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 						mUntil = newUntilDate;
+					}
+					if (timeChanged[0]) {
+						TimePicker timePicker = (TimePicker) mDialog.findViewById(R.id.time_picker);
+						Calendar newUntilTime = (Calendar) mUntil.clone();
+						newUntilTime.set(HOUR_OF_DAY, timePicker.getCurrentHour());
+						newUntilTime.set(MINUTE, timePicker.getCurrentMinute());
+						mUntil = newUntilTime;
 					}
 					
 					if (dateChanged[0] || timeChanged[0]) {
