@@ -104,6 +104,7 @@ public class MonthManager extends DateTimeManager {
 	};
 	
 	private void showStartDatePicker() {
+		mDialog = getDialog(R.layout.access_right_date_picker, null);
 		mDialog.show();
 		DatePicker picker = (DatePicker) mDialog.findViewById(R.id.date_picker);
 		picker.init(mBeginDate.get(YEAR), mBeginDate.get(MONTH), mBeginDate.get(DATE), onStartDateChanged);

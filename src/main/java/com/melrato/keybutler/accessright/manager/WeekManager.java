@@ -269,6 +269,7 @@ public class WeekManager extends DateTimeManager {
 	//endregion
 
 	private void showStartDatePicker() {
+		mDialog = getDialog(R.layout.access_right_date_picker, null);
 		mDialog.show();
 		DatePicker datePicker = (DatePicker) mDialog.findViewById(R.id.date_picker);
 		datePicker.init(mBeginDate.get(Calendar.YEAR), mBeginDate.get(Calendar.MONTH), mBeginDate.get(Calendar.DAY_OF_MONTH), onStartDateChanged);
