@@ -671,14 +671,14 @@ public class RegisterInfoController_1 extends Activity{
 	
 	//Run Register
 	public void RunRegister(final String UserNM,final String email,final boolean IsPassword,final boolean IsBackup,final Context mContext,final boolean signUp_wihtoutPass) {
+		if(!IsPassword){
+			edt_1stPass.setText("");
+		}
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					login_backup clistserver = new login_backup(UserNM, email, IsPassword,IsBackup, mContext);
 					//Register
-					if(!IsPassword){
-						edt_1stPass.setText("");
-					}
 					Result returncode = clistserver.register_opearion(edt_1stPass.getText().toString(),signUp_wihtoutPass);
 					// A password-less sign-up is not completed on the first pass. Message 2 asks
 					// the user to confirm, and the confirm button reruns RunRegister with
