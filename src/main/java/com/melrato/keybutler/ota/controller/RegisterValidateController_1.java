@@ -186,37 +186,45 @@ public class RegisterValidateController_1 extends Activity{
 		nowEmail = getEmail;
 	}
 	/**
-	 * Sub_SendCode blocks the calling thread until the server answers. Only SUCCESS,
-	 * CONNECTION_FAILED and SERVER_CRASHED are handled; any other Result throws.
+	 * Sub_SendCode runs on a thread of its own, and the dialog shows its answer on the UI thread.
+	 * Only SUCCESS, CONNECTION_FAILED and SERVER_CRASHED are handled; any other Result throws.
 	 */
 	public void onResendCodeClick(View v){
 		final a_CustomDialog dlg_code = new a_CustomDialog(this);
     	dlg_code.show();
     	dlg_code.setTitleText(MyApp.mContext.getString(R.string.please_wait));
     	dlg_code.setMessageText(MyApp.mContext.getString(R.string.please_wait));
-    	Result result=  Sub_SendCode(nowEmail);    	
-		switch (result) {
-			case SUCCESS:
-				dlg_code.setTitleText(MyApp.mContext.getString(R.string.success));
-				dlg_code.setMessageText(MyApp.mContext.getString(R.string.validation_code_resend));				
-				break;
-			case CONNECTION_FAILED:			
-				dlg_code.setTitleText(MyApp.mContext.getString(R.string.connection_failed));
-				dlg_code.setMessageText(MyApp.mContext.getString(R.string.connection_failed));																						
-				break;
-			case SERVER_CRASHED:		
-				dlg_code.setTitleText(MyApp.mContext.getString(R.string.connection_failed));
-				dlg_code.setMessageText(MyApp.mContext.getString(R.string.connection_failed));								
-				break;
-			default:
-				throw new IllegalArgumentException();
-		}		
-		dlg_code.setPositiveButton(R.string.confirm,new a_CustomDialog.onPositiveClickListener() {					
-			@Override
-			public void onClick(boolean isOK) {
-				dlg_code.dismiss();								
+		new Thread(new Runnable() {
+			public void run() {
+				final Result result = Sub_SendCode(nowEmail);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						switch (result) {
+							case SUCCESS:
+								dlg_code.setTitleText(MyApp.mContext.getString(R.string.success));
+								dlg_code.setMessageText(MyApp.mContext.getString(R.string.validation_code_resend));				
+								break;
+							case CONNECTION_FAILED:			
+								dlg_code.setTitleText(MyApp.mContext.getString(R.string.connection_failed));
+								dlg_code.setMessageText(MyApp.mContext.getString(R.string.connection_failed));																						
+								break;
+							case SERVER_CRASHED:		
+								dlg_code.setTitleText(MyApp.mContext.getString(R.string.connection_failed));
+								dlg_code.setMessageText(MyApp.mContext.getString(R.string.connection_failed));								
+								break;
+							default:
+								throw new IllegalArgumentException();
+						}		
+						dlg_code.setPositiveButton(R.string.confirm,new a_CustomDialog.onPositiveClickListener() {					
+							@Override
+							public void onClick(boolean isOK) {
+								dlg_code.dismiss();								
+							}
+						}, false, 0);						
+					}
+				});
 			}
-		}, false, 0);						
+		}).start();
 	}
 	private class CheckDuplicateEmailTask extends AsyncTask<Void, Long, Result> {
 
