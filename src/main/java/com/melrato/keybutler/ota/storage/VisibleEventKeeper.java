@@ -61,12 +61,13 @@ public class VisibleEventKeeper {
     }
 
     /**
-     * Adds BACKUP_OP to a table that lacks it. Rows that already exist get NULL there.
+     * Adds BACKUP_OP to a table that lacks it. Rows that already exist get '' there, as events
+     * added without backup do, so the reads that filter on BACKUP_OP still find them.
      */
     static String migrateForBackup() {
         return
                 "ALTER TABLE " + TABLE_NAME
-                        + " ADD COLUMN " + Column.BACKUP_OP
+                        + " ADD COLUMN " + Column.BACKUP_OP + " DEFAULT ''"
                         + ";";
     }
 
