@@ -940,7 +940,7 @@ public class MyHandler extends Handler {
                 dlg.show();
                 dlg.setTitleText("Warning");
                 dlg.setMessageText(mContext.getString(R.string.UI_NewAppCheck));
-                // falls through to 45
+                break;
             case 45:
                 if (dlg == null )
                     dlg = new a_CustomDialog(mContext);
