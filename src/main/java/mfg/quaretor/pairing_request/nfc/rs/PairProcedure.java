@@ -131,11 +131,10 @@ public class PairProcedure {
 		TimeMillisec						= System.currentTimeMillis();
 		newTime  							= String_Byte.IntToBytes((int)(TimeMillisec/1000));
 		API_Pairing.newTime					= newTime;
-		PairingIn_DATA  					= PairingIN.PairingIn_Data(User, Lock, Use, DID_FID_Key, Product_Version);
-
-		
 		SecureRandom sr 					= new SecureRandom();
-		sr.nextBytes(IsoDep_Interface.OriginalCode);
+		sr.nextBytes(OriginalCode);
+		PairingIn_DATA  					= PairingIN.PairingIn_Data(User, Lock, Use, DID_FID_Key, Product_Version, OriginalCode);
+
 		try{
 			byte[] pNDEF_1 					= IsoDep_Access.Wrap_NDEF(PairingIn_DATA);			
 			mIsoDep.connect();          

@@ -1,7 +1,6 @@
 package mfg.quaretor.pairing_request.nfc.rs;
 
 import java.math.BigInteger;
-import java.security.SecureRandom;
 
 import nfc.api.API_DB_Check_Write;
 import nfc.api.API_SHA204;
@@ -14,10 +13,10 @@ public class PairingIN {
 
 	/**
 	 * Builds the request body: user at 0-15, lock at 16-31, FID at 32-47, time at 48-51, use at
-	 * 52-67, key seed at 68-83, random key at 84-99, DID_FID_Key at 100-101, name length at 102
-	 * and the name from 103. A 4-byte name gives a 107-byte body.
+	 * 52-67, key seed at 68-83, the caller's random code at 84-99, DID_FID_Key at 100-101, name
+	 * length at 102 and the name from 103. A 4-byte name gives a 107-byte body.
 	 */
-	public static byte[] PairingIn_Data(byte[] UserNM, byte[] LockNM, byte[] UseNM, byte[] DID_FID_Key, byte[] MfgName) throws Exception{
+	public static byte[] PairingIn_Data(byte[] UserNM, byte[] LockNM, byte[] UseNM, byte[] DID_FID_Key, byte[] MfgName, byte[] OriginalCode) throws Exception{
 		byte[] byleRandomKey	= new byte[16];
 		
 		long NewTime				= System.currentTimeMillis();			
@@ -27,11 +26,8 @@ public class PairingIN {
 		int sum_strMimeType			= 106+MfgName.length;
 
 		byte[] bb					= MimeTypeWrape.MimeTypePrecode(GlobalVar.MimeType, sum_strMimeType);
-		SecureRandom sr5 			= new SecureRandom();
-		byte bytes1[] 				= new byte[16]; 
-		// This random key goes only into this frame and is not returned.
-		sr5.nextBytes(bytes1);
-		byleRandomKey				= bytes1;	
+		// The caller keeps this code: the lock's answer is decrypted with it.
+		byleRandomKey				= OriginalCode;	
 		BigInteger bigintNL 		= BigInteger.valueOf(MfgName.length);				
 		
 		int master					= 0;		
