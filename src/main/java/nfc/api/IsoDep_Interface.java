@@ -689,7 +689,7 @@ public class IsoDep_Interface {
 			String_Byte.bytArrayToHex_Split(NDKactivity.CallAesDecrypt(new byte[]{}, Java_TID));
 			dataLength=16+48;
 		}else{
-			for(int i=0 ; i<16 ; i++) Trom[i+16]=Java_PRC_As_Server[i];
+			for(int i=0 ; i<16 ; i++) Trom[i+16]=Java_PRC_As_Server2[i];
 			if(GlobalVar.OTA_Enable){
 				//Get SN
 		 		int SN_int = Infos.singleton(mContext).getCommSN(DID_Str);
