@@ -55,8 +55,11 @@ public class parameter_HardCode {
 						}
 					}
 					IsUnderXML=false;
-					if(retry)
+					// At most XML_RETRIES retries in a row; a download that ends resets the count.
+					if(retry && ++XmlRetries <= XML_RETRIES)
 						getXml();
+					else
+						XmlRetries = 0;
 				} else {
 					LogShow.Log_Show("Auth Check", "Not Result.SUCCESS && up.hasNewVersion()");
 					file_stream.writeText_continue("Info1", "sign.txt", "Result r: null"+ MyApp.mSDF_min.format(new Date(System.currentTimeMillis())) +"\n", true);
@@ -71,4 +74,6 @@ public class parameter_HardCode {
 		return true;
 	}
 	public static volatile boolean IsUnderXML=false;
+	private static final int XML_RETRIES = 3;
+	private static volatile int XmlRetries = 0;
 }
