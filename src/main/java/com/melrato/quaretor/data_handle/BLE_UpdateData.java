@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Message;
 
+import org.apache.commons.io.IOUtils;
+
 import quaretor.server.xml.ParamConvert;
 import quaretor.wifi.comm.wifi_prepare.Wifi_Sync;
 import quaretor.wifi.gateway.Gateway_List;
@@ -1098,6 +1100,7 @@ public class BLE_UpdateData {
                 } catch (IOException e) {
                     new LogException(e);
                 }
+                IOUtils.closeQuietly(is);
 
                 file_stream.writeText_continue("Info", "ble_write.txt", "FW_Continue: IsHead: " + IsHead + "\n", true);
                 int percent = NextSN_int * 100 / PackageQty;
