@@ -15,6 +15,7 @@ import com.melrato.keybutler.ota.storage.VisibleEventKeeper;
 import com.melrato.keybutler.util.process_handle.Process_Handler;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -33,8 +34,9 @@ public class OTABackupManager {
      */
     private static final int MAX_COOUNT = 5;
 
-    private List<Event> mCreateOrUpdatableEvents;
-    private List<Event> mDeletableEvents;
+    // Empty until addBackupItems reads them, so a read that fails leaves nothing to match.
+    private List<Event> mCreateOrUpdatableEvents = Collections.emptyList();
+    private List<Event> mDeletableEvents = Collections.emptyList();
 
     // sign-in
 
@@ -127,7 +129,9 @@ public class OTABackupManager {
                 uploader.delete(event.toDeletable(), event.backupNum);
             }
 
-        }catch (Throwable e){}
+        }catch (Throwable e){
+            new LogException(e);
+        }
 
 
     }
