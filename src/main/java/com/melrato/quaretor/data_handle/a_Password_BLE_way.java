@@ -35,7 +35,7 @@ public class a_Password_BLE_way {
 		int AES_Pass_length=AES_PWD.length;
 		AES_UserNM=new byte[16];
 		byte[] UserNM=c_Password.UserNM.getBytes();
-		for (int c=0;c<UserNM.length;c++){
+		for (int c=0;c<UserNM.length && c<AES_UserNM.length;c++){
 			AES_UserNM[c]=UserNM[c];
 		}
 		byte[] FID_UID=String_Byte.HextoByteArray(c_Password.FID_Str);
@@ -104,7 +104,7 @@ public class a_Password_BLE_way {
 		int AES_Pass_length=AES_PWD.length;
 		AES_UserNM=new byte[16];
 		byte[] UserNM=c_Password.UserNM.getBytes();
-		for (int c=0;c<UserNM.length;c++){
+		for (int c=0;c<UserNM.length && c<AES_UserNM.length;c++){
 			AES_UserNM[c]=UserNM[c];
 		}
 		byte[] FID_UID=String_Byte.HextoByteArray(c_Password.FID_Str);
