@@ -1,11 +1,16 @@
 package start;
 
+import static org.junit.Assert.assertFalse;
+
 import com.melrato.ble.quaretor.R;
 import com.melrato.keybutler.ota.controller.RegisterInfoController_1;
 import com.melrato.keybutler.ota.controller.Register_Info_Main;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +40,14 @@ public class SignOutTest {
         AppHost.type(form, R.id.email, "cid@example.com");
         AppHost.type(form, R.id.edt_1stPass, "bolt-3");
         AppHost.click(form.findViewById(R.id.sign_in));
-        AppHost.click(AppHost.waitForDialog(form.getString(R.string.login_OK_cont)).findViewById(R.id.positiveBtn));
+        AppHost.waitForDialog(form.getString(R.string.login_OK_cont));
+        form.recreate();                    // the phone turned while the success message shows: the new screen shows it
+        AppHost.settle();
+        Dialog signedIn = AppHost.waitForDialog(form.getString(R.string.login_OK_cont));
+        Context owner = signedIn.getContext();
+        while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        assertFalse(((Activity) owner).isDestroyed());
+        AppHost.click(signedIn.findViewById(R.id.positiveBtn));
         AppHost.waitFor(QuaretorMain_1.class);
     }
 }

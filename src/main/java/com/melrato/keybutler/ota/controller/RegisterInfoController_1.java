@@ -362,9 +362,10 @@ public class RegisterInfoController_1 extends Activity{
 		if(purpose!=null && purpose.equals("CreateAccount")){
 			onCreate_Account.onClick(null);
 		}
-		// dlg must be created here because onResume, which always follows onCreate, calls
-		// dlg.isShowing().
-		dlg=new a_CustomDialog(this);
+		// dlg must exist here because onResume, which always follows onCreate, calls
+		// dlg.isShowing(). A success dialog still showing from the instance this one replaces is
+		// kept, so onResume shows the message again.
+		if(dlg==null || !dlg.isShowing()) dlg=new a_CustomDialog(this);
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////
 	
