@@ -13,6 +13,8 @@ import com.melrato.keybutler.util.Json;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import nfc.api.general_fun.LogException;
 import nfc.api.general_fun.file_stream;
@@ -22,6 +24,8 @@ public class VisibleEventKeeper {
     static final String TABLE_NAME = "VisibleEvents";
     public enum Column {ID, OPERATION, IS_READ_ON_APP, SORTING_DATE, DATA, BACKUP_OP }
     private static VisibleEventKeeper mInstance = null;
+    /** Runs the writes that return before they are done, one at a time in the order asked. */
+    private static final ExecutorService WRITES = Executors.newSingleThreadExecutor();
     private Context mContext;
     private Infos mInfos;
 
@@ -72,11 +76,12 @@ public class VisibleEventKeeper {
     }
 
     /**
-     * The insert runs on a new thread, so the lock only covers starting it and the row may not
-     * exist yet when this returns. The event's backupOp is also set on that thread.
+     * The insert runs on the writer thread after the writes asked before it, so the lock only
+     * covers queuing it and the row may not exist yet when this returns. The event's backupOp is
+     * also set on that thread.
      */
     public synchronized void add(final Event event) {
-        new Thread() {
+        WRITES.execute(new Runnable() {
             public void run() {
                 if (hasBackup()) {
                     event.backupOp = CREATE_OR_UPDATE;
@@ -84,7 +89,7 @@ public class VisibleEventKeeper {
                 ContentValues values = toContentValues(event);
                 getDB().insert(TABLE_NAME, values);
             }
-        }.start();
+        });
     }
     public synchronized void add_withoutBackup(Event event) {
         event.backupOp = "";
@@ -110,22 +115,22 @@ public class VisibleEventKeeper {
      * Like add, the write happens after this returns.
      */
     public synchronized void update(final Event event) {
-        new Thread() {
+        WRITES.execute(new Runnable() {
             public void run() {
                 if (hasBackup()) {
                     event.backupOp = CREATE_OR_UPDATE;
                 }
                 getDB().insertOrReplace(TABLE_NAME, toContentValues(event));
             }
-        }.start();
+        });
     }
     public synchronized void updateWithoutBackup(final Event event) {
-        new Thread() {
+        WRITES.execute(new Runnable() {
             public void run() {
                 event.backupOp = "";
                 getDB().insertOrReplace(TABLE_NAME, toContentValues(event));
             }
-        }.start();
+        });
     }
 
     /**
@@ -133,7 +138,7 @@ public class VisibleEventKeeper {
      * removal. Readers filter on BACKUP_OP, so the row disappears from the app either way.
      */
     public synchronized void delete(final Event event) {
-        new Thread() {
+        WRITES.execute(new Runnable() {
             public void run() {
                 if (hasBackup()) {
                     event.backupOp = DELETE;
@@ -142,7 +147,7 @@ public class VisibleEventKeeper {
                     getDB().delete(TABLE_NAME, Column.ID + "='" + event.idForDB() + "'");
                 }
             }
-        }.start();
+        });
     }
     public synchronized void deleteWithoutBackup(Event event) {
         getDB().delete(TABLE_NAME, Column.ID + "='" + event.idForDB() + "'");
@@ -169,7 +174,7 @@ public class VisibleEventKeeper {
     }
 
     public synchronized void deleteSpecificUpdateFirmware(final String DID) {
-        new Thread() {
+        WRITES.execute(new Runnable() {
             public void run() {
                 if (DID == null)
                     return;
@@ -184,7 +189,7 @@ public class VisibleEventKeeper {
                     }
                 }
             }
-        }.start();
+        });
     }
     public synchronized void deleteSpecificLowBattery(String DID) {
         if (DID == null)
@@ -201,7 +206,7 @@ public class VisibleEventKeeper {
         }
     }
     public synchronized void deleteSpecificGW_Firmware(final String GatewayID) {
-        new Thread() {
+        WRITES.execute(new Runnable() {
             public void run() {
                 if (GatewayID == null)
                     return;
@@ -215,7 +220,7 @@ public class VisibleEventKeeper {
                     }
                 }
             }
-        }.start();
+        });
     }
 
     /**
