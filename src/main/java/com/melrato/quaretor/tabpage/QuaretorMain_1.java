@@ -824,6 +824,7 @@ public class QuaretorMain_1 extends FragmentActivity implements View.OnClickList
     	ParamConvert PC = new ParamConvert(MyApp.mContext);
 		int LockIndex= PC.getIndexByDID(lock_did);		
 			// Same rule as ShowLeash, except the prompt is always shown.
+			if(MyApp.getParam.leashed.size()==0||MyApp.getParam.leashed.size()<=LockIndex) return false;
 			if(!MyApp.temp_leash&&(LockIndex<0||!MyApp.getParam.leashed.get(LockIndex).equals("1"))) return false;
 		else{
 			String content= String.format(activity.getString(R.string.leash_lockinfo_cont) 	,Infos.singleton().getLockNameByDID(lock_did)); 
