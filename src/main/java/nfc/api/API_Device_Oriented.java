@@ -820,9 +820,7 @@ public class API_Device_Oriented
 				catch (Exception e) 
 				{	
 					new LogException(e,"MsgQty");
-					if(W_db.isOpen() == true) W_db.close();
 				}
-				W_db.close();
 			}
 		}).start();	
 	}
