@@ -528,9 +528,9 @@ public void run() {
 	// Also drops any further queued runs of this runnable.
 	handler_Timing.removeCallbacks(timer_ClearAdding);
 
- 		// Flag<>'A' is never true for a NULL Flag, so both the pending 'A' row and rows with no
- 		// flag are kept.
- 		Infos.singleton().W_db_Open("Delete", " delete from tbGatewayList where Flag<> 'A' and DID_Str= ?  ", new String[] {get_DID_Str}, MyApp.mContext, false, null, "");
+ 		// The add that timed out is dropped: the lock's pending 'A' row goes, and its other rows
+ 		// stay.
+ 		Infos.singleton().W_db_Open("Delete", " delete from tbGatewayList where Flag= 'A' and DID_Str= ?  ", new String[] {get_DID_Str}, MyApp.mContext, false, null, "");
 		GlobalVar.ble_Comm = "";
 		GlobalVar.ble_Comm_Scan = "";
  		
