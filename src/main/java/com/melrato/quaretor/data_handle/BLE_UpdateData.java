@@ -1081,6 +1081,7 @@ public class BLE_UpdateData {
                     is = new BufferedInputStream(new FileInputStream(dir_file));
                 } catch (FileNotFoundException e) {
                     new LogException(e);
+                    return null;
                 }
 
                 PackageQty = (int) (dir_file.length() / 192);
