@@ -965,7 +965,7 @@ public class BLE_UpdateData {
 
                     ParamConvert mParamConvert = new ParamConvert(context);
                     int indexDID = mParamConvert.getIndexByDID(DID_Str);
-                    if (MyApp.getParam.power_reset_before_fwupg.get(indexDID).equals("check_logs")) {
+                    if (indexDID >= 0 && MyApp.getParam.power_reset_before_fwupg.get(indexDID).equals("check_logs")) {
                         String query = "select EventTime from tbLog_" + DID_Str + " where Event= ? ";
                         Cursor cursor = Infos.singleton().W_db_Open("Run", query, new String[]{"132"}, context, true, null, "");
                         cursor.moveToLast();//移到最後一筆
