@@ -624,6 +624,8 @@ public class IsoDep_Interface {
 			DAES_DID_FID = AESencrypt.AES_Decrypt(EAES_DID_FID, LostKey);
 		} catch (Exception e) {new LogException(e);
 		}
+		// Without the decrypted key no data is built, and null is returned.
+		if(DAES_DID_FID==null) return null;
 		
 	  	for (int i=0 ; i< 16; i++) SendToDevice[4+i]= DAES_DID_FID[i];	  	
 	  	for (int i=0 ; i< 16; i++) SendToDevice[20+i]= DN_FID_SDID[i];		
