@@ -870,7 +870,7 @@ public static byte[] IPARespose(byte[] ByteFrom_Device, String Type) throws Exce
 		for (int i=0 ; i< 16; i++) IPA_DID[i]=	ByteFrom_Device[34+i+GlobalVar.OffSet];
 		for (int i=0 ; i< 16; i++) IPA_DID_FID_Key[i]=	ByteFrom_Device[50+i+GlobalVar.OffSet];
 		for (int i=0 ; i< 16; i++) SHA_Tmp[i]=	ByteFrom_Device[66+i+GlobalVar.OffSet];
-		IPA_DID_FID_SN[0]= ByteFrom_Device[82];
+		IPA_DID_FID_SN[0]= ByteFrom_Device[82+GlobalVar.OffSet];
 		IPA_DID_FID_Key= NDKactivity.CallAesDecrypt(SHA_Tmp, IPA_DID_FID_Key);
 		SecureRandom random = new SecureRandom();
         random.nextBytes(IPA_RandomKey);			
