@@ -847,7 +847,8 @@ public class IsoDep_Interface {
 		}catch (Exception e) {new LogException(e);
 		}			
 		
-		if(Arrays.equals(RESET, FinalResultREP) || Arrays.equals(RESET, ResultDID_Java))
+		// The response is checked only when it was generated; without it the DID alone decides.
+		if((GenResponse && Arrays.equals(RESET, FinalResultREP)) || Arrays.equals(RESET, ResultDID_Java))
 		{
 			return null;
 		}
