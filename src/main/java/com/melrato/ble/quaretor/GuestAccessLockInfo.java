@@ -99,6 +99,8 @@ public class GuestAccessLockInfo extends Fragment{
 	@Override
 	public void onResume(){
 		super.onResume();
+		// A denounced lock gets no view (see onCreateView), so there is nothing to fill.
+		if(QuaretorMain_1.DID_Denounce(get_DID_Str)) return;
 		MyApp.ListPage = "GuestAccessLockInfo";
 		// ReRun must run first because it finds the views and calls FillData; InitialSet then sets
 		// the left button to onBackPress, replacing the listener ReRun chose.
