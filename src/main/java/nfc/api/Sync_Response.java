@@ -211,13 +211,13 @@ public class Sync_Response {
 						&& (byte) (Temp_B[0][0] & 0x40) == 0x40) {
 					if ((byte) (Temp_C[0][0] & 0x01) == 0x01
 							&& (byte) (Temp_D[0][0] & 0x01) == 0x01) {
-						IsMCard = "P";
+						IsMCard = "Q";
 					} else {
 						IsMCard = "";
 					}
 
 					// The card type is chosen in this order: B bit 0x20 gives C, then B bit 0x08
-					// gives P, otherwise M.
+					// gives P, then C and D bit 0x01 give Q, otherwise M.
 					if ((byte) (Temp_B[0][0] & 0x20) == 0x20) {
 						IsMCard = "C";
 					} else if ((byte) (Temp_B[0][0] & 0x08) == 0x08) {

@@ -154,7 +154,7 @@ public class Sync_Response08 {
                     if ((mask[0] & (byte) 0x40) == (byte) 0x40 && (Entry_ctrl_byte[0] & (byte) 0x40) == (byte) 0x40) {
                         String ReStep = "";
                         if (((mask1[0] & (byte) 0x01) == (byte) 0x01) && ((Entry_ctrl_byte1[0] & (byte) 0x01) == (byte) 0x01))
-                            ReStep = "P";
+                            ReStep = "Q";
 
                         String ClientType;
                         if ((Entry_ctrl_byte[0] & (byte) 0x20) == (byte) 0x20) {// card override permanent
