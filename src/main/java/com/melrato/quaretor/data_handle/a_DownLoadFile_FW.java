@@ -48,7 +48,11 @@ public class a_DownLoadFile_FW {
 	        return buffer.toString();
 	}
 	 
-	public static void Download_from_http(String NowURL,String FilePath){
+	/**
+	 * True only when the whole file was written; a bad URL, a dropped connection or a server
+	 * error gives false.
+	 */
+	public static boolean Download_from_http(String NowURL,String FilePath){
 		try{
             URL url = new URL(NowURL);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -70,6 +74,7 @@ public class a_DownLoadFile_FW {
             }
             
             f.close();
+            return true;
         }
         catch (MalformedURLException e) {
         	new LogException(e);
@@ -77,6 +82,7 @@ public class a_DownLoadFile_FW {
         catch (IOException e) {
         	new LogException(e);
         }
+        return false;
 	}
 	
 	public static byte[] FirstFirmWare(String FileName) {
