@@ -57,7 +57,10 @@ public class DownLoadFile {
 		return rev.toString();
 	}
 	
-	public static void Download_from_http(String Urlstr, String filename){
+	/**
+	 * True only when the whole file was written; a bad URL or an IO failure gives false.
+	 */
+	public static boolean Download_from_http(String Urlstr, String filename){
 		FileOutputStream fop = null;
 		InputStream in = null;     
     	try {
@@ -78,7 +81,7 @@ public class DownLoadFile {
 				fop.write(buff, 0, readsize);
     		}
     		fop.close();
-
+    		return true;
     	} catch (MalformedURLException e) {
     		LogException le = new LogException(e);
     	} catch (IOException e) {
@@ -91,6 +94,7 @@ public class DownLoadFile {
     			LogException le = new LogException(e);
     		}
     	};
+    	return false;
 	}
 	public static String UploadFirmWare(String filename, Handler handler) throws IOException, InterruptedException {
     	//先產生丟資料的 object 
