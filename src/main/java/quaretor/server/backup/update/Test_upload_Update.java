@@ -44,8 +44,9 @@ public class Test_upload_Update
 
 	/**
 	 * Static fields get their values in textual order, so mContext is still null and both flags
-	 * still false when this first uploader is built. Up_CheckRemianPending later replaces it with
-	 * an uploader built from the current context and logout flag.
+	 * still false when this first uploader is built. Each backup's getDeleteList, and
+	 * Up_CheckRemianPending later, replace it with an uploader built from the current context and
+	 * logout flag.
 	 */
 	public static BackupUploader up = new BackupUploader(Test_upload_Update.mContext, Test_upload_Update.stopIfError, Test_upload_Update.IsLogout);
 
@@ -135,7 +136,7 @@ public class Test_upload_Update
 			IsDelete = true;
 			DeleteDone = false;
 			new TransferDB_Trigger(mContext).ScrrenTable();
-			up.clearItems();
+			up = new BackupUploader(mContext, stopIfError, IsLogout);
 			new_test = new db_backup(mContext);
 			new_test.getData("tbDeviceList" + "_Trigger", "tbDeviceList", "");
 			new_test.getData("tbClientList" + "_Trigger", "tbClientList", "");
