@@ -22,7 +22,14 @@ public class Json {
         try {
             Gson gson = new GsonBuilder().create();
             result = gson.toJson(jsonObject);
-            if(result.toString().contains("AR_NO")){
+            // Only the array of AR_NO entries is flattened; the text around it, string values
+            // included, is kept as it is. Inside a string the quotes would be escaped, so the
+            // array's start is found only where Gson wrote it, and its entries end at "}}]".
+            int arrayAt = result.indexOf("[{\"AR_NO\":");
+            if(arrayAt >= 0){
+                int arrayEnd = result.indexOf("}}]", arrayAt) + 3;
+                String head = result.substring(0, arrayAt), tail = result.substring(arrayEnd);
+                result = result.substring(arrayAt, arrayEnd);
                 tmp = result;
                 file_stream.writeText_continue("Info","json.txt","Result_1: "+tmp+"\n",true);
                 result = result.replace("\"AR_NO\":","");
@@ -37,6 +44,7 @@ public class Json {
                 file_stream.writeText_continue("Info","json.txt","Result_6: "+result+"\n",true);
                 result = result.replace("]","");
                 file_stream.writeText_continue("Info","json.txt","Result_7: "+result+"\n",true);
+                result = head + result + tail;
 
             }
 
