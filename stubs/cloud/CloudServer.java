@@ -237,7 +237,7 @@ public class CloudServer {
 
     private static String decode(String s) {
         try {
-            return URLDecoder.decode(s, "ISO-8859-1");
+            return URLDecoder.decode(s, "UTF-8");
         } catch (Exception e) {
             return s;
         }

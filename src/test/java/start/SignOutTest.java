@@ -26,7 +26,7 @@ public class SignOutTest {
     @Test
     public void signOut_returnsToTheLauncher_andSignInLeadsBackToMain() throws Exception {
         CloudServer server = AppHost.start();
-        QuaretorMain_1 main = AppHost.signUp(server, "Cid", "cid@example.com", "bolt-3");
+        QuaretorMain_1 main = AppHost.signUp(server, "Cid", "cid@example.com", "засов-3");     // beyond Latin-1: sign-in sends it in a query
 
         AppHost.click(main.findViewById(R.id.rl_Settings));
         AppHost.click(main.findViewById(R.id.rl_PersonalBtn));
@@ -38,7 +38,7 @@ public class SignOutTest {
         AppHost.click(entry.findViewById(R.id.btn_sign_in));
         RegisterInfoController_1 form = AppHost.waitFor(RegisterInfoController_1.class);
         AppHost.type(form, R.id.email, "cid@example.com");
-        AppHost.type(form, R.id.edt_1stPass, "bolt-3");
+        AppHost.type(form, R.id.edt_1stPass, "засов-3");
         AppHost.click(form.findViewById(R.id.sign_in));
         AppHost.waitForDialog(form.getString(R.string.login_OK_cont));
         form.recreate();                    // the phone turned while the success message shows: the new screen shows it

@@ -111,7 +111,7 @@ public class Base {
 
     static String encodeToUrl(String data) {
         try {
-            return URLEncoder.encode(data, "ISO-8859-1").replace("+", "%20");
+            return URLEncoder.encode(data, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             new LogException(e);
             throw new RuntimeException("Should not happen.");

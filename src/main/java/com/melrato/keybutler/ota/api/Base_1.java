@@ -428,10 +428,10 @@ public class Base_1 {
      */
     static String encodeToUrl(final String data) {
         try {
-            return URLEncoder.encode(data, "ISO-8859-1").replace("+", "%20");
+            return URLEncoder.encode(data, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             new LogException(e);
-            // Every Java platform must support ISO-8859-1, so this branch is not reached in
+            // Every Java platform must support UTF-8, so this branch is not reached in
             // practice.
             throw new RuntimeException("Should not happen.");
         }
