@@ -235,6 +235,9 @@ public final class AppHost {
         }
     }
 
+    /** The intents handed to other apps' screens (the installer, a share), in order. */
+    public static final List<Intent> elsewhere = new ArrayList<>();
+
     /** Runs what is due: main looper tasks, started services, started and finished activities. */
     public static void settle() {
         Application app = RuntimeEnvironment.getApplication();
@@ -268,6 +271,7 @@ public final class AppHost {
         ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         if (to == null) {                      // another app's screen: nothing of this app to show
             System.out.println("[host] no activity here for " + intent);
+            elsewhere.add(intent);
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)

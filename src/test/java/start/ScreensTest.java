@@ -4,6 +4,7 @@ import static start.LockJobs.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.melrato.ble.quaretor.R;
@@ -41,5 +42,12 @@ public class ScreensTest {
         assertTrue(page(main) instanceof QuaretorActivity);
         AppHost.click(main.findViewById(R.id.rl_Settings));
         assertTrue(page(main) instanceof Setting);
+
+        // Download the app: the installer, another app, is handed the private file through the app's provider
+        AppHost.click(page(main).getView().findViewById(R.id.ll_ApkDownload));
+        LockJobs.runUntil("the installer", () -> !AppHost.elsewhere.isEmpty());
+        Intent install = AppHost.elsewhere.get(0);
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }

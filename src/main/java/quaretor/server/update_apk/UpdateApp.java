@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.melrato.quaretor.showMsg.MyHandler;
@@ -66,9 +67,11 @@ public class UpdateApp extends AsyncTask<String, Void, Void>{
 			}
 			file=MyApp.mContext.getFileStreamPath("update.apk");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			Uri uri =Uri.fromFile(file);
+			// The file is private to the app, so the installer reads it through the manifest's
+			// FileProvider, with read permission granted for this intent.
+			Uri uri =FileProvider.getUriForFile(context, "com.melrato.ble.quaretor.provider", file);
 			intent.setDataAndType(uri, "application/vnd.android.package-archive");
-		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(intent);
 		}catch(Exception e){
 			new LogException(e);
