@@ -157,7 +157,7 @@ public class AddClientTest {
 
 
     /** The other phone's events: operation, lock name and message of each. */
-    private static String events(CloudServer server, String token) {
+    static String events(CloudServer server, String token) {
         StringBuilder out = new StringBuilder();
         try {
             for (JsonElement e : JsonParser.parseString(read(open(server, "/api/event/", token))).getAsJsonArray())
@@ -170,7 +170,7 @@ public class AddClientTest {
     }
 
     /** The other phone's request: a JSON POST to the stand-in. */
-    private static JsonObject call(CloudServer server, String path, String token, String json) throws IOException {
+    static JsonObject call(CloudServer server, String path, String token, String json) throws IOException {
         HttpURLConnection c = open(server, path, token);
         c.setRequestMethod("POST");
         c.setDoOutput(true);

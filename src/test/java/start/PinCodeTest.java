@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 import nfc.api.general_fun.String_Byte;
+import nfc.ota.ChooseClient_Activity;
 import quaretor.wifi.comm.IPA_Pass_Activity_007;
 import stubs.lock.BleLock;
 
@@ -64,6 +65,21 @@ public class PinCodeTest {
         for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext())
             assertEquals("0", rows.getString(0));
         rows.close();
+
+        // a phone client invited to the code lock with a message in brackets: the invitation the other account gets carries it as typed
+        AddClientTest.call(server, "/api/account/validate/send/", null, "{\"email\":\"kai@example.com\"}");
+        String token = AddClientTest.call(server, "/api/account/validate/", null, "{\"email\":\"kai@example.com\",\"code\":\""
+                + server.validationCode("kai@example.com") + "\",\"app_username\":\"Kai\",\"password\":\"p\",\"device_type\":\"Android\",\"app_version\":\"1.0.0\"}").get("token").getAsString();
+        Thread.sleep(600);                  // a person's pace before the Users tab
+        LockJobs.clientType(main, R.id.ll_phone_choose);
+        AppHost.type(main, R.id.email, "kai@example.com");
+        AppHost.click(page(main).getView().findViewById(R.id.rightMenuBtn));
+        LockJobs.runUntil("the lock list", () -> !(page(main) instanceof ChooseClient_Activity));
+        AppHost.click(page(main).getView().findViewById(R.id.listItemBG));   // the lock "Gate"
+        AppHost.type(main, R.id.txt_message, "Back door [side]");
+        AppHost.click(page(main).getView().findViewById(R.id.SendBtn));
+        LockJobs.runUntil("Kai's invitation", () -> AddClientTest.events(server, token).contains("NOTIFY_FIRST_CREDENTIAL Gate"));
+        assertTrue(AddClientTest.events(server, token), AddClientTest.events(server, token).contains("NOTIFY_FIRST_CREDENTIAL Gate Back door [side]\n"));
         lock.stop();
     }
 
