@@ -1,8 +1,12 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +35,9 @@ public class PairSyncTest {
         CloudServer server = AppHost.start();
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Dee", "dee@example.com", "latch-5");
-        BleLock lock = LockJobs.pairedLock(main, "A1B2C3D4", 0x01, 0x0a01, "Front door");
+        BleLock lock = new BleLock("A1B2C3D4", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x01}, 0x0a01, "1.0.7");
+        lock.holdClientToConfirm("Kit");        // a former admin's client, reported by the sync to be confirmed
+        LockJobs.pair(main, lock, "Front door");
         String did = String_Byte.bytArrayToHex(lock.did);
         LockJobs.runUntil("the synced pairing log", () -> LockJobs.sessionOver()
                 && Infos.singleton().W_db_Open("Run", "select * from tbLog_" + did + " where cast(LogSN as integer) > 0", null, main, true, null, "").getCount() > 0);
@@ -47,6 +53,19 @@ public class PairSyncTest {
             if (event != null && event.isShown()) events.add(event.getText().toString());
         }
         assertTrue(events.toString(), events.contains(main.getString(R.string.Tran_log_PairingOK)));
+
+        Thread.sleep(600);                      // a person's pace: the tabs take no tap within 500 ms of the last
+        AppHost.click(main.findViewById(R.id.rl_Clients));
+        assertToConfirm(main, "Kit");
         lock.stop();
+    }
+
+    /** The Users list shows the client as one to confirm (a question mark), not as a phone. */
+    static void assertToConfirm(QuaretorMain_1 main, String name) {
+        LockJobs.runUntil("the users list", () -> AppHost.texts(main).contains(name));
+        View row = CardAtLockTest.row(main.getWindow().getDecorView(), name);
+        while (row.findViewById(R.id.img_customer) == null) row = (View) row.getParent();
+        int icon = shadowOf(((ImageView) row.findViewById(R.id.img_customer)).getDrawable()).getCreatedFromResId();
+        assertEquals("icon_question", main.getResources().getResourceEntryName(icon));
     }
 }

@@ -34,6 +34,7 @@ public class PinCodeTest {
         LockJobs.bluetoothOn();
         QuaretorMain_1 main = AppHost.signUp(server, "Ivy", "ivy@example.com", "latch-3");
         BleLock lock = LockJobs.pairedLock(main, "D1E2F3A4", 0x0D, 0x0c02, "Gate");    // a KIC code lock
+        lock.holdClientToConfirm("Kit");        // a former admin's client, reported at the next sync to be confirmed
         addCode(main, "Dan", "1357");
         addCode(main, "Eve", "2468");
 
@@ -51,6 +52,7 @@ public class PinCodeTest {
         rows.close();
         AppHost.click(main.findViewById(R.id.rl_Clients));          // Users, Dan's Info: active, not adding
         LockJobs.runUntil("the users list", () -> AppHost.texts(main).contains("Dan"));
+        PairSyncTest.assertToConfirm(main, "Kit");
         View dan = CardAtLockTest.row(main.getWindow().getDecorView(), "Dan");
         while (dan.findViewById(R.id.img_info) == null) dan = (View) dan.getParent();
         AppHost.click(dan.findViewById(R.id.img_info));

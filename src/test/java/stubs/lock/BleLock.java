@@ -189,6 +189,17 @@ public class BleLock {
         paired = true;
     }
 
+    /** It holds a phone client of a former admin, reported at its next sync as one to confirm it stays a client (kind 0). */
+    public void holdClientToConfirm(final String name) {
+        radio.post(new Runnable() {
+            public void run() {
+                byte[] fid = new byte[16];
+                new SecureRandom().nextBytes(fid);
+                news.add(new Client(++lastSN, fid, 0, name.getBytes(), cardRights()));
+            }
+        });
+    }
+
     /** Someone turns its power off and on (as the app asks before an update): it logs its power-up (event 132). */
     public void powerReset() {
         booting = true;
@@ -548,7 +559,7 @@ public class BleLock {
         return true;
     }
 
-    /** A client it holds: SN, FID, kind (0x20 a card, 0x08 a code), name, access portion as the app sends it. */
+    /** A client it holds: SN, FID, kind (0x20 a card, 0x08 a code, 0 a phone to confirm), name, access portion as the app sends it. */
     private static final class Client {
         final int sn, kind;
         final byte[] fid, name, access;
@@ -567,7 +578,8 @@ public class BleLock {
          * length and name, the access portion (type 1 for 4-byte rights) and a 4-byte time.
          */
         byte[] record(boolean wide) {
-            byte[] flags = {0x44, (byte) (0x40 | kind), 0, 0};     // A: in use, its state told; B: in use, its kind, not suspended
+            byte c = (byte) (kind == 0 ? 0x01 : 0);                 // C and D bit 0x01: to confirm
+            byte[] flags = {0x44, (byte) (0x40 | kind), c, c};     // A: in use, its state told; B: in use, its kind, not suspended
             byte[] rights = access.clone();
             rights[0] = (byte) (rights[0] == 0 ? 0 : 1);
             return wide ? cat(new byte[]{(byte) (sn >> 8), (byte) sn}, fid, flags, new byte[4], new byte[]{(byte) name.length}, name, rights, new byte[4])
