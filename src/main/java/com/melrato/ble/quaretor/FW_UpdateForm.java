@@ -229,9 +229,10 @@ public class FW_UpdateForm extends Fragment {
 
             //Query power_reset_before_fwupg and action
             int tmpIdx = new ParamConvert(fa).getIndexByDID(get_DID_Str);
-            // Per-lock setting: "no_need" syncs at once, while "popup_only" and "check_logs" first
-            // ask for a power reset. Any other value does nothing.
-            if (MyApp.getParam.power_reset_before_fwupg.get(tmpIdx).equals("no_need")) {
+            // Per-lock setting: "no_need" syncs at once, as does a lock that is not in the parameter
+            // list, while "popup_only" and "check_logs" first ask for a power reset. Any other value
+            // does nothing.
+            if (tmpIdx < 0 || MyApp.getParam.power_reset_before_fwupg.get(tmpIdx).equals("no_need")) {
                 FW_ShowUI();
             } else if (MyApp.getParam.power_reset_before_fwupg.get(tmpIdx).equals("popup_only") ||
                     MyApp.getParam.power_reset_before_fwupg.get(tmpIdx).equals("check_logs")) {
