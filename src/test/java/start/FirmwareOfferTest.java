@@ -9,11 +9,13 @@ import com.melrato.ble.quaretor.R;
 import com.melrato.quaretor.tabpage.QuaretorMain_1;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -49,6 +51,24 @@ public class FirmwareOfferTest {
         assertEquals("BLE Lever Lock", ((TextView) info.findViewById(R.id.edt_modalNM)).getText().toString());
         lock.stop();
         other.stop();
+    }
+
+    @Test
+    @Config(instrumentedPackages = "sandbox.firmwaregone")   // a fresh app process again
+    public void theImageRemovedFromDownloadsDuringTheUpdate_endsItWithoutABluetoothError() throws Exception {
+        CloudServer server = AppHost.start();
+        LockJobs.bluetoothOn();
+        QuaretorMain_1 main = AppHost.signUp(server, "Eve", "eve@example.com", "hasp-8");
+        BleLock lock = new BleLock("B2C3D4E5", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x02}, 0x0a01, "1.0.7");
+        Dialog ask = askToRestart(main, lock);
+        File image = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "0a01");
+        lock.onFirmwarePacket = image::delete;          // the downloaded image deleted once the lock has its first packet
+        lock.powerReset();
+        AppHost.click(ask.findViewById(R.id.positiveBtn));
+        LockJobs.runUntil("the update's end", () -> !image.exists() && GlobalVar.BLE_DisConnected && GlobalVar.ActMode.equals(""));
+        assertFalse(AppHost.texts(main).contains(main.getString(R.string.BLE_133_cont)));   // no "Bluetooth connection failed"
+        assertEquals("1.0.7", lock.fwVersion);
+        lock.stop();
     }
 
     /** The lock paired as "Gate", its firmware page's Download and Update: the ask to restart the lock. */

@@ -74,6 +74,8 @@ public class BleLock {
     public volatile String fwVersion;
     public volatile boolean paired;
     public volatile boolean unlocked;
+    /** Run on its thread when a firmware packet has come, before it asks for the next: what happens at the phone meanwhile. */
+    public volatile Runnable onFirmwarePacket;
 
     /** Its parameters, by ID, as the app last set them. */
     public final Map<Integer, byte[]> parameters = Collections.synchronizedMap(new TreeMap<Integer, byte[]>());
@@ -483,8 +485,11 @@ public class BleLock {
             image = new ByteArrayOutputStream();
         else if (image == null || (data[3] & 0xFF) != 192 || sn != image.size() / 192 || type != (sn == 0 ? 0 : 1))
             return reply(0x01, 0x05, 0x06, new byte[0]);
-        else
+        else {
             image.write(data, 4, 192);
+            if (onFirmwarePacket != null)
+                onFirmwarePacket.run();
+        }
         byte[] got = image.toByteArray();
         if (got.length < 36 || got.length < ByteBuffer.wrap(got, 32, 4).getInt())
             return reply(0x00, 0x05, 0x06, new byte[]{(byte) (got.length / 192 >> 8), (byte) (got.length / 192)});
