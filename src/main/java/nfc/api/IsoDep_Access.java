@@ -42,8 +42,8 @@ public class IsoDep_Access {
 	
 	public static byte[] Read_gerneral(Intent intent, byte[] Command) throws IOException{
 		byte[] Response= null;		
-		Ndef_Wite_Read.N_Write(Command, intent);
-		Response= IsoDep_N_Read(intent);		
+		if (Ndef_Wite_Read.N_Write(Command, intent))
+			Response= IsoDep_N_Read(intent);		
 		return Response;
 	}
 

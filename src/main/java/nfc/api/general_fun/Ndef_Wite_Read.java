@@ -17,9 +17,9 @@ public class Ndef_Wite_Read {
 
     /**
      * Wraps the bytes as the payload of one MIME record, typed by GlobalVar.MimeType_Predefine in
-     * ASCII and with an empty id, and writes it as the whole message.
+     * ASCII and with an empty id, and writes it as the whole message. True only when the tag took it.
      */
-    public static void N_Write(byte[] data,Intent intent) {
+    public static boolean N_Write(byte[] data,Intent intent) {
         NdefMessage msg;
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         byte[] writeBytes = data;
@@ -27,7 +27,7 @@ public class Ndef_Wite_Read {
         msg = new NdefMessage(new NdefRecord[]{
                 appRecord
         });
-        read_writeTag(msg, tag, "write");
+        return read_writeTag(msg, tag, "write") != null;
     }
 
     /**
@@ -48,9 +48,10 @@ public class Ndef_Wite_Read {
 
     /**
      * Data comes first and the command bytes follow, taken in the platform default charset. For
-     * example, data {0x01,0x02} with cmd "AB" gives {0x01,0x02,0x41,0x42}.
+     * example, data {0x01,0x02} with cmd "AB" gives {0x01,0x02,0x41,0x42}. True only when the tag
+     * took it.
      */
-    public static void Write_General(Intent intent,String cmd,byte[] data ){
+    public static boolean Write_General(Intent intent,String cmd,byte[] data ){
         byte[] b_cmd=cmd.getBytes();
         byte[] d=new byte[b_cmd.length+data.length];
         for(int i=0;i<d.length;i++){
@@ -60,23 +61,24 @@ public class Ndef_Wite_Read {
                 d[i]=b_cmd[i-data.length];
             } // if
         } // for
-        N_Write(d,intent);
+        return N_Write(d,intent);
     }
 
     /**
      * Both steps use the tag from the same intent, so the read returns what the tag holds right
-     * after this write.
+     * after this write. A write the tag did not take gives null, with no read.
      */
     public static byte[] Read_gerneral(Intent intent,byte[] data ){
         byte[] re=null;
-        N_Write(data,intent);
-        re=N_Read(intent);
+        if(N_Write(data,intent))
+            re=N_Read(intent);
         return re;
     }
 
     /**
      * The type must be exactly "read" or "write". Any other value connects and closes without I/O.
-     * Only "read" returns a message; "write", formatting and any logged exception return null.
+     * "read" returns the tag's message and a "write" the tag took, also by formatting, returns msg;
+     * a "read" that formats and any logged exception return null.
      */
     public static NdefMessage read_writeTag(NdefMessage msg, Tag tag,String type) {
         int size=msg.toByteArray().length;
@@ -96,6 +98,7 @@ public class Ndef_Wite_Read {
                 }
                 if(type.equals("write")) {
                     ndef.writeNdefMessage(msg);
+                    mS = msg;
                 }
                 } finally {
                     ndef.close();
@@ -111,6 +114,7 @@ public class Ndef_Wite_Read {
                     try {
                         format.connect();
                         format.format(msg);
+                        if(type.equals("write")) mS = msg;
                     } catch (IOException e) {
                         new LogException(e);
                     } finally {
