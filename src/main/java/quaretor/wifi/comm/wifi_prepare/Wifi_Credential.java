@@ -83,7 +83,7 @@ public class Wifi_Credential {
                 // the default charset throws ArrayIndexOutOfBoundsException.
                 byte[] temp_UserNM = new byte[16];
                 byte[] temp = pass.UserNM.getBytes();
-                for (byte i = 0; i < temp.length; i++) {
+                for (byte i = 0; i < temp.length && i < temp_UserNM.length; i++) {
                     temp_UserNM[i] = temp[i];
                 }
                 table_att = request_credential.Data_Combine_AddPassWord(DID_Str,  null, null, timestame_4b, sn, comm, pass.FID_Str, pass.Access_Data, PWDsize, PWD, temp_UserNM.length, temp_UserNM, null, context);
@@ -192,7 +192,7 @@ public class Wifi_Credential {
                     // The same 16-byte zero-padded name rule applies here, so the builder always
                     // receives a name length of 16.
                     byte[] temp = pass.UserNM.getBytes();
-                    for (byte i = 0; i < temp.length; i++) {
+                    for (byte i = 0; i < temp.length && i < temp_UserNM.length; i++) {
                         temp_UserNM[i] = temp[i];
                     }
                     table_att = request_credential.Data_Combine_AddPassWord2(DID_Str,  temp_Password, null, null, timestame_4b, sn, comm, pass.FID_Str, pass.Access_Data, PWDsize, temp_PWD, temp_UserNM.length, temp_UserNM, null, context);
@@ -219,7 +219,7 @@ public class Wifi_Credential {
                     // throws.
                     byte[] temp_UserNM = new byte[16];
                     byte[] temp = pass.UserNM.getBytes();
-                    for (byte i = 0; i < temp.length; i++) {
+                    for (byte i = 0; i < temp.length && i < temp_UserNM.length; i++) {
                         temp_UserNM[i] = temp[i];
                     }
                     table_att = request_credential.Data_Combine_AddPassWord2_16byte(DID_Str,  temp_Password, null, null, timestame_4b, sn, comm, pass.FID_Str, pass.Access_Data, PWDsize, temp_PWD, temp_UserNM.length, temp_UserNM, null, context);
@@ -287,7 +287,7 @@ public class Wifi_Credential {
 
                 byte[] temp_UserNM = new byte[16];
                 byte[] temp = UserName.getBytes();
-                for (byte i = 0; i < temp.length; i++) {
+                for (byte i = 0; i < temp.length && i < temp_UserNM.length; i++) {
                     temp_UserNM[i] = temp[i];
                 }
                 for (int i = 0; i < 4; i++) {
@@ -304,7 +304,7 @@ public class Wifi_Credential {
                     all_att[i + 4] = AR_Portion[i];
                 }
 
-                for (byte i = 0; i < temp.length; i++) {
+                for (byte i = 0; i < temp.length && i < temp_UserNM.length; i++) {
                     temp_UserNM[i] = temp[i];
                 }
                 table_att = request_credential.Data_Combine_CloneCard(DID_Str, all_att, null, null, timestame_4b, sn, comm, FID_Str, AR_Portion, temp_UserNM.length, temp_UserNM, null, context);
