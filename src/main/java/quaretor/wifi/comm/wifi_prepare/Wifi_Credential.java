@@ -80,7 +80,7 @@ public class Wifi_Credential {
                 byte[] PWD = pass.PWD;
                 int PWDsize = PWD.length;
                 // The user name is padded with zeros to 16 bytes. A name longer than 16 bytes in
-                // the default charset throws ArrayIndexOutOfBoundsException.
+                // the default charset is cut to its first 16 bytes.
                 byte[] temp_UserNM = new byte[16];
                 byte[] temp = pass.UserNM.getBytes();
                 for (byte i = 0; i < temp.length && i < temp_UserNM.length; i++) {
@@ -215,8 +215,8 @@ public class Wifi_Credential {
                     for (int i = 0; i < 22; i++) {
                         temp_Password[i + 4] = pass.Access_Data[i];
                     }
-                    // Even on this 26-byte path the name is padded to 16 bytes, and a longer name
-                    // throws.
+                    // Even on this 26-byte path the name is padded to 16 bytes, and a longer name is
+                    // cut to 16.
                     byte[] temp_UserNM = new byte[16];
                     byte[] temp = pass.UserNM.getBytes();
                     for (byte i = 0; i < temp.length && i < temp_UserNM.length; i++) {
